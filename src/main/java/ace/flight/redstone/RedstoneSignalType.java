@@ -1,0 +1,7 @@
+package ace.flight.redstone;
+
+public enum RedstoneSignalType {
+    ON_OFF,
+    PULSE,
+    LEVEL
+}
