@@ -1,0 +1,5 @@
+// Stand-in for Create's SeatBlock: only the members this mod calls.
+package com.simibubi.create.content.contraptions.actors.seat;
+
+public class SeatBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Synaxis's ExecutionDomain: only the members this mod calls.
+package com.verr1.synaxis.foundation.cimulink.core.component;
+
+public class ExecutionDomain {
+}

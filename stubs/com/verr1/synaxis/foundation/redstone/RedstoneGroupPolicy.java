@@ -1,0 +1,5 @@
+// Stand-in for Synaxis's RedstoneGroupPolicy: only the members this mod calls.
+package com.verr1.synaxis.foundation.redstone;
+
+public class RedstoneGroupPolicy {
+}

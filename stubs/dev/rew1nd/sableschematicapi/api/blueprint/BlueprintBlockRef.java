@@ -1,0 +1,5 @@
+// Stand-in for Sable Schematic API's BlueprintBlockRef: only the members this mod calls.
+package dev.rew1nd.sableschematicapi.api.blueprint;
+
+public class BlueprintBlockRef {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable Schematic API's BlueprintBuildBlockPayload: only the members this mod calls.
+package dev.rew1nd.sableschematicapi.api.blueprint.survival;
+
+public class BlueprintBuildBlockPayload {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable's PacketReceiveMode: only the members this mod calls.
+package dev.ryanhcode.sable.network.packets;
+
+public class PacketReceiveMode {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip's ScreenElement: only the members this mod calls.
+package net.createmod.catnip.gui.element;
+
+public class ScreenElement {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip's Pointing: only the members this mod calls.
+package net.createmod.catnip.math;
+
+public class Pointing {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip's IPlacementHelper: only the members this mod calls.
+package net.createmod.catnip.placement;
+
+public interface IPlacementHelper {
+}

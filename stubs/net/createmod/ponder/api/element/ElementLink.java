@@ -1,0 +1,5 @@
+// Stand-in for Ponder's ElementLink: only the members this mod calls.
+package net.createmod.ponder.api.element;
+
+public class ElementLink<T> {
+}

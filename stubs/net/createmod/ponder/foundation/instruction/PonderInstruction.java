@@ -1,0 +1,5 @@
+// Stand-in for Ponder's PonderInstruction: only the members this mod calls.
+package net.createmod.ponder.foundation.instruction;
+
+public class PonderInstruction {
+}

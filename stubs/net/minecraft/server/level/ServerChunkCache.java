@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ServerChunkCache: only the members this mod calls.
+package net.minecraft.server.level;
+
+public class ServerChunkCache {
+}

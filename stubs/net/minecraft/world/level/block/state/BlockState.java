@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockState: only the members this mod calls.
+package net.minecraft.world.level.block.state;
+
+public class BlockState {
+}

@@ -1,0 +1,6 @@
+// Stand-in for NeoForge's SubscribeEvent: only the members this mod calls.
+package net.neoforged.bus.api;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface SubscribeEvent {
+}

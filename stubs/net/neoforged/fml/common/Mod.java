@@ -1,0 +1,6 @@
+// Stand-in for NeoForge's Mod: only the members this mod calls.
+package net.neoforged.fml.common;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface Mod {
+}

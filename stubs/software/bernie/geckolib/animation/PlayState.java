@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib's PlayState: only the members this mod calls.
+package software.bernie.geckolib.animation;
+
+public class PlayState {
+}
