@@ -2,5 +2,5 @@
 package net.neoforged.bus.api;
 
 public enum EventPriority {
-    HIGH, LOW;
+    HIGH, NORMAL, LOW;
 }

@@ -2,4 +2,9 @@
 package net.neoforged.fml.loading;
 
 public class FMLLoader {
+    private static final LoadingModList LOADING_MOD_LIST = new LoadingModList();
+
+    public static LoadingModList getLoadingModList() {
+        return LOADING_MOD_LIST;
+    }
 }

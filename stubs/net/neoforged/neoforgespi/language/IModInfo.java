@@ -1,5 +1,9 @@
 // Stand-in for NeoForge's IModInfo: only the members this mod calls.
 package net.neoforged.neoforgespi.language;
 
-public class IModInfo {
+public interface IModInfo {
+    String getModId();
+
+    /** The mod's version; its toString() is the version text. */
+    Object getVersion();
 }

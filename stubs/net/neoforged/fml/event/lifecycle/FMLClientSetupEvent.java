@@ -1,5 +1,18 @@
 // Stand-in for NeoForge's FMLClientSetupEvent: only the members this mod calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+import java.util.concurrent.CompletableFuture;
+
+import net.neoforged.bus.api.Event;
+
+public class FMLClientSetupEvent extends Event {
+    /** Runs the work on the calling (main) thread, after which the returned future is complete. */
+    public CompletableFuture<Void> enqueueWork(Runnable work) {
+        try {
+            work.run();
+            return CompletableFuture.completedFuture(null);
+        } catch (RuntimeException e) {
+            return CompletableFuture.failedFuture(e);
+        }
+    }
 }
