@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's InputType: only the members this mod calls.
 package net.minecraft.client;
 
-public class InputType {
+public enum InputType {
+    NONE,
+    MOUSE,
+    KEYBOARD_ARROW,
+    KEYBOARD_TAB
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's NarratedElementType: only the members this mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE,
+    POSITION,
+    HINT,
+    USAGE
 }

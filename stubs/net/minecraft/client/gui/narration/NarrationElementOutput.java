@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's NarrationElementOutput: only the members this mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    void add(NarratedElementType type, Component contents);
 }

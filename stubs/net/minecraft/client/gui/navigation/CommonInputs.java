@@ -2,4 +2,8 @@
 package net.minecraft.client.gui.navigation;
 
 public class CommonInputs {
+    public static boolean selected(int keyCode) {
+        // Enter, Space and keypad Enter.
+        return keyCode == 257 || keyCode == 32 || keyCode == 335;
+    }
 }
