@@ -1,5 +1,9 @@
 // Stand-in for Sable's Sable: only the members this mod calls.
 package dev.ryanhcode.sable;
 
-public class Sable {
+public final class Sable {
+    public static final SableHelper HELPER = new SableHelper();
+
+    private Sable() {
+    }
 }

@@ -145,8 +145,13 @@ public enum Direction implements StringRepresentable {
         return name;
     }
 
-    public enum Axis {
+    public enum Axis implements StringRepresentable {
         X, Y, Z;
+
+        @Override
+        public String getSerializedName() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
 
         public boolean isVertical() {
             return this == Y;
@@ -167,7 +172,7 @@ public enum Direction implements StringRepresentable {
         }
     }
 
-    public enum Plane implements Iterable<Direction> {
+    public enum Plane implements Iterable<Direction>, java.util.function.Predicate<Direction> {
         HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
@@ -179,6 +184,11 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return faces.iterator();
+        }
+
+        @Override
+        public boolean test(Direction direction) {
+            return faces.contains(direction);
         }
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's FormattedCharSequence: only the members this mod calls.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+@FunctionalInterface
+public interface FormattedCharSequence {
+    boolean accept(FormattedCharSink sink);
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's SimpleParticleType: only the members this mod calls.
 package net.minecraft.core.particles;
 
-public interface SimpleParticleType {
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override
+    public SimpleParticleType getType() {
+        return this;
+    }
 }

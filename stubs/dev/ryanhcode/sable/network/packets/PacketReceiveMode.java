@@ -1,5 +1,7 @@
 // Stand-in for Sable's PacketReceiveMode: only the members this mod calls.
 package dev.ryanhcode.sable.network.packets;
 
-public class PacketReceiveMode {
+public enum PacketReceiveMode {
+    RELIABLE,
+    UNRELIABLE
 }

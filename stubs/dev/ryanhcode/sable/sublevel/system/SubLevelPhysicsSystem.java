@@ -1,5 +1,128 @@
 // Stand-in for Sable's SubLevelPhysicsSystem: only the members this mod calls.
 package dev.ryanhcode.sable.sublevel.system;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
+import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
+import dev.ryanhcode.sable.platform.SableEventPlatform;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+/**
+ * Runs the physics of one server level: each game tick is split into substeps; in each the
+ * physics-tick listeners run, every actor block entity gets its physics tick, queued forces are
+ * applied, constraints solved and bodies integrated, then the post listeners run.
+ */
 public class SubLevelPhysicsSystem {
+    public static SubLevelPhysicsSystem currentlySteppingSystem;
+
+    private final ServerSubLevelContainer container;
+    private final PhysicsConfig config = new PhysicsConfig();
+    private final PhysicsPipeline pipeline = new PhysicsPipeline(this);
+    private final Map<ServerSubLevel, RigidBodyHandle> handles = new LinkedHashMap<>();
+    private boolean paused;
+    private double partialPhysicsTick = 1.0;
+
+    public SubLevelPhysicsSystem(ServerSubLevelContainer container) {
+        this.container = container;
+    }
+
+    public static SubLevelPhysicsSystem get(Level level) {
+        return SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer server ? server.physicsSystem() : null;
+    }
+
+    public static SubLevelPhysicsSystem getCurrentlySteppingSystem() {
+        return currentlySteppingSystem;
+    }
+
+    public PhysicsConfig getConfig() {
+        return config;
+    }
+
+    public ServerLevel getLevel() {
+        return container.getLevel();
+    }
+
+    public PhysicsPipeline getPipeline() {
+        return pipeline;
+    }
+
+    public double getPartialPhysicsTick() {
+        return partialPhysicsTick;
+    }
+
+    public boolean getPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public RigidBodyHandle getPhysicsHandle(ServerSubLevel subLevel) {
+        return handles.computeIfAbsent(subLevel, RigidBodyHandle::new);
+    }
+
+    /** One game tick of physics; the host calls it from the server level tick. */
+    public void tick() {
+        tickPipelinePhysics(container);
+    }
+
+    public void tickPipelinePhysics(ServerSubLevelContainer container) {
+        handles.keySet().removeIf(ServerSubLevel::isRemoved);
+        if (paused) return;
+        List<ServerSubLevel> bodies = new ArrayList<>();
+        for (ServerSubLevel subLevel : container.getAllSubLevels()) {
+            if (!subLevel.isRemoved()) bodies.add(subLevel);
+        }
+        int substeps = Math.max(1, config.substepsPerTick);
+        double dt = 0.05 / substeps;
+        SubLevelPhysicsSystem previous = currentlySteppingSystem;
+        currentlySteppingSystem = this;
+        try {
+            for (int step = 0; step < substeps; step++) {
+                partialPhysicsTick = (step + 1.0) / substeps;
+                for (ServerSubLevel subLevel : bodies) {
+                    for (QueuedForceGroup group : subLevel.getQueuedForceGroups().values()) group.clearRecorded();
+                }
+                SableEventPlatform.INSTANCE.firePhysicsTick(this, dt);
+                for (ServerSubLevel subLevel : bodies) {
+                    if (subLevel.isRemoved()) continue;
+                    RigidBodyHandle handle = getPhysicsHandle(subLevel);
+                    for (BlockEntitySubLevelActor actor : subLevel.getPlot().getBlockEntityActors()) {
+                        actor.sable$physicsTick(subLevel, handle, dt);
+                    }
+                }
+                List<RigidBodyHandle> stepped = new ArrayList<>();
+                for (ServerSubLevel subLevel : bodies) {
+                    if (subLevel.isRemoved()) continue;
+                    RigidBodyHandle handle = getPhysicsHandle(subLevel);
+                    for (QueuedForceGroup group : subLevel.getQueuedForceGroups().values()) {
+                        handle.applyForcesAndReset(group.getForceTotal());
+                    }
+                    stepped.add(handle);
+                }
+                pipeline.step(stepped, DimensionPhysicsData.getGravity(getLevel()),
+                        DimensionPhysicsData.getUniversalDrag(getLevel()), dt);
+                SableEventPlatform.INSTANCE.firePostPhysicsTick(this, dt);
+            }
+        } finally {
+            currentlySteppingSystem = previous;
+        }
+    }
+
+    /** Physics settings of the level. */
+    public static class PhysicsConfig {
+        public int substepsPerTick = 4;
+    }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's CustomPacketPayload: only the members this mod calls.
 package net.minecraft.network.protocol.common.custom;
 
+import net.minecraft.resources.ResourceLocation;
+
 public interface CustomPacketPayload {
-    public static class Type<T> {
+    Type<? extends CustomPacketPayload> type();
+
+    public record Type<T extends CustomPacketPayload>(ResourceLocation id) {
     }
 }

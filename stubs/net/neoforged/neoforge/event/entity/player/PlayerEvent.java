@@ -1,7 +1,23 @@
 // Stand-in for NeoForge's PlayerEvent: only the members this mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerEvent {
-    public static class PlayerLoggedOutEvent {
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+public abstract class PlayerEvent extends Event {
+    private final Player player;
+
+    protected PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getEntity() {
+        return player;
+    }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
     }
 }
