@@ -1,5 +1,29 @@
 // Stand-in for Create's AllItems: only the members this mod calls.
 package com.simibubi.create;
 
-public class AllItems {
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Create's items this mod refers to, by registry id.
+ */
+public final class AllItems {
+    public static final Entry WRENCH = new Entry(ResourceLocation.fromNamespaceAndPath("create", "wrench"));
+
+    private AllItems() {
+    }
+
+    /** A registered item looked up by id. */
+    public static final class Entry {
+        private final ResourceLocation id;
+
+        Entry(ResourceLocation id) {
+            this.id = id;
+        }
+
+        public boolean isIn(ItemStack stack) {
+            return stack != null && !stack.isEmpty() && id.equals(BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        }
+    }
 }

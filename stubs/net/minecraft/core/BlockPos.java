@@ -46,6 +46,10 @@ public class BlockPos extends Vec3i {
         return containing(v.x, v.y, v.z);
     }
 
+    public Vec3 getCenter() {
+        return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
+    }
+
     public BlockPos immutable() {
         return this;
     }

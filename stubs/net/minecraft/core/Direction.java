@@ -45,6 +45,13 @@ public enum Direction implements StringRepresentable {
         return null;
     }
 
+    public static Direction fromAxisAndDirection(Axis axis, AxisDirection axisDirection) {
+        for (Direction d : values()) {
+            if (d.axis == axis && d.axisDirection == axisDirection) return d;
+        }
+        throw new IllegalArgumentException("No such direction: " + axis + " " + axisDirection);
+    }
+
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
         double bestDot = 0.0;

@@ -9,17 +9,16 @@ public final class NbtIo {
     private NbtIo() {
     }
 
-    public static void write(CompoundTag tag, DataOutput out) throws IOException {
+    /** Writes the tag's id and then its payload, the unnamed form that travels on the network. */
+    public static void writeAnyTag(Tag tag, DataOutput out) throws IOException {
         out.writeByte(tag.getId());
-        out.writeUTF("");
         writePayload(tag, out);
     }
 
-    public static CompoundTag read(DataInput in) throws IOException {
+    /** Reads what writeAnyTag wrote; an id of 0 (no tag) reads as null. */
+    public static Tag readAnyTag(DataInput in) throws IOException {
         byte id = in.readByte();
-        if (id != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
-        in.readUTF();
-        return (CompoundTag) readPayload(id, in, 0);
+        return id == 0 ? null : readPayload(id, in, 0);
     }
 
     private static void writePayload(Tag tag, DataOutput out) throws IOException {

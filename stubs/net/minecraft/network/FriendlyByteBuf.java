@@ -13,6 +13,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
@@ -217,11 +218,11 @@ public class FriendlyByteBuf {
         return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
     }
 
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
+    public FriendlyByteBuf writeNbt(Tag tag) {
         if (tag == null) return writeByte(0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
-            NbtIo.write(tag, out);
+            NbtIo.writeAnyTag(tag, out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -230,19 +231,18 @@ public class FriendlyByteBuf {
     }
 
     public CompoundTag readNbt() {
-        checkReadable(1);
-        if (data[readerIndex] == 0) {
-            readerIndex++;
-            return null;
-        }
         ByteArrayInputStream bytes = new ByteArrayInputStream(data, readerIndex, writerIndex - readerIndex);
         int before = bytes.available();
+        Tag tag;
         try (DataInputStream in = new DataInputStream(bytes)) {
-            CompoundTag tag = NbtIo.read(in);
-            readerIndex += before - bytes.available();
-            return tag;
+            tag = NbtIo.readAnyTag(in);
         } catch (IOException e) {
             throw new IllegalStateException("Malformed NBT in buffer", e);
         }
+        readerIndex += before - bytes.available();
+        if (tag != null && !(tag instanceof CompoundTag)) {
+            throw new IllegalStateException("Expected a compound tag, got tag id " + tag.getId());
+        }
+        return (CompoundTag) tag;
     }
 }

@@ -6,6 +6,10 @@ import net.minecraft.core.RegistryAccess;
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     private final RegistryAccess registryAccess;
 
+    public RegistryFriendlyByteBuf() {
+        this(RegistryAccess.EMPTY);
+    }
+
     public RegistryFriendlyByteBuf(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
     }

@@ -1,5 +1,10 @@
 // Stand-in for Create AFN's ChannelIdentity: only the members this mod calls.
 package com.createafn.api.channel;
 
-public class ChannelIdentity {
+import java.util.UUID;
+
+/**
+ * Which device, and which channel of it, an endpoint belongs to.
+ */
+public record ChannelIdentity(UUID deviceId, UUID channelId) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for Create AFN's ChannelMode: only the members this mod calls.
 package com.createafn.api.channel;
 
-public class ChannelMode {
+public enum ChannelMode {
+    SEND,
+    RECEIVE
 }

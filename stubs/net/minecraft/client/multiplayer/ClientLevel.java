@@ -1,5 +1,36 @@
 // Stand-in for Minecraft's ClientLevel: only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.Level;
+
+/** The client's copy of a world; particles go to the client's particle engine. */
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+        super(dimension, registryAccess, true);
+    }
+
+    public void addAlwaysVisibleParticle(ParticleOptions particleData, boolean ignoreRange, double x, double y, double z,
+            double xSpeed, double ySpeed, double zSpeed) {
+        Minecraft.getInstance().particleEngine.createParticle(particleData, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource category, float volume,
+            float pitch, boolean distanceDelay) {
+        Minecraft.getInstance().getSoundManager().play(new AbstractSoundInstance(sound, category, random) {
+            {
+                this.x = x;
+                this.y = y;
+                this.z = z;
+                this.volume = volume;
+                this.pitch = pitch;
+            }
+        });
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ParticleRenderType: only the members this mod calls.
 package net.minecraft.client.particle;
 
-public class ParticleRenderType {
+public interface ParticleRenderType {
+    ParticleRenderType PARTICLE_SHEET_TRANSLUCENT = () -> "PARTICLE_SHEET_TRANSLUCENT";
+
+    String name();
 }

@@ -2,4 +2,9 @@
 package net.minecraft.server.level;
 
 public class ServerChunkCache {
+    public final ChunkMap chunkMap;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.chunkMap = new ChunkMap(level);
+    }
 }

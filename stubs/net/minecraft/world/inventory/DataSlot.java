@@ -1,5 +1,48 @@
 // Stand-in for Minecraft's DataSlot: only the members this mod calls.
 package net.minecraft.world.inventory;
 
-public class DataSlot {
+public abstract class DataSlot {
+    private int prevValue;
+
+    public static DataSlot standalone() {
+        return new DataSlot() {
+            private int value;
+
+            @Override
+            public int get() {
+                return value;
+            }
+
+            @Override
+            public void set(int value) {
+                this.value = value;
+            }
+        };
+    }
+
+    public static DataSlot forContainer(ContainerData data, int index) {
+        return new DataSlot() {
+            @Override
+            public int get() {
+                return data.get(index);
+            }
+
+            @Override
+            public void set(int value) {
+                data.set(index, value);
+            }
+        };
+    }
+
+    public abstract int get();
+
+    public abstract void set(int value);
+
+    /** True when the value moved since the last check. */
+    public boolean checkAndClearUpdateFlag() {
+        int current = get();
+        boolean changed = current != prevValue;
+        prevValue = current;
+        return changed;
+    }
 }

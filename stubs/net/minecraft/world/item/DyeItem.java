@@ -1,5 +1,15 @@
 // Stand-in for Minecraft's DyeItem: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class DyeItem {
+public class DyeItem extends Item {
+    private final DyeColor dyeColor;
+
+    public DyeItem(DyeColor dyeColor, Item.Properties properties) {
+        super(properties);
+        this.dyeColor = dyeColor;
+    }
+
+    public DyeColor getDyeColor() {
+        return dyeColor;
+    }
 }

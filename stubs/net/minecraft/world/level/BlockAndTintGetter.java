@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BlockAndTintGetter: only the members this mod calls.
 package net.minecraft.world.level;
 
-public class BlockAndTintGetter {
+public interface BlockAndTintGetter extends BlockGetter {
 }

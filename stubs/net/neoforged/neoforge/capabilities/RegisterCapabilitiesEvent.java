@@ -1,5 +1,15 @@
 // Stand-in for NeoForge's RegisterCapabilitiesEvent: only the members this mod calls.
 package net.neoforged.neoforge.capabilities;
 
-public class RegisterCapabilitiesEvent {
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCapabilitiesEvent extends Event {
+    public <T, C, BE extends BlockEntity> void registerBlockEntity(
+            BlockCapability<T, C> capability,
+            BlockEntityType<BE> blockEntityType,
+            ICapabilityProvider<? super BE, C, T> provider) {
+        capability.addProvider(blockEntityType, provider);
+    }
 }

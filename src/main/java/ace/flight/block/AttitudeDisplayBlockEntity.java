@@ -45,7 +45,7 @@ public class AttitudeDisplayBlockEntity extends BlockEntity implements MenuProvi
     public boolean showAxes = true;
 
     public AttitudeDisplayBlockEntity(BlockPos pos, BlockState state) {
-        this(PlatformHooks.ATTITUDE_DISPLAY_BE_TYPE, pos, state);
+        this((BlockEntityType<? extends AttitudeDisplayBlockEntity>) PlatformHooks.ATTITUDE_DISPLAY_BE_TYPE, pos, state);
     }
 
     protected AttitudeDisplayBlockEntity(BlockEntityType<? extends AttitudeDisplayBlockEntity> type, BlockPos pos, BlockState state) {

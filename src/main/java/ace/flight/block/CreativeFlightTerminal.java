@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
  * Flight terminal hosted inside a creative flight control computer.
@@ -24,7 +25,8 @@ public final class CreativeFlightTerminal extends MouseFlightControllerBlockEnti
      * tied to the host's.
      */
     CreativeFlightTerminal(CreativeFlightControlComputerBlockEntity host) {
-        super(host.getType(), host.getBlockPos(), host.getBlockState());
+        super((BlockEntityType<? extends MouseFlightControllerBlockEntity>) host.getType(),
+                host.getBlockPos(), host.getBlockState());
         this.host = host;
         if (host.getLevel() != null) {
             setLevel(host.getLevel());

@@ -1,18 +1,1553 @@
 package ace.flight.block;
 
+import ace.flight.api.FCCThrustCapacity;
+import ace.flight.api.FlapBearingLinkHost;
+import ace.flight.api.IFCCFlapBearing;
+import ace.flight.api.IFCCSwivelMount;
+import ace.flight.api.IFCCThruster;
+import ace.flight.api.SonicBoomSettingsHolder;
+import ace.flight.api.WrenchContributor;
+import ace.flight.compat.PassiveCreateSails;
+import ace.flight.compat.afn.FccAfnBroadcaster;
+import ace.flight.compat.afn.FccAfnHost;
+import ace.flight.compat.weld.WeldedEngineLinks;
+import ace.flight.navigation.FixedWingApproachDistance;
+import ace.flight.navigation.FixedWingAxialDemand;
+import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.navigation.FixedWingGlideAngle;
+import ace.flight.navigation.FixedWingLandingPitch;
+import ace.flight.navigation.NavigationVehicleStateSnapshot;
+import ace.flight.physics.AllocationBudget;
+import ace.flight.physics.AllocationPriority;
+import ace.flight.physics.AllocationResult;
+import ace.flight.physics.AttitudeTargetUtil;
+import ace.flight.physics.FccAirframeMode;
+import ace.flight.physics.FixedWingCruise;
+import ace.flight.physics.FixedWingDemandResponse;
+import ace.flight.physics.FixedWingPagePerformance;
+import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.PhysicsStructureIdentity;
+import ace.flight.physics.ReversibleThrusterAllocator;
+import ace.flight.physics.SableVelocitySemantics;
+import ace.flight.physics.SymmetricSailFlapAllocation;
 import ace.flight.platform.PlatformHooks;
+import ace.flight.redstone.ProxyFace;
+import ace.flight.redstone.RedstoneAction;
+import ace.flight.redstone.RedstoneControllable;
+import ace.flight.redstone.RedstoneProxyLinkState;
+import ace.flight.redstone.RedstoneProxySignalSource;
+import ace.flight.redstone.RedstoneSignalType;
+
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlockEntity {
+import org.jetbrains.annotations.Nullable;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+
+/**
+ * The flight control computer. It keeps the thrusters, controllers, swivel mounts and flap bearings
+ * linked to it, each as an offset from its own position. On every physics step it sums the
+ * controllers' force and torque demands (or, in debug mode, a unit test target), lets the linked
+ * flaps take what they can, and hands the rest to the thruster allocation of ace.flight.physics
+ * under the chosen priority and solver iteration budget. The result drives the linked thrusters.
+ * Nothing is driven without kinetic power or while the computer is switched off.
+ */
+public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlockEntity
+        implements BlockEntitySubLevelActor,
+        MenuProvider,
+        FlapBearingLinkHost,
+        SonicBoomSettingsHolder,
+        RedstoneControllable,
+        FccAfnHost {
+
+    /** Mode 0 runs the linked controllers' demand; mode 1 runs the debug unit targets. */
+    public static final int MODE_WORK = 0;
+    public static final int MODE_DEBUG = 1;
+
+    /** One unit force/torque vector per debug target: Fx, Fy, Fz, Tx, Ty, Tz. */
+    public static final double[][] DEBUG_UNIT_TARGETS = {
+            {1, 0, 0, 0, 0, 0}, {-1, 0, 0, 0, 0, 0},
+            {0, 1, 0, 0, 0, 0}, {0, -1, 0, 0, 0, 0},
+            {0, 0, 1, 0, 0, 0}, {0, 0, -1, 0, 0, 0},
+            {0, 0, 0, 1, 0, 0}, {0, 0, 0, -1, 0, 0},
+            {0, 0, 0, 0, 1, 0}, {0, 0, 0, 0, -1, 0},
+            {0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 0, -1},
+    };
+
+    private static final String DEBUG_KEY_PREFIX =
+            "screen.create_flight_control.flight_control_computer.debug.target.";
+    public static final String[] DEBUG_TARGET_KEYS = {
+            DEBUG_KEY_PREFIX + "force_x_pos", DEBUG_KEY_PREFIX + "force_x_neg",
+            DEBUG_KEY_PREFIX + "force_y_pos", DEBUG_KEY_PREFIX + "force_y_neg",
+            DEBUG_KEY_PREFIX + "force_z_pos", DEBUG_KEY_PREFIX + "force_z_neg",
+            DEBUG_KEY_PREFIX + "torque_x_pos", DEBUG_KEY_PREFIX + "torque_x_neg",
+            DEBUG_KEY_PREFIX + "torque_y_pos", DEBUG_KEY_PREFIX + "torque_y_neg",
+            DEBUG_KEY_PREFIX + "torque_z_pos", DEBUG_KEY_PREFIX + "torque_z_neg",
+    };
+
+    /** The menu has room for 16 controllers of seven snapshot entries each. */
+    private static final int MAX_DISPLAYED_CONTROLLERS = 16;
+    private static final int CTRL_SNAPSHOT_STRIDE = 7;
+    private static final float FLAT_STRESS = 64.0f;
+    private static final String ACTION_MASTER_SWITCH = "master_switch";
+    private static final List<RedstoneAction> REDSTONE_ACTIONS = List.of(
+            new RedstoneAction(ACTION_MASTER_SWITCH,
+                    "action.create_flight_control.flight_control_computer.master_switch",
+                    RedstoneSignalType.ON_OFF, true));
+
+    /**
+     * A linked thruster as seen at link time: the offset from the computer, the nozzle facing,
+     * the maximum thrust, the steering cone half angle and the thrust centre offset in body axes.
+     */
+    public record ThrusterEntry(BlockPos relativePos, Direction nozzleDir, float maxThrust,
+                                float halfAngleDeg, float[] thrustCenterOffset,
+                                String blockDescriptionId) {
+        public ThrusterEntry {
+            thrustCenterOffset = thrustCenterOffset == null || thrustCenterOffset.length < 3
+                    ? new float[3] : thrustCenterOffset.clone();
+            blockDescriptionId = blockDescriptionId == null ? "" : blockDescriptionId;
+        }
+    }
+
+    public record ControllerEntry(BlockPos relativePos, String blockDescriptionId) {
+        public ControllerEntry {
+            blockDescriptionId = blockDescriptionId == null ? "" : blockDescriptionId;
+        }
+    }
+
+    public record MountEntry(BlockPos relativePos, String blockDescriptionId) {
+        public MountEntry {
+            blockDescriptionId = blockDescriptionId == null ? "" : blockDescriptionId;
+        }
+    }
+
+    public record FlapBearingEntry(BlockPos relativePos, String blockDescriptionId) {
+        public FlapBearingEntry {
+            blockDescriptionId = blockDescriptionId == null ? "" : blockDescriptionId;
+        }
+    }
+
+    /** One allocation column: a linked thruster's forward side, or its reverse side. */
+    private record Slot(int linkedIndex, boolean reverse, double[] forcePlaneNormal)
+            implements ReversibleThrusterAllocator.Slot {
+    }
+
+    // Links are read by the physics thread while the server thread edits them, hence the
+    // copy-on-write lists.
+    public final List<ThrusterEntry> linkedThrusters = new CopyOnWriteArrayList<>();
+    private final List<ControllerEntry> linkedControllers = new CopyOnWriteArrayList<>();
+    public final List<MountEntry> linkedMountEntries = new CopyOnWriteArrayList<>();
+    public final List<FlapBearingEntry> linkedFlapBearingEntries = new CopyOnWriteArrayList<>();
+
+    // Menu-controlled state.
+    public int mode = MODE_WORK;
+    public int debugTargetIndex;
+    public boolean debugApplyForces;
+    public boolean workDryRun;
+    public boolean working = true;
+    private boolean workingDefaultEnabled = true;
+    public boolean considerGravity = true;
+    public boolean allTestsRan;
+    public boolean runAllTestsRequested;
+    public boolean sonicBoomEnabled = DEFAULT_SONIC_BOOM_ENABLED;
+    public double sonicBoomSpeedThreshold = DEFAULT_SONIC_BOOM_SPEED_THRESHOLD;
+    public double sonicBoomVolumeMultiplier = DEFAULT_SONIC_BOOM_VOLUME_MULTIPLIER;
+
+    // Results published by the physics step; doubles are kept as raw bits so a reader never sees
+    // a torn value.
+    public volatile long debugActualFX, debugActualFY, debugActualFZ;
+    public volatile long debugActualTX, debugActualTY, debugActualTZ;
+    public volatile long debugAvgForceError, debugAvgTorqueError;
+    public volatile long debugSumMaxThrust;
+    public volatile int debugRunVersion;
+    public volatile int debugMaxForceErrIdx = -1;
+    public volatile int debugMaxTorqueErrIdx = -1;
+    public volatile long workTargetFX, workTargetFY, workTargetFZ;
+    public volatile long workTargetTX, workTargetTY, workTargetTZ;
+    public volatile int ctrlCount;
+    public volatile int ctrlDisplayActiveCount;
+    private volatile long[] ctrlData = new long[0];
+    private volatile int thrusterActiveBits;
+    private volatile int mountedThrusterCount;
+    private volatile int activeMountedThrusterCount;
+    private volatile int passiveSailCount;
+    @Nullable
+    private volatile AllocationResult lastResult;
+    private volatile boolean outputsActive;
+
+    // Allocation and airframe settings.
+    private int solverIterations = FccSolverIterations.DEFAULT;
+    private AllocationPriority allocationPriority = AllocationPriority.BALANCED;
+    private FccAirframeMode airframeMode = FccAirframeMode.GENERAL;
+    private FixedWingAxialDemand fixedWingAxialDemand = FixedWingAxialDemand.DEFAULT;
+    private FixedWingFlightHeights fixedWingFlightHeights = FixedWingFlightHeights.DEFAULT;
+    private int fixedWingCruiseHeight = FixedWingCruise.DEFAULT_HEIGHT;
+    private FixedWingGlideAngle fixedWingGlide = FixedWingGlideAngle.DEFAULT;
+    private FixedWingLandingPitch fixedWingLandingPitch = FixedWingLandingPitch.DEFAULT;
+    private FixedWingApproachDistance fixedWingStabilization = FixedWingApproachDistance.DEFAULT;
+    private int fixedWingClimbDegrees = 10;
+    private long integratedSailRevision;
+    private long cruisePreviewRequestId;
+    private long activeCruisePreviewRequest = -1L;
+
+    // Redstone master switch, as on the controllers: working = default XOR switch.
+    public boolean masterSwitchSignalHigh;
+    private final Set<RedstoneProxySignalSource> masterSwitchHighSources = new HashSet<>();
+    private final RedstoneProxyLinkState proxyLinks = new RedstoneProxyLinkState();
+    private final Set<String> proxyClaimedActions = new HashSet<>();
+
+    private final ReversibleThrusterAllocator allocator = new ReversibleThrusterAllocator();
+    private final WeldedEngineLinks weldedEngines = new WeldedEngineLinks(this);
+    private volatile NavigationVehicleStateSnapshot navigationVehicle =
+            NavigationVehicleStateSnapshot.unavailable("computer_not_ticked", 0L);
+    private double physicsTimeSeconds;
+    private final FccAfnBroadcaster afnBroadcaster = new FccAfnBroadcaster(this,
+            () -> navigationVehicle, this::sendData);
+    private boolean clientSyncPending;
+
     public FlightControlComputerBlockEntity(BlockPos pos, BlockState state) {
         super((BlockEntityType<?>) PlatformHooks.CONTROL_COMPUTER_BE_TYPE, pos, state);
     }
 
-    public static final class ThrusterEntry {}
-    public static final class ControllerEntry {}
-    public static final class MountEntry {}
-    public static final class FlapBearingEntry {}
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    public WeldedEngineLinks weldedEngines() {
+        return weldedEngines;
+    }
+
+    @Override
+    public FccAfnBroadcaster getAfnBroadcaster() {
+        return afnBroadcaster;
+    }
+
+    // ---------------------------------------------------------------- server tick
+
+    /**
+     * Runs the kinetic tick, keeps the stress rule and working state current, drops links whose
+     * block is gone, and pushes a client sync when the physics step asked for one.
+     */
+    public static void tick(Level level, BlockPos pos, BlockState state, FlightControlComputerBlockEntity be) {
+        be.tick();
+        be.refreshControllerStressRule();
+        if (level.isClientSide) return;
+        be.refreshWorking();
+        if (level.getGameTime() % 20L == 0L) {
+            be.pruneMissingLinks();
+            be.weldedEngines.pruneDestroyedLinks();
+            be.refreshMountedThrusterCount();
+        }
+        if (!be.isActive()) {
+            be.stopOutputs();
+        }
+        if (be.clientSyncPending && level.getGameTime() % 10L == 0L) {
+            be.clientSyncPending = false;
+            be.sendData();
+        }
+        if (level instanceof ServerLevel serverLevel) {
+            be.afnBroadcaster.tick(serverLevel, System.nanoTime());
+        }
+    }
+
+    protected boolean hasWorkPower() {
+        if (!requiresStressInput()) return true;
+        return Math.abs(getSpeed()) > 0f && !isOverStressed();
+    }
+
+    /** Working and powered: only then are thrusters and flaps driven. */
+    private boolean isActive() {
+        return working && hasWorkPower();
+    }
+
+    @Override
+    public float calculateStressApplied() {
+        if (!requiresStressInput()) return 0f;
+        double speed = Math.abs(getTheoreticalSpeed());
+        if (speed <= 0.0) return 0f;
+        return (float) (FLAT_STRESS / speed);
+    }
+
+    @Override
+    public void onSpeedChanged(float previousSpeed) {
+        super.onSpeedChanged(previousSpeed);
+        refreshStressRequirement();
+    }
+
+    private void refreshWorking() {
+        boolean next = workingDefaultEnabled != masterSwitchSignalHigh;
+        if (next != working) {
+            working = next;
+            if (!working) stopOutputs();
+            setChanged();
+            sendData();
+        }
+    }
+
+    private void pruneMissingLinks() {
+        if (level == null) return;
+        boolean changed = false;
+        for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
+            BlockEntity be = level.getBlockEntity(worldPosition.offset(entry.relativePos()));
+            if (!(be instanceof SmartVectorThrusterBlockEntity) && !(be instanceof IFCCThruster)) {
+                changed |= linkedThrusters.remove(entry);
+            }
+        }
+        for (ControllerEntry entry : List.copyOf(linkedControllers)) {
+            if (!(level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof WrenchContributor)) {
+                changed |= linkedControllers.remove(entry);
+            }
+        }
+        for (MountEntry entry : List.copyOf(linkedMountEntries)) {
+            if (!(level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCSwivelMount)) {
+                changed |= linkedMountEntries.remove(entry);
+            }
+        }
+        for (FlapBearingEntry entry : List.copyOf(linkedFlapBearingEntries)) {
+            if (!(level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCFlapBearing)) {
+                changed |= linkedFlapBearingEntries.remove(entry);
+            }
+        }
+        if (changed) linksChanged();
+    }
+
+    private void refreshMountedThrusterCount() {
+        if (level == null) return;
+        int total = 0;
+        int active = 0;
+        for (MountEntry entry : linkedMountEntries) {
+            if (!(level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCSwivelMount mount)) continue;
+            for (BlockPos thrusterPos : mount.getFCCMountedThrusters()) {
+                total++;
+                BlockEntity thruster = mount.getFCCMountedThrusterBlockEntity(thrusterPos);
+                if (thruster instanceof IFCCThruster t ? t.isFCCActive()
+                        : thruster instanceof SmartVectorThrusterBlockEntity svt && svt.hasPropellantForThrust()) {
+                    active++;
+                }
+            }
+        }
+        mountedThrusterCount = total;
+        activeMountedThrusterCount = active;
+    }
+
+    // ---------------------------------------------------------------- links
+
+    private String descriptionAt(BlockPos pos) {
+        return level == null ? "" : level.getBlockState(pos).getBlock().getDescriptionId();
+    }
+
+    private BlockPos relative(BlockPos pos) {
+        return pos.subtract(worldPosition);
+    }
+
+    private void linksChanged() {
+        allocator.reset();
+        integratedSailRevision++;
+        setChanged();
+        sendData();
+    }
+
+    public void addThruster(BlockPos pos, Direction nozzleDir, float maxThrust, float halfAngleDeg,
+                            float[] thrustCenterOffset) {
+        BlockPos rel = relative(pos);
+        linkedThrusters.removeIf(entry -> entry.relativePos().equals(rel));
+        linkedThrusters.add(new ThrusterEntry(rel, nozzleDir, maxThrust, halfAngleDeg,
+                thrustCenterOffset, descriptionAt(pos)));
+        linksChanged();
+    }
+
+    public boolean hasLinkedThrusterAt(BlockPos pos) {
+        return getThrusterIndex(pos) >= 0;
+    }
+
+    public int getThrusterIndex(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        for (int i = 0; i < linkedThrusters.size(); i++) {
+            if (linkedThrusters.get(i).relativePos().equals(rel)) return i;
+        }
+        return -1;
+    }
+
+    public void removeThrusterAt(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        if (linkedThrusters.removeIf(entry -> entry.relativePos().equals(rel))) linksChanged();
+    }
+
+    public void clearThrusters() {
+        if (level != null && !level.isClientSide) {
+            for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
+                BlockPos pos = worldPosition.offset(entry.relativePos());
+                BlockEntity be = level.getBlockEntity(pos);
+                if (be instanceof SmartVectorThrusterBlockEntity svt) {
+                    svt.clearLinkedComputer();
+                } else if (be instanceof IFCCThruster thruster) {
+                    thruster.setFCCControlActive(false);
+                    thruster.clearFCCLinked();
+                }
+            }
+        }
+        linkedThrusters.clear();
+        linksChanged();
+    }
+
+    private void replaceThruster(BlockPos pos, java.util.function.UnaryOperator<ThrusterEntry> change) {
+        int index = getThrusterIndex(pos);
+        if (index < 0) return;
+        linkedThrusters.set(index, change.apply(linkedThrusters.get(index)));
+        allocator.reset();
+        setChanged();
+    }
+
+    public void updateThrusterGeometry(BlockPos pos, Direction nozzleDir, float[] thrustCenterOffset) {
+        replaceThruster(pos, entry -> new ThrusterEntry(entry.relativePos(), nozzleDir, entry.maxThrust(),
+                entry.halfAngleDeg(), thrustCenterOffset, entry.blockDescriptionId()));
+    }
+
+    public void updateThrusterMaxThrust(BlockPos pos, float maxThrust) {
+        replaceThruster(pos, entry -> new ThrusterEntry(entry.relativePos(), entry.nozzleDir(), maxThrust,
+                entry.halfAngleDeg(), entry.thrustCenterOffset(), entry.blockDescriptionId()));
+    }
+
+    public void updateThrusterHalfAngle(BlockPos pos, float halfAngleDeg) {
+        replaceThruster(pos, entry -> new ThrusterEntry(entry.relativePos(), entry.nozzleDir(), entry.maxThrust(),
+                halfAngleDeg, entry.thrustCenterOffset(), entry.blockDescriptionId()));
+    }
+
+    public void addController(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        if (hasLinkedControllerAt(pos)) return;
+        linkedControllers.add(new ControllerEntry(rel, descriptionAt(pos)));
+        linksChanged();
+    }
+
+    public boolean hasLinkedControllerAt(BlockPos pos) {
+        return getControllerIndex(pos) >= 0;
+    }
+
+    public int getControllerIndex(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        for (int i = 0; i < linkedControllers.size(); i++) {
+            if (linkedControllers.get(i).relativePos().equals(rel)) return i;
+        }
+        return -1;
+    }
+
+    public void removeControllerAt(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        if (linkedControllers.removeIf(entry -> entry.relativePos().equals(rel))) linksChanged();
+    }
+
+    public void clearControllers() {
+        if (level != null && !level.isClientSide) {
+            for (ControllerEntry entry : List.copyOf(linkedControllers)) {
+                if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof WrenchContributor contributor
+                        && contributor.isLinkedTo(worldPosition)) {
+                    contributor.clearLinkedComputer();
+                }
+            }
+        }
+        linkedControllers.clear();
+        linksChanged();
+    }
+
+    public List<ControllerEntry> getLinkedControllerEntriesSnapshot() {
+        return List.copyOf(linkedControllers);
+    }
+
+    public void addMount(BlockPos pos) {
+        if (hasLinkedMountAt(pos)) return;
+        linkedMountEntries.add(new MountEntry(relative(pos), descriptionAt(pos)));
+        linksChanged();
+    }
+
+    @Override
+    public boolean hasLinkedMountAt(BlockPos pos) {
+        return getMountIndex(pos) >= 0;
+    }
+
+    @Override
+    public int getMountIndex(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        for (int i = 0; i < linkedMountEntries.size(); i++) {
+            if (linkedMountEntries.get(i).relativePos().equals(rel)) return i;
+        }
+        return -1;
+    }
+
+    @Override
+    public void removeMountAt(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        if (linkedMountEntries.removeIf(entry -> entry.relativePos().equals(rel))) linksChanged();
+    }
+
+    public void clearMounts() {
+        if (level != null && !level.isClientSide) {
+            for (MountEntry entry : List.copyOf(linkedMountEntries)) {
+                if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCSwivelMount mount) {
+                    mount.clearFCCMountLinked();
+                }
+            }
+        }
+        linkedMountEntries.clear();
+        linksChanged();
+    }
+
+    public void addFlapBearing(BlockPos pos) {
+        if (hasLinkedFlapBearingAt(pos)) return;
+        linkedFlapBearingEntries.add(new FlapBearingEntry(relative(pos), descriptionAt(pos)));
+        linksChanged();
+    }
+
+    @Override
+    public boolean hasLinkedFlapBearingAt(BlockPos pos) {
+        return getFlapBearingIndex(pos) >= 0;
+    }
+
+    @Override
+    public int getFlapBearingIndex(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        for (int i = 0; i < linkedFlapBearingEntries.size(); i++) {
+            if (linkedFlapBearingEntries.get(i).relativePos().equals(rel)) return i;
+        }
+        return -1;
+    }
+
+    @Override
+    public void removeFlapBearingAt(BlockPos pos) {
+        BlockPos rel = relative(pos);
+        if (linkedFlapBearingEntries.removeIf(entry -> entry.relativePos().equals(rel))) linksChanged();
+    }
+
+    /** The bearing is no longer commanded by this computer; it keeps its link. */
+    @Override
+    public void forgetFlapBearingCommand(BlockPos bearingPos) {
+        if (level != null && level.getBlockEntity(bearingPos) instanceof IFCCFlapBearing bearing) {
+            bearing.setFCCFlapControlActive(false);
+        }
+    }
+
+    public void clearFlapBearings() {
+        if (level != null && !level.isClientSide) {
+            for (FlapBearingEntry entry : List.copyOf(linkedFlapBearingEntries)) {
+                if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCFlapBearing bearing) {
+                    bearing.setFCCFlapControlActive(false);
+                    bearing.clearFCCFlapBearingLinked();
+                }
+            }
+        }
+        linkedFlapBearingEntries.clear();
+        linksChanged();
+    }
+
+    public List<FlapBearingEntry> getFlapBearingEntriesForDisplay() {
+        return List.copyOf(linkedFlapBearingEntries);
+    }
+
+    @Nullable
+    public IFCCFlapBearing getFlapBearingForDisplay(BlockPos bearingPos) {
+        return level != null && level.getBlockEntity(bearingPos) instanceof IFCCFlapBearing bearing ? bearing : null;
+    }
+
+    public int getLinkedFlapBearingCountForDisplay() {
+        return linkedFlapBearingEntries.size();
+    }
+
+    public int getLinkedFlapSurfaceCountForDisplay() {
+        int total = 0;
+        for (FlapBearingEntry entry : linkedFlapBearingEntries) {
+            IFCCFlapBearing bearing = getFlapBearingForDisplay(worldPosition.offset(entry.relativePos()));
+            if (bearing != null && bearing.isFCCFlapBearingSupported()) total += bearing.getFCCFlapSurfaceCount();
+        }
+        return total;
+    }
+
+    public int getPassiveSailCountForDisplay() {
+        return passiveSailCount;
+    }
+
+    /** Sail settings changed: cached estimates that used them are no longer valid. */
+    public void invalidateIntegratedSailEstimate() {
+        integratedSailRevision++;
+        allocator.reset();
+    }
+
+    // ---------------------------------------------------------------- display figures
+
+    public int getLinkedEngineCountForDisplay() {
+        return linkedThrusters.size() + weldedEngines.size();
+    }
+
+    public int getThrusterActiveBitsForDisplay() {
+        return thrusterActiveBits;
+    }
+
+    public int getLinkedMountCountForDisplay() {
+        return linkedMountEntries.size();
+    }
+
+    public int getMountedThrusterCountForDisplay() {
+        return mountedThrusterCount;
+    }
+
+    public int getActiveMountedThrusterCountForDisplay() {
+        return activeMountedThrusterCount;
+    }
+
+    public long getCtrlDataAt(int index) {
+        long[] data = ctrlData;
+        return index >= 0 && index < data.length ? data[index] : 0L;
+    }
+
+    @Nullable
+    public AllocationResult getLastResult() {
+        return lastResult;
+    }
+
+    // ---------------------------------------------------------------- settings
+
+    public void setMode(int mode) {
+        int next = mode == MODE_DEBUG ? MODE_DEBUG : MODE_WORK;
+        if (next != this.mode) {
+            this.mode = next;
+            allocator.reset();
+            stopOutputs();
+        }
+    }
+
+    /** The menu's switch sets the default; a high master switch signal inverts it. */
+    public void setWorking(boolean working) {
+        workingDefaultEnabled = working;
+        this.working = workingDefaultEnabled != masterSwitchSignalHigh;
+        if (!this.working) stopOutputs();
+    }
+
+    public boolean isWorkingDefaultEnabled() {
+        return workingDefaultEnabled;
+    }
+
+    @Override
+    public boolean isSonicBoomEnabled() {
+        return sonicBoomEnabled;
+    }
+
+    @Override
+    public double getSonicBoomSpeedThreshold() {
+        return sonicBoomSpeedThreshold;
+    }
+
+    @Override
+    public double getSonicBoomVolumeMultiplier() {
+        return sonicBoomVolumeMultiplier;
+    }
+
+    @Override
+    public void setSonicBoomSettings(boolean enabled, double speedThreshold, double volumeMultiplier) {
+        sonicBoomEnabled = enabled;
+        sonicBoomSpeedThreshold = SonicBoomSettingsHolder.sanitizeSpeedThreshold(speedThreshold);
+        sonicBoomVolumeMultiplier = SonicBoomSettingsHolder.sanitizeVolumeMultiplier(volumeMultiplier);
+    }
+
+    public int getSolverIterations() {
+        return solverIterations;
+    }
+
+    public void setSolverIterations(int iterations) {
+        solverIterations = FccSolverIterations.normalize(iterations);
+    }
+
+    public AllocationPriority getAllocationPriority() {
+        return allocationPriority;
+    }
+
+    public void setAllocationPriority(AllocationPriority priority) {
+        allocationPriority = priority == null ? AllocationPriority.BALANCED : priority;
+        allocator.reset();
+    }
+
+    public FccAirframeMode getAirframeMode() {
+        return airframeMode;
+    }
+
+    public void setAirframeMode(FccAirframeMode mode) {
+        airframeMode = mode == null ? FccAirframeMode.GENERAL : mode;
+        integratedSailRevision++;
+    }
+
+    public FixedWingAxialDemand getFixedWingAxialDemand() {
+        return fixedWingAxialDemand;
+    }
+
+    public void setFixedWingAxialDemand(boolean braking, int centi) {
+        if (!FixedWingAxialDemand.valid(centi)) return;
+        fixedWingAxialDemand = braking
+                ? new FixedWingAxialDemand(fixedWingAxialDemand.accelerationCenti(), centi)
+                : new FixedWingAxialDemand(centi, fixedWingAxialDemand.brakingCenti());
+    }
+
+    /** No demand response has been measured by this computer yet. */
+    public FixedWingDemandResponse.Snapshot getFixedWingDemandEvidence() {
+        return FixedWingDemandResponse.Snapshot.UNAVAILABLE;
+    }
+
+    public FixedWingFlightHeights getFixedWingFlightHeights() {
+        return fixedWingFlightHeights;
+    }
+
+    public void setFixedWingFlightHeight(boolean takeoff, int meters) {
+        if (!FixedWingFlightHeights.valid(meters)) return;
+        fixedWingFlightHeights = takeoff
+                ? FixedWingFlightHeights.sanitized(meters, fixedWingFlightHeights.approach())
+                : FixedWingFlightHeights.sanitized(fixedWingFlightHeights.takeoff(), meters);
+    }
+
+    public int getFixedWingCruiseHeight() {
+        return fixedWingCruiseHeight;
+    }
+
+    public void setFixedWingCruiseHeight(int height) {
+        if (FixedWingCruise.validHeight(height)) fixedWingCruiseHeight = height;
+    }
+
+    public int getFixedWingGlideDegrees() {
+        return fixedWingGlide.degrees();
+    }
+
+    public void setFixedWingGlideDegrees(int degrees) {
+        if (FixedWingGlideAngle.valid(degrees)) fixedWingGlide = new FixedWingGlideAngle(degrees);
+    }
+
+    public int getFixedWingLandingPitchDegrees() {
+        return fixedWingLandingPitch.degrees();
+    }
+
+    public void setFixedWingLandingPitchDegrees(int degrees) {
+        if (FixedWingLandingPitch.valid(degrees)) fixedWingLandingPitch = new FixedWingLandingPitch(degrees);
+    }
+
+    public int getFixedWingStabilizationDistance() {
+        return fixedWingStabilization.meters();
+    }
+
+    public void setFixedWingStabilizationDistance(int meters) {
+        if (FixedWingApproachDistance.valid(meters)) fixedWingStabilization = new FixedWingApproachDistance(meters);
+    }
+
+    public int getFixedWingClimbDegrees() {
+        return fixedWingClimbDegrees;
+    }
+
+    public void setFixedWingClimbDegrees(int degrees) {
+        fixedWingClimbDegrees = Math.max(0, Math.min(60, degrees));
+    }
+
+    // ---------------------------------------------------------------- fixed-wing page
+
+    public long getFixedWingPreviewTick() {
+        return level == null ? 0L : level.getGameTime();
+    }
+
+    public void requestFixedWingMinimumEstimate(long tick) {
+    }
+
+    /**
+     * The page performance for a requested tick. This computer has no fixed-wing estimator wired
+     * in, so every request answers unavailable.
+     */
+    public FixedWingPagePerformance getFixedWingPagePerformance(long tick) {
+        return FixedWingPagePerformance.unavailable();
+    }
+
+    public long requestFixedWingCruisePreview() {
+        activeCruisePreviewRequest = ++cruisePreviewRequestId;
+        return activeCruisePreviewRequest;
+    }
+
+    public void cancelFixedWingCruisePreview(long requestId) {
+        if (requestId == activeCruisePreviewRequest) activeCruisePreviewRequest = -1L;
+    }
+
+    /**
+     * Null while the request is still open under another id; a current request answers with the
+     * wing status: NO_WINGS without linked flap bearings, otherwise unavailable.
+     */
+    @Nullable
+    public FixedWingCruise.Estimate getFixedWingCruisePageResult(long requestId, int height) {
+        if (requestId != activeCruisePreviewRequest) return null;
+        if (linkedFlapBearingEntries.isEmpty()) {
+            return new FixedWingCruise.Estimate(FixedWingCruise.Status.NO_WINGS, height, 0, List.of());
+        }
+        return FixedWingCruise.Estimate.unavailable(height);
+    }
+
+    // ---------------------------------------------------------------- physics
+
+    @Override
+    public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) {
+        // While welded, the welded links drive this computer through runWeldedPhysics.
+        if (weldedEngines.managed()) return;
+        physicsStep(subLevel, handle, dt);
+    }
+
+    /** Physics entry for a welded structure; a refused step stops every output. */
+    public void runWeldedPhysics(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) {
+        if (!weldedEngines.run(() -> physicsStep(subLevel, handle, dt))) {
+            stopOutputs();
+            navigationVehicle = NavigationVehicleStateSnapshot.unavailable(
+                    "weld_" + weldedEngines.status(), System.nanoTime());
+        }
+    }
+
+    private void physicsStep(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) {
+        if (level == null || level.isClientSide || isRemoved()) return;
+        publishVehicleState(subLevel, handle, dt);
+        passiveSailCount = PassiveCreateSails.bodyProviderCount(subLevel);
+        if (!isActive() || !(dt > 0.0)) {
+            stopOutputs();
+            return;
+        }
+        try {
+            if (mode == MODE_DEBUG) {
+                debugStep(subLevel, handle, dt);
+            } else {
+                workStep(subLevel, handle, dt);
+            }
+        } catch (Throwable failure) {
+            stopOutputs();
+        }
+    }
+
+    private void publishVehicleState(Object subLevel, RigidBodyHandle handle, double dt) {
+        long now = System.nanoTime();
+        if (Double.isFinite(dt) && dt > 0.0) physicsTimeSeconds += dt;
+        try {
+            UUID structureId = PhysicsStructureIdentity.getUuid(subLevel);
+            if (structureId == null) {
+                navigationVehicle = NavigationVehicleStateSnapshot.unavailable("structure_identity_unavailable", now);
+                return;
+            }
+            Vector3d position = AttitudeTargetUtil.getLogicalPositionStrict(subLevel);
+            Quaterniond orientation = AttitudeTargetUtil.getOrientation(subLevel);
+            Vector3d worldVelocity = SableVelocitySemantics.controlLinearVelocityWorld(subLevel, handle, dt);
+            Vector3d bodyVelocity = new Vector3d(worldVelocity);
+            AttitudeTargetUtil.worldToBody(subLevel, bodyVelocity);
+            Vector3d bodyAngular = handle.getAngularVelocity(new Vector3d());
+            AttitudeTargetUtil.worldToBody(subLevel, bodyAngular);
+            navigationVehicle = new NavigationVehicleStateSnapshot(
+                    NavigationVehicleStateSnapshot.Status.AVAILABLE, "",
+                    level.dimension().location().toString(), structureId,
+                    position.x, position.y, position.z,
+                    orientation.x, orientation.y, orientation.z, orientation.w,
+                    worldVelocity.x, worldVelocity.y, worldVelocity.z,
+                    bodyVelocity.x, bodyVelocity.y, bodyVelocity.z,
+                    bodyAngular.x, bodyAngular.y, bodyAngular.z,
+                    now, physicsTimeSeconds);
+        } catch (Throwable ignored) {
+            navigationVehicle = NavigationVehicleStateSnapshot.unavailable("physics_state_sample_failed", now);
+        }
+    }
+
+    /**
+     * Sums every linked controller's demand (body axes), adds gravity compensation when asked,
+     * and allocates it. The per-controller figures feed the menu's controller rows.
+     */
+    private void workStep(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) throws Exception {
+        double[] force = new double[3];
+        double[] torque = new double[3];
+        List<ControllerEntry> controllers = List.copyOf(linkedControllers);
+        int shown = Math.min(controllers.size(), MAX_DISPLAYED_CONTROLLERS);
+        long[] data = new long[shown * CTRL_SNAPSHOT_STRIDE];
+        int active = 0;
+        for (int i = 0; i < controllers.size(); i++) {
+            BlockPos pos = worldPosition.offset(controllers.get(i).relativePos());
+            double[] f = new double[3];
+            double[] t = new double[3];
+            boolean contributing = false;
+            if (level.getBlockEntity(pos) instanceof WrenchContributor contributor
+                    && contributor.isLinkedTo(worldPosition) && contributor.isContributing()) {
+                contributor.contributeWrench(subLevel, handle, dt, f, t);
+                contributing = finite(f) && finite(t);
+                if (!contributing) {
+                    f = new double[3];
+                    t = new double[3];
+                }
+            }
+            if (contributing) {
+                active++;
+                for (int axis = 0; axis < 3; axis++) {
+                    force[axis] += f[axis];
+                    torque[axis] += t[axis];
+                }
+            }
+            if (i < shown) {
+                int base = i * CTRL_SNAPSHOT_STRIDE;
+                data[base] = contributing ? 1L : 0L;
+                for (int axis = 0; axis < 3; axis++) {
+                    data[base + 1 + axis] = Double.doubleToRawLongBits(f[axis]);
+                    data[base + 4 + axis] = Double.doubleToRawLongBits(t[axis]);
+                }
+            }
+        }
+        ctrlData = data;
+        ctrlCount = controllers.size();
+        ctrlDisplayActiveCount = active;
+
+        if (considerGravity && active > 0) {
+            Vector3d gravity = FlightPhysicsController.getGravityWorld(subLevel, 9.81);
+            gravity.mul(-FlightPhysicsController.getMass(subLevel));
+            AttitudeTargetUtil.worldToBody(subLevel, gravity);
+            force[0] += gravity.x;
+            force[1] += gravity.y;
+            force[2] += gravity.z;
+        }
+        workTargetFX = Double.doubleToRawLongBits(force[0]);
+        workTargetFY = Double.doubleToRawLongBits(force[1]);
+        workTargetFZ = Double.doubleToRawLongBits(force[2]);
+        workTargetTX = Double.doubleToRawLongBits(torque[0]);
+        workTargetTY = Double.doubleToRawLongBits(torque[1]);
+        workTargetTZ = Double.doubleToRawLongBits(torque[2]);
+
+        Actuators actuators = gatherActuators(subLevel);
+        boolean drive = !workDryRun;
+        FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive);
+        double[] engineForce = subtract(force, flaps.force());
+        double[] engineTorque = subtract(torque, flaps.torque());
+        AllocationResult result = allocate(actuators, engineForce, engineTorque, true);
+        lastResult = result;
+        if (drive) {
+            drive(subLevel, handle, dt, actuators, result);
+        } else {
+            stopThrusters();
+        }
+        clientSyncPending = true;
+    }
+
+    /**
+     * Allocates the selected unit target scaled by the sum of the linked thrust, and optionally
+     * applies it. A requested full run allocates every target once and records the mean and the
+     * worst errors.
+     */
+    private void debugStep(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) throws Exception {
+        Actuators actuators = gatherActuators(subLevel);
+        double scale = 0.0;
+        for (double limit : actuators.limits) {
+            if (FCCThrustCapacity.enabled(limit) && !FCCThrustCapacity.isUnbounded(limit)) scale += limit;
+        }
+        debugSumMaxThrust = Double.doubleToRawLongBits(scale);
+        int index = Math.max(0, Math.min(DEBUG_UNIT_TARGETS.length - 1, debugTargetIndex));
+        double[] unit = DEBUG_UNIT_TARGETS[index];
+        double[] force = {unit[0] * scale, unit[1] * scale, unit[2] * scale};
+        double[] torque = {unit[3] * scale, unit[4] * scale, unit[5] * scale};
+        AllocationResult result = allocate(actuators, force, torque, false);
+        lastResult = result;
+        debugActualFX = Double.doubleToRawLongBits(result.actualForce()[0]);
+        debugActualFY = Double.doubleToRawLongBits(result.actualForce()[1]);
+        debugActualFZ = Double.doubleToRawLongBits(result.actualForce()[2]);
+        debugActualTX = Double.doubleToRawLongBits(result.actualTorque()[0]);
+        debugActualTY = Double.doubleToRawLongBits(result.actualTorque()[1]);
+        debugActualTZ = Double.doubleToRawLongBits(result.actualTorque()[2]);
+
+        if (runAllTestsRequested) {
+            runAllTestsRequested = false;
+            double forceErrorSum = 0.0;
+            double torqueErrorSum = 0.0;
+            double worstForce = -1.0;
+            double worstTorque = -1.0;
+            int worstForceIndex = -1;
+            int worstTorqueIndex = -1;
+            for (int i = 0; i < DEBUG_UNIT_TARGETS.length; i++) {
+                double[] u = DEBUG_UNIT_TARGETS[i];
+                double[] f = {u[0] * scale, u[1] * scale, u[2] * scale};
+                double[] t = {u[3] * scale, u[4] * scale, u[5] * scale};
+                AllocationResult test = allocate(actuators, f, t, false);
+                double forceError = AllocationPriority.error(test.actualForce(), f);
+                double torqueError = AllocationPriority.error(test.actualTorque(), t);
+                forceErrorSum += forceError;
+                torqueErrorSum += torqueError;
+                if (forceError > worstForce) {
+                    worstForce = forceError;
+                    worstForceIndex = i;
+                }
+                if (torqueError > worstTorque) {
+                    worstTorque = torqueError;
+                    worstTorqueIndex = i;
+                }
+            }
+            debugAvgForceError = Double.doubleToRawLongBits(forceErrorSum / DEBUG_UNIT_TARGETS.length);
+            debugAvgTorqueError = Double.doubleToRawLongBits(torqueErrorSum / DEBUG_UNIT_TARGETS.length);
+            debugMaxForceErrIdx = worstForceIndex;
+            debugMaxTorqueErrIdx = worstTorqueIndex;
+            allTestsRan = true;
+            debugRunVersion++;
+        }
+        if (debugApplyForces) {
+            drive(subLevel, handle, dt, actuators, result);
+        } else {
+            stopThrusters();
+        }
+        clientSyncPending = true;
+    }
+
+    /** The linked thrusters as allocation columns, in body axes about the centre of mass. */
+    private static final class Actuators {
+        final List<BlockEntity> entities = new ArrayList<>();
+        final List<Vector3d> points = new ArrayList<>();
+        final List<Slot> slots = new ArrayList<>();
+        double[][] arms;
+        double[][] directions;
+        double[] limits;
+        double[] halfAngles;
+        int activeBits;
+    }
+
+    private Actuators gatherActuators(Object subLevel) {
+        Actuators actuators = new Actuators();
+        Vector3d center = FlightPhysicsController.getMassCenter(subLevel);
+        List<double[]> arms = new ArrayList<>();
+        List<double[]> directions = new ArrayList<>();
+        List<Double> limits = new ArrayList<>();
+        List<Double> halfAngles = new ArrayList<>();
+        List<ThrusterEntry> entries = List.copyOf(linkedThrusters);
+        for (int i = 0; i < entries.size(); i++) {
+            ThrusterEntry entry = entries.get(i);
+            BlockPos pos = worldPosition.offset(entry.relativePos());
+            BlockEntity be = level.getBlockEntity(pos);
+            float[] offset = entry.thrustCenterOffset();
+            double[] direction;
+            double limit;
+            double halfAngle;
+            boolean active;
+            double[] plane = null;
+            if (be instanceof SmartVectorThrusterBlockEntity svt) {
+                offset = svt.getBodyThrustCenterOffset();
+                Direction nozzle = svt.getNozzleDirection();
+                direction = new double[]{-nozzle.getStepX(), -nozzle.getStepY(), -nozzle.getStepZ()};
+                active = svt.hasNozzleForThrust() && svt.hasPropellantForThrust();
+                limit = active ? svt.getEffectiveMaxThrustForComputer() : 0.0;
+                halfAngle = entry.halfAngleDeg();
+            } else if (be instanceof IFCCThruster thruster && thruster.isFCCLinkConfigurationValid()) {
+                offset = thruster.getFCCThrustCenterOffset();
+                direction = thruster.getFCCForceDirection();
+                active = thruster.isFCCActive();
+                limit = active ? thruster.getFCCThrustCapacity().solverLimit() : 0.0;
+                halfAngle = thruster.getFCCHalfAngleDeg();
+                plane = thruster.getFCCForcePlaneNormal();
+            } else {
+                continue;
+            }
+            if (active && i < 32) actuators.activeBits |= 1 << i;
+            Vector3d point = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+            if (offset != null && offset.length >= 3) point.add(offset[0], offset[1], offset[2]);
+            double[] arm = {point.x - center.x, point.y - center.y, point.z - center.z};
+            actuators.entities.add(be);
+            actuators.points.add(point);
+            int linkedIndex = actuators.entities.size() - 1;
+            arms.add(arm);
+            directions.add(direction);
+            limits.add(FCCThrustCapacity.valid(limit) ? limit : 0.0);
+            halfAngles.add(FCCThrustCapacity.validHalfAngle(halfAngle) ? halfAngle : 0.0);
+            actuators.slots.add(new Slot(linkedIndex, false, plane));
+            if (be instanceof IFCCThruster thruster && thruster.isFCCReversible() && thruster.isFCCReverseAllowed()) {
+                double reverseLimit = active ? thruster.getFCCReverseMaxThrust() : 0.0;
+                double reverseHalfAngle = thruster.getFCCReverseHalfAngleDeg();
+                arms.add(arm);
+                directions.add(thruster.getFCCReverseForceDirection());
+                limits.add(FCCThrustCapacity.valid(reverseLimit) ? reverseLimit : 0.0);
+                halfAngles.add(FCCThrustCapacity.validHalfAngle(reverseHalfAngle) ? reverseHalfAngle : 0.0);
+                actuators.slots.add(new Slot(linkedIndex, true, plane));
+            }
+        }
+        int count = arms.size();
+        actuators.arms = arms.toArray(new double[count][]);
+        actuators.directions = directions.toArray(new double[count][]);
+        actuators.limits = new double[count];
+        actuators.halfAngles = new double[count];
+        for (int i = 0; i < count; i++) {
+            actuators.limits[i] = limits.get(i);
+            actuators.halfAngles[i] = halfAngles.get(i);
+        }
+        thrusterActiveBits = actuators.activeBits;
+        return actuators;
+    }
+
+    private AllocationResult allocate(Actuators actuators, double[] force, double[] torque, boolean remember) {
+        if (actuators.slots.isEmpty()) {
+            return new AllocationResult(new double[0][3], new double[3], new double[3], force.clone(), torque.clone());
+        }
+        try (AllocationBudget ignored = AllocationBudget.limit(solverIterations)) {
+            return allocator.solve(actuators.arms, actuators.directions, actuators.limits,
+                    actuators.halfAngles, force, torque, 0.0, 0.0, actuators.slots, remember,
+                    actuators.entities.size(), allocationPriority, null);
+        }
+    }
+
+    /** Sends each linked thruster its share and applies the own thrusters' forces to the body. */
+    private void drive(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, Actuators actuators,
+                       AllocationResult result) throws Exception {
+        double[][] perSlot = result.thrusterForces();
+        double[][] perThruster = new double[actuators.entities.size()][3];
+        for (int s = 0; s < actuators.slots.size() && s < perSlot.length; s++) {
+            int index = actuators.slots.get(s).linkedIndex();
+            for (int axis = 0; axis < 3; axis++) perThruster[index][axis] += perSlot[s][axis];
+        }
+        for (int i = 0; i < actuators.entities.size(); i++) {
+            BlockEntity be = actuators.entities.get(i);
+            double[] force = perThruster[i];
+            if (be instanceof SmartVectorThrusterBlockEntity svt) {
+                svt.setAllocatedForce(force);
+                Vector3d impulse = new Vector3d(force[0], force[1], force[2]).mul(dt);
+                if (impulse.lengthSquared() > 1.0e-18) {
+                    FlightPhysicsController.applyFccSolverPointForce(subLevel, handle,
+                            actuators.points.get(i), impulse, "PROPULSION");
+                }
+            } else if (be instanceof IFCCThruster thruster) {
+                // External thrusters apply their own force from the allocated share.
+                thruster.setFCCControlActive(true);
+                thruster.setFCCAllocatedForce(force);
+            }
+        }
+        outputsActive = true;
+    }
+
+    /** The flap share of the demand, and the angles commanded to the linked bearings. */
+    private record FlapPlan(double[] force, double[] torque) {
+        static final FlapPlan NONE = new FlapPlan(new double[3], new double[3]);
+    }
+
+    /**
+     * Lets the linked, controllable flap bearings take what they can of the demand first. Their
+     * surfaces are sampled in plot coordinates, the air pressure is taken at the computer, and
+     * the predicted wrench is left out of what the thrusters must give.
+     */
+    private FlapPlan planFlaps(ServerSubLevel subLevel, RigidBodyHandle handle, double[] force,
+                               double[] torque, boolean drive) throws Exception {
+        if (linkedFlapBearingEntries.isEmpty()) return FlapPlan.NONE;
+        List<IFCCFlapBearing> bearings = new ArrayList<>();
+        List<SymmetricSailFlapAllocation.Effector> effectors = new ArrayList<>();
+        for (FlapBearingEntry entry : List.copyOf(linkedFlapBearingEntries)) {
+            if (!(level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCFlapBearing bearing)
+                    || !bearing.isFCCFlapBearingSupported() || !bearing.isFCCFlapBearingAssembled()
+                    || !bearing.isFCCFlapRotationControlAvailable()) {
+                continue;
+            }
+            IFCCFlapBearing.FlapGeometry geometry = bearing.sampleFCCFlapGeometry(1.0);
+            List<SymmetricSailFlapAllocation.Surface> surfaces = new ArrayList<>();
+            for (IFCCFlapBearing.FlapSurface surface : geometry.surfaces()) {
+                surfaces.add(new SymmetricSailFlapAllocation.Surface(
+                        vector(surface.worldCenter()), vector(surface.worldNormal()),
+                        surface.parallelDragScalar(), surface.directionlessDragScalar(),
+                        surface.blockId() == null ? null : surface.blockId().toString(),
+                        surface.synaxis(), surface.integrated(), surface.deferredMotion()));
+            }
+            bearings.add(bearing);
+            effectors.add(new SymmetricSailFlapAllocation.Effector(geometry.currentAngleDeg(),
+                    bearing.getFCCFlapMinTargetAngleDeg(), bearing.getFCCFlapMaxTargetAngleDeg(),
+                    vector(geometry.rotationAxis()), vector(geometry.rotationAnchor()), surfaces,
+                    bearing.hasFCCInstantFlapAngleResponse()));
+        }
+        if (effectors.isEmpty()) return FlapPlan.NONE;
+        Vector3d velocity = handle.getLinearVelocity(new Vector3d());
+        AttitudeTargetUtil.worldToBody(subLevel, velocity);
+        Vector3d omega = handle.getAngularVelocity(new Vector3d());
+        AttitudeTargetUtil.worldToBody(subLevel, omega);
+        Vector3d center = FlightPhysicsController.getMassCenter(subLevel);
+        double pressure = Math.max(0.0, DimensionPhysicsData.getAirPressure(level,
+                AttitudeTargetUtil.localToWorld(subLevel, new Vector3d(
+                        worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5))));
+        SymmetricSailFlapAllocation.Result result = SymmetricSailFlapAllocation.solve(effectors, force, torque,
+                velocity, omega, center, center, (x, y, z) -> pressure);
+        if (drive) {
+            double[] angles = result.targetAnglesDeg();
+            for (int i = 0; i < bearings.size() && i < angles.length; i++) {
+                bearings.get(i).setFCCFlapControlActive(true);
+                bearings.get(i).setFCCFlapTargetAngleDeg(angles[i]);
+            }
+        }
+        SymmetricSailFlapAllocation.Wrench wrench = result.predictedWrench();
+        return new FlapPlan(new double[]{wrench.force().x, wrench.force().y, wrench.force().z},
+                new double[]{wrench.torque().x, wrench.torque().y, wrench.torque().z});
+    }
+
+    private void stopThrusters() {
+        if (level == null) return;
+        for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
+            BlockEntity be = level.getBlockEntity(worldPosition.offset(entry.relativePos()));
+            if (be instanceof SmartVectorThrusterBlockEntity svt) {
+                svt.setAllocatedForce(new double[3]);
+            } else if (be instanceof IFCCThruster thruster) {
+                thruster.setFCCAllocatedForce(new double[3]);
+                thruster.setFCCControlActive(false);
+            }
+        }
+    }
+
+    /** Zeroes every thruster and releases every flap; done once per stop, not every step. */
+    private void stopOutputs() {
+        if (!outputsActive && lastResult == null) return;
+        outputsActive = false;
+        lastResult = null;
+        stopThrusters();
+        if (level != null) {
+            for (FlapBearingEntry entry : List.copyOf(linkedFlapBearingEntries)) {
+                if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCFlapBearing bearing) {
+                    bearing.setFCCFlapControlActive(false);
+                }
+            }
+        }
+        weldedEngines.stop();
+        clientSyncPending = true;
+    }
+
+    private static boolean finite(double[] values) {
+        for (double value : values) {
+            if (!Double.isFinite(value)) return false;
+        }
+        return true;
+    }
+
+    private static double[] subtract(double[] a, double[] b) {
+        return new double[]{a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+    }
+
+    private static Vector3d vector(net.minecraft.world.phys.Vec3 value) {
+        return new Vector3d(value.x, value.y, value.z);
+    }
+
+    // ---------------------------------------------------------------- redstone
+
+    @Override
+    public List<RedstoneAction> getRedstoneActions() {
+        return REDSTONE_ACTIONS;
+    }
+
+    @Override
+    public void applyRedstoneSignal(String actionId, boolean isHigh, boolean isRisingEdge, int strength) {
+        applyRedstoneSignal(actionId, isHigh, isRisingEdge, strength, null, null, null);
+    }
+
+    @Override
+    public void applyRedstoneSignal(String actionId, boolean isHigh, boolean isRisingEdge, int strength,
+                                    @Nullable BlockPos proxyWorldPos, @Nullable ProxyFace proxyFace) {
+        applyRedstoneSignal(actionId, isHigh, isRisingEdge, strength, null, proxyWorldPos, proxyFace);
+    }
+
+    @Override
+    public void applyRedstoneSignal(String actionId, boolean isHigh, boolean isRisingEdge, int strength,
+                                    @Nullable UUID proxyId, @Nullable BlockPos proxyWorldPos,
+                                    @Nullable ProxyFace proxyFace) {
+        if (!ACTION_MASTER_SWITCH.equals(actionId)) return;
+        boolean previous = masterSwitchSignalHigh;
+        // Signals from an identified proxy face are tracked per source; the switch is high while
+        // any source is high.
+        if ((proxyId != null || proxyWorldPos != null) && proxyFace != null) {
+            RedstoneProxySignalSource source = new RedstoneProxySignalSource(proxyId, proxyWorldPos, proxyFace);
+            if (isHigh) masterSwitchHighSources.add(source);
+            else masterSwitchHighSources.remove(source);
+            masterSwitchSignalHigh = !masterSwitchHighSources.isEmpty();
+        } else {
+            masterSwitchHighSources.clear();
+            masterSwitchSignalHigh = isHigh;
+        }
+        if (previous != masterSwitchSignalHigh) {
+            refreshWorking();
+            setChanged();
+        }
+    }
+
+    @Override
+    public void notifyProxyLink(boolean linked, int linkIndex, @Nullable BlockPos proxyWorldPos) {
+        notifyProxyLink(linked, linkIndex, null, proxyWorldPos);
+    }
+
+    @Override
+    public void notifyProxyLink(boolean linked, int linkIndex, @Nullable UUID proxyId, @Nullable BlockPos proxyWorldPos) {
+        Set<String> departing = proxyLinks.notifyProxyLink(linked, linkIndex, proxyId, proxyWorldPos);
+        boolean previous = masterSwitchSignalHigh;
+        if (!linked && departing.contains(ACTION_MASTER_SWITCH)) {
+            masterSwitchHighSources.removeIf(source -> source.belongsTo(proxyId, proxyWorldPos));
+            masterSwitchSignalHigh = !masterSwitchHighSources.isEmpty();
+        }
+        if (!linked && proxyLinks.isEmpty()) {
+            masterSwitchHighSources.clear();
+            masterSwitchSignalHigh = false;
+        }
+        recomputeProxyClaimedActions();
+        if (previous != masterSwitchSignalHigh) refreshWorking();
+        setChanged();
+    }
+
+    @Override
+    public boolean acceptsProxy(@Nullable BlockPos proxyPos) {
+        return acceptsProxy(null, proxyPos);
+    }
+
+    @Override
+    public boolean acceptsProxy(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
+        return proxyLinks.acceptsProxy(proxyId, proxyPos);
+    }
+
+    @Override
+    public int getProxySlot(BlockPos proxyPos) {
+        return getProxySlot(null, proxyPos);
+    }
+
+    @Override
+    public int getProxySlot(@Nullable UUID proxyId, @Nullable BlockPos proxyPos) {
+        return proxyLinks.getProxySlot(proxyId, proxyPos);
+    }
+
+    @Override
+    @Nullable
+    public BlockPos getLinkedProxyPos(int slot) {
+        return proxyLinks.getLinkedProxyPos(slot);
+    }
+
+    @Override
+    @Nullable
+    public UUID getLinkedProxyId(int slot) {
+        return proxyLinks.getLinkedProxyId(slot);
+    }
+
+    @Override
+    public void updateProxyActionClaims(BlockPos proxyPos, Set<String> claimedActions) {
+        updateProxyActionClaims(null, proxyPos, claimedActions);
+    }
+
+    @Override
+    public void updateProxyActionClaims(@Nullable UUID proxyId, @Nullable BlockPos proxyPos, Set<String> claimedActions) {
+        boolean previous = masterSwitchSignalHigh;
+        if (!claimedActions.contains(ACTION_MASTER_SWITCH)) {
+            masterSwitchHighSources.removeIf(source -> source.belongsTo(proxyId, proxyPos));
+            masterSwitchSignalHigh = !masterSwitchHighSources.isEmpty();
+        }
+        if (proxyLinks.updateClaims(proxyId, proxyPos, claimedActions)) recomputeProxyClaimedActions();
+        if (previous != masterSwitchSignalHigh) refreshWorking();
+    }
+
+    @Override
+    public Set<String> getProxyClaimedActions() {
+        return Collections.unmodifiableSet(proxyClaimedActions);
+    }
+
+    private void recomputeProxyClaimedActions() {
+        proxyClaimedActions.clear();
+        for (RedstoneProxyLinkState.ProxyLink link : proxyLinks.links()) {
+            proxyClaimedActions.addAll(link.claimedActions());
+        }
+    }
+
+    /** Asks every linked proxy to drop this computer; each one calls back through notifyProxyLink. */
+    public void unlinkAllProxies() {
+        if (level == null || level.isClientSide) return;
+        for (RedstoneProxyLinkState.ProxyLink link : new ArrayList<>(proxyLinks.links())) {
+            if (level.getBlockEntity(link.proxyPos()) instanceof FlightControlRedstoneProxyBlockEntity proxy) {
+                proxy.unlinkBlock(worldPosition);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- menu
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("block.create_flight_control.flight_control_computer");
+    }
+
+    @Nullable
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
+        return new FlightControlComputerMenu(containerId, playerInventory, this);
+    }
+
+    @Override
+    public void setRemoved() {
+        stopOutputs();
+        afnBroadcaster.detach();
+        super.setRemoved();
+    }
+
+    // ---------------------------------------------------------------- save and load
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        ListTag thrusters = new ListTag();
+        for (ThrusterEntry entry : linkedThrusters) {
+            CompoundTag item = new CompoundTag();
+            putRelative(item, entry.relativePos(), "rx", "ry", "rz");
+            item.putInt("dir", entry.nozzleDir().get3DDataValue());
+            item.putFloat("maxThrust", entry.maxThrust());
+            item.putFloat("halfAngle", entry.halfAngleDeg());
+            item.putFloat("ox", entry.thrustCenterOffset()[0]);
+            item.putFloat("oy", entry.thrustCenterOffset()[1]);
+            item.putFloat("oz", entry.thrustCenterOffset()[2]);
+            item.putString("desc", entry.blockDescriptionId());
+            thrusters.add(item);
+        }
+        tag.put("linkedThrusters", thrusters);
+        ListTag controllers = new ListTag();
+        for (ControllerEntry entry : linkedControllers) {
+            CompoundTag item = new CompoundTag();
+            putRelative(item, entry.relativePos(), "cx", "cy", "cz");
+            item.putString("desc", entry.blockDescriptionId());
+            controllers.add(item);
+        }
+        tag.put("linkedControllers", controllers);
+        ListTag mounts = new ListTag();
+        for (MountEntry entry : linkedMountEntries) {
+            CompoundTag item = new CompoundTag();
+            putRelative(item, entry.relativePos(), "rx", "ry", "rz");
+            item.putString("desc", entry.blockDescriptionId());
+            mounts.add(item);
+        }
+        tag.put("linkedMounts", mounts);
+        ListTag bearings = new ListTag();
+        for (FlapBearingEntry entry : linkedFlapBearingEntries) {
+            CompoundTag item = new CompoundTag();
+            putRelative(item, entry.relativePos(), "rx", "ry", "rz");
+            item.putString("desc", entry.blockDescriptionId());
+            bearings.add(item);
+        }
+        tag.put("linkedFlapBearings", bearings);
+
+        tag.putInt("mode", mode);
+        tag.putInt("debugTarget", debugTargetIndex);
+        tag.putBoolean("debugApplyForces", debugApplyForces);
+        tag.putBoolean("workDryRun", workDryRun);
+        tag.putBoolean("workingDefault", workingDefaultEnabled);
+        tag.putBoolean("masterSwitchHigh", masterSwitchSignalHigh);
+        tag.putBoolean("considerGravity", considerGravity);
+        tag.putBoolean("sonicBoomEnabled", sonicBoomEnabled);
+        tag.putDouble("sonicBoomSpeedThreshold", sonicBoomSpeedThreshold);
+        tag.putDouble("sonicBoomVolumeMultiplier", sonicBoomVolumeMultiplier);
+        FccSolverIterations.write(tag, solverIterations);
+        FccAllocationSettings.write(tag, allocationPriority);
+        tag.putString("airframeMode", airframeMode.name());
+        fixedWingAxialDemand.write(tag);
+        fixedWingFlightHeights.write(tag);
+        tag.putInt("fixedWingCruiseHeight", fixedWingCruiseHeight);
+        fixedWingGlide.write(tag);
+        fixedWingLandingPitch.write(tag);
+        fixedWingStabilization.write(tag);
+        tag.putInt("fixedWingClimbDegrees", fixedWingClimbDegrees);
+        proxyLinks.save(tag);
+        weldedEngines.write(tag);
+        afnBroadcaster.write(tag, registries, clientPacket);
+        if (clientPacket) {
+            tag.putBoolean("working", working);
+            tag.putInt("passiveSailCount", passiveSailCount);
+            tag.putInt("mountedThrusterCount", mountedThrusterCount);
+            tag.putInt("activeMountedThrusterCount", activeMountedThrusterCount);
+        }
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        linkedThrusters.clear();
+        for (CompoundTag item : compounds(tag, "linkedThrusters")) {
+            linkedThrusters.add(new ThrusterEntry(relativeOf(item, "rx", "ry", "rz"),
+                    Direction.from3DDataValue(item.getInt("dir")), item.getFloat("maxThrust"), item.getFloat("halfAngle"),
+                    new float[]{item.getFloat("ox"), item.getFloat("oy"), item.getFloat("oz")},
+                    item.getString("desc")));
+        }
+        linkedControllers.clear();
+        for (CompoundTag item : compounds(tag, "linkedControllers")) {
+            linkedControllers.add(new ControllerEntry(relativeOf(item, "cx", "cy", "cz"), item.getString("desc")));
+        }
+        linkedMountEntries.clear();
+        for (CompoundTag item : compounds(tag, "linkedMounts")) {
+            linkedMountEntries.add(new MountEntry(relativeOf(item, "rx", "ry", "rz"), item.getString("desc")));
+        }
+        linkedFlapBearingEntries.clear();
+        for (CompoundTag item : compounds(tag, "linkedFlapBearings")) {
+            linkedFlapBearingEntries.add(new FlapBearingEntry(relativeOf(item, "rx", "ry", "rz"), item.getString("desc")));
+        }
+
+        mode = tag.getInt("mode") == MODE_DEBUG ? MODE_DEBUG : MODE_WORK;
+        debugTargetIndex = Math.max(0, Math.min(DEBUG_UNIT_TARGETS.length - 1, tag.getInt("debugTarget")));
+        debugApplyForces = tag.getBoolean("debugApplyForces");
+        workDryRun = tag.getBoolean("workDryRun");
+        workingDefaultEnabled = !tag.contains("workingDefault") || tag.getBoolean("workingDefault");
+        masterSwitchSignalHigh = tag.getBoolean("masterSwitchHigh");
+        considerGravity = !tag.contains("considerGravity") || tag.getBoolean("considerGravity");
+        sonicBoomEnabled = !tag.contains("sonicBoomEnabled") || tag.getBoolean("sonicBoomEnabled");
+        sonicBoomSpeedThreshold = tag.contains("sonicBoomSpeedThreshold")
+                ? SonicBoomSettingsHolder.sanitizeSpeedThreshold(tag.getDouble("sonicBoomSpeedThreshold"))
+                : DEFAULT_SONIC_BOOM_SPEED_THRESHOLD;
+        sonicBoomVolumeMultiplier = tag.contains("sonicBoomVolumeMultiplier")
+                ? SonicBoomSettingsHolder.sanitizeVolumeMultiplier(tag.getDouble("sonicBoomVolumeMultiplier"))
+                : DEFAULT_SONIC_BOOM_VOLUME_MULTIPLIER;
+        solverIterations = FccSolverIterations.read(tag);
+        allocationPriority = FccAllocationSettings.read(tag);
+        airframeMode = FccAirframeMode.fromName(tag.getString("airframeMode"));
+        fixedWingAxialDemand = FixedWingAxialDemand.read(tag);
+        fixedWingFlightHeights = FixedWingFlightHeights.read(tag);
+        fixedWingCruiseHeight = FixedWingCruise.readHeight(tag);
+        fixedWingGlide = FixedWingGlideAngle.read(tag);
+        fixedWingLandingPitch = FixedWingLandingPitch.read(tag);
+        fixedWingStabilization = FixedWingApproachDistance.read(tag);
+        fixedWingClimbDegrees = tag.contains("fixedWingClimbDegrees")
+                ? Math.max(0, Math.min(60, tag.getInt("fixedWingClimbDegrees"))) : 10;
+        proxyLinks.load(tag);
+        recomputeProxyClaimedActions();
+        weldedEngines.read(tag, clientPacket);
+        afnBroadcaster.read(tag, registries, clientPacket);
+        if (clientPacket) {
+            working = tag.getBoolean("working");
+            passiveSailCount = tag.getInt("passiveSailCount");
+            mountedThrusterCount = tag.getInt("mountedThrusterCount");
+            activeMountedThrusterCount = tag.getInt("activeMountedThrusterCount");
+        } else {
+            working = workingDefaultEnabled != masterSwitchSignalHigh;
+        }
+        allocator.reset();
+    }
+
+    private static void putRelative(CompoundTag tag, BlockPos rel, String x, String y, String z) {
+        tag.putInt(x, rel.getX());
+        tag.putInt(y, rel.getY());
+        tag.putInt(z, rel.getZ());
+    }
+
+    private static BlockPos relativeOf(CompoundTag tag, String x, String y, String z) {
+        return new BlockPos(tag.getInt(x), tag.getInt(y), tag.getInt(z));
+    }
+
+    private static List<CompoundTag> compounds(CompoundTag tag, String key) {
+        List<CompoundTag> result = new ArrayList<>();
+        if (!tag.contains(key, Tag.TAG_LIST)) return result;
+        ListTag list = tag.getList(key, Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) result.add(list.getCompound(i));
+        return result;
+    }
 }

@@ -10,4 +10,14 @@ public record AllocationResult(
         double[] actualTorque,
         double[] targetForce,
         double[] targetTorque) {
+
+    /**
+     * Magnitude of one actuator's force; 0 for a missing, short or out-of-range row.
+     */
+    public double thrusterForceMag(int index) {
+        if (thrusterForces == null || index < 0 || index >= thrusterForces.length) return 0.0;
+        double[] force = thrusterForces[index];
+        if (force == null || force.length < 3) return 0.0;
+        return Math.sqrt(force[0] * force[0] + force[1] * force[1] + force[2] * force[2]);
+    }
 }

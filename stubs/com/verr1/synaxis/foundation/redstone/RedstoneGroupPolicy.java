@@ -1,5 +1,6 @@
 // Stand-in for Synaxis's RedstoneGroupPolicy: only the members this mod calls.
 package com.verr1.synaxis.foundation.redstone;
 
-public class RedstoneGroupPolicy {
+public enum RedstoneGroupPolicy {
+    SUM
 }

@@ -1,5 +1,6 @@
 // Stand-in for Synaxis's SyncTarget: only the members this mod calls.
 package com.verr1.synaxis.foundation.state;
 
-public class SyncTarget {
+public enum SyncTarget {
+    UI
 }

@@ -6,13 +6,16 @@ import java.util.List;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider;
+import dev.ryanhcode.sable.api.sublevel.KinematicContraption;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import org.joml.Vector3d;
 
 public class ServerLevelPlot extends LevelPlot {
@@ -29,6 +32,19 @@ public class ServerLevelPlot extends LevelPlot {
             }
         }
         return actors;
+    }
+
+    /** The kinematic contraptions (moving structures) whose entities are in the plot's chunks. */
+    public List<KinematicContraption> getContraptions() {
+        List<KinematicContraption> contraptions = new ArrayList<>();
+        for (ChunkPos pos : getChunks()) {
+            AABB box = new AABB(pos.getMinBlockX(), level.getMinBuildHeight(), pos.getMinBlockZ(),
+                    pos.getMaxBlockX() + 1, level.getMaxBuildHeight(), pos.getMaxBlockZ() + 1);
+            for (Entity entity : level.getEntities((Entity) null, box, e -> e instanceof KinematicContraption)) {
+                contraptions.add((KinematicContraption) entity);
+            }
+        }
+        return contraptions;
     }
 
     /** Every block of the plot whose block is a lift provider, with its lift normal. */

@@ -1,5 +1,9 @@
 // Stand-in for Catnip's ScreenElement: only the members this mod calls.
 package net.createmod.catnip.gui.element;
 
-public class ScreenElement {
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
+public interface ScreenElement {
+    void render(GuiGraphics graphics, int x, int y);
 }

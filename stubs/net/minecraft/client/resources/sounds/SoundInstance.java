@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's SoundInstance: only the members this mod calls.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
-    public static class Attenuation {
+public interface SoundInstance {
+    boolean isLooping();
+
+    enum Attenuation {
+        NONE,
+        LINEAR
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientGamePacketListener: only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+public interface ClientGamePacketListener {
 }

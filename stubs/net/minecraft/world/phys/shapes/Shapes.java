@@ -1,7 +1,49 @@
 // Stand-in for Minecraft's Shapes: only the members this mod calls.
 package net.minecraft.world.phys.shapes;
 
-public class Shapes {
-    public static class DoubleLineConsumer {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = of(List.of());
+    private static final VoxelShape BLOCK = of(List.of(new AABB(0.0, 0.0, 0.0, 1.0, 1.0, 1.0)));
+
+    private Shapes() {
+    }
+
+    static VoxelShape of(List<AABB> boxes) {
+        return new ArrayVoxelShape(new DiscreteVoxelShape(boxes));
+    }
+
+    public static VoxelShape empty() {
+        return EMPTY;
+    }
+
+    public static VoxelShape block() {
+        return BLOCK;
+    }
+
+    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        if (minX > maxX || minY > maxY || minZ > maxZ) {
+            throw new IllegalArgumentException("The min values need to be smaller or equals to the max values");
+        }
+        if (minX == maxX || minY == maxY || minZ == maxZ) {
+            return empty();
+        }
+        return of(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
+    }
+
+    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
+        List<AABB> boxes = new ArrayList<>(first.toAabbs());
+        for (VoxelShape other : others) {
+            boxes.addAll(other.toAabbs());
+        }
+        return of(boxes);
+    }
+
+    @FunctionalInterface
+    public interface DoubleLineConsumer {
+        void consume(double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
     }
 }

@@ -1,7 +1,23 @@
 // Stand-in for NeoForge's ModelEvent: only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ModelEvent {
-    public static class ModifyBakingResult {
+import java.util.Map;
+
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.neoforged.bus.api.Event;
+
+public abstract class ModelEvent extends Event {
+    public static class ModifyBakingResult extends ModelEvent {
+        private final Map<ModelResourceLocation, BakedModel> models;
+
+        public ModifyBakingResult(Map<ModelResourceLocation, BakedModel> models) {
+            this.models = models;
+        }
+
+        /** The baked models, editable by listeners. */
+        public Map<ModelResourceLocation, BakedModel> getModels() {
+            return models;
+        }
     }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Create's CogwheelBlockItem: only the members this mod calls.
 package com.simibubi.create.content.kinetics.simpleRelays;
 
-public class CogwheelBlockItem {
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.level.block.Block;
+
+/**
+ * The item of a (large) cogwheel.
+ */
+public class CogwheelBlockItem extends BlockItem {
+    public CogwheelBlockItem(Block block, Properties properties) {
+        super(block, properties);
+    }
 }

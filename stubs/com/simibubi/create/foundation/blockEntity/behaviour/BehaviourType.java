@@ -1,5 +1,21 @@
 // Stand-in for Create's BehaviourType: only the members this mod calls.
 package com.simibubi.create.foundation.blockEntity.behaviour;
 
-public class BehaviourType<T> {
+/**
+ * Identity key of a kind of behaviour on a smart block entity.
+ */
+public class BehaviourType<T extends BlockEntityBehaviour> {
+    private final String name;
+
+    public BehaviourType() {
+        this("");
+    }
+
+    public BehaviourType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

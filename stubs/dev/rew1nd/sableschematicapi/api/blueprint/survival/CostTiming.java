@@ -1,5 +1,7 @@
 // Stand-in for Sable Schematic API's CostTiming: only the members this mod calls.
 package dev.rew1nd.sableschematicapi.api.blueprint.survival;
 
-public class CostTiming {
+public enum CostTiming {
+    IMMEDIATE_BLOCK,
+    COMMIT
 }

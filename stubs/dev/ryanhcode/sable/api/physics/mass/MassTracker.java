@@ -24,6 +24,11 @@ public class MassTracker implements MassData {
         this.inertiaTensor.set(inertiaTensor);
     }
 
+    /** A tracker is invalid when its figures cannot describe a body (no positive finite mass). */
+    public boolean isInvalid() {
+        return !(mass > 0.0) || !Double.isFinite(mass) || !centerOfMass.isFinite() || !inertiaTensor.isFinite();
+    }
+
     public MassTracker getSelfMassTracker() {
         return this;
     }

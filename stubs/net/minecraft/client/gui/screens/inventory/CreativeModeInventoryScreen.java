@@ -32,5 +32,15 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
         public void scrollTo(float scrollAmount) {
             getRowIndexForScroll(scrollAmount);
         }
+
+        @Override
+        public boolean stillValid(net.minecraft.world.entity.player.Player player) {
+            return true;
+        }
+
+        @Override
+        public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) {
+            return net.minecraft.world.item.ItemStack.EMPTY;
+        }
     }
 }

@@ -73,6 +73,11 @@ public abstract class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    /** Loads saved data, e.g. a placed item's block-entity data. */
+    public void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
+        loadAdditional(tag, registries);
+    }
+
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
@@ -80,6 +85,12 @@ public abstract class BlockEntity {
     }
 
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
+    }
+
+    public final DataComponentMap collectComponents() {
+        DataComponentMap.Builder builder = DataComponentMap.builder();
+        collectImplicitComponents(builder);
+        return builder.build();
     }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {

@@ -9,6 +9,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -89,8 +90,10 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    protected boolean isSignalSource(BlockState state) {
-        return false;
+    /** Replaceable blocks give way, except to their own item. */
+    protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
+        return properties.replaceable
+                && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(state.getBlock().asItem()));
     }
 
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
