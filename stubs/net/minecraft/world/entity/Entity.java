@@ -76,6 +76,11 @@ public abstract class Entity {
         this.position = new Vec3(x, y, z);
     }
 
+    /** A 0.6 by 1.8 box standing on the position. */
+    public AABB getBoundingBox() {
+        return new AABB(position.x - 0.3, position.y, position.z - 0.3, position.x + 0.3, position.y + 1.8, position.z + 0.3);
+    }
+
     public BlockPos blockPosition() {
         return BlockPos.containing(position.x, position.y, position.z);
     }

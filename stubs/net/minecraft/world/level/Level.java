@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's Level: only the members this mod calls.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
@@ -22,13 +24,14 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
 
 /**
  * The stand-in world: chunks of block states and block entities kept by position. Placing a block
  * that has a block entity creates it, sets its level and position, and the block's ticker runs it
  * on every {@link #tickBlockEntities()}.
  */
-public abstract class Level implements LevelReader {
+public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             ResourceLocation.withDefaultNamespace("overworld"));
 
@@ -37,6 +40,7 @@ public abstract class Level implements LevelReader {
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
     private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     protected long gameTime;
 
@@ -69,6 +73,14 @@ public abstract class Level implements LevelReader {
 
     public int getSeaLevel() {
         return 63;
+    }
+
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public int getMaxBuildHeight() {
+        return 320;
     }
 
     public WorldBorder getWorldBorder() {
@@ -146,6 +158,10 @@ public abstract class Level implements LevelReader {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return destroyBlock(pos, dropBlock, null);
+    }
+
     /** Breaks the block; the stand-in drops no items. */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) {
         if (getBlockState(pos).isAir()) {
@@ -191,7 +207,7 @@ public abstract class Level implements LevelReader {
     /** Runs each block entity through the ticker its block hands out. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntities() {
-        List<BlockEntity> all = new java.util.ArrayList<>();
+        List<BlockEntity> all = new ArrayList<>();
         for (LevelChunk chunk : chunks.values()) {
             all.addAll(chunk.getBlockEntities().values());
         }
@@ -226,6 +242,25 @@ public abstract class Level implements LevelReader {
             best = Math.max(best, getSignal(pos.relative(direction), direction));
         }
         return best;
+    }
+
+    // --- entities ---
+
+    public boolean addFreshEntity(Entity entity) {
+        entity.setLevel(this);
+        entities.add(entity);
+        return true;
+    }
+
+    /** The living entities whose box meets {@code area}, except {@code except}. */
+    public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
+        List<Entity> result = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(area) && filter.test(entity)) {
+                result.add(entity);
+            }
+        }
+        return result;
     }
 
     // --- players ---

@@ -1,5 +1,7 @@
 // Stand-in for GeckoLib's PlayState: only the members this mod calls.
 package software.bernie.geckolib.animation;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

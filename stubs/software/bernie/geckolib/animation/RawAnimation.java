@@ -1,5 +1,29 @@
 // Stand-in for GeckoLib's RawAnimation: only the members this mod calls.
 package software.bernie.geckolib.animation;
 
-public class RawAnimation {
+import java.util.ArrayList;
+import java.util.List;
+
+/** The animations to play in order, each by name, and whether it loops. */
+public final class RawAnimation {
+    private final List<Stage> animationList = new ArrayList<>();
+
+    private RawAnimation() {
+    }
+
+    public static RawAnimation begin() {
+        return new RawAnimation();
+    }
+
+    public RawAnimation thenLoop(String animationName) {
+        animationList.add(new Stage(animationName, true));
+        return this;
+    }
+
+    public List<Stage> getAnimationStages() {
+        return animationList;
+    }
+
+    public record Stage(String animationName, boolean loop) {
+    }
 }

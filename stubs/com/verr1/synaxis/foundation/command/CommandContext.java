@@ -1,5 +1,10 @@
 // Stand-in for Synaxis's CommandContext: only the members this mod calls.
 package com.verr1.synaxis.foundation.command;
 
-public class CommandContext {
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * Who sent a command.
+ */
+public record CommandContext(ServerPlayer player) {
 }

@@ -189,10 +189,16 @@ public class SceneBuilder {
 
     public static class InputElementBuilder {
         private boolean rightClick;
+        private boolean scroll;
         private ItemStack item = ItemStack.EMPTY;
 
         public InputElementBuilder rightClick() {
             rightClick = true;
+            return this;
+        }
+
+        public InputElementBuilder scroll() {
+            scroll = true;
             return this;
         }
 

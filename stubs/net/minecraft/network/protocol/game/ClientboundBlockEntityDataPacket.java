@@ -21,8 +21,10 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
 
     /** Carries the block entity's update tag. */
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
+        RegistryAccess registries = blockEntity.getLevel() != null
+                ? blockEntity.getLevel().registryAccess() : RegistryAccess.EMPTY;
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(),
-                blockEntity.getUpdateTag(RegistryAccess.EMPTY));
+                blockEntity.getUpdateTag(registries));
     }
 
     public BlockPos getPos() {

@@ -22,6 +22,10 @@ public class Inventory implements Container {
         }
     }
 
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return net.minecraft.network.chat.Component.translatable("container.inventory");
+    }
+
     public ItemStack getSelected() {
         return selected >= 0 && selected < 9 ? slots.get(selected) : ItemStack.EMPTY;
     }

@@ -2,4 +2,9 @@
 package net.minecraft.world.level.material;
 
 public class Fluid {
+    private final FluidState defaultFluidState = new FluidState(this, true);
+
+    public final FluidState defaultFluidState() {
+        return defaultFluidState;
+    }
 }

@@ -11,12 +11,17 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
 /**
- * One fluid tank block with its own tank (8 buckets); multiblock joining is not rebuilt.
+ * One block of a fluid tank multiblock: the controller block holds the tank for the whole
+ * multiblock (8 buckets a block); the others point at it. Automatic joining is not rebuilt.
  */
 public class FluidTankBlockEntity extends SmartBlockEntity {
     public static final int CAPACITY_PER_BLOCK = 8000;
 
-    protected final FluidTank tankInventory = new FluidTank(CAPACITY_PER_BLOCK);
+    protected FluidTank tankInventory = new FluidTank(CAPACITY_PER_BLOCK);
+    protected BlockPos controller;
+    protected int width = 1;
+    protected int height = 1;
+    protected boolean updateConnectivity = true;
 
     public FluidTankBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -28,6 +33,30 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
 
     public FluidTank getTankInventory() {
         return tankInventory;
+    }
+
+    public void setController(BlockPos controller) {
+        this.controller = controller;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    /** Sizes the tank for a multiblock the given number of blocks high, keeping its fluid. */
+    public void applyFluidTankSize(int blocks) {
+        FluidTank resized = new FluidTank(blocks * width * width * CAPACITY_PER_BLOCK);
+        resized.setFluid(tankInventory.getFluid());
+        tankInventory = resized;
+    }
+
+    /** Stops the tank from re-forming its multiblock on its next update. */
+    public void preventConnectivityUpdate() {
+        updateConnectivity = false;
     }
 
     /** Saves and resends the tank after its content changed. */
