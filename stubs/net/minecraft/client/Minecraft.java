@@ -93,6 +93,11 @@ public class Minecraft implements Executor {
         return connection;
     }
 
+    /** Set by the host when the client joins a server (the integrated one here), null when it leaves. */
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
     public InputType getLastInputType() {
         return lastInputType;
     }

@@ -61,10 +61,6 @@ public class CommandSourceStack {
         return rotation;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     public Component getDisplayName() {
         return displayName;
     }

@@ -15,7 +15,13 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.event.IModBusEvent;
 
+/**
+ * An event bus of one kind: a mod's bus takes the {@link IModBusEvent} events, the game bus the
+ * others. {@link #register} takes only the {@link SubscribeEvent} methods of its own kind, so the
+ * host registers each subscriber class on both buses.
+ */
 public class EventBus implements IEventBus {
     /** One listener; eventType is null while a lambda's parameter type is still unknown. */
     private static final class Listener {
@@ -32,6 +38,19 @@ public class EventBus implements IEventBus {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
+    private final boolean modBus;
+
+    public EventBus(boolean modBus) {
+        this.modBus = modBus;
+    }
+
+    public boolean isModBus() {
+        return modBus;
+    }
+
+    private boolean accepts(Class<?> eventType) {
+        return IModBusEvent.class.isAssignableFrom(eventType) == modBus;
+    }
 
     @Override
     public <T extends Event> void addListener(Consumer<T> listener) {
@@ -47,6 +66,7 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
+        if (!accepts(eventType)) throw new IllegalArgumentException(eventType + " is not fired on " + this);
         add(new Listener(EventPriority.NORMAL, eventType, (Consumer<Event>) listener));
     }
 
@@ -60,6 +80,7 @@ public class EventBus implements IEventBus {
             if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
                 throw new IllegalArgumentException("@SubscribeEvent method needs one Event parameter: " + method);
             }
+            if (!accepts(method.getParameterTypes()[0])) continue;
             method.setAccessible(true);
             Object receiver = statics ? null : target;
             add(new Listener(subscribe.priority(), method.getParameterTypes()[0], event -> {
@@ -78,6 +99,7 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends Event> T post(T event) {
+        if (!accepts(event.getClass())) throw new IllegalArgumentException(event.getClass() + " is not fired on " + this);
         for (Listener listener : new ArrayList<>(listeners)) {
             if (event instanceof ICancellableEvent cancellable && cancellable.isCanceled()) break;
             if (listener.eventType != null) {
@@ -105,6 +127,11 @@ public class EventBus implements IEventBus {
             }
         }
         return event;
+    }
+
+    @Override
+    public String toString() {
+        return modBus ? "mod event bus" : "game event bus";
     }
 
     private void add(Listener listener) {

@@ -7,10 +7,9 @@ import java.util.Map;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** Keeps the outlines shown this frame by slot; each lives a few ticks unless shown again. */
+/** Keeps the outlines shown, by slot; showing one again in the same slot replaces it. */
 public class Outliner {
     private static final Outliner INSTANCE = new Outliner();
-    private static final int LIFETIME_TICKS = 2;
 
     private final Map<Object, OutlineParams> outlines = new HashMap<>();
 
@@ -29,12 +28,7 @@ public class Outliner {
     private OutlineParams show(Object slot, Object shape) {
         OutlineParams params = outlines.computeIfAbsent(slot, key -> new OutlineParams());
         params.shape = shape;
-        params.ticksLeft = LIFETIME_TICKS;
         return params;
-    }
-
-    public void tickOutlines() {
-        outlines.values().removeIf(params -> --params.ticksLeft < 0);
     }
 
     private record LineOutline(Vec3 start, Vec3 end) {
@@ -45,7 +39,6 @@ public class Outliner {
 
     public static class OutlineParams {
         private Object shape;
-        private int ticksLeft;
         private int color = 0xFFFFFF;
         private float lineWidth = 1 / 32F;
 

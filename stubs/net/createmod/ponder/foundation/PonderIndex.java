@@ -13,8 +13,4 @@ public class PonderIndex {
     public static synchronized void addPlugin(PonderPlugin plugin) {
         PLUGINS.add(plugin);
     }
-
-    public static synchronized List<PonderPlugin> getPlugins() {
-        return List.copyOf(PLUGINS);
-    }
 }

@@ -34,16 +34,8 @@ public class PonderScene {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void addInstruction(PonderInstruction instruction) {
         schedule.add(instruction);
-    }
-
-    public List<PonderInstruction> getSchedule() {
-        return schedule;
     }
 
     public boolean isFinished() {

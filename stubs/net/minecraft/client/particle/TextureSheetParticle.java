@@ -30,6 +30,22 @@ public abstract class TextureSheetParticle extends Particle {
         setSprite(sprites.get(random));
     }
 
+    protected float getU0() {
+        return sprite == null ? 0.0F : sprite.getU0();
+    }
+
+    protected float getU1() {
+        return sprite == null ? 1.0F : sprite.getU1();
+    }
+
+    protected float getV0() {
+        return sprite == null ? 0.0F : sprite.getV0();
+    }
+
+    protected float getV1() {
+        return sprite == null ? 1.0F : sprite.getV1();
+    }
+
     public float getQuadSize(float partialTick) {
         return quadSize;
     }

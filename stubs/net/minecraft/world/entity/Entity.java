@@ -20,8 +20,11 @@ public abstract class Entity {
     private Vec3 position = Vec3.ZERO;
     private float yRot;
     private float xRot;
+    public float yRotO;
+    public float xRotO;
     protected UUID uuid = UUID.randomUUID();
     private Entity vehicle;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private boolean removed;
     private boolean shiftKeyDown;
 
@@ -124,10 +127,6 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
     }
 
-    public Vec3 getLookAngle() {
-        return getViewVector(1.0F);
-    }
-
     /** The horizontal facing from the yaw: 0 is south, 90 west, 180 north, 270 east. */
     public Direction getDirection() {
         int quarter = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
@@ -214,11 +213,20 @@ public abstract class Entity {
     }
 
     public boolean startRiding(Entity vehicle) {
+        stopRiding();
         this.vehicle = vehicle;
+        vehicle.passengers.add(this);
         return true;
     }
 
     public void stopRiding() {
-        this.vehicle = null;
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
+    public boolean hasPassenger(Entity entity) {
+        return passengers.contains(entity);
     }
 }

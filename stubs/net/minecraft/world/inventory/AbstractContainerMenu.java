@@ -32,6 +32,12 @@ public abstract class AbstractContainerMenu {
         return menuType;
     }
 
+    protected static void checkContainerDataCount(ContainerData data, int expected) {
+        if (data.getCount() < expected) {
+            throw new IllegalArgumentException("Container data count " + data.getCount() + " is smaller than expected " + expected);
+        }
+    }
+
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
         return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
                 && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);

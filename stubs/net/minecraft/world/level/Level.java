@@ -148,6 +148,9 @@ public abstract class Level implements LevelAccessor {
             }
         }
         state.onPlace(this, pos, old, false);
+        if ((flags & Block.UPDATE_CLIENTS) != 0) {
+            sendBlockUpdated(pos, old, state, flags);
+        }
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
             updateNeighborsAt(pos, state.getBlock());
         }

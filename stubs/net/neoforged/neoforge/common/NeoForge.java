@@ -6,5 +6,5 @@ import net.neoforged.bus.api.IEventBus;
 
 public class NeoForge {
     /** The game event bus. */
-    public static final IEventBus EVENT_BUS = new EventBus();
+    public static final IEventBus EVENT_BUS = new EventBus(false);
 }

@@ -7,12 +7,17 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-/** Fired on the mod bus once for each registry; the values registered are kept by id. */
-public class RegisterEvent extends Event {
+/**
+ * Fired on the mod bus once for each registry; the values registered are kept by id and, for a
+ * registry in {@link BuiltInRegistries}, registered there too.
+ */
+public class RegisterEvent extends Event implements IModBusEvent {
     private final ResourceKey<? extends Registry<?>> registryKey;
     private final Map<ResourceLocation, Object> registered = new LinkedHashMap<>();
 
@@ -31,6 +36,18 @@ public class RegisterEvent extends Event {
         T value = valueSupplier.get();
         if (value == null) throw new NullPointerException("Registry value " + id + " is null");
         registered.put(id, value);
+        Registry<T> registry = getRegistry(registryKey);
+        if (registry != null) Registry.register(registry, id, value);
+    }
+
+    /** The built-in registry of this event's key, or null when the key names none. */
+    public Registry<?> getRegistry() {
+        return BuiltInRegistries.REGISTRY.get(registryKey.location());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
+        return (Registry<T>) BuiltInRegistries.REGISTRY.get(key.location());
     }
 
     public Map<ResourceLocation, Object> getRegistered() {

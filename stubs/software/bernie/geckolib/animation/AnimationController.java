@@ -26,10 +26,6 @@ public class AnimationController<T extends GeoAnimatable> {
         currentRawAnimation = rawAnimation;
     }
 
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
     /** Runs the handler; a STOP result clears the animation. */
     public PlayState process(AnimationState<T> state) {
         PlayState result = stateHandler.handle(state.withController(this));

@@ -20,10 +20,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public List<Stage> getAnimationStages() {
-        return animationList;
-    }
-
     public record Stage(String animationName, boolean loop) {
     }
 }

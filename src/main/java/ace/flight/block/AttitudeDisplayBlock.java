@@ -20,8 +20,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Attitude display. Its block entity only holds render settings, so it needs no ticker; the
- * client renderer keeps a set of live displays that this block leaves when removed.
+ * Attitude display. Its block entity only holds render settings, so it needs no ticker.
  */
 public class AttitudeDisplayBlock extends BaseEntityBlock implements FlightWrenchable {
     public static final MapCodec<AttitudeDisplayBlock> CODEC = simpleCodec(AttitudeDisplayBlock::new);
@@ -38,15 +37,6 @@ public class AttitudeDisplayBlock extends BaseEntityBlock implements FlightWrenc
     @Override
     public RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
-    }
-
-    @Override
-    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-        if (!state.is(newState.getBlock()) && level.isClientSide
-                && level.getBlockEntity(pos) instanceof AttitudeDisplayBlockEntity display) {
-            AttitudeDisplayClientInstances.remove(display);
-        }
-        super.onRemove(state, level, pos, newState, movedByPiston);
     }
 
     @Override

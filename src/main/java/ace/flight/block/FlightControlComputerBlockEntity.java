@@ -37,6 +37,7 @@ import ace.flight.redstone.RedstoneControllable;
 import ace.flight.redstone.RedstoneProxyLinkState;
 import ace.flight.redstone.RedstoneProxySignalSource;
 import ace.flight.redstone.RedstoneSignalType;
+import ace.flight.structure.FlightBodySnapshot;
 
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
@@ -1017,86 +1018,133 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         clientSyncPending = true;
     }
 
-    /** The linked thrusters as allocation columns, in body axes about the centre of mass. */
+    /**
+     * The thrusters as allocation columns about the centre of mass. Alone, the frame is the
+     * body's own plot frame; inside a welded run it is the structure's solver frame, and welded
+     * engines on other bodies join as further columns.
+     */
     private static final class Actuators {
         final List<BlockEntity> entities = new ArrayList<>();
+        final List<Object> bodies = new ArrayList<>();
         final List<Vector3d> points = new ArrayList<>();
         final List<Slot> slots = new ArrayList<>();
+        @Nullable FlightBodySnapshot snapshot;
+        Object root;
         double[][] arms;
         double[][] directions;
         double[] limits;
         double[] halfAngles;
         int activeBits;
+        int weldedActive;
+        final List<double[]> armList = new ArrayList<>();
+        final List<double[]> directionList = new ArrayList<>();
+        final List<Double> limitList = new ArrayList<>();
+        final List<Double> halfAngleList = new ArrayList<>();
+
+        /** A vector of the given body's plot frame, expressed in the allocation frame. */
+        Vector3d direction(Object body, double[] direction) {
+            Vector3d value = new Vector3d(direction[0], direction[1], direction[2]);
+            return snapshot == null ? value : snapshot.vector(body, root, value);
+        }
+
+        /** A point of the given body's plot frame, as the allocation's effective point. */
+        Vector3d point(Object body, Vector3d plotPoint) {
+            return snapshot == null ? plotPoint : snapshot.actuatorPoint(body, plotPoint);
+        }
     }
 
-    private Actuators gatherActuators(Object subLevel) {
+    private Actuators gatherActuators(ServerSubLevel subLevel) {
         Actuators actuators = new Actuators();
-        Vector3d center = FlightPhysicsController.getMassCenter(subLevel);
-        List<double[]> arms = new ArrayList<>();
-        List<double[]> directions = new ArrayList<>();
-        List<Double> limits = new ArrayList<>();
-        List<Double> halfAngles = new ArrayList<>();
+        actuators.root = subLevel;
+        actuators.snapshot = FlightBodySnapshot.current(subLevel);
+        Vector3d center = actuators.snapshot != null
+                ? new Vector3d(actuators.snapshot.mass().centerOfMass())
+                : FlightPhysicsController.getMassCenter(subLevel);
         List<ThrusterEntry> entries = List.copyOf(linkedThrusters);
         for (int i = 0; i < entries.size(); i++) {
             ThrusterEntry entry = entries.get(i);
             BlockPos pos = worldPosition.offset(entry.relativePos());
             BlockEntity be = level.getBlockEntity(pos);
-            float[] offset = entry.thrustCenterOffset();
-            double[] direction;
-            double limit;
-            double halfAngle;
-            boolean active;
-            double[] plane = null;
-            if (be instanceof SmartVectorThrusterBlockEntity svt) {
-                offset = svt.getBodyThrustCenterOffset();
-                Direction nozzle = svt.getNozzleDirection();
-                direction = new double[]{-nozzle.getStepX(), -nozzle.getStepY(), -nozzle.getStepZ()};
-                active = svt.hasNozzleForThrust() && svt.hasPropellantForThrust();
-                limit = active ? svt.getEffectiveMaxThrustForComputer() : 0.0;
-                halfAngle = entry.halfAngleDeg();
-            } else if (be instanceof IFCCThruster thruster && thruster.isFCCLinkConfigurationValid()) {
-                offset = thruster.getFCCThrustCenterOffset();
-                direction = thruster.getFCCForceDirection();
-                active = thruster.isFCCActive();
-                limit = active ? thruster.getFCCThrustCapacity().solverLimit() : 0.0;
-                halfAngle = thruster.getFCCHalfAngleDeg();
-                plane = thruster.getFCCForcePlaneNormal();
-            } else {
-                continue;
-            }
-            if (active && i < 32) actuators.activeBits |= 1 << i;
-            Vector3d point = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-            if (offset != null && offset.length >= 3) point.add(offset[0], offset[1], offset[2]);
-            double[] arm = {point.x - center.x, point.y - center.y, point.z - center.z};
-            actuators.entities.add(be);
-            actuators.points.add(point);
-            int linkedIndex = actuators.entities.size() - 1;
-            arms.add(arm);
-            directions.add(direction);
-            limits.add(FCCThrustCapacity.valid(limit) ? limit : 0.0);
-            halfAngles.add(FCCThrustCapacity.validHalfAngle(halfAngle) ? halfAngle : 0.0);
-            actuators.slots.add(new Slot(linkedIndex, false, plane));
-            if (be instanceof IFCCThruster thruster && thruster.isFCCReversible() && thruster.isFCCReverseAllowed()) {
-                double reverseLimit = active ? thruster.getFCCReverseMaxThrust() : 0.0;
-                double reverseHalfAngle = thruster.getFCCReverseHalfAngleDeg();
-                arms.add(arm);
-                directions.add(thruster.getFCCReverseForceDirection());
-                limits.add(FCCThrustCapacity.valid(reverseLimit) ? reverseLimit : 0.0);
-                halfAngles.add(FCCThrustCapacity.validHalfAngle(reverseHalfAngle) ? reverseHalfAngle : 0.0);
-                actuators.slots.add(new Slot(linkedIndex, true, plane));
+            if (addActuator(actuators, be, subLevel, pos, entry.halfAngleDeg(), center) && i < 32) {
+                actuators.activeBits |= 1 << i;
             }
         }
-        int count = arms.size();
-        actuators.arms = arms.toArray(new double[count][]);
-        actuators.directions = directions.toArray(new double[count][]);
+        if (actuators.snapshot != null) {
+            for (WeldedEngineLinks.Engine engine : weldedEngines.engines()) {
+                if (actuators.snapshot.contains(engine.body())
+                        && addActuator(actuators, engine.entity(), engine.body(), engine.entity().getBlockPos(),
+                        engine.entity() instanceof SmartVectorThrusterBlockEntity svt ? svt.getClampedHalfAngleDeg() : 0f,
+                        center)) {
+                    actuators.weldedActive++;
+                }
+            }
+        }
+        int count = actuators.armList.size();
+        actuators.arms = actuators.armList.toArray(new double[count][]);
+        actuators.directions = actuators.directionList.toArray(new double[count][]);
         actuators.limits = new double[count];
         actuators.halfAngles = new double[count];
         for (int i = 0; i < count; i++) {
-            actuators.limits[i] = limits.get(i);
-            actuators.halfAngles[i] = halfAngles.get(i);
+            actuators.limits[i] = actuators.limitList.get(i);
+            actuators.halfAngles[i] = actuators.halfAngleList.get(i);
         }
         thrusterActiveBits = actuators.activeBits;
         return actuators;
+    }
+
+    /**
+     * Adds one thruster (and its reverse side, when it has one) as columns. Returns whether it
+     * can thrust now; a block that is no thruster adds nothing.
+     */
+    private static boolean addActuator(Actuators actuators, BlockEntity be, Object body, BlockPos pos,
+                                       float linkedHalfAngle, Vector3d center) {
+        float[] offset;
+        double[] direction;
+        double limit;
+        double halfAngle;
+        boolean active;
+        double[] plane = null;
+        if (be instanceof SmartVectorThrusterBlockEntity svt) {
+            offset = svt.getBodyThrustCenterOffset();
+            Direction nozzle = svt.getNozzleDirection();
+            direction = new double[]{-nozzle.getStepX(), -nozzle.getStepY(), -nozzle.getStepZ()};
+            active = svt.hasNozzleForThrust() && svt.hasPropellantForThrust();
+            limit = active ? svt.getEffectiveMaxThrustForComputer() : 0.0;
+            halfAngle = linkedHalfAngle;
+        } else if (be instanceof IFCCThruster thruster && thruster.isFCCLinkConfigurationValid()) {
+            offset = thruster.getFCCThrustCenterOffset();
+            direction = thruster.getFCCForceDirection();
+            active = thruster.isFCCActive();
+            limit = active ? thruster.getFCCThrustCapacity().solverLimit() : 0.0;
+            halfAngle = thruster.getFCCHalfAngleDeg();
+            plane = thruster.getFCCForcePlaneNormal();
+        } else {
+            return false;
+        }
+        Vector3d plotPoint = new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        if (offset != null && offset.length >= 3) plotPoint.add(offset[0], offset[1], offset[2]);
+        Vector3d point = actuators.point(body, plotPoint);
+        double[] arm = {point.x - center.x, point.y - center.y, point.z - center.z};
+        actuators.entities.add(be);
+        actuators.bodies.add(body);
+        actuators.points.add(point);
+        int linkedIndex = actuators.entities.size() - 1;
+        double[] planeNormal = plane == null ? null : array(actuators.direction(body, plane));
+        actuators.armList.add(arm);
+        actuators.directionList.add(array(actuators.direction(body, direction)));
+        actuators.limitList.add(FCCThrustCapacity.valid(limit) ? limit : 0.0);
+        actuators.halfAngleList.add(FCCThrustCapacity.validHalfAngle(halfAngle) ? halfAngle : 0.0);
+        actuators.slots.add(new Slot(linkedIndex, false, planeNormal));
+        if (be instanceof IFCCThruster thruster && thruster.isFCCReversible() && thruster.isFCCReverseAllowed()) {
+            double reverseLimit = active ? thruster.getFCCReverseMaxThrust() : 0.0;
+            double reverseHalfAngle = thruster.getFCCReverseHalfAngleDeg();
+            actuators.armList.add(arm);
+            actuators.directionList.add(array(actuators.direction(body, thruster.getFCCReverseForceDirection())));
+            actuators.limitList.add(FCCThrustCapacity.valid(reverseLimit) ? reverseLimit : 0.0);
+            actuators.halfAngleList.add(FCCThrustCapacity.validHalfAngle(reverseHalfAngle) ? reverseHalfAngle : 0.0);
+            actuators.slots.add(new Slot(linkedIndex, true, planeNormal));
+        }
+        return active;
     }
 
     private AllocationResult allocate(Actuators actuators, double[] force, double[] torque, boolean remember) {
@@ -1110,7 +1158,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
     }
 
-    /** Sends each linked thruster its share and applies the own thrusters' forces to the body. */
+    /**
+     * Sends each thruster its share. Own thrusters get their force applied to their body here;
+     * other thrusters apply it themselves, in their own body's frame.
+     */
     private void drive(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, Actuators actuators,
                        AllocationResult result) throws Exception {
         double[][] perSlot = result.thrusterForces();
@@ -1121,20 +1172,25 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
         for (int i = 0; i < actuators.entities.size(); i++) {
             BlockEntity be = actuators.entities.get(i);
-            double[] force = perThruster[i];
+            Object body = actuators.bodies.get(i);
+            Vector3d solverForce = new Vector3d(perThruster[i][0], perThruster[i][1], perThruster[i][2]);
+            Vector3d localForce = actuators.snapshot == null ? solverForce
+                    : actuators.snapshot.vector(actuators.root, body, solverForce);
+            double[] force = array(localForce);
             if (be instanceof SmartVectorThrusterBlockEntity svt) {
                 svt.setAllocatedForce(force);
-                Vector3d impulse = new Vector3d(force[0], force[1], force[2]).mul(dt);
+                Vector3d impulse = new Vector3d(solverForce).mul(dt);
                 if (impulse.lengthSquared() > 1.0e-18) {
-                    FlightPhysicsController.applyFccSolverPointForce(subLevel, handle,
+                    RigidBodyHandle bodyHandle = body == subLevel ? handle : FlightPhysicsController.getHandle(body);
+                    FlightPhysicsController.applyFccSolverPointForce(body, bodyHandle,
                             actuators.points.get(i), impulse, "PROPULSION");
                 }
             } else if (be instanceof IFCCThruster thruster) {
-                // External thrusters apply their own force from the allocated share.
                 thruster.setFCCControlActive(true);
                 thruster.setFCCAllocatedForce(force);
             }
         }
+        weldedEngines.setActiveCount(actuators.weldedActive);
         outputsActive = true;
     }
 
@@ -1236,6 +1292,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     private static double[] subtract(double[] a, double[] b) {
         return new double[]{a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+    }
+
+    private static double[] array(Vector3d value) {
+        return new double[]{value.x, value.y, value.z};
     }
 
     private static Vector3d vector(net.minecraft.world.phys.Vec3 value) {

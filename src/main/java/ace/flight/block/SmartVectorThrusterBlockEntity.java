@@ -850,7 +850,7 @@ public class SmartVectorThrusterBlockEntity extends BlockEntity
     // ── Constructors ─────────────────────────────────────────────────────────────
 
     public SmartVectorThrusterBlockEntity(final BlockPos pos, final BlockState state) {
-        this(PlatformHooks.SMART_VECTOR_THRUSTER_BE_TYPE, pos, state);
+        this((BlockEntityType<? extends SmartVectorThrusterBlockEntity>) PlatformHooks.SMART_VECTOR_THRUSTER_BE_TYPE, pos, state);
     }
 
     protected SmartVectorThrusterBlockEntity(final BlockEntityType<? extends SmartVectorThrusterBlockEntity> type,

@@ -184,7 +184,7 @@ public final class FlightBlocksNeoForge {
      */
     public static final DeferredHolder<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityType<IntegratedSailBlockEntity>> INTEGRATED_SAIL_BE = BLOCK_ENTITIES.register(
             "integrated_sail",
-            () -> BlockEntityType.Builder.of(
+            () -> BlockEntityType.Builder.<IntegratedSailBlockEntity>of(
                     IntegratedSailBlockEntityNeoForge::new,
                     COPYCAT_INTEGRATED_SAIL_I.get(),
                     COPYCAT_INTEGRATED_SAIL_II.get(),

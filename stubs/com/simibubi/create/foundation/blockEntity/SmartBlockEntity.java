@@ -26,6 +26,7 @@ public abstract class SmartBlockEntity extends BlockEntity {
     private int lazyTickRate = 10;
     private int lazyTickCounter;
     private boolean virtualMode;
+    private boolean unloaded;
 
     public SmartBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -129,10 +130,17 @@ public abstract class SmartBlockEntity extends BlockEntity {
     }
 
     @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        unloaded = true;
+    }
+
+    /** Removal by a chunk unload only invalidates; any other removal also runs remove(). */
+    @Override
     public void setRemoved() {
         super.setRemoved();
         invalidate();
-        remove();
+        if (!unloaded) remove();
     }
 
     public void markVirtual() {

@@ -5,8 +5,10 @@ import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 /**
- * A block entity on a sub-level that acts on its body once per physics substep.
+ * A block entity on a sub-level that acts on its body once per physics substep; by default it
+ * does nothing.
  */
 public interface BlockEntitySubLevelActor {
-    void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep);
+    default void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+    }
 }

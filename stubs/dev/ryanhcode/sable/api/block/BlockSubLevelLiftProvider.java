@@ -17,11 +17,11 @@ import org.joml.Vector3dc;
 public interface BlockSubLevelLiftProvider {
     Direction sable$getNormal(BlockState state);
 
-    double sable$getLiftScalar();
+    float sable$getLiftScalar();
 
-    double sable$getParallelDragScalar();
+    float sable$getParallelDragScalar();
 
-    double sable$getDirectionlessDragScalar();
+    float sable$getDirectionlessDragScalar();
 
     /**
      * Adds this block's world-frame linear impulse and angular impulse (about the centre of mass)

@@ -1,6 +1,10 @@
 // Stand-in for Sable's ClientSableInterpolationState: only the members this mod calls.
 package dev.ryanhcode.sable.network.client;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.network.packets.PacketReceiveMode;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
@@ -10,12 +14,14 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
  * newest received snapshot and stops when no snapshot is newer than it.
  */
 public class ClientSableInterpolationState {
+    private final Set<ClientSubLevel> subLevels = Collections.newSetFromMap(new WeakHashMap<>());
     private double tickPointer;
     private double newestSnapshot = Double.NEGATIVE_INFINITY;
     private int interpolationDelay = 2;
     private boolean stopped = true;
 
     public void receiveSnapshot(ClientSubLevel subLevel, int snapshotIndex, Pose3dc pose, PacketReceiveMode mode) {
+        subLevels.add(subLevel);
         subLevel.getInterpolator().receive(snapshotIndex, pose);
         subLevel.logicalPose().set(pose);
         newestSnapshot = Math.max(newestSnapshot, snapshotIndex);
@@ -24,7 +30,9 @@ public class ClientSableInterpolationState {
     public void tick() {
         double target = newestSnapshot - interpolationDelay;
         stopped = tickPointer >= newestSnapshot;
-        if (!stopped) tickPointer = Math.max(tickPointer + 1.0, target);
+        if (!stopped) tickPointer = Math.min(newestSnapshot, Math.max(tickPointer + 1.0, target));
+        subLevels.removeIf(ClientSubLevel::isRemoved);
+        for (ClientSubLevel subLevel : subLevels) subLevel.setRenderPointer(tickPointer);
     }
 
     public double getTickPointer() {

@@ -13,7 +13,7 @@ import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
-import dev.ryanhcode.sable.platform.SableEventPlatform;
+import dev.ryanhcode.sable.platform.SableEventPublishPlatform;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -78,9 +78,17 @@ public class SubLevelPhysicsSystem {
         tickPipelinePhysics(container);
     }
 
+    /**
+     * Forgets removed bodies, makes handles for new ones, then runs the substeps over the live
+     * bodies.
+     */
     public void tickPipelinePhysics(ServerSubLevelContainer container) {
-        handles.keySet().removeIf(ServerSubLevel::isRemoved);
+        List<ServerSubLevel> known = container.getAllSubLevels();
+        handles.keySet().removeIf(subLevel -> subLevel.isRemoved() || !known.contains(subLevel));
         if (paused) return;
+        for (ServerSubLevel subLevel : container.getAllSubLevels()) {
+            if (!subLevel.isRemoved()) getPhysicsHandle(subLevel);
+        }
         List<ServerSubLevel> bodies = new ArrayList<>();
         for (ServerSubLevel subLevel : container.getAllSubLevels()) {
             if (!subLevel.isRemoved()) bodies.add(subLevel);
@@ -95,7 +103,7 @@ public class SubLevelPhysicsSystem {
                 for (ServerSubLevel subLevel : bodies) {
                     for (QueuedForceGroup group : subLevel.getQueuedForceGroups().values()) group.clearRecorded();
                 }
-                SableEventPlatform.INSTANCE.firePhysicsTick(this, dt);
+                SableEventPublishPlatform.prePhysicsTick(this, dt);
                 for (ServerSubLevel subLevel : bodies) {
                     if (subLevel.isRemoved()) continue;
                     RigidBodyHandle handle = getPhysicsHandle(subLevel);
@@ -114,7 +122,7 @@ public class SubLevelPhysicsSystem {
                 }
                 pipeline.step(stepped, DimensionPhysicsData.getGravity(getLevel()),
                         DimensionPhysicsData.getUniversalDrag(getLevel()), dt);
-                SableEventPlatform.INSTANCE.firePostPhysicsTick(this, dt);
+                SableEventPublishPlatform.postPhysicsTick(this, dt);
             }
         } finally {
             currentlySteppingSystem = previous;

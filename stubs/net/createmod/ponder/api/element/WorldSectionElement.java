@@ -14,10 +14,6 @@ public class WorldSectionElement {
         this.section = section;
     }
 
-    public Selection getSection() {
-        return section;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

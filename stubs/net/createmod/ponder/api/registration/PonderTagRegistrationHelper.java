@@ -21,14 +21,6 @@ public class PonderTagRegistrationHelper<T> {
         return new TagComponents<>(components.computeIfAbsent(tag, key -> new ArrayList<>()));
     }
 
-    public List<T> getComponents(T tag) {
-        return components.getOrDefault(tag, List.of());
-    }
-
-    public boolean isRegistered(T tag) {
-        return tags.containsKey(tag);
-    }
-
     public static final class TagBuilder<T> {
         private final PonderTagRegistrationHelper<T> helper;
         private final T id;

@@ -38,10 +38,6 @@ public class SceneBuilder {
         this.scene = scene;
     }
 
-    public PonderScene getScene() {
-        return scene;
-    }
-
     public OverlayInstructions overlay() {
         return overlay;
     }
@@ -107,14 +103,6 @@ public class SceneBuilder {
             this.duration = duration;
             this.arguments = arguments;
             this.action = action;
-        }
-
-        public String kind() {
-            return kind;
-        }
-
-        public List<Object> arguments() {
-            return arguments;
         }
 
         @Override

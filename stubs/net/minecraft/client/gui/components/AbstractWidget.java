@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
@@ -38,6 +39,14 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
     protected abstract void updateWidgetNarration(NarrationElementOutput narrationElementOutput);
+
+    protected void defaultButtonNarrationText(NarrationElementOutput narrationElementOutput) {
+        narrationElementOutput.add(NarratedElementType.TITLE, message);
+        if (active) {
+            narrationElementOutput.add(NarratedElementType.USAGE, Component.translatable(
+                    isFocused() ? "narration.button.usage.focused" : "narration.button.usage.hovered"));
+        }
+    }
 
     public void onClick(double mouseX, double mouseY) {
     }
@@ -112,10 +121,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     public void setMessage(Component message) {

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 public abstract class Screen implements GuiEventListener {
     protected final Component title;
@@ -22,6 +23,7 @@ public abstract class Screen implements GuiEventListener {
     private GuiEventListener focused;
     private boolean isDragging;
     private GuiEventListener initialFocus;
+    private List<FormattedCharSequence> deferredTooltip;
 
     protected Screen(Component title) {
         this.title = title;
@@ -69,11 +71,6 @@ public abstract class Screen implements GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
     protected void removeWidget(GuiEventListener listener) {
         if (listener instanceof AbstractWidget widget) {
             renderables.remove(widget);
@@ -98,6 +95,18 @@ public abstract class Screen implements GuiEventListener {
         for (AbstractWidget widget : List.copyOf(renderables)) {
             widget.render(graphics, mouseX, mouseY, partialTick);
         }
+        if (deferredTooltip != null) {
+            graphics.renderTooltip(font, deferredTooltip, mouseX, mouseY);
+            deferredTooltip = null;
+        }
+    }
+
+    public void setTooltipForNextRenderPass(List<FormattedCharSequence> tooltip) {
+        deferredTooltip = tooltip;
+    }
+
+    public void setTooltipForNextRenderPass(Component tooltip) {
+        setTooltipForNextRenderPass(font.split(tooltip, Math.max(width / 2, 200)));
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -126,9 +135,6 @@ public abstract class Screen implements GuiEventListener {
     }
 
     public void setFocused(GuiEventListener listener) {
-        if (focused == listener) {
-            return;
-        }
         if (focused != null) {
             focused.setFocused(false);
         }
@@ -145,10 +151,6 @@ public abstract class Screen implements GuiEventListener {
     @Override
     public boolean isFocused() {
         return true;
-    }
-
-    public boolean isDragging() {
-        return isDragging;
     }
 
     public void setDragging(boolean dragging) {
@@ -171,13 +173,14 @@ public abstract class Screen implements GuiEventListener {
 
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        setDragging(false);
-        for (GuiEventListener child : List.copyOf(children)) {
-            if (child.isMouseOver(mouseX, mouseY) && child.mouseReleased(mouseX, mouseY, button)) {
-                return true;
+        if (button == 0 && isDragging) {
+            setDragging(false);
+            if (focused != null) {
+                return focused.mouseReleased(mouseX, mouseY, button);
             }
         }
-        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
+        GuiEventListener child = getChildAt(mouseX, mouseY);
+        return child != null && child.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override
@@ -188,19 +191,17 @@ public abstract class Screen implements GuiEventListener {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        for (GuiEventListener child : List.copyOf(children)) {
-            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
-                return true;
-            }
-        }
-        return false;
+        GuiEventListener child = getChildAt(mouseX, mouseY);
+        return child != null && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
     }
 
-    @Override
-    public void mouseMoved(double mouseX, double mouseY) {
+    private GuiEventListener getChildAt(double mouseX, double mouseY) {
         for (GuiEventListener child : List.copyOf(children)) {
-            child.mouseMoved(mouseX, mouseY);
+            if (child.isMouseOver(mouseX, mouseY)) {
+                return child;
+            }
         }
+        return null;
     }
 
     @Override

@@ -37,10 +37,6 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
     /** The axis direction the player looks along most. */
     public Direction getNearestLookingDirection() {
         Player player = getPlayer();

@@ -4,8 +4,9 @@ package net.neoforged.fml.event.lifecycle;
 import java.util.concurrent.CompletableFuture;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class FMLCommonSetupEvent extends Event {
+public class FMLCommonSetupEvent extends Event implements IModBusEvent {
     /** Runs the work on the calling (main) thread, after which the returned future is complete. */
     public CompletableFuture<Void> enqueueWork(Runnable work) {
         try {

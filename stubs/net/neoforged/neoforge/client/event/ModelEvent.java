@@ -6,8 +6,9 @@ import java.util.Map;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public abstract class ModelEvent extends Event {
+public abstract class ModelEvent extends Event implements IModBusEvent {
     public static class ModifyBakingResult extends ModelEvent {
         private final Map<ModelResourceLocation, BakedModel> models;
 

@@ -6,14 +6,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Keeps each payload type's codec and handler, per direction, and carries payloads in-process:
@@ -81,11 +84,15 @@ public final class NetworkRegistry {
         if (registration == null) {
             throw new IllegalStateException("Payload " + id + " is not registered to be sent to the " + side);
         }
-        // The payload crosses as bytes, as on a real connection.
-        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
+        // The payload crosses as bytes, as on a real connection, with the server's registries.
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(server != null ? server.registryAccess() : RegistryAccess.EMPTY);
         StreamCodec codec = registration.codec();
         codec.encode(buffer, payload);
         CustomPacketPayload received = (CustomPacketPayload) codec.decode(buffer);
+        if (buffer.readableBytes() > 0) {
+            throw new IllegalStateException("Payload " + id + " left " + buffer.readableBytes() + " bytes unread");
+        }
         if (receiver == null) return false;
         IPayloadContext context = new IPayloadContext() {
             @Override

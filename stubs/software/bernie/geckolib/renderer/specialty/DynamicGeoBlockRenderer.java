@@ -10,13 +10,15 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.animation.AnimationController;
 import software.bernie.geckolib.animation.AnimationState;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 
 /**
- * Renders a block entity through its geo model, with per-bone overrides. The model's custom
- * animations run each frame; drawing does nothing.
+ * Renders a block entity through its geo model, with per-bone overrides. Each frame the
+ * animation controllers and the model's custom animations run; drawing does nothing.
  */
 public class DynamicGeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements BlockEntityRenderer<T> {
     protected final GeoModel<T> model;
@@ -31,7 +33,13 @@ public class DynamicGeoBlockRenderer<T extends BlockEntity & GeoAnimatable> impl
     public void render(T animatable, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
             int packedLight, int packedOverlay) {
         this.animatable = animatable;
-        model.setCustomAnimations(animatable, animatable.getBlockPos().asLong(), new AnimationState<>(animatable, partialTick));
+        long instanceId = animatable.getBlockPos().asLong();
+        AnimationState<T> state = new AnimationState<>(animatable, partialTick);
+        AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
+        for (AnimationController<T> controller : manager.getAnimationControllers().values()) {
+            controller.process(state);
+        }
+        model.setCustomAnimations(animatable, instanceId, state);
     }
 
     protected void rotateBlock(Direction facing, PoseStack poseStack) {

@@ -3,6 +3,7 @@ package com.simibubi.create.content.decoration.copycat;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.block.model.ItemOverrides;
@@ -43,6 +44,11 @@ public abstract class CopycatModel implements BakedModel {
 
     public static BlockState getMaterial(ModelData data) {
         return data == null ? null : data.get(MATERIAL_PROPERTY);
+    }
+
+    /** The model a material state shows with. */
+    public static BakedModel getModelOf(BlockState state) {
+        return Minecraft.getInstance().getBlockRenderer().getBlockModel(state);
     }
 
     protected abstract List<BakedQuad> getCroppedQuads(BlockState state, Direction side, RandomSource rand,

@@ -1,6 +1,7 @@
 // Stand-in for Create's WaterloggedCopycatBlock: only the members this mod calls.
 package com.simibubi.create.content.decoration.copycat;
 
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -20,6 +21,13 @@ public abstract class WaterloggedCopycatBlock extends CopycatBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder.add(BlockStateProperties.WATERLOGGED));
+    }
+
+    /** The placement state, waterlogged when placed into water. */
+    public BlockState withWater(BlockState placementState, BlockPlaceContext context) {
+        if (placementState == null) return null;
+        boolean water = context.getLevel().getBlockState(context.getClickedPos()).getFluidState().getType() == Fluids.WATER;
+        return placementState.setValue(BlockStateProperties.WATERLOGGED, water);
     }
 
     @Override

@@ -26,10 +26,15 @@ public class SmartObserverBlockEntity extends SmartBlockEntity {
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
+    /**
+     * Counts the pulse down; while no pulse runs, the observer would look at its target with its
+     * filter (Create's item and fluid detection, not rebuilt here).
+     */
     @Override
     public void tick() {
         super.tick();
         if (turnOffTicks > 0 && --turnOffTicks == 0) notifyUpdate();
+        if (isActive()) return;
     }
 
     public boolean isActive() {

@@ -52,6 +52,11 @@ public class IconButton extends net.minecraft.client.gui.components.AbstractWidg
 
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (isHovered()) renderTooltip(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** Shows the tooltip of a hovered button; drawing is not rebuilt. */
+    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     @Override

@@ -82,6 +82,11 @@ public class SelectionScrollInput extends net.minecraft.client.gui.components.Ab
 
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (isHovered()) renderTooltip(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** Shows the tooltip of a hovered input; drawing is not rebuilt. */
+    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     @Override

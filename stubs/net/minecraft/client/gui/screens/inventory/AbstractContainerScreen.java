@@ -91,8 +91,4 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
         super.onClose();
     }
-
-    public T getMenu() {
-        return menu;
-    }
 }

@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
 
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
@@ -33,6 +34,10 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) {
         this.level = level;
+    }
+
+    public boolean hasLevel() {
+        return level != null;
     }
 
     public BlockPos getBlockPos() {
@@ -102,5 +107,10 @@ public abstract class BlockEntity {
     }
 
     public void requestModelDataUpdate() {
+    }
+
+    /** Client model data for this block entity's baked model. */
+    public ModelData getModelData() {
+        return ModelData.EMPTY;
     }
 }

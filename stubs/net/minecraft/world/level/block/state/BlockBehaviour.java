@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -38,6 +39,11 @@ public abstract class BlockBehaviour {
     }
 
     protected abstract MapCodec<? extends Block> codec();
+
+    /** The properties are not written: a decoded block gets default properties. */
+    protected static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return MapCodec.unit(Properties::of).forGetter(BlockBehaviour::properties);
+    }
 
     public Properties properties() {
         return properties;

@@ -7,8 +7,9 @@ import java.util.Map;
 
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterClientExtensionsEvent extends Event {
+public class RegisterClientExtensionsEvent extends Event implements IModBusEvent {
     private final Map<Item, IClientItemExtensions> items = new LinkedHashMap<>();
 
     public void registerItem(IClientItemExtensions extensions, Item... items) {

@@ -1,7 +1,8 @@
-package ace.flight.neoforge.client;
+package ace.flight.neoforge.client.sonic;
 
 import ace.flight.block.AerodynamicTrailCreatorBlockEntity;
 import ace.flight.block.AerodynamicTrailCreatorMenu;
+import ace.flight.neoforge.client.AdaptiveContainerScreen;
 
 import java.util.Locale;
 
