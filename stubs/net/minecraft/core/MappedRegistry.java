@@ -39,6 +39,11 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public synchronized java.util.Set<ResourceLocation> keySet() {
+        return java.util.Set.copyOf(byId.keySet());
+    }
+
+    @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
         return resourceKey -> Optional.ofNullable(get(resourceKey.location()));
     }

@@ -15,6 +15,9 @@ public interface Registry<T> {
 
     HolderLookup.RegistryLookup<T> asLookup();
 
+    /** The ids of every registered value, in registration order. */
+    java.util.Set<ResourceLocation> keySet();
+
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(id, value);
         return value;

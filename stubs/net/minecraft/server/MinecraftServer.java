@@ -80,8 +80,9 @@ public class MinecraftServer {
         }
     }
 
-    /** One server tick: queued work, then every level. */
+    /** One server tick: queued work, then every level, between NeoForge's tick events. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Pre(this));
         tickCount++;
         while (true) {
             Runnable task;
@@ -96,5 +97,6 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) {
             level.tick(hasTimeLeft);
         }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(this));
     }
 }

@@ -23,11 +23,11 @@ import net.neoforged.fml.event.IModBusEvent;
  * host registers each subscriber class on both buses.
  */
 public class EventBus implements IEventBus {
-    /** One listener; eventType is null while a lambda's parameter type is still unknown. */
+    /** One listener; eventType is null for a lambda, whose accepted types are learnt as events come. */
     private static final class Listener {
         final EventPriority priority;
         final Consumer<Event> consumer;
-        Class<?> eventType;
+        final Class<?> eventType;
         final Map<Class<?>, Boolean> accepts = new HashMap<>();
 
         Listener(EventPriority priority, Class<?> eventType, Consumer<Event> consumer) {
@@ -119,8 +119,7 @@ public class EventBus implements IEventBus {
                 // A lambda's own cast of the argument fails in its hidden frame, so the trace then
                 // starts here; anything else was thrown by the listener's body.
                 StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length == 0 || !EventBus.class.getName().equals(trace[0].getClassName())
-                        || Boolean.TRUE.equals(known)) {
+                if (trace.length == 0 || !EventBus.class.getName().equals(trace[0].getClassName())) {
                     throw e;
                 }
                 listener.accepts.put(event.getClass(), false);

@@ -19,6 +19,11 @@ public class GameRules {
         return key;
     }
 
+    /** The keys of every registered rule, in registration order. */
+    public static java.util.Set<Key<?>> registeredKeys() {
+        return java.util.Collections.unmodifiableSet(GAME_RULE_TYPES.keySet());
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Value<T>> T getRule(Key<T> key) {
         return (T) rules.computeIfAbsent(key, k -> GAME_RULE_TYPES.get(k).createRule());

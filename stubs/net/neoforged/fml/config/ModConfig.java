@@ -30,8 +30,4 @@ public class ModConfig {
     public String getModId() {
         return container.getModId();
     }
-
-    public String getFileName() {
-        return container.getModId() + "-" + type.name().toLowerCase(java.util.Locale.ROOT) + ".toml";
-    }
 }

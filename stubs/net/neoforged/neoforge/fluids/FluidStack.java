@@ -32,10 +32,6 @@ public final class FluidStack {
         return this == EMPTY || fluid == null || fluid == Fluids.EMPTY || amount <= 0;
     }
 
-    public FluidStack copy() {
-        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
-    }
-
     public FluidStack copyWithAmount(int amount) {
         return isEmpty() || amount <= 0 ? EMPTY : new FluidStack(fluid, amount);
     }

@@ -25,7 +25,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     private boolean initialized;
     private int lazyTickRate = 10;
     private int lazyTickCounter;
-    private boolean virtualMode;
     private boolean unloaded;
 
     public SmartBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -141,13 +140,5 @@ public abstract class SmartBlockEntity extends BlockEntity {
         super.setRemoved();
         invalidate();
         if (!unloaded) remove();
-    }
-
-    public void markVirtual() {
-        virtualMode = true;
-    }
-
-    public boolean isVirtual() {
-        return virtualMode;
     }
 }

@@ -33,8 +33,14 @@ public class SubLevelPhysicsSystem {
     private boolean paused;
     private double partialPhysicsTick = 1.0;
 
+    /** Steps once at the end of each tick of the server that owns the level. */
     public SubLevelPhysicsSystem(ServerSubLevelContainer container) {
         this.container = container;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(
+                net.neoforged.neoforge.event.tick.ServerTickEvent.Post.class,
+                event -> {
+                    if (event.getServer() == getLevel().getServer()) tick();
+                });
     }
 
     public static SubLevelPhysicsSystem get(Level level) {
@@ -73,7 +79,7 @@ public class SubLevelPhysicsSystem {
         return handles.computeIfAbsent(subLevel, RigidBodyHandle::new);
     }
 
-    /** One game tick of physics; the host calls it from the server level tick. */
+    /** One game tick of physics. */
     public void tick() {
         tickPipelinePhysics(container);
     }

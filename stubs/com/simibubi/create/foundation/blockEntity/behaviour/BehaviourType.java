@@ -5,17 +5,4 @@ package com.simibubi.create.foundation.blockEntity.behaviour;
  * Identity key of a kind of behaviour on a smart block entity.
  */
 public class BehaviourType<T extends BlockEntityBehaviour> {
-    private final String name;
-
-    public BehaviourType() {
-        this("");
-    }
-
-    public BehaviourType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -48,8 +48,4 @@ public abstract class BlockEntityBehaviour {
     public Level getWorld() {
         return blockEntity.getLevel();
     }
-
-    public static <T extends BlockEntityBehaviour> T get(SmartBlockEntity be, BehaviourType<T> type) {
-        return be == null ? null : be.getBehaviour(type);
-    }
 }

@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class ForceGroups {
     public static final GroupRegistry REGISTRY = new GroupRegistry();
 
-    public static final Supplier<ForceGroup> GRAVITY = register("gravity");
     public static final Supplier<ForceGroup> DRAG = register("drag");
     public static final Supplier<ForceGroup> LIFT = register("lift");
     public static final Supplier<ForceGroup> PROPULSION = register("propulsion");

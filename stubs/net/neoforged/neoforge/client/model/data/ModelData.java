@@ -23,10 +23,6 @@ public final class ModelData {
         return new Builder(this);
     }
 
-    public boolean has(ModelProperty<?> property) {
-        return properties.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(ModelProperty<T> property) {
         return (T) properties.get(property);

@@ -36,10 +36,6 @@ public class FluidTank implements IFluidHandler {
         return capacity;
     }
 
-    public int getSpace() {
-        return Math.max(0, capacity - fluid.getAmount());
-    }
-
     public boolean isEmpty() {
         return fluid.isEmpty();
     }
