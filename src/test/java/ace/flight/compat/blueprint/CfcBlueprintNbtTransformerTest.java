@@ -1,6 +1,7 @@
 package ace.flight.compat.blueprint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +36,6 @@ class CfcBlueprintNbtTransformerTest {
         assertEquals(-3, tag.getInt("cfc_ox"));
         assertEquals(1, tag.getInt("cfc_oy"));
         assertEquals(2, tag.getInt("cfc_oz"));
-        assertEquals(true, tag.getBoolean("cfc_linked"));
+        assertTrue(tag.getBoolean("cfc_linked"));
     }
 }
