@@ -5,6 +5,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -26,6 +27,10 @@ public class SableHelper {
 
     public SubLevel getContaining(BlockEntity blockEntity) {
         return blockEntity.getLevel() == null ? null : getContaining(blockEntity.getLevel(), blockEntity.getBlockPos());
+    }
+
+    public SubLevel getContaining(Entity entity) {
+        return entity.level() == null ? null : getContaining(entity.level(), entity.blockPosition());
     }
 
     private SubLevel getContaining(Level level, int chunkX, int chunkZ) {

@@ -16,6 +16,11 @@ public class ClientLevel extends Level {
         super(dimension, registryAccess, true);
     }
 
+    /** The client's per-tick pass over its block entities' tickers. */
+    public void tickEntities() {
+        tickBlockEntities();
+    }
+
     public void addParticle(ParticleOptions particleData, double x, double y, double z, double xSpeed, double ySpeed,
             double zSpeed) {
         Minecraft.getInstance().particleEngine.createParticle(particleData, x, y, z, xSpeed, ySpeed, zSpeed);

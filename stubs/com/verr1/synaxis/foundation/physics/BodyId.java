@@ -3,13 +3,17 @@ package com.verr1.synaxis.foundation.physics;
 
 import java.util.UUID;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
 /**
- * A physics body by sub-level id, or the ground (the world itself) when the id is null.
+ * A physics body by dimension and sub-level id, or the ground (the world itself) when the id is
+ * null.
  */
-public record BodyId(UUID subLevel) {
-    public static final BodyId GROUND = new BodyId(null);
+public record BodyId(ResourceKey<Level> dimension, UUID id) {
+    public static final BodyId GROUND = new BodyId(null, null);
 
     public boolean isGround() {
-        return subLevel == null;
+        return id == null;
     }
 }

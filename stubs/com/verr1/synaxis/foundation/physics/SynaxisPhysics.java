@@ -30,7 +30,7 @@ public final class SynaxisPhysics {
     /** The body whose plot holds the position, or null when it is in the world. */
     public static BodyId bodyAt(Level level, BlockPos pos) {
         SubLevel subLevel = Sable.HELPER.getContaining(level, pos);
-        return subLevel == null || subLevel.isRemoved() ? null : new BodyId(subLevel.getUniqueId());
+        return subLevel == null || subLevel.isRemoved() ? null : new BodyId(level.dimension(), subLevel.getUniqueId());
     }
 
     public static BodyId bodyOrGroundAt(Level level, BlockPos pos) {

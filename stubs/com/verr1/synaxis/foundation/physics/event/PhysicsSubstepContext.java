@@ -39,7 +39,7 @@ public class PhysicsSubstepContext {
 
     private Optional<ServerSubLevel> subLevel(BodyId id) {
         if (id == null || id.isGround()) return Optional.empty();
-        return SubLevelContainer.getContainer(system.getLevel()).getSubLevel(id.subLevel()) instanceof ServerSubLevel server
+        return SubLevelContainer.getContainer(system.getLevel()).getSubLevel(id.id()) instanceof ServerSubLevel server
                 && !server.isRemoved() ? Optional.of(server) : Optional.empty();
     }
 
