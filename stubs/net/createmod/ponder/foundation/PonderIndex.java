@@ -3,6 +3,7 @@ package net.createmod.ponder.foundation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.createmod.ponder.api.registration.PonderPlugin;
 
@@ -12,5 +13,9 @@ public class PonderIndex {
 
     public static synchronized void addPlugin(PonderPlugin plugin) {
         PLUGINS.add(plugin);
+    }
+
+    public static synchronized void forEachPlugin(Consumer<PonderPlugin> consumer) {
+        PLUGINS.forEach(consumer);
     }
 }

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import com.verr1.synaxis.foundation.physics.constraint.graph.ConstraintGraphAccess;
+import com.verr1.synaxis.foundation.physics.constraint.topology.ConstraintTopologyView;
 import com.verr1.synaxis.foundation.physics.event.PhysicsSubstepContext;
 import com.verr1.synaxis.foundation.physics.event.PhysicsSubstepPhase;
 import com.verr1.synaxis.foundation.physics.event.PhysicsSubstepSubscription;
@@ -23,6 +25,8 @@ import net.minecraft.world.level.Level;
  */
 public final class SynaxisPhysics {
     private static final SubstepEvents SUBSTEP_EVENTS = new SubstepEvents();
+    private static final ConstraintGraphAccess CONSTRAINT_GRAPH = new ConstraintGraphAccess();
+    private static final ConstraintTopologyView CONSTRAINT_TOPOLOGY = new ConstraintTopologyView(CONSTRAINT_GRAPH);
 
     private SynaxisPhysics() {
     }
@@ -44,6 +48,16 @@ public final class SynaxisPhysics {
         SubLevelPhysicsSystem system = SubLevelPhysicsSystem.get(level);
         if (!(subLevel instanceof ServerSubLevel server) || server.isRemoved() || system == null) return PhysicsBodyView.EMPTY;
         return new PhysicsBodyView(server, system.getPhysicsHandle(server));
+    }
+
+    /** The declared constraints between bodies. */
+    public static ConstraintGraphAccess constraintGraph() {
+        return CONSTRAINT_GRAPH;
+    }
+
+    /** The joints the physics engine holds for them. */
+    public static ConstraintTopologyView constraintTopology() {
+        return CONSTRAINT_TOPOLOGY;
     }
 
     public static SubstepEvents substepEvents() {
