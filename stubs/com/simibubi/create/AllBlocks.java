@@ -36,11 +36,11 @@ public final class AllBlocks {
         return new Entry(id);
     }
 
-    private static Block plain(Property<?>... properties) {
+    private static Block plain(Property<?>... stateProperties) {
         return new Block(BlockBehaviour.Properties.of()) {
             @Override
             protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-                builder.add(properties);
+                builder.add(stateProperties);
             }
         };
     }

@@ -1,8 +1,10 @@
 // Stand-in for Create's AllItems: only the members this mod calls.
 package com.simibubi.create;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -10,6 +12,11 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class AllItems {
     public static final Entry WRENCH = new Entry(ResourceLocation.fromNamespaceAndPath("create", "wrench"));
+
+    // Create's wrench item, registered when this class loads.
+    static {
+        Registry.register(BuiltInRegistries.ITEM, WRENCH.id, new Item(new Item.Properties()));
+    }
 
     private AllItems() {
     }
@@ -20,6 +27,10 @@ public final class AllItems {
 
         Entry(ResourceLocation id) {
             this.id = id;
+        }
+
+        public ItemStack asStack() {
+            return new ItemStack(BuiltInRegistries.ITEM.get(id));
         }
 
         public boolean isIn(ItemStack stack) {

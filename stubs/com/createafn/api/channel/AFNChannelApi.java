@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import com.createafn.remote.AFNRemoteWakeService;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -115,6 +116,7 @@ public final class AFNChannelApi {
         @Override public void close() {
             closed = true;
             attachmentRequested = false;
+            if (longSignal) AFNRemoteWakeService.unregister(level.getServer(), identity);
             synchronized (ENDPOINTS) {
                 ENDPOINTS.remove(this);
             }
@@ -128,19 +130,23 @@ public final class AFNChannelApi {
         }
 
         @Override public void moveTo(ServerLevel level, BlockPos pos) {
+            if (longSignal) AFNRemoteWakeService.unregister(this.level.getServer(), identity);
             this.level = level;
             this.pos = pos;
+            if (longSignal) AFNRemoteWakeService.register(level, pos, identity);
         }
 
         @Override public LongSignalStatus requestLongSignal(ServerPlayer player) {
             if (player == null) return new LongSignalStatus(longSignal, longSignal, LongSignalStatus.Reason.AUTHENTICATION_REQUIRED);
             longSignal = true;
+            AFNRemoteWakeService.register(level, pos, identity);
             return longSignalStatus();
         }
 
         @Override public LongSignalStatus restoreLongSignal() { return longSignalStatus(); }
 
         @Override public LongSignalStatus disableLongSignal() {
+            if (longSignal) AFNRemoteWakeService.unregister(level.getServer(), identity);
             longSignal = false;
             return longSignalStatus();
         }

@@ -4,31 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
+import com.verr1.synaxis.compat.sableblueprint.weld.WeldConstraintService;
+import com.verr1.synaxis.foundation.physics.constraint.ConstraintKey;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 class FixedWeldGraphTest {
     private static final UUID A = UUID.randomUUID();
     private static final UUID B = UUID.randomUUID();
 
-    private static FixedWeldGraph.Group collect(boolean weldActive) {
-        Map<UUID, List<FixedWeldGraph.Edge>> edges = Map.of(
-                A, List.of(new FixedWeldGraph.Edge(B, false, true, true, weldActive)),
-                B, List.of(new FixedWeldGraph.Edge(A, false, true, true, weldActive)));
-        return FixedWeldGraph.collect(A, edges::get);
-    }
-
     @Test
-    void aFixedWeldJoinsTwoBodiesAndTheyPartWhenItGoes() {
-        FixedWeldGraph.Group joined = collect(true);
+    void aSynaxisWeldJoinsTwoBodiesAndTheyPartWhenItGoes() {
+        ServerLevel level = new MinecraftServer(RegistryAccess.EMPTY).overworld();
+        assertTrue(SynaxisWeldAccess.available());
+
+        ConstraintKey weld = WeldConstraintService.weld(level, A, B);
+        FixedWeldGraph.Group joined = SynaxisWeldAccess.query(level, A, true);
         assertEquals(Set.of(A, B), joined.members());
         assertTrue(joined.welded());
         assertTrue(joined.valid());
 
-        FixedWeldGraph.Group parted = collect(false);
+        WeldConstraintService.unweld(weld);
+        FixedWeldGraph.Group parted = SynaxisWeldAccess.query(level, A, true);
         assertEquals(Set.of(A), parted.members());
         assertFalse(parted.welded());
     }

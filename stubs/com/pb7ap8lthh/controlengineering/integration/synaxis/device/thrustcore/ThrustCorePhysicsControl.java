@@ -44,11 +44,8 @@ public class ThrustCorePhysicsControl {
         if (bound == null || bound.body().isGround()) return;
         ThrustCoreFrame current = frame.get();
         ThrustCoreGeometry.Basis basis = basis(bound.facing());
-        Vector3d force = new Vector3d();
-        for (ThrustCoreGeometry.Vector axis : new ThrustCoreGeometry.Vector[] {basis.thrust(), basis.horizontal(), basis.vertical()}) {
-            double amount = axis == basis.thrust() ? current.thrust() : axis == basis.horizontal() ? current.horizontal() : current.vertical();
-            force.sub(axis.x() * amount, axis.y() * amount, axis.z() * amount);
-        }
+        Vector3d force = along(basis.thrust(), current.thrust()).add(along(basis.horizontal(), current.horizontal()))
+                .add(along(basis.vertical(), current.vertical())).negate();
         Vector3d point = new Vector3d(bound.pos().getX() + 0.5 + current.selfOffset().x(),
                 bound.pos().getY() + 0.5 + current.selfOffset().y(), bound.pos().getZ() + 0.5 + current.selfOffset().z());
         context.forces(bound.body()).ifPresent(sink -> sink.applyLocalImpulseAtLocalPoint(force.mul(context.timeStep()), point));
@@ -65,6 +62,10 @@ public class ThrustCorePhysicsControl {
             return new ThrustCoreGeometry.Basis(thrust, vector(Direction.EAST), vector(Direction.SOUTH));
         }
         return new ThrustCoreGeometry.Basis(thrust, vector(facing.getClockWise()), vector(Direction.UP));
+    }
+
+    private static Vector3d along(ThrustCoreGeometry.Vector axis, double amount) {
+        return new Vector3d(axis.x(), axis.y(), axis.z()).mul(amount);
     }
 
     private static ThrustCoreGeometry.Vector vector(Direction direction) {

@@ -1,0 +1,52 @@
+package ace.flight.ponder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllBlocks;
+import java.util.ArrayList;
+import java.util.List;
+import net.createmod.ponder.api.level.PonderLevel;
+import net.createmod.ponder.api.registration.PonderSceneRegistrationHelper;
+import net.createmod.ponder.api.scene.SceneBuilder;
+import net.createmod.ponder.api.scene.SceneBuildingUtil;
+import net.createmod.ponder.foundation.PonderIndex;
+import net.createmod.ponder.foundation.PonderScene;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+
+/** The scenes the mod's Ponder plugin registers play to their end in a Ponder world. */
+class ThrusterPonderScenesTest {
+    @Test
+    void everyRegisteredSceneBuildsItsSetupAndPlaysToTheEnd() throws Exception {
+        StandInLauncher.start("ace.flight.neoforge.CreateFlightControlNeoForge");
+        // Create registers its blocks (cogwheel, pump, pipe, tank, motor) when it loads.
+        AllBlocks.FLUID_TANK.get();
+        PonderSceneRegistrationHelper<ResourceLocation> scenes = new PonderSceneRegistrationHelper<>();
+        PonderIndex.forEachPlugin(plugin -> {
+            if (plugin.getModId().equals("create_flight_control")) plugin.registerScenes(scenes);
+        });
+        // Two story boards for the large thruster, and the control scene for each of six thrusters.
+        assertEquals(8, scenes.getEntries().size());
+
+        for (var entry : scenes.getEntries()) {
+            PonderScene scene = new PonderScene(new PonderLevel(RegistryAccess.EMPTY));
+            entry.board().program(new SceneBuilder(scene), new SceneBuildingUtil(5, 5, 5));
+            for (int tick = 0; tick < 20_000 && !scene.isFinished(); tick++) scene.tick();
+
+            assertTrue(scene.isFinished(), entry.schematicPath());
+            List<ResourceLocation> shown = new ArrayList<>();
+            for (int x = 0; x < 5; x++)
+                for (int y = 1; y < 5; y++)
+                    for (int z = 0; z < 5; z++)
+                        shown.add(BuiltInRegistries.BLOCK.getKey(
+                                scene.getWorld().getBlockState(new BlockPos(x, y, z)).getBlock()));
+            assertTrue(shown.stream().anyMatch(id -> id != null && id.getPath().startsWith("smart_vector_thruster")),
+                    entry.schematicPath() + " ends without its thruster: " + shown);
+        }
+    }
+}
