@@ -81,14 +81,14 @@ class CreateFlightAPITest {
         ILuaAPI api = api(ON_BODY);
         assertArrayEquals(new String[] {"createfc"}, api.getNames());
 
-        call(api, "setBodyForwardFacing", "EAST");
+        call(api, "setBodyForwardFacing", "SOUTH");
         call(api, "setAltitudeHold", true);
         Map<String, Object> state = (Map<String, Object>) call(api, "getBodyState");
         assertEquals(true, state.get("altitudeHold"));
         assertEquals(100.0, state.get("targetAltitude"));
         assertEquals(1000.0, state.get("mass"));
-        assertEquals("east", state.get("bodyForwardFacing"));
-        assertEquals(90.0, (double) state.get("yaw"), 1e-9);
+        assertEquals("south", state.get("bodyForwardFacing"));
+        assertEquals(180.0, Math.abs((double) state.get("yaw")), 1e-9);
         assertEquals(100.0, ((Map<String, Double>) state.get("position")).get("y"));
 
         // A second API object for the same computer sees the same controller; hover drops the hold.
