@@ -72,6 +72,9 @@ public final class StandInLauncher {
         ModContainer container = new ModContainer(ModList.get().getModContainerById(modId).orElseThrow().getModInfo());
         ModList.get().addContainer(container);
 
+        // Create, loaded beside the mod, has its content registered first, as in the real host.
+        Class.forName("com.simibubi.create.AllBlocks");
+        Class.forName("com.simibubi.create.AllItems");
         for (Class<?> subscriber : subscribers(modClass, modId)) {
             modBus.register(subscriber);
             NeoForge.EVENT_BUS.register(subscriber);
