@@ -40,7 +40,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public synchronized java.util.Set<ResourceLocation> keySet() {
-        return java.util.Set.copyOf(byId.keySet());
+        return java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     @Override
