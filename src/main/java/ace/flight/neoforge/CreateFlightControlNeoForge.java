@@ -1,5 +1,6 @@
 package ace.flight.neoforge;
 
+import ace.flight.block.AngularVelocityControllerService;
 import ace.flight.computercraft.CreateFlightComputerCraftCompat;
 import ace.flight.core.CreateFlightControl;
 import ace.flight.neoforge.arrester.ArresterWires;
@@ -66,6 +67,7 @@ public final class CreateFlightControlNeoForge {
         // compatibility as enabled.
         if (ToolgunMixinConfigPlugin.isCompatibilityEnabled()) ToolgunBlueprintRepairQueue.register();
         SubstepImpulseDiagnostics.registerHooks();
+        AngularVelocityControllerService.registerHooks();
 
         SonicBoomPhysicsHandler.registerHooks();
 

@@ -6,6 +6,9 @@ import ace.flight.block.AerodynamicTrailCreatorMenu;
 import ace.flight.block.AltitudeHoldBlock;
 import ace.flight.block.AltitudeHoldBlockEntity;
 import ace.flight.block.AltitudeHoldMenu;
+import ace.flight.block.AngularVelocityControllerBlock;
+import ace.flight.block.AngularVelocityControllerBlockEntity;
+import ace.flight.block.AngularVelocityControllerMenu;
 import ace.flight.block.AngularVelocityCouplerBlock;
 import ace.flight.block.AngularVelocityCouplerBlockEntity;
 import ace.flight.block.AngularVelocityCouplerMenu;
@@ -18,6 +21,8 @@ import ace.flight.block.AttitudeHoldMenu;
 import ace.flight.block.CreativeFlightControlComputerBlock;
 import ace.flight.block.CreativeFlightControlComputerBlockEntity;
 import ace.flight.block.CreativeFlightControlComputerMenu;
+import ace.flight.block.CreativeRotationControllerBlock;
+import ace.flight.block.CreativeRotationControllerBlockEntity;
 import ace.flight.block.CreativeSmallSmartVectorThrusterBlock;
 import ace.flight.block.CreativeSmallSmartVectorThrusterBlockEntity;
 import ace.flight.block.CreativeSmartVectorThrusterBlock;
@@ -51,6 +56,9 @@ import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.block.NavigationTerminalBlock;
 import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.block.NavigationTerminalMenu;
+import ace.flight.block.RotationControllerBlock;
+import ace.flight.block.RotationControllerBlockEntity;
+import ace.flight.block.RotationControllerMenu;
 import ace.flight.block.SmallSmartVectorIonThrusterBlock;
 import ace.flight.block.SmallSmartVectorIonThrusterBlockEntity;
 import ace.flight.block.SmallSmartVectorThrusterBlock;
@@ -228,6 +236,18 @@ public final class FlightBlocksNeoForge {
             "angular_velocity_coupler",
             () -> new AngularVelocityCouplerBlock(BlockBehaviour.Properties.of().strength(2.0F))
     );
+    public static final DeferredBlock<Block> ROTATION_CONTROLLER = BLOCKS.register(
+            "rotation_controller",
+            () -> new RotationControllerBlock(BlockBehaviour.Properties.of().strength(2.0F))
+    );
+    public static final DeferredBlock<Block> CREATIVE_ROTATION_CONTROLLER = BLOCKS.register(
+            "creative_rotation_controller",
+            () -> new CreativeRotationControllerBlock(BlockBehaviour.Properties.of().strength(2.0F))
+    );
+    public static final DeferredBlock<Block> ANGULAR_VELOCITY_CONTROLLER = BLOCKS.register(
+            "angular_velocity_controller",
+            () -> new AngularVelocityControllerBlock(BlockBehaviour.Properties.of().strength(2.0F))
+    );
     public static final DeferredBlock<Block> CONTROL_COMPUTER = BLOCKS.register(
             "flight_control_computer",
             () -> new FlightControlComputerBlock(BlockBehaviour.Properties.of().strength(2.0F))
@@ -326,6 +346,18 @@ public final class FlightBlocksNeoForge {
     public static final DeferredItem<BlockItem> ANGULAR_VELOCITY_COUPLER_ITEM = ITEMS.register(
             "angular_velocity_coupler",
             () -> new ShiftTooltipBlockItem(ANGULAR_VELOCITY_COUPLER.get(), new Item.Properties(), "tooltip.create_flight_control.angular_velocity_coupler", 24)
+    );
+    public static final DeferredItem<BlockItem> ROTATION_CONTROLLER_ITEM = ITEMS.register(
+            "rotation_controller",
+            () -> new BlockItem(ROTATION_CONTROLLER.get(), new Item.Properties())
+    );
+    public static final DeferredItem<BlockItem> CREATIVE_ROTATION_CONTROLLER_ITEM = ITEMS.register(
+            "creative_rotation_controller",
+            () -> new BlockItem(CREATIVE_ROTATION_CONTROLLER.get(), new Item.Properties().rarity(Rarity.EPIC))
+    );
+    public static final DeferredItem<BlockItem> ANGULAR_VELOCITY_CONTROLLER_ITEM = ITEMS.register(
+            "angular_velocity_controller",
+            () -> new BlockItem(ANGULAR_VELOCITY_CONTROLLER.get(), new Item.Properties())
     );
     /**
      * These plain items have no class or tooltip of their own and appear only as ingredients or
@@ -465,6 +497,18 @@ public final class FlightBlocksNeoForge {
             "angular_velocity_coupler",
             () -> net.minecraft.world.level.block.entity.BlockEntityType.Builder.of(AngularVelocityCouplerBlockEntity::new, ANGULAR_VELOCITY_COUPLER.get()).build(null)
     );
+    public static final DeferredHolder<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityType<RotationControllerBlockEntity>> ROTATION_CONTROLLER_BE = BLOCK_ENTITIES.register(
+            "rotation_controller",
+            () -> net.minecraft.world.level.block.entity.BlockEntityType.Builder.of(RotationControllerBlockEntity::new, ROTATION_CONTROLLER.get()).build(null)
+    );
+    public static final DeferredHolder<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityType<CreativeRotationControllerBlockEntity>> CREATIVE_ROTATION_CONTROLLER_BE = BLOCK_ENTITIES.register(
+            "creative_rotation_controller",
+            () -> net.minecraft.world.level.block.entity.BlockEntityType.Builder.of(CreativeRotationControllerBlockEntity::new, CREATIVE_ROTATION_CONTROLLER.get()).build(null)
+    );
+    public static final DeferredHolder<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityType<AngularVelocityControllerBlockEntity>> ANGULAR_VELOCITY_CONTROLLER_BE = BLOCK_ENTITIES.register(
+            "angular_velocity_controller",
+            () -> net.minecraft.world.level.block.entity.BlockEntityType.Builder.of(AngularVelocityControllerBlockEntity::new, ANGULAR_VELOCITY_CONTROLLER.get()).build(null)
+    );
     public static final DeferredHolder<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityType<FlightControlComputerBlockEntity>> CONTROL_COMPUTER_BE = BLOCK_ENTITIES.register(
             "flight_control_computer",
             () -> net.minecraft.world.level.block.entity.BlockEntityType.Builder.of(FlightControlComputerBlockEntity::new, CONTROL_COMPUTER.get()).build(null)
@@ -563,6 +607,14 @@ public final class FlightBlocksNeoForge {
     public static final DeferredHolder<MenuType<?>, MenuType<AngularVelocityCouplerMenu>> ANGULAR_VELOCITY_COUPLER_MENU = MENUS.register(
             "angular_velocity_coupler",
             () -> new MenuType<>(AngularVelocityCouplerMenu::new, FeatureFlags.VANILLA_SET)
+    );
+    public static final DeferredHolder<MenuType<?>, MenuType<RotationControllerMenu>> ROTATION_CONTROLLER_MENU = MENUS.register(
+            "rotation_controller",
+            () -> new MenuType<>(RotationControllerMenu::new, FeatureFlags.VANILLA_SET)
+    );
+    public static final DeferredHolder<MenuType<?>, MenuType<AngularVelocityControllerMenu>> ANGULAR_VELOCITY_CONTROLLER_MENU = MENUS.register(
+            "angular_velocity_controller",
+            () -> new MenuType<>(AngularVelocityControllerMenu::new, FeatureFlags.VANILLA_SET)
     );
     public static final DeferredHolder<MenuType<?>, MenuType<FlightControlComputerMenu>> CONTROL_COMPUTER_MENU = MENUS.register(
             "flight_control_computer",
@@ -696,6 +748,9 @@ public final class FlightBlocksNeoForge {
             PlatformHooks.VELOCITY_COUPLER_BE_TYPE = VELOCITY_COUPLER_BE.get();
             PlatformHooks.DISTANCE_COUPLER_BE_TYPE = DISTANCE_COUPLER_BE.get();
             PlatformHooks.ANGULAR_VELOCITY_COUPLER_BE_TYPE = ANGULAR_VELOCITY_COUPLER_BE.get();
+            PlatformHooks.ROTATION_CONTROLLER_BE_TYPE = ROTATION_CONTROLLER_BE.get();
+            PlatformHooks.CREATIVE_ROTATION_CONTROLLER_BE_TYPE = CREATIVE_ROTATION_CONTROLLER_BE.get();
+            PlatformHooks.ANGULAR_VELOCITY_CONTROLLER_BE_TYPE = ANGULAR_VELOCITY_CONTROLLER_BE.get();
             SableSchematicKineticsCompat.register();
             PlatformHooks.NAVIGATION_PROFILE_BUILDER_MENU_TYPE = NAVIGATION_PROFILE_BUILDER_MENU.get();
             PlatformHooks.NAVIGATION_TERMINAL_MENU_TYPE = NAVIGATION_TERMINAL_MENU.get();
@@ -707,6 +762,8 @@ public final class FlightBlocksNeoForge {
             PlatformHooks.VELOCITY_COUPLER_MENU_TYPE = VELOCITY_COUPLER_MENU.get();
             PlatformHooks.DISTANCE_COUPLER_MENU_TYPE = DISTANCE_COUPLER_MENU.get();
             PlatformHooks.ANGULAR_VELOCITY_COUPLER_MENU_TYPE = ANGULAR_VELOCITY_COUPLER_MENU.get();
+            PlatformHooks.ROTATION_CONTROLLER_MENU_TYPE = ROTATION_CONTROLLER_MENU.get();
+            PlatformHooks.ANGULAR_VELOCITY_CONTROLLER_MENU_TYPE = ANGULAR_VELOCITY_CONTROLLER_MENU.get();
             PlatformHooks.CONTROL_COMPUTER_MENU_TYPE = CONTROL_COMPUTER_MENU.get();
             PlatformHooks.CONTROL_COMPUTER_AFN_MENU_TYPE = CONTROL_COMPUTER_AFN_MENU.get();
             PlatformHooks.CREATIVE_CONTROL_COMPUTER_MENU_TYPE = CREATIVE_CONTROL_COMPUTER_MENU.get();

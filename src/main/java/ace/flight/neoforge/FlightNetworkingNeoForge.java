@@ -2,6 +2,7 @@ package ace.flight.neoforge;
 
 import ace.flight.api.IFCCThruster;
 import ace.flight.block.AltitudeHoldBlockEntity;
+import ace.flight.block.AngularVelocityControllerBlockEntity;
 import ace.flight.block.AngularVelocityCouplerBlockEntity;
 import ace.flight.block.AttitudeDisplayBlockEntity;
 import ace.flight.block.AttitudeHoldBlockEntity;
@@ -23,10 +24,12 @@ import ace.flight.block.NavigationProfileBuilderBlockEntity;
 import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.block.NavigationTerminalBlockEntity;
 import ace.flight.block.NavigationTerminalMenu;
+import ace.flight.block.RotationControllerBlockEntity;
 import ace.flight.block.VelocityCouplerBlockEntity;
 import ace.flight.compat.afn.FccAfnHost;
 import ace.flight.control.AttitudeHoldMode;
 import ace.flight.control.BodyForwardFacing;
+import ace.flight.control.RotationControlMode;
 import ace.flight.item.CalculatorItem;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.navigation.FixedWingApproachDistance;
@@ -47,6 +50,7 @@ import ace.flight.network.RequestOpenFccMainMenuPayload;
 import ace.flight.network.RequestRedstoneProxyEditorSnapshotPayload;
 import ace.flight.network.ResetMouseFlightViewPayload;
 import ace.flight.network.SetAltitudeHoldGainsPayload;
+import ace.flight.network.SetAngularVelocityControllerGainsPayload;
 import ace.flight.network.SetAngularVelocityCouplerConfigPayload;
 import ace.flight.network.SetAttitudeDisplayConfigPayload;
 import ace.flight.network.SetAttitudeHoldConfigPayload;
@@ -78,6 +82,7 @@ import ace.flight.network.SetMouseFlightTargetPayload;
 import ace.flight.network.SetNavigationProfileBuilderConfigPayload;
 import ace.flight.network.SetNavigationTerminalConfigPayload;
 import ace.flight.network.SetRedstoneProxyMappingsPayload;
+import ace.flight.network.SetRotationControllerConfigPayload;
 import ace.flight.network.SetSmartVectorThrusterDefaultEnabledPayload;
 import ace.flight.network.SetSmartVectorThrusterFlameColorPayload;
 import ace.flight.network.SetSmartVectorThrusterFlameLengthPayload;
@@ -272,6 +277,8 @@ public final class FlightNetworkingNeoForge {
                 .playToServer(SetVelocityCouplerConfigPayload.TYPE, SetVelocityCouplerConfigPayload.STREAM_CODEC, FlightNetworkingNeoForge::handleSetVelocityCouplerConfig)
                 .playToServer(SetDistanceCouplerConfigPayload.TYPE, SetDistanceCouplerConfigPayload.STREAM_CODEC, FlightNetworkingNeoForge::handleSetDistanceCouplerConfig)
                 .playToServer(SetAngularVelocityCouplerConfigPayload.TYPE, SetAngularVelocityCouplerConfigPayload.STREAM_CODEC, FlightNetworkingNeoForge::handleSetAngularVelocityCouplerConfig)
+                .playToServer(SetRotationControllerConfigPayload.TYPE, SetRotationControllerConfigPayload.STREAM_CODEC, FlightNetworkingNeoForge::handleSetRotationControllerConfig)
+                .playToServer(SetAngularVelocityControllerGainsPayload.TYPE, SetAngularVelocityControllerGainsPayload.STREAM_CODEC, FlightNetworkingNeoForge::handleSetAngularVelocityControllerGains)
                 .playToServer(SetCreativeFlightControlComputerConfigPayload.TYPE, SetCreativeFlightControlComputerConfigPayload.STREAM_CODEC, FlightNetworkingNeoForge::handleSetCreativeFlightControlComputerConfig)
                 .playToServer(SetCreativeFlapConfigPayload.TYPE, SetCreativeFlapConfigPayload.STREAM_CODEC, (payload, context) -> context.enqueueWork(() -> {
                     // Flap config is applied only when the player's open creative computer menu is
@@ -653,6 +660,35 @@ public final class FlightNetworkingNeoForge {
                 be.setConfig(payload.defaultEnabled(), payload.kpX(), payload.kpY(), payload.kpZ(),
                         payload.kdX(), payload.kdY(), payload.kdZ(),
                         payload.maxWxPos(), payload.maxWxNeg(), payload.maxWyPos(), payload.maxWyNeg(), payload.maxWzPos(), payload.maxWzNeg());
+            }
+        });
+    }
+
+    /**
+     * Rotation controller gains, mode and redstone switching; the block entity keeps the previous
+     * gain for a non-finite one. The creative controller is a RotationControllerBlockEntity too.
+     */
+    private static void handleSetRotationControllerConfig(SetRotationControllerConfigPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Player player = context.player();
+            if (player.distanceToSqr(payload.pos().getX() + 0.5, payload.pos().getY() + 0.5, payload.pos().getZ() + 0.5) > 64.0) return;
+            var blockEntity = player.level().getBlockEntity(payload.pos());
+            if (blockEntity instanceof RotationControllerBlockEntity be) {
+                be.setConfig(payload.kp(), payload.kd(), RotationControlMode.fromControlIndex(payload.modeIndex()), payload.allowRedstoneModeSwitching());
+            }
+        });
+    }
+
+    /**
+     * Angular velocity controller gains; the block entity keeps the previous gain for a non-finite one.
+     */
+    private static void handleSetAngularVelocityControllerGains(SetAngularVelocityControllerGainsPayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Player player = context.player();
+            if (player.distanceToSqr(payload.pos().getX() + 0.5, payload.pos().getY() + 0.5, payload.pos().getZ() + 0.5) > 64.0) return;
+            var blockEntity = player.level().getBlockEntity(payload.pos());
+            if (blockEntity instanceof AngularVelocityControllerBlockEntity be) {
+                be.setGains(payload.kp(), payload.kd());
             }
         });
     }

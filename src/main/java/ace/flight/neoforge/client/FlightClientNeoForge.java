@@ -3,6 +3,7 @@ package ace.flight.neoforge.client;
 import ace.flight.block.AerodynamicTrailCreatorBlockEntity;
 import ace.flight.block.AerodynamicTrailCreatorMenu;
 import ace.flight.block.AltitudeHoldMenu;
+import ace.flight.block.AngularVelocityControllerMenu;
 import ace.flight.block.AngularVelocityCouplerMenu;
 import ace.flight.block.AttitudeDisplayMenu;
 import ace.flight.block.AttitudeHoldMenu;
@@ -17,6 +18,7 @@ import ace.flight.block.IntegratedSailMenu;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.block.NavigationProfileBuilderMenu;
 import ace.flight.block.NavigationTerminalMenu;
+import ace.flight.block.RotationControllerMenu;
 import ace.flight.block.SmartVectorThrusterMenu;
 import ace.flight.block.VelocityCouplerMenu;
 import ace.flight.item.CalculatorItem;
@@ -363,6 +365,16 @@ public final class FlightClientNeoForge {
                 FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER_MENU.get(),
                 (menu, inventory, title)
                         -> new AngularVelocityCouplerScreen((AngularVelocityCouplerMenu) menu, inventory, title)
+        );
+        event.register(
+                FlightBlocksNeoForge.ROTATION_CONTROLLER_MENU.get(),
+                (menu, inventory, title)
+                        -> new RotationControllerScreen((RotationControllerMenu) menu, inventory, title)
+        );
+        event.register(
+                FlightBlocksNeoForge.ANGULAR_VELOCITY_CONTROLLER_MENU.get(),
+                (menu, inventory, title)
+                        -> new AngularVelocityControllerScreen((AngularVelocityControllerMenu) menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.CONTROL_COMPUTER_MENU.get(),
