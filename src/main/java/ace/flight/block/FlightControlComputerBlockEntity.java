@@ -26,6 +26,8 @@ import ace.flight.physics.FixedWingCruise;
 import ace.flight.physics.FixedWingDemandResponse;
 import ace.flight.physics.FixedWingPagePerformance;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.IntegratedSailAerodynamics;
+import ace.flight.physics.MountedSailGeometry;
 import ace.flight.physics.PhysicsStructureIdentity;
 import ace.flight.physics.ReversibleThrusterAllocator;
 import ace.flight.physics.SableVelocitySemantics;
@@ -351,6 +353,11 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             for (BlockPos thrusterPos : mount.getFCCMountedThrusters()) {
                 total++;
                 BlockEntity thruster = mount.getFCCMountedThrusterBlockEntity(thrusterPos);
+                BlockPos mountPos = worldPosition.offset(entry.relativePos());
+                if (thruster instanceof SmartVectorThrusterBlockEntity svt
+                        && svt.isLinkedToSwivelMountOffset(mountPos.subtract(thrusterPos))) {
+                    svt.setLinkedSwivelMountRuntimeState(getMountIndex(mountPos), mount.isFCCMountAssembled());
+                }
                 if (thruster instanceof IFCCThruster t ? t.isFCCActive()
                         : thruster instanceof SmartVectorThrusterBlockEntity svt && svt.hasPropellantForThrust()) {
                     active++;
@@ -388,15 +395,15 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     public boolean hasLinkedThrusterAt(BlockPos pos) {
-        return getThrusterIndex(pos) >= 0;
+        return getThrusterIndex(pos) > 0;
     }
 
     public int getThrusterIndex(BlockPos pos) {
         BlockPos rel = relative(pos);
         for (int i = 0; i < linkedThrusters.size(); i++) {
-            if (linkedThrusters.get(i).relativePos().equals(rel)) return i;
+            if (linkedThrusters.get(i).relativePos().equals(rel)) return i + 1;
         }
-        return -1;
+        return 0;
     }
 
     public void removeThrusterAt(BlockPos pos) {
@@ -422,7 +429,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     private void replaceThruster(BlockPos pos, java.util.function.UnaryOperator<ThrusterEntry> change) {
-        int index = getThrusterIndex(pos);
+        int index = getThrusterIndex(pos) - 1;
         if (index < 0) return;
         linkedThrusters.set(index, change.apply(linkedThrusters.get(index)));
         allocator.reset();
@@ -452,15 +459,15 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     public boolean hasLinkedControllerAt(BlockPos pos) {
-        return getControllerIndex(pos) >= 0;
+        return getControllerIndex(pos) > 0;
     }
 
     public int getControllerIndex(BlockPos pos) {
         BlockPos rel = relative(pos);
         for (int i = 0; i < linkedControllers.size(); i++) {
-            if (linkedControllers.get(i).relativePos().equals(rel)) return i;
+            if (linkedControllers.get(i).relativePos().equals(rel)) return i + 1;
         }
-        return -1;
+        return 0;
     }
 
     public void removeControllerAt(BlockPos pos) {
@@ -493,16 +500,16 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     @Override
     public boolean hasLinkedMountAt(BlockPos pos) {
-        return getMountIndex(pos) >= 0;
+        return getMountIndex(pos) > 0;
     }
 
     @Override
     public int getMountIndex(BlockPos pos) {
         BlockPos rel = relative(pos);
         for (int i = 0; i < linkedMountEntries.size(); i++) {
-            if (linkedMountEntries.get(i).relativePos().equals(rel)) return i;
+            if (linkedMountEntries.get(i).relativePos().equals(rel)) return i + 1;
         }
-        return -1;
+        return 0;
     }
 
     @Override
@@ -531,16 +538,16 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     @Override
     public boolean hasLinkedFlapBearingAt(BlockPos pos) {
-        return getFlapBearingIndex(pos) >= 0;
+        return getFlapBearingIndex(pos) > 0;
     }
 
     @Override
     public int getFlapBearingIndex(BlockPos pos) {
         BlockPos rel = relative(pos);
         for (int i = 0; i < linkedFlapBearingEntries.size(); i++) {
-            if (linkedFlapBearingEntries.get(i).relativePos().equals(rel)) return i;
+            if (linkedFlapBearingEntries.get(i).relativePos().equals(rel)) return i + 1;
         }
-        return -1;
+        return 0;
     }
 
     @Override
@@ -1021,7 +1028,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     /**
      * The thrusters as allocation columns about the centre of mass. Alone, the frame is the
      * body's own plot frame; inside a welded run it is the structure's solver frame, and welded
-     * engines on other bodies join as further columns.
+     * engines on other bodies join as further columns. Thrusters on linked swivel mounts join
+     * from the mount's own body (welds refuse mounts, so only outside a welded run).
      */
     private static final class Actuators {
         final List<BlockEntity> entities = new ArrayList<>();
@@ -1040,20 +1048,47 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         final List<double[]> directionList = new ArrayList<>();
         final List<Double> limitList = new ArrayList<>();
         final List<Double> halfAngleList = new ArrayList<>();
+        /** Per column: the integrated sail's aerodynamic sample, null for engines. */
+        final List<IntegratedSailAerodynamics.Sample> samples = new ArrayList<>();
+        final List<Vector3d> plotPoints = new ArrayList<>();
+
+        /** A mounted body outside a welded run: its own frame is mapped through the world. */
+        boolean mounted(Object body) {
+            return snapshot == null && body != root;
+        }
 
         /** A vector of the given body's plot frame, expressed in the allocation frame. */
-        Vector3d direction(Object body, double[] direction) {
+        Vector3d direction(Object body, double[] direction) throws Exception {
             Vector3d value = new Vector3d(direction[0], direction[1], direction[2]);
+            if (mounted(body)) {
+                AttitudeTargetUtil.bodyToWorld(body, value);
+                AttitudeTargetUtil.worldToBody(root, value);
+            }
             return snapshot == null ? value : snapshot.vector(body, root, value);
         }
 
         /** A point of the given body's plot frame, as the allocation's effective point. */
-        Vector3d point(Object body, Vector3d plotPoint) {
+        Vector3d point(Object body, Vector3d plotPoint) throws Exception {
+            if (mounted(body)) return AttitudeTargetUtil.worldToLocal(root, AttitudeTargetUtil.localToWorld(body, plotPoint));
             return snapshot == null ? plotPoint : snapshot.actuatorPoint(body, plotPoint);
+        }
+
+        /** The sail's prepared sample in the allocation frame; null for engines and unprepared sails. */
+        @Nullable
+        IntegratedSailAerodynamics.Sample sample(BlockEntity be, Object body) {
+            if (!(be instanceof IntegratedSailBlockEntity sail) || !(body instanceof ServerSubLevel sub)
+                    || !sail.preparedFor(sub)) return null;
+            IntegratedSailAerodynamics.Sample sample = sail.aerodynamicSample();
+            if (body == root) return sample;
+            net.minecraft.core.Vec3i facing = sail.getBlockState().getValue(IntegratedSailBlock.FACING).getNormal();
+            Vector3d up = new Vector3d(facing.getX(), facing.getY(), facing.getZ());
+            return snapshot != null ? snapshot.sail(body, root, sail.center(), up, sample).sample()
+                    : MountedSailGeometry.toParent(sail.center(), up, sample, sub.logicalPose(),
+                    ((ServerSubLevel) root).logicalPose()).sample();
         }
     }
 
-    private Actuators gatherActuators(ServerSubLevel subLevel) {
+    private Actuators gatherActuators(ServerSubLevel subLevel) throws Exception {
         Actuators actuators = new Actuators();
         actuators.root = subLevel;
         actuators.snapshot = FlightBodySnapshot.current(subLevel);
@@ -1079,6 +1114,20 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                 }
             }
         }
+        for (MountEntry entry : List.copyOf(linkedMountEntries)) {
+            BlockPos mountPos = worldPosition.offset(entry.relativePos());
+            if (actuators.snapshot != null || !(level.getBlockEntity(mountPos) instanceof IFCCSwivelMount mount)
+                    || !mount.isFCCMountAssembled() || !(mount.getFCCMountedSubLevel() instanceof ServerSubLevel child)) {
+                continue;
+            }
+            for (BlockPos thrusterPos : mount.getFCCMountedThrusters()) {
+                BlockEntity be = mount.getFCCMountedThrusterBlockEntity(thrusterPos);
+                if (be == null || be instanceof SmartVectorThrusterBlockEntity svt
+                        && !svt.isLinkedToSwivelMountOffset(mountPos.subtract(thrusterPos))) continue;
+                addActuator(actuators, be, child, be.getBlockPos(),
+                        be instanceof SmartVectorThrusterBlockEntity svt ? svt.getClampedHalfAngleDeg() : 0f, center);
+            }
+        }
         int count = actuators.armList.size();
         actuators.arms = actuators.armList.toArray(new double[count][]);
         actuators.directions = actuators.directionList.toArray(new double[count][]);
@@ -1097,7 +1146,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      * can thrust now; a block that is no thruster adds nothing.
      */
     private static boolean addActuator(Actuators actuators, BlockEntity be, Object body, BlockPos pos,
-                                       float linkedHalfAngle, Vector3d center) {
+                                       float linkedHalfAngle, Vector3d center) throws Exception {
         float[] offset;
         double[] direction;
         double limit;
@@ -1128,6 +1177,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         actuators.entities.add(be);
         actuators.bodies.add(body);
         actuators.points.add(point);
+        actuators.plotPoints.add(plotPoint);
         int linkedIndex = actuators.entities.size() - 1;
         double[] planeNormal = plane == null ? null : array(actuators.direction(body, plane));
         actuators.armList.add(arm);
@@ -1135,6 +1185,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         actuators.limitList.add(FCCThrustCapacity.valid(limit) ? limit : 0.0);
         actuators.halfAngleList.add(FCCThrustCapacity.validHalfAngle(halfAngle) ? halfAngle : 0.0);
         actuators.slots.add(new Slot(linkedIndex, false, planeNormal));
+        actuators.samples.add(actuators.sample(be, body));
         if (be instanceof IFCCThruster thruster && thruster.isFCCReversible() && thruster.isFCCReverseAllowed()) {
             double reverseLimit = active ? thruster.getFCCReverseMaxThrust() : 0.0;
             double reverseHalfAngle = thruster.getFCCReverseHalfAngleDeg();
@@ -1143,6 +1194,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             actuators.limitList.add(FCCThrustCapacity.valid(reverseLimit) ? reverseLimit : 0.0);
             actuators.halfAngleList.add(FCCThrustCapacity.validHalfAngle(reverseHalfAngle) ? reverseHalfAngle : 0.0);
             actuators.slots.add(new Slot(linkedIndex, true, planeNormal));
+            actuators.samples.add(null);
         }
         return active;
     }
@@ -1154,7 +1206,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         try (AllocationBudget ignored = AllocationBudget.limit(solverIterations)) {
             return allocator.solve(actuators.arms, actuators.directions, actuators.limits,
                     actuators.halfAngles, force, torque, 0.0, 0.0, actuators.slots, remember,
-                    actuators.entities.size(), allocationPriority, null);
+                    actuators.entities.size(), allocationPriority, actuators.samples);
         }
     }
 
@@ -1174,16 +1226,20 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             BlockEntity be = actuators.entities.get(i);
             Object body = actuators.bodies.get(i);
             Vector3d solverForce = new Vector3d(perThruster[i][0], perThruster[i][1], perThruster[i][2]);
-            Vector3d localForce = actuators.snapshot == null ? solverForce
-                    : actuators.snapshot.vector(actuators.root, body, solverForce);
+            boolean mounted = actuators.mounted(body);
+            Vector3d localForce = actuators.snapshot != null
+                    ? actuators.snapshot.vector(actuators.root, body, solverForce)
+                    : mounted ? AttitudeTargetUtil.rotateWorldToBody(body,
+                    AttitudeTargetUtil.rotateBodyToWorld(actuators.root, solverForce)) : solverForce;
             double[] force = array(localForce);
             if (be instanceof SmartVectorThrusterBlockEntity svt) {
                 svt.setAllocatedForce(force);
-                Vector3d impulse = new Vector3d(solverForce).mul(dt);
+                // A mounted thruster pushes its own body, at its own plot point.
+                Vector3d impulse = new Vector3d(mounted ? localForce : solverForce).mul(dt);
                 if (impulse.lengthSquared() > 1.0e-18) {
                     RigidBodyHandle bodyHandle = body == subLevel ? handle : FlightPhysicsController.getHandle(body);
                     FlightPhysicsController.applyFccSolverPointForce(body, bodyHandle,
-                            actuators.points.get(i), impulse, "PROPULSION");
+                            mounted ? actuators.plotPoints.get(i) : actuators.points.get(i), impulse, "PROPULSION");
                 }
             } else if (be instanceof IFCCThruster thruster) {
                 thruster.setFCCControlActive(true);
@@ -1255,8 +1311,18 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     private void stopThrusters() {
         if (level == null) return;
+        List<BlockEntity> thrusters = new ArrayList<>();
         for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
-            BlockEntity be = level.getBlockEntity(worldPosition.offset(entry.relativePos()));
+            thrusters.add(level.getBlockEntity(worldPosition.offset(entry.relativePos())));
+        }
+        for (MountEntry entry : List.copyOf(linkedMountEntries)) {
+            if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCSwivelMount mount) {
+                for (BlockPos thrusterPos : mount.getFCCMountedThrusters()) {
+                    thrusters.add(mount.getFCCMountedThrusterBlockEntity(thrusterPos));
+                }
+            }
+        }
+        for (BlockEntity be : thrusters) {
             if (be instanceof SmartVectorThrusterBlockEntity svt) {
                 svt.setAllocatedForce(new double[3]);
             } else if (be instanceof IFCCThruster thruster) {

@@ -95,7 +95,7 @@ class FlightControlComputerLinkAndThrustTest {
         assertTrue(loaded.hasLinkedControllerAt(controller.getBlockPos()));
         assertEquals(fcc.getThrusterIndex(left.getBlockPos()), loaded.getThrusterIndex(left.getBlockPos()));
         assertEquals(fcc.getThrusterIndex(right.getBlockPos()), loaded.getThrusterIndex(right.getBlockPos()));
-        FlightControlComputerBlockEntity.ThrusterEntry entry = loaded.linkedThrusters.get(loaded.getThrusterIndex(right.getBlockPos()));
+        FlightControlComputerBlockEntity.ThrusterEntry entry = loaded.linkedThrusters.get(loaded.getThrusterIndex(right.getBlockPos()) - 1);
         assertEquals(Direction.DOWN, entry.nozzleDir());
         assertEquals(Thruster.MAX, entry.maxThrust(), 1e-3);
     }
