@@ -4,7 +4,7 @@ package dev.ryanhcode.sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
-import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -21,7 +21,7 @@ public class SableHelper {
         return getContaining(level, (int) Math.floor(position.x()) >> 4, (int) Math.floor(position.z()) >> 4);
     }
 
-    public SubLevel getContaining(Level level, BlockPos pos) {
+    public SubLevel getContaining(Level level, Vec3i pos) {
         return getContaining(level, pos.getX() >> 4, pos.getZ() >> 4);
     }
 

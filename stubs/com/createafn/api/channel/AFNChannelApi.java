@@ -8,10 +8,12 @@ import java.util.UUID;
 
 import com.createafn.remote.AFNRemoteWakeService;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -24,6 +26,12 @@ public final class AFNChannelApi {
     public static final double RANGE = 128.0;
 
     private static final List<Endpoint> ENDPOINTS = new ArrayList<>();
+
+    // AFN's frequency board item, registered when AFN loads (its API is first used as the mod is constructed).
+    static {
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("create_afn", "frequency_board"),
+                new Item(new Item.Properties()));
+    }
 
     private AFNChannelApi() {
     }

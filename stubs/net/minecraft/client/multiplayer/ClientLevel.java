@@ -31,15 +31,16 @@ public class ClientLevel extends Level {
         Minecraft.getInstance().particleEngine.createParticle(particleData, x, y, z, xSpeed, ySpeed, zSpeed);
     }
 
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource category, float volume,
-            float pitch, boolean distanceDelay) {
+    /** The parameters are named apart from the sound's own fields, which would hide them inside the sound. */
+    public void playLocalSound(double soundX, double soundY, double soundZ, SoundEvent sound, SoundSource category,
+            float soundVolume, float soundPitch, boolean distanceDelay) {
         Minecraft.getInstance().getSoundManager().play(new AbstractSoundInstance(sound, category, random) {
             {
-                this.x = x;
-                this.y = y;
-                this.z = z;
-                this.volume = volume;
-                this.pitch = pitch;
+                this.x = soundX;
+                this.y = soundY;
+                this.z = soundZ;
+                this.volume = soundVolume;
+                this.pitch = soundPitch;
             }
         });
     }

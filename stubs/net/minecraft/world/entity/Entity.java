@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Entity: only the members this mod calls.
 package net.minecraft.world.entity;
 
+import dev.ryanhcode.sable.Sable;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -138,12 +139,13 @@ public abstract class Entity {
         };
     }
 
+    /** With Sable in the host, a point (or this entity) in a body's plot counts where the body holds it in the world. */
     public double distanceToSqr(double x, double y, double z) {
-        return position.distanceToSqr(x, y, z);
+        return Sable.HELPER.distanceSquaredWithSubLevels(level, Sable.HELPER.projectOutOfSubLevel(level, position), x, y, z);
     }
 
     public double distanceToSqr(Vec3 point) {
-        return position.distanceToSqr(point);
+        return distanceToSqr(point.x, point.y, point.z);
     }
 
     /** The first block the eye ray hits within {@code distance}, stepping through the block shapes. */
@@ -163,23 +165,27 @@ public abstract class Entity {
                 continue;
             }
             Vec3 best = null;
+            AABB bestBox = null;
             for (AABB box : state.getShape(level(), pos).toAabbs()) {
-                Vec3 hit = box.move(pos.getX(), pos.getY(), pos.getZ()).clip(from, to).orElse(null);
+                AABB moved = box.move(pos.getX(), pos.getY(), pos.getZ());
+                Vec3 hit = moved.clip(from, to).orElse(null);
                 if (hit != null && (best == null || from.distanceToSqr(hit) < from.distanceToSqr(best))) {
                     best = hit;
+                    bestBox = moved;
                 }
             }
             if (best != null) {
-                return new BlockHitResult(best, faceOf(best, pos), pos, false);
+                return new BlockHitResult(best, faceOf(best, bestBox), pos, false);
             }
         }
         Vec3 dir = to.subtract(from);
         return BlockHitResult.miss(to, Direction.getNearest(-dir.x, -dir.y, -dir.z), BlockPos.containing(to));
     }
 
-    private static Direction faceOf(Vec3 hit, BlockPos pos) {
-        Vec3 local = hit.subtract(Vec3.atCenterOf(pos));
-        return Direction.getNearest(local.x, local.y, local.z);
+    /** The face of the box the hit lies on: the axis where the hit's offset from the centre reaches the box's half size. */
+    private static Direction faceOf(Vec3 hit, AABB box) {
+        Vec3 local = hit.subtract(box.getCenter());
+        return Direction.getNearest(local.x / (box.maxX - box.minX), local.y / (box.maxY - box.minY), local.z / (box.maxZ - box.minZ));
     }
 
     // --- state ---

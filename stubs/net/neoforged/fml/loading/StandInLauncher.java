@@ -98,7 +98,10 @@ public final class StandInLauncher {
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent());
         modBus.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
-        modBus.post(new net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent());
+        var particleProviders = new net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent();
+        modBus.post(particleProviders);
+        particleProviders.getSpriteSets().forEach((type, registration) -> net.minecraft.client.Minecraft.getInstance().particleEngine
+                .register((net.minecraft.core.particles.ParticleType) type, (net.minecraft.client.particle.ParticleEngine.SpriteParticleRegistration) registration));
         modBus.post(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent());
         modBus.post(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Block());
         modBus.post(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Item());
@@ -109,6 +112,7 @@ public final class StandInLauncher {
         Commands commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStartedEvent(server));
 
         // The local player joins its own integrated server.
         java.util.UUID id = java.util.UUID.randomUUID();

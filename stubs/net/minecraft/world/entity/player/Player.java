@@ -26,6 +26,7 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
+    private final java.util.List<Component> shownMessages = new java.util.ArrayList<>();
 
     /** The player's profile is reduced to its id. */
     protected Player(Level level, UUID id) {
@@ -82,8 +83,13 @@ public abstract class Player extends LivingEntity {
         inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND, stack);
     }
 
-    /** Shown on the player's screen (action bar when {@code actionBar}); the stand-in has no screen. */
+    /** Shown on the player's screen (action bar when {@code actionBar}); kept in the order shown, as the chat and overlay would show them. */
     public void displayClientMessage(Component message, boolean actionBar) {
+        shownMessages.add(message);
+    }
+
+    public java.util.List<Component> shownMessages() {
+        return shownMessages;
     }
 
     /** Only a server player opens menus. */

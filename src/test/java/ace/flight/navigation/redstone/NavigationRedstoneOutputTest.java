@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 /**
  * In the navigation terminal's redstone page the player puts frequency items on the "navigation
  * complete" rule and on a new "waypoint 3 at 50 %" rule and applies; Create redstone links on those
- * frequencies then light up as the flight reaches each condition.
+ * frequencies then light up as the flight reaches each condition, and an apply made against an
+ * older revision is refused as a conflict.
  */
 class NavigationRedstoneOutputTest {
     private static final BlockPos POS = new BlockPos(-120, 64, -120);
@@ -101,6 +102,12 @@ class NavigationRedstoneOutputTest {
             Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, complete);
             Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, reached);
         }
+
+        // Another edit lands while this editor is open: its apply is refused and flagged.
+        output.replace(output.revision(), NavigationRedstoneOutput.defaults());
+        edit(menu, session, NavigationRedstoneEditor.APPLY, 0, 0);
+        assertTrue(menu.redstoneEditor().snapshot().conflict());
+        assertEquals(NavigationRedstoneOutput.FIXED_RULES, output.rules().size());
     }
 
     /** Menu index of hotbar slot 0: after the 64 ghost slots and the 27 main inventory slots. */

@@ -23,9 +23,9 @@ public class SableForceSink {
         subLevel.getOrCreateQueuedForceGroup(ForceGroups.PROPULSION.get()).applyAndRecordPointForce(localPoint, localImpulse);
     }
 
-    /** World-frame force over this substep at a plot-frame point. */
+    /** World-frame force over this substep at a body-frame point (relative to the centre of mass). */
     public void applyWorldForceAtLocalPoint(Vector3dc worldForce, Vector3dc localPoint) {
         Vector3d localImpulse = subLevel.logicalPose().transformNormalInverse(worldForce, new Vector3d()).mul(timeStep);
-        applyLocalImpulseAtLocalPoint(localImpulse, localPoint);
+        applyLocalImpulseAtLocalPoint(localImpulse, new Vector3d(localPoint).add(subLevel.getMassTracker().getCenterOfMass()));
     }
 }
