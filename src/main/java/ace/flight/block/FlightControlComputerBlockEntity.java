@@ -1,6 +1,7 @@
 package ace.flight.block;
 
 import ace.flight.api.FCCThrustCapacity;
+import ace.flight.api.FCCThrustResponse;
 import ace.flight.api.FlapBearingLinkHost;
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.api.IFCCSwivelMount;
@@ -21,10 +22,13 @@ import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
 import ace.flight.physics.AttitudeTargetUtil;
+import ace.flight.physics.CachedThrustGeometry;
+import ace.flight.physics.DelayedSteeringGeometry;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.FixedWingCruise;
 import ace.flight.physics.FixedWingDemandResponse;
 import ace.flight.physics.FixedWingPagePerformance;
+import ace.flight.physics.FlapAllocationDiagnostics;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.physics.IntegratedSailAerodynamics;
 import ace.flight.physics.MountedSailGeometry;
@@ -41,6 +45,7 @@ import ace.flight.redstone.RedstoneProxySignalSource;
 import ace.flight.redstone.RedstoneSignalType;
 import ace.flight.structure.FlightBodySnapshot;
 
+import com.mojang.logging.LogUtils;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
@@ -49,9 +54,12 @@ import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,6 +84,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
+import org.slf4j.Logger;
 
 /**
  * The flight control computer. It keeps the thrusters, controllers, swivel mounts and flap bearings
@@ -92,6 +101,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         SonicBoomSettingsHolder,
         RedstoneControllable,
         FccAfnHost {
+
+    private static final Logger LOGGER = LogUtils.getLogger();
 
     /** Mode 0 runs the linked controllers' demand; mode 1 runs the debug unit targets. */
     public static final int MODE_WORK = 0;
@@ -129,8 +140,9 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     RedstoneSignalType.ON_OFF, true));
 
     /**
-     * A linked thruster as seen at link time: the offset from the computer, the nozzle facing,
-     * the maximum thrust, the steering cone half angle and the thrust centre offset in body axes.
+     * A linked thruster as taken at link time and kept current by the thruster's updates: the offset
+     * from the computer, the nozzle facing, the maximum thrust, the steering cone half angle and the
+     * thrust centre offset in body axes. A smart vector thruster is allocated from these.
      */
     public record ThrusterEntry(BlockPos relativePos, Direction nozzleDir, float maxThrust,
                                 float halfAngleDeg, float[] thrustCenterOffset,
@@ -219,7 +231,6 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     private FixedWingLandingPitch fixedWingLandingPitch = FixedWingLandingPitch.DEFAULT;
     private FixedWingApproachDistance fixedWingStabilization = FixedWingApproachDistance.DEFAULT;
     private int fixedWingClimbDegrees = 10;
-    private long integratedSailRevision;
     private long cruisePreviewRequestId;
     private long activeCruisePreviewRequest = -1L;
 
@@ -359,7 +370,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     svt.setLinkedSwivelMountRuntimeState(getMountIndex(mountPos), mount.isFCCMountAssembled());
                 }
                 if (thruster instanceof IFCCThruster t ? t.isFCCActive()
-                        : thruster instanceof SmartVectorThrusterBlockEntity svt && svt.hasPropellantForThrust()) {
+                        : thruster instanceof SmartVectorThrusterBlockEntity svt && svt.active && svt.hasPropellantForThrust()) {
                     active++;
                 }
             }
@@ -380,7 +391,6 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     private void linksChanged() {
         allocator.reset();
-        integratedSailRevision++;
         setChanged();
         sendData();
     }
@@ -408,7 +418,11 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     public void removeThrusterAt(BlockPos pos) {
         BlockPos rel = relative(pos);
-        if (linkedThrusters.removeIf(entry -> entry.relativePos().equals(rel))) linksChanged();
+        if (linkedThrusters.removeIf(entry -> entry.relativePos().equals(rel))) {
+            // Ending the link stops the thruster: no force, control off, throttle 0.
+            if (level != null && !level.isClientSide) WeldedEngineLinks.stop(level.getBlockEntity(pos));
+            linksChanged();
+        }
     }
 
     public void clearThrusters() {
@@ -416,10 +430,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
                 BlockPos pos = worldPosition.offset(entry.relativePos());
                 BlockEntity be = level.getBlockEntity(pos);
+                WeldedEngineLinks.stop(be);
                 if (be instanceof SmartVectorThrusterBlockEntity svt) {
                     svt.clearLinkedComputer();
                 } else if (be instanceof IFCCThruster thruster) {
-                    thruster.setFCCControlActive(false);
                     thruster.clearFCCLinked();
                 }
             }
@@ -605,7 +619,6 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     /** Sail settings changed: cached estimates that used them are no longer valid. */
     public void invalidateIntegratedSailEstimate() {
-        integratedSailRevision++;
         allocator.reset();
     }
 
@@ -708,7 +721,6 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     public void setAirframeMode(FccAirframeMode mode) {
         airframeMode = mode == null ? FccAirframeMode.GENERAL : mode;
-        integratedSailRevision++;
     }
 
     public FixedWingAxialDemand getFixedWingAxialDemand() {
@@ -1051,6 +1063,16 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         /** Per column: the integrated sail's aerodynamic sample, null for engines. */
         final List<IntegratedSailAerodynamics.Sample> samples = new ArrayList<>();
         final List<Vector3d> plotPoints = new ArrayList<>();
+        /** Per column: a sampled thruster's thrust response (null for the others), its reported
+         *  current force direction, whether its steering lags, and its minimum thrust. */
+        final List<FCCThrustResponse> responses = new ArrayList<>();
+        final List<double[]> feedback = new ArrayList<>();
+        final List<Boolean> delayed = new ArrayList<>();
+        final List<Double> minimums = new ArrayList<>();
+        /** Per thruster: its forward column. */
+        final List<Integer> forwardSlots = new ArrayList<>();
+        /** The first allocation of a step without frozen bounds: what thrusters steer and throttle to. */
+        @Nullable AllocationResult planned;
 
         /** A mounted body outside a welded run: its own frame is mapped through the world. */
         boolean mounted(Object body) {
@@ -1100,7 +1122,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             ThrusterEntry entry = entries.get(i);
             BlockPos pos = worldPosition.offset(entry.relativePos());
             BlockEntity be = level.getBlockEntity(pos);
-            if (addActuator(actuators, be, subLevel, pos, entry.halfAngleDeg(), center) && i < 32) {
+            if (addActuator(actuators, be, subLevel, pos, entry, center) && i < 32) {
                 actuators.activeBits |= 1 << i;
             }
         }
@@ -1108,8 +1130,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             for (WeldedEngineLinks.Engine engine : weldedEngines.engines()) {
                 if (actuators.snapshot.contains(engine.body())
                         && addActuator(actuators, engine.entity(), engine.body(), engine.entity().getBlockPos(),
-                        engine.entity() instanceof SmartVectorThrusterBlockEntity svt ? svt.getClampedHalfAngleDeg() : 0f,
-                        center)) {
+                        null, center)) {
                     actuators.weldedActive++;
                 }
             }
@@ -1124,8 +1145,27 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                 BlockEntity be = mount.getFCCMountedThrusterBlockEntity(thrusterPos);
                 if (be == null || be instanceof SmartVectorThrusterBlockEntity svt
                         && !svt.isLinkedToSwivelMountOffset(mountPos.subtract(thrusterPos))) continue;
-                addActuator(actuators, be, child, be.getBlockPos(),
-                        be instanceof SmartVectorThrusterBlockEntity svt ? svt.getClampedHalfAngleDeg() : 0f, center);
+                addActuator(actuators, be, child, be.getBlockPos(), null, center);
+            }
+        }
+        // A throttle group without instant response lifts with what it has now: each member is
+        // sampled at its share of the group's current thrust.
+        Map<Object, double[]> groups = new HashMap<>();
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < actuators.entities.size(); i++) {
+                if (!(actuators.entities.get(i) instanceof IFCCThruster thruster) || thruster.hasFCCInstantThrottleResponse()
+                        || thruster.getFCCThrottleGroupKey() == null) continue;
+                int s = actuators.forwardSlots.get(i);
+                double limit = actuators.limitList.get(s);
+                double[] group = groups.computeIfAbsent(thruster.getFCCThrottleGroupKey(),
+                        key -> new double[]{0.0, thruster.getFCCGroupCurrentThrust()});
+                if (pass == 0) {
+                    group[0] += limit;
+                } else {
+                    actuators.responses.set(s, new FCCThrustResponse(limit, 1.0, 1.0,
+                            group[0] > 0.0 ? group[1] * limit / group[0] : 0.0));
+                    if (actuators.feedback.get(s) == null) actuators.feedback.set(s, actuators.directionList.get(s));
+                }
             }
         }
         int count = actuators.armList.size();
@@ -1146,20 +1186,25 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      * can thrust now; a block that is no thruster adds nothing.
      */
     private static boolean addActuator(Actuators actuators, BlockEntity be, Object body, BlockPos pos,
-                                       float linkedHalfAngle, Vector3d center) throws Exception {
+                                       @Nullable ThrusterEntry entry, Vector3d center) throws Exception {
         float[] offset;
         double[] direction;
         double limit;
         double halfAngle;
         boolean active;
         double[] plane = null;
+        FCCThrustResponse response = null;
+        double[] current = null;
+        boolean delayed = false;
+        double minimum = 0.0;
         if (be instanceof SmartVectorThrusterBlockEntity svt) {
-            offset = svt.getBodyThrustCenterOffset();
+            // A linked thruster is allocated as its entry holds it; the thruster keeps it current.
+            offset = entry != null ? entry.thrustCenterOffset() : svt.getBodyThrustCenterOffset();
             Direction nozzle = svt.getNozzleDirection();
             direction = new double[]{-nozzle.getStepX(), -nozzle.getStepY(), -nozzle.getStepZ()};
-            active = svt.hasNozzleForThrust() && svt.hasPropellantForThrust();
-            limit = active ? svt.getEffectiveMaxThrustForComputer() : 0.0;
-            halfAngle = linkedHalfAngle;
+            active = svt.active && svt.hasNozzleForThrust() && svt.hasPropellantForThrust();
+            limit = !active ? 0.0 : entry != null ? entry.maxThrust() : svt.getEffectiveMaxThrustForComputer();
+            halfAngle = entry != null ? entry.halfAngleDeg() : svt.getClampedHalfAngleDeg();
         } else if (be instanceof IFCCThruster thruster && thruster.isFCCLinkConfigurationValid()) {
             offset = thruster.getFCCThrustCenterOffset();
             direction = thruster.getFCCForceDirection();
@@ -1167,6 +1212,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             limit = active ? thruster.getFCCThrustCapacity().solverLimit() : 0.0;
             halfAngle = thruster.getFCCHalfAngleDeg();
             plane = thruster.getFCCForcePlaneNormal();
+            response = thruster.getFCCThrustResponse();
+            current = thruster.getFCCCurrentForceDirection();
+            delayed = thruster.hasFCCDelayedSteeringResponse();
+            minimum = thruster.getFCCMinimumThrust();
         } else {
             return false;
         }
@@ -1180,12 +1229,17 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         actuators.plotPoints.add(plotPoint);
         int linkedIndex = actuators.entities.size() - 1;
         double[] planeNormal = plane == null ? null : array(actuators.direction(body, plane));
+        actuators.forwardSlots.add(actuators.slots.size());
         actuators.armList.add(arm);
         actuators.directionList.add(array(actuators.direction(body, direction)));
         actuators.limitList.add(FCCThrustCapacity.valid(limit) ? limit : 0.0);
         actuators.halfAngleList.add(FCCThrustCapacity.validHalfAngle(halfAngle) ? halfAngle : 0.0);
         actuators.slots.add(new Slot(linkedIndex, false, planeNormal));
         actuators.samples.add(actuators.sample(be, body));
+        actuators.responses.add(response);
+        actuators.feedback.add(current == null ? null : array(actuators.direction(body, current)));
+        actuators.delayed.add(delayed);
+        actuators.minimums.add(minimum);
         if (be instanceof IFCCThruster thruster && thruster.isFCCReversible() && thruster.isFCCReverseAllowed()) {
             double reverseLimit = active ? thruster.getFCCReverseMaxThrust() : 0.0;
             double reverseHalfAngle = thruster.getFCCReverseHalfAngleDeg();
@@ -1195,6 +1249,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             actuators.halfAngleList.add(FCCThrustCapacity.validHalfAngle(reverseHalfAngle) ? reverseHalfAngle : 0.0);
             actuators.slots.add(new Slot(linkedIndex, true, planeNormal));
             actuators.samples.add(null);
+            actuators.responses.add(null);
+            actuators.feedback.add(null);
+            actuators.delayed.add(false);
+            actuators.minimums.add((double) thruster.getFCCReverseMinimumThrust());
         }
         return active;
     }
@@ -1204,10 +1262,90 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             return new AllocationResult(new double[0][3], new double[3], new double[3], force.clone(), torque.clone());
         }
         try (AllocationBudget ignored = AllocationBudget.limit(solverIterations)) {
-            return allocator.solve(actuators.arms, actuators.directions, actuators.limits,
+            AllocationResult planned = allocator.solve(actuators.arms, actuators.directions, actuators.limits,
                     actuators.halfAngles, force, torque, 0.0, 0.0, actuators.slots, remember,
                     actuators.entities.size(), allocationPriority, actuators.samples);
+            if (actuators.planned == null) actuators.planned = planned;
+            int count = actuators.slots.size();
+            boolean[] delayed = new boolean[count];
+            boolean frozen = false;
+            for (int i = 0; i < count; i++) {
+                delayed[i] = actuators.delayed.get(i);
+                frozen |= delayed[i] || actuators.responses.get(i) != null || actuators.minimums.get(i) > 0.0;
+            }
+            if (!frozen) return planned;
+            // What the thrusters give this step: a delayed one only along its current direction, a
+            // sampled one its current force, none less than its minimum; the others make up the rest.
+            double[][] current = actuators.feedback.toArray(new double[count][]);
+            DelayedSteeringGeometry.Bounds steering = DelayedSteeringGeometry.capture(actuators.directions,
+                    actuators.limits, actuators.halfAngles, delayed, current);
+            CachedThrustGeometry.Bounds cached = CachedThrustGeometry.capture(steering.directions(),
+                    steering.capacities(), new double[count][3], actuators.responses.toArray(new FCCThrustResponse[count]),
+                    planned.thrusterForces(), current, outputsActive);
+            double[] limits = cached.capacities();
+            Vector3d fixedForce = new Vector3d();
+            Vector3d fixedTorque = new Vector3d();
+            for (int i = 0; i < count; i++) {
+                if (length(planned.thrusterForces()[i]) < actuators.minimums.get(i)) limits[i] = 0.0;
+                moment(actuators.arms[i], cached.baselines()[i], fixedForce, fixedTorque);
+            }
+            AllocationResult rest = allocator.solve(actuators.arms, steering.directions(), limits,
+                    steering.halfAngles(), subtract(force, array(fixedForce)), subtract(torque, array(fixedTorque)),
+                    0.0, 0.0, actuators.slots, false, actuators.entities.size(), allocationPriority, actuators.samples);
+            double[][] forces = new double[count][];
+            Vector3d actualForce = new Vector3d();
+            Vector3d actualTorque = new Vector3d();
+            for (int i = 0; i < count; i++) {
+                double[] f = rest.thrusterForces()[i];
+                forces[i] = new double[]{f[0] + cached.baselines()[i][0], f[1] + cached.baselines()[i][1],
+                        f[2] + cached.baselines()[i][2]};
+                if (length(forces[i]) < actuators.minimums.get(i)) forces[i] = new double[3];
+                moment(actuators.arms[i], forces[i], actualForce, actualTorque);
+            }
+            return new AllocationResult(forces, array(actualForce), array(actualTorque), force.clone(), torque.clone());
         }
+    }
+
+    /** Adds a force and its moment about the centre of mass to the running sums. */
+    private static void moment(double[] arm, double[] force, Vector3d forceSum, Vector3d torqueSum) {
+        Vector3d f = new Vector3d(force[0], force[1], force[2]);
+        forceSum.add(f);
+        torqueSum.add(new Vector3d(arm[0], arm[1], arm[2]).cross(f));
+    }
+
+    private static double length(double[] v) {
+        return Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+    }
+
+    /** The allocated force per thruster, summed over its columns. */
+    private static double[][] perThruster(Actuators actuators, double[][] perSlot) {
+        double[][] perThruster = new double[actuators.entities.size()][3];
+        for (int s = 0; s < actuators.slots.size() && s < perSlot.length; s++) {
+            int index = actuators.slots.get(s).linkedIndex();
+            for (int axis = 0; axis < 3; axis++) perThruster[index][axis] += perSlot[s][axis];
+        }
+        return perThruster;
+    }
+
+    /** A solver-frame vector in the frame of the thruster's own body. */
+    private static Vector3d toBody(Actuators actuators, Object body, Vector3d solverVector) throws Exception {
+        return actuators.snapshot != null
+                ? actuators.snapshot.vector(actuators.root, body, solverVector)
+                : actuators.mounted(body) ? AttitudeTargetUtil.rotateWorldToBody(body,
+                AttitudeTargetUtil.rotateBodyToWorld(actuators.root, solverVector)) : solverVector;
+    }
+
+    /**
+     * The throttle for a thruster's force: a sampled thruster's response to its planned force,
+     * otherwise the share of its forward capacity.
+     */
+    private static float throttle(Actuators actuators, int index, double[] force, double[] planned) {
+        int s = actuators.forwardSlots.get(index);
+        FCCThrustResponse response = actuators.responses.get(s);
+        if (response != null) return response.throttleForForce(length(planned));
+        double limit = actuators.limits[s];
+        if (FCCThrustCapacity.isUnbounded(limit)) return length(force) > 1.0e-9 ? 1f : 0f;
+        return limit > 0.0 ? (float) Math.min(1.0, length(force) / limit) : 0f;
     }
 
     /**
@@ -1216,21 +1354,29 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      */
     private void drive(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, Actuators actuators,
                        AllocationResult result) throws Exception {
-        double[][] perSlot = result.thrusterForces();
-        double[][] perThruster = new double[actuators.entities.size()][3];
-        for (int s = 0; s < actuators.slots.size() && s < perSlot.length; s++) {
-            int index = actuators.slots.get(s).linkedIndex();
-            for (int axis = 0; axis < 3; axis++) perThruster[index][axis] += perSlot[s][axis];
+        double[][] perThruster = perThruster(actuators, result.thrusterForces());
+        double[][] planned = actuators.planned == null ? perThruster
+                : perThruster(actuators, actuators.planned.thrusterForces());
+        // Thrusters sharing a throttle group get one throttle, weighted by the resource each draws.
+        float[] throttles = new float[actuators.entities.size()];
+        Map<Object, double[]> groups = new HashMap<>();
+        for (int i = 0; i < actuators.entities.size(); i++) {
+            if (!(actuators.entities.get(i) instanceof IFCCThruster thruster)) continue;
+            throttles[i] = throttle(actuators, i, perThruster[i], planned[i]);
+            Object key = thruster.getFCCThrottleGroupKey();
+            if (key == null) continue;
+            double demand = thruster.getFCCThrottleGroupResourceDemand();
+            double weight = Double.isFinite(demand) && demand > 0.0 ? demand : 1.0e-9;
+            double[] group = groups.computeIfAbsent(key, k -> new double[2]);
+            group[0] += weight * throttles[i];
+            group[1] += weight;
         }
         for (int i = 0; i < actuators.entities.size(); i++) {
             BlockEntity be = actuators.entities.get(i);
             Object body = actuators.bodies.get(i);
             Vector3d solverForce = new Vector3d(perThruster[i][0], perThruster[i][1], perThruster[i][2]);
             boolean mounted = actuators.mounted(body);
-            Vector3d localForce = actuators.snapshot != null
-                    ? actuators.snapshot.vector(actuators.root, body, solverForce)
-                    : mounted ? AttitudeTargetUtil.rotateWorldToBody(body,
-                    AttitudeTargetUtil.rotateBodyToWorld(actuators.root, solverForce)) : solverForce;
+            Vector3d localForce = toBody(actuators, body, solverForce);
             double[] force = array(localForce);
             if (be instanceof SmartVectorThrusterBlockEntity svt) {
                 svt.setAllocatedForce(force);
@@ -1243,7 +1389,14 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                 }
             } else if (be instanceof IFCCThruster thruster) {
                 thruster.setFCCControlActive(true);
+                if (thruster.hasFCCDelayedSteeringResponse()) {
+                    // A lagging nozzle is steered toward the planned force, not the one it gives now.
+                    thruster.setFCCSteeringForce(array(toBody(actuators, body,
+                            new Vector3d(planned[i][0], planned[i][1], planned[i][2]))));
+                }
                 thruster.setFCCAllocatedForce(force);
+                double[] group = thruster.getFCCThrottleGroupKey() == null ? null : groups.get(thruster.getFCCThrottleGroupKey());
+                thruster.setFCCThrottle(group == null ? throttles[i] : (float) (group[0] / group[1]));
             }
         }
         weldedEngines.setActiveCount(actuators.weldedActive);
@@ -1305,6 +1458,14 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             }
         }
         SymmetricSailFlapAllocation.Wrench wrench = result.predictedWrench();
+        if (FlapAllocationDiagnostics.isEnabled()) {
+            List<String> described = new ArrayList<>();
+            for (SymmetricSailFlapAllocation.Effector effector : effectors) {
+                described.add(effector.currentAngleDeg() + " in [" + effector.minAngleDeg() + ", " + effector.maxAngleDeg() + "]");
+            }
+            LOGGER.info("[FlapAllocation] computer={} effectors={} targetAnglesDeg={} predictedForce={} predictedTorque={}",
+                    worldPosition, described, Arrays.toString(result.targetAnglesDeg()), wrench.force(), wrench.torque());
+        }
         return new FlapPlan(new double[]{wrench.force().x, wrench.force().y, wrench.force().z},
                 new double[]{wrench.torque().x, wrench.torque().y, wrench.torque().z});
     }
@@ -1323,12 +1484,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             }
         }
         for (BlockEntity be : thrusters) {
-            if (be instanceof SmartVectorThrusterBlockEntity svt) {
-                svt.setAllocatedForce(new double[3]);
-            } else if (be instanceof IFCCThruster thruster) {
-                thruster.setFCCAllocatedForce(new double[3]);
-                thruster.setFCCControlActive(false);
-            }
+            WeldedEngineLinks.stop(be);
         }
     }
 

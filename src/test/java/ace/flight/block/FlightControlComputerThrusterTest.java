@@ -1,0 +1,241 @@
+package ace.flight.block;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.api.FCCThrustResponse;
+import ace.flight.api.IFCCThruster;
+import ace.flight.api.WrenchContributor;
+import ace.flight.fuel.SmartVectorThrusterFuels;
+import ace.flight.item.FlightControlToolGunItem;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.network.SetSmartVectorThrusterDefaultEnabledPayload;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.Test;
+
+/** The computer treats each linked thruster as it reports itself. */
+class FlightControlComputerThrusterTest {
+
+    /**
+     * From the start: a computer, an attitude hold and a smart vector thruster with lava on a
+     * 1000 kg body, linked with the tool gun. Switched off in its screen, the thruster gets no
+     * force and the body only falls; unlinked, it is left at zero force.
+     */
+    @Test
+    void switchedOffSmartVectorThrusterGetsNoForceAndUnlinkedOneStops() throws Exception {
+        LauncherBody launcher = new LauncherBody(3, 3, new Quaterniond());
+        FlightControlComputerBlockEntity fcc = launcher.place(launcher.at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
+        AttitudeHoldBlockEntity hold = launcher.place(launcher.at.above(), FlightBlocksNeoForge.ATTITUDE_HOLD.get());
+        BlockPos thrusterPos = launcher.at.below();
+        launcher.level.setBlock(thrusterPos, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get().defaultBlockState()
+                .setValue(SmartVectorThrusterBlock.FACING, Direction.DOWN), Block.UPDATE_ALL);
+        SmartVectorThrusterBlockEntity thruster = (SmartVectorThrusterBlockEntity) launcher.level.getBlockEntity(thrusterPos);
+        ServerPlayer player = NetworkRegistry.connectedServerPlayer();
+        ((SmartVectorThrusterBlock) thruster.getBlockState().getBlock()).useItemOn(new ItemStack(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER_NOZZLE_ITEM.get()),
+                thruster.getBlockState(), launcher.level, thrusterPos, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(thrusterPos), Direction.UP, thrusterPos, false));
+        thruster = (SmartVectorThrusterBlockEntity) launcher.level.getBlockEntity(thrusterPos);
+        thruster.fillFluid(SmartVectorThrusterFuels.LAVA, 1000);
+        TestWorld.power(hold);
+        hold.applyRedstoneSignal(AttitudeHoldBlockEntity.ACTION_MASTER_SWITCH, true, true, 15);
+        TestWorld.power(fcc);
+        ItemStack gun = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get());
+        Runnable linkThruster = () -> toolGun(gun, fcc, thrusterPos, player);
+        toolGun(gun, fcc, hold.getBlockPos(), player);
+        linkThruster.run();
+        launcher.level.tick(() -> true);
+
+        launcher.physicsTick();
+        assertTrue(length(thruster.getAllocatedForceSnapshot()) > 1000.0);
+
+        PacketDistributor.sendToServer(new SetSmartVectorThrusterDefaultEnabledPayload(thrusterPos, false));
+        launcher.level.tick(() -> true);
+        assertFalse(thruster.active);
+        double before = launcher.velocity().y;
+        launcher.physicsTick();
+        assertEquals(0.0, length(thruster.getAllocatedForceSnapshot()), 1e-9);
+        assertEquals(before - 9.81 * 0.05, launcher.velocity().y, 1e-6);
+
+        PacketDistributor.sendToServer(new SetSmartVectorThrusterDefaultEnabledPayload(thrusterPos, true));
+        launcher.level.tick(() -> true);
+        launcher.physicsTick();
+        assertTrue(length(thruster.getAllocatedForceSnapshot()) > 1000.0);
+        linkThruster.run();
+        assertFalse(fcc.hasLinkedThrusterAt(thrusterPos));
+        double[] left = thruster.getAllocatedForceSnapshot();
+        assertEquals(0.0, left == null ? 0.0 : length(left), 1e-9);
+    }
+
+    private static void toolGun(ItemStack gun, FlightControlComputerBlockEntity fcc, BlockPos selected, ServerPlayer player) {
+        FlightControlToolGunItem.setSelected(gun, selected);
+        ((FlightControlComputerBlock) fcc.getBlockState().getBlock()).useItemOn(gun, fcc.getBlockState(), fcc.getLevel(),
+                fcc.getBlockPos(), player, InteractionHand.MAIN_HAND, null);
+    }
+
+    private static double length(double[] v) {
+        return Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+    }
+
+    // ---------------------------------------------------------------- other mods' thrusters
+
+    private static final BlockPos FCC = new BlockPos(0, 64, 0);
+
+    private TestWorld world;
+    private FlightControlComputerBlockEntity fcc;
+    private ItemStack gun;
+    private ServerPlayer player;
+
+    /** A powered computer holding the weight of its 1000 kg body, linked with the tool gun to the engines. */
+    private void link(Engine... engines) {
+        world = new TestWorld(new Vector3d(0, 100, 0), new Quaterniond());
+        FlightControlComputerBlock block = new FlightControlComputerBlock(BlockBehaviour.Properties.of());
+        world.level.setBlock(FCC, block.defaultBlockState(), Block.UPDATE_ALL);
+        fcc = (FlightControlComputerBlockEntity) world.level.getBlockEntity(FCC);
+        gun = new ItemStack(new FlightControlToolGunItem(new Item.Properties()));
+        player = new ServerPlayer(world.level.getServer(), world.level, UUID.randomUUID());
+        Hold hold = new Hold(new BlockPos(1, 64, 0));
+        world.level.setBlockEntity(hold);
+        toolGun(gun, fcc, hold.getBlockPos(), player);
+        for (Engine engine : engines) {
+            world.level.setBlockEntity(engine);
+            toolGun(gun, fcc, engine.getBlockPos(), player);
+        }
+        TestWorld.power(fcc);
+    }
+
+    private void physicsTick() {
+        ServerSubLevelContainer.getContainer(world.level).physicsSystem().tick();
+    }
+
+    /**
+     * Under the centre of mass, lifting 9810 N: a slow jet (thrust response, delayed steering) with
+     * 2000 N spooled up, two balloon heaters on one slow balloon (demands 1 and 3) that lift 2000 N
+     * now, and a thruster that cannot run below 6000 N.
+     */
+    @Test
+    void eachThrusterIsAllocatedWithinWhatItReports() {
+        Engine jet = new Engine(new BlockPos(0, 63, 0), 10000f);
+        jet.response = new FCCThrustResponse(10000, 1.0, 1.0, 2000);
+        jet.delayed = true;
+        Object balloon = new Object();
+        Engine small = new Engine(new BlockPos(0, 62, 0), 1000f).heater(balloon, 1.0);
+        Engine large = new Engine(new BlockPos(0, 65, 0), 3000f).heater(balloon, 3.0);
+        Engine floor = new Engine(new BlockPos(0, 66, 0), 20000f);
+        floor.minimum = 6000f;
+        link(jet, small, large, floor);
+
+        physicsTick();
+        physicsTick();
+
+        assertArrayEquals(new double[]{0, 2000, 0}, jet.allocated, 1e-6);
+        assertNotNull(jet.steering);
+        assertTrue(jet.steering[1] > 2000);
+        assertEquals(jet.response.throttleForForce(jet.steering[1]), jet.throttle, 1e-6);
+        assertArrayEquals(new double[]{0, 500, 0}, small.allocated, 1e-6);
+        assertArrayEquals(new double[]{0, 1500, 0}, large.allocated, 1e-6);
+        assertTrue(small.throttle > 0f);
+        assertEquals(small.throttle, large.throttle, 0f);
+        // 5810 N are missing, less than the floor thruster's minimum: it stays off.
+        assertArrayEquals(new double[3], floor.allocated, 1e-6);
+    }
+
+    @Test
+    void unlinkedThrusterOfAnotherModIsLeftStopped() {
+        Engine engine = new Engine(new BlockPos(0, 63, 0), 20000f);
+        link(engine);
+        physicsTick();
+        assertTrue(engine.control && engine.allocated[1] > 9000 && engine.throttle > 0f);
+
+        toolGun(gun, fcc, engine.getBlockPos(), player);
+        assertFalse(fcc.hasLinkedThrusterAt(engine.getBlockPos()));
+        assertArrayEquals(new double[3], engine.allocated);
+        assertFalse(engine.control);
+        assertEquals(0f, engine.throttle);
+    }
+
+    /** A controller holding the body as it is: no demand of its own, so the computer lifts the weight. */
+    private static final class Hold extends BlockEntity implements WrenchContributor {
+        @Nullable BlockPos computer;
+
+        Hold(BlockPos pos) {
+            super((BlockEntityType<?>) null, pos, null);
+        }
+
+        @Override public void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] force, double[] torque) {}
+        @Override public void setLinkedComputer(BlockPos thrusterPos, BlockPos computerPos) { computer = computerPos; }
+        @Override public void clearLinkedComputer() { computer = null; }
+        @Override public boolean isLinkedTo(BlockPos computerPos) { return computerPos.equals(computer); }
+    }
+
+    /**
+     * Another mod's upward thruster as its adapter reports it. Like those adapters, unlinking it
+     * forgets the computer but leaves its output as last commanded.
+     */
+    private static final class Engine extends BlockEntity implements IFCCThruster {
+        final float max;
+        float minimum;
+        @Nullable FCCThrustResponse response;
+        boolean delayed;
+        @Nullable Object group;
+        double demand;
+        double[] allocated = new double[3];
+        @Nullable double[] steering;
+        float throttle;
+        boolean control;
+        @Nullable BlockPos computer;
+
+        Engine(BlockPos pos, float max) {
+            super((BlockEntityType<?>) null, pos, null);
+            this.max = max;
+        }
+
+        Engine heater(Object balloon, double demand) {
+            group = balloon;
+            this.demand = demand;
+            return this;
+        }
+
+        @Override public void setFCCLinked(BlockPos thrusterPos, BlockPos computerPos) { computer = computerPos; }
+        @Override public void clearFCCLinked() { computer = null; }
+        @Override public boolean isFCCLinked() { return computer != null; }
+        @Override public @Nullable BlockPos getFCCLinkedComputerPos() { return computer; }
+        @Override public Direction getFCCNozzleDir() { return Direction.DOWN; }
+        @Override public float getFCCMaxThrust() { return max; }
+        @Override public float getFCCMinimumThrust() { return minimum; }
+        @Override public @Nullable FCCThrustResponse getFCCThrustResponse() { return response; }
+        @Override public float getFCCHalfAngleDeg() { return delayed ? 30f : 0f; }
+        @Override public boolean hasFCCDelayedSteeringResponse() { return delayed; }
+        @Override public double[] getFCCCurrentForceDirection() { return response == null ? null : new double[]{0, 1, 0}; }
+        @Override public void setFCCSteeringForce(double[] force) { steering = force.clone(); }
+        @Override public @Nullable Object getFCCThrottleGroupKey() { return group; }
+        @Override public double getFCCThrottleGroupResourceDemand() { return demand; }
+        @Override public float getFCCGroupCurrentThrust() { return 2000f; }
+        @Override public float[] getFCCThrustCenterOffset() { return new float[3]; }
+        @Override public boolean isFCCActive() { return true; }
+        @Override public void setFCCControlActive(boolean active) { control = active; }
+        @Override public void setFCCAllocatedForce(double[] force) { allocated = force.clone(); }
+        @Override public void setFCCThrottle(float throttle) { this.throttle = throttle; }
+    }
+}
