@@ -12,11 +12,34 @@ import ace.flight.compat.PassiveCreateSails;
 import ace.flight.compat.afn.FccAfnBroadcaster;
 import ace.flight.compat.afn.FccAfnHost;
 import ace.flight.compat.weld.WeldedEngineLinks;
+import ace.flight.item.FlightControlToolGunItem;
+import ace.flight.navigation.CreativeNavigationBridge;
 import ace.flight.navigation.FixedWingApproachDistance;
 import ace.flight.navigation.FixedWingAxialDemand;
 import ace.flight.navigation.FixedWingFlightHeights;
 import ace.flight.navigation.FixedWingGlideAngle;
 import ace.flight.navigation.FixedWingLandingPitch;
+import ace.flight.navigation.NavigationBundleContinuityTracker;
+import ace.flight.navigation.NavigationCommandPort;
+import ace.flight.navigation.NavigationComputer;
+import ace.flight.navigation.NavigationControlCommand;
+import ace.flight.navigation.NavigationControlCommitFence;
+import ace.flight.navigation.NavigationControlDomain;
+import ace.flight.navigation.NavigationControlNetworkSnapshot;
+import ace.flight.navigation.NavigationControllerCapabilities;
+import ace.flight.navigation.NavigationControllerCommandView;
+import ace.flight.navigation.NavigationControllerInputs;
+import ace.flight.navigation.NavigationControllerKind;
+import ace.flight.navigation.NavigationControllerNode;
+import ace.flight.navigation.NavigationControllerSettings;
+import ace.flight.navigation.NavigationControllerSnapshot;
+import ace.flight.navigation.NavigationForwardReferenceProvider;
+import ace.flight.navigation.NavigationLeaseBroker;
+import ace.flight.navigation.NavigationLeaseIdentity;
+import ace.flight.navigation.NavigationLocalAuthoritySnapshot;
+import ace.flight.navigation.NavigationPortResult;
+import ace.flight.navigation.NavigationThrustSnapshot;
+import ace.flight.navigation.NavigationUnleasedPortCapture;
 import ace.flight.navigation.NavigationVehicleStateSnapshot;
 import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
@@ -92,7 +115,9 @@ import org.slf4j.Logger;
  * controllers' force and torque demands (or, in debug mode, a unit test target), lets the linked
  * flaps take what they can, and hands the rest to the thruster allocation of ace.flight.physics
  * under the chosen priority and solver iteration budget. The result drives the linked thrusters.
- * Nothing is driven without kinetic power or while the computer is switched off.
+ * Nothing is driven without kinetic power or while the computer is switched off. As a navigation
+ * computer it lends its linked controllers to the navigation terminals linked to it: a leased
+ * controller gives its navigation wrench in place of its own contribution.
  */
 public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlockEntity
         implements BlockEntitySubLevelActor,
@@ -100,7 +125,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         FlapBearingLinkHost,
         SonicBoomSettingsHolder,
         RedstoneControllable,
-        FccAfnHost {
+        FccAfnHost,
+        NavigationComputer {
 
     private static final Logger LOGGER = LogUtils.getLogger();
 
@@ -138,6 +164,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             new RedstoneAction(ACTION_MASTER_SWITCH,
                     "action.create_flight_control.flight_control_computer.master_switch",
                     RedstoneSignalType.ON_OFF, true));
+    /** Stands in for the node identity of a linked entry that is no loaded navigation node. */
+    private static final UUID UNAVAILABLE_NODE = new UUID(0L, 0L);
 
     /**
      * A linked thruster as taken at link time and kept current by the thruster's updates: the offset
@@ -245,6 +273,14 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     private volatile NavigationVehicleStateSnapshot navigationVehicle =
             NavigationVehicleStateSnapshot.unavailable("computer_not_ticked", 0L);
     private double physicsTimeSeconds;
+    /** Ownership of the linked controllers' navigation domains, keyed by their link index. */
+    private final CreativeNavigationBridge navigation = new CreativeNavigationBridge();
+    private volatile NavigationThrustSnapshot navigationThrust =
+            NavigationThrustSnapshot.unavailable("not_sampled");
+    private final NavigationBundleContinuityTracker navigationContinuity = new NavigationBundleContinuityTracker();
+    /** Command views of the last committed frame, by link index, to see which bundles dropped. */
+    private Map<Integer, NavigationControllerCommandView> lastNavigationViews = Map.of();
+    private Map<Long, NavigationTerminalBlockEntity> publishedTerminalEntities = Map.of();
     private final FccAfnBroadcaster afnBroadcaster = new FccAfnBroadcaster(this,
             () -> navigationVehicle, this::sendData);
     private boolean clientSyncPending;
@@ -284,6 +320,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
         if (!be.isActive()) {
             be.stopOutputs();
+        }
+        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
+            be.navigation.observeMain(System.nanoTime(), false);
+            be.publishNavigationConfiguration();
         }
         if (be.clientSyncPending && level.getGameTime() % 10L == 0L) {
             be.clientSyncPending = false;
@@ -829,26 +869,193 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         return FixedWingCruise.Estimate.unavailable(height);
     }
 
+    // ---------------------------------------------------------------- navigation
+
+    /**
+     * A terminal counts only while the link holds both ways: the tool gun linked it here, its
+     * chunk is loaded, it points back, and both blocks share a sublevel.
+     */
+    @Override
+    public boolean hasReciprocalControllerAt(BlockPos position) {
+        return level != null && hasLinkedControllerAt(position) && level.isLoaded(position)
+                && level.getBlockEntity(position) instanceof NavigationTerminalBlockEntity terminal
+                && terminal.isLinkedTo(worldPosition)
+                && FlightControlToolGunItem.areSameSublevel(level, worldPosition, this, position, terminal);
+    }
+
+    /**
+     * Publishes the linked controllers to the bridge, each at its link index. A terminal keeps its
+     * index but is not listed; an entry that is no loaded navigation node is listed as unloaded,
+     * of unknown kind, so no route runs past it. The bridge is enabled only while the computer
+     * works in work mode; otherwise it revokes every lease. Server side, under the write scope.
+     */
+    private void publishNavigationConfiguration() {
+        if (level == null || level.isClientSide) return;
+        long gameTime = level.getGameTime();
+        List<ControllerEntry> controllers = List.copyOf(linkedControllers);
+        List<NavigationControllerSnapshot> nodes = new ArrayList<>();
+        Map<Long, NavigationTerminalBlockEntity> terminals = new HashMap<>();
+        for (int i = 0; i < controllers.size(); i++) {
+            BlockPos pos = worldPosition.offset(controllers.get(i).relativePos());
+            BlockEntity be = level.isLoaded(pos) ? level.getBlockEntity(pos) : null;
+            if (be instanceof NavigationTerminalBlockEntity terminal) {
+                if (hasReciprocalControllerAt(pos)) terminals.put(pos.asLong(), terminal);
+                continue;
+            }
+            nodes.add(navigationNode(i + 1, pos, controllers.get(i).blockDescriptionId(), be, gameTime));
+        }
+        // A terminal replaced at the same position must not inherit the leases of the old one.
+        if (!publishedTerminalEntities.equals(terminals)) {
+            navigation.invalidate(System.nanoTime());
+            publishedTerminalEntities = Map.copyOf(terminals);
+        }
+        long revision = navigation.configuration().revision();
+        navigation.publish(isActive() && mode == MODE_WORK, nodes, terminals.keySet(), 0L, System.nanoTime());
+        if (revision != navigation.configuration().revision()) {
+            navigationThrust = NavigationThrustSnapshot.unavailable("configuration_publication");
+        }
+    }
+
+    private NavigationControllerSnapshot navigationNode(int index, BlockPos pos, String description,
+                                                        @Nullable BlockEntity be, long gameTime) {
+        if (!(be instanceof NavigationControllerNode node) || !(be instanceof WrenchContributor contributor)
+                || !(NavigationCommandPort.enabledPort(be) instanceof NavigationCommandPort port)) {
+            return new NavigationControllerSnapshot(index, pos, description, false, false, false,
+                    NavigationControllerKind.UNKNOWN, new NavigationControllerSettings.Unknown("not_a_navigation_node"),
+                    new NavigationControllerInputs.Unknown("not_a_navigation_node"), UNAVAILABLE_NODE,
+                    NavigationControllerCapabilities.of(false), 0L);
+        }
+        NavigationControllerSettings settings = node.navigationSettingsSnapshot(gameTime);
+        if (be instanceof NavigationForwardReferenceProvider provider) {
+            settings = NavigationControllerSettings.withForwardReference(settings,
+                    provider.refreshNavigationForwardReferenceSnapshot());
+        }
+        NavigationLocalAuthoritySnapshot authority = port.navigationLocalAuthoritySnapshot();
+        return new NavigationControllerSnapshot(index, pos, description, true,
+                contributor.isLinkedTo(worldPosition), contributor.isContributing(),
+                node.navigationControllerKind(), settings, node.navigationInputsSnapshot(gameTime),
+                port.navigationNodeIncarnation(), port.navigationCapabilities(), authority.revision(), authority);
+    }
+
+    /** Whether it works is whether it is switched on and powered; its mode is reported as is. */
+    @Override
+    public NavigationControlNetworkSnapshot snapshotControlNetwork(BlockPos terminal, long gameTime) {
+        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
+            publishNavigationConfiguration();
+            CreativeNavigationBridge.Configuration config = navigation.configuration();
+            if (!hasReciprocalControllerAt(terminal)) {
+                return NavigationControlNetworkSnapshot.unavailable(
+                        NavigationControlNetworkSnapshot.Status.LINK_MISMATCH, config.revision());
+            }
+            return new NavigationControlNetworkSnapshot(NavigationControlNetworkSnapshot.Status.AVAILABLE,
+                    level.dimension().location().toString(), worldPosition, isActive(), mode,
+                    config.topology().topologyEpoch(), config.revision(), gameTime, config.controllers());
+        }
+    }
+
+    @Override
+    public NavigationVehicleStateSnapshot getNavigationVehicleStateSnapshot() {
+        return navigationVehicle;
+    }
+
+    @Override
+    public NavigationThrustSnapshot getNavigationThrustSnapshot(NavigationVehicleStateSnapshot vehicle) {
+        CreativeNavigationBridge.Configuration config = navigation.configuration();
+        return navigationThrust.forRead(vehicle, navigationVehicle, config.topology().topologyEpoch(),
+                config.revision(), System.nanoTime(), config.enabled() && !isRemoved());
+    }
+
+    /**
+     * Before a lease call: republish, then accept only a linked terminal of this dimension flying
+     * the structure this computer is on, and let the bridge observe the main thread.
+     */
+    private boolean prepareLeaseCall(NavigationLeaseIdentity identity) {
+        publishNavigationConfiguration();
+        if (identity == null || level == null || level.isClientSide || isRemoved()
+                || !identity.dimensionId().equals(level.dimension().location().toString())
+                || !hasReciprocalControllerAt(BlockPos.of(identity.terminalPosition()))) {
+            return false;
+        }
+        try {
+            if (!identity.structureId().equals(PhysicsStructureIdentity.getUuid(
+                    AttitudeTargetUtil.getContainingSubLevel(level, worldPosition, this)))) return false;
+        } catch (Throwable unavailable) {
+            return false;
+        }
+        navigation.observeMain(System.nanoTime(), false);
+        return true;
+    }
+
+    @Override
+    public NavigationLeaseBroker.BundleResult tryAcquireAndPublishNavigationLease(
+            NavigationLeaseIdentity identity, long epoch, Set<NavigationControlDomain> domains, long revision,
+            Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
+            if (!prepareLeaseCall(identity)) {
+                return CreativeNavigationBridge.failure(NavigationLeaseBroker.Status.INVALID_IDENTITY);
+            }
+            return navigation.acquire(identity, epoch, domains, revision, commands, System.nanoTime());
+        }
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status renewNavigationLease(NavigationLeaseIdentity identity,
+                                                             NavigationLeaseBroker.LeaseToken token) {
+        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
+            if (!prepareLeaseCall(identity)) return NavigationLeaseBroker.Status.INVALID_IDENTITY;
+            return navigation.renew(identity, token, System.nanoTime());
+        }
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status publishNavigationCommands(
+            NavigationLeaseIdentity identity, NavigationLeaseBroker.LeaseToken token, long revision,
+            Map<NavigationControlDomain, NavigationControlCommand> commands) {
+        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.writeScope()) {
+            if (!prepareLeaseCall(identity)) return NavigationLeaseBroker.Status.INVALID_IDENTITY;
+            return navigation.publishCommands(identity, token, revision, commands, System.nanoTime());
+        }
+    }
+
+    @Override
+    public NavigationLeaseBroker.Status releaseNavigationLease(NavigationLeaseIdentity identity,
+                                                               NavigationLeaseBroker.LeaseToken token) {
+        return navigation.release(identity, token, System.nanoTime());
+    }
+
     // ---------------------------------------------------------------- physics
 
     @Override
     public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) {
         // While welded, the welded links drive this computer through runWeldedPhysics.
         if (weldedEngines.managed()) return;
-        physicsStep(subLevel, handle, dt);
+        // The fence's read scope is taken before the bridge's monitor on every physics path.
+        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.readScope()) {
+            synchronized (navigation) {
+                physicsStep(subLevel, handle, dt);
+            }
+        }
     }
 
     /** Physics entry for a welded structure; a refused step stops every output. */
     public void runWeldedPhysics(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) {
-        if (!weldedEngines.run(() -> physicsStep(subLevel, handle, dt))) {
-            stopOutputs();
-            navigationVehicle = NavigationVehicleStateSnapshot.unavailable(
-                    "weld_" + weldedEngines.status(), System.nanoTime());
+        try (NavigationControlCommitFence.Scope ignored = NavigationControlCommitFence.readScope()) {
+            synchronized (navigation) {
+                if (!weldedEngines.run(() -> physicsStep(subLevel, handle, dt))) {
+                    stopOutputs();
+                    navigationVehicle = NavigationVehicleStateSnapshot.unavailable(
+                            "weld_" + weldedEngines.status(), System.nanoTime());
+                }
+            }
         }
     }
 
     private void physicsStep(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) {
         if (level == null || level.isClientSide || isRemoved()) return;
+        navigation.observePhysics(System.nanoTime(),
+                level instanceof ServerLevel serverLevel && serverLevel.getServer().isPaused());
+        // Until this frame commits, no thrust is reported for the vehicle sampled below.
+        navigationThrust = NavigationThrustSnapshot.unavailable("physics_frame_pending");
         publishVehicleState(subLevel, handle, dt);
         passiveSailCount = PassiveCreateSails.bodyProviderCount(subLevel);
         if (!isActive() || !(dt > 0.0)) {
@@ -898,12 +1105,18 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     /**
      * Sums every linked controller's demand (body axes), adds gravity compensation when asked,
-     * and allocates it. The per-controller figures feed the menu's controller rows.
+     * and allocates it. The per-controller figures feed the menu's controller rows. A controller
+     * leased by a navigation terminal gives its navigation wrench instead of its own; the frame
+     * is dropped (nothing driven, nothing committed) when a leased port refuses its view or the
+     * frame is no longer current.
      */
     private void workStep(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) throws Exception {
         double[] force = new double[3];
         double[] torque = new double[3];
         List<ControllerEntry> controllers = List.copyOf(linkedControllers);
+        CreativeNavigationBridge.Frame frame = navigation.resolve(navigationVehicle, System.nanoTime());
+        List<NavigationPortResult> portResults = new ArrayList<>();
+        List<NavigationThrustSnapshot.ControllerForce> controllerForces = new ArrayList<>();
         int shown = Math.min(controllers.size(), MAX_DISPLAYED_CONTROLLERS);
         long[] data = new long[shown * CTRL_SNAPSHOT_STRIDE];
         int active = 0;
@@ -912,7 +1125,21 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             double[] f = new double[3];
             double[] t = new double[3];
             boolean contributing = false;
+            NavigationControllerCommandView view = frame.views().get(i + 1);
             if (level.getBlockEntity(pos) instanceof WrenchContributor contributor
+                    && contributor.isLinkedTo(worldPosition)
+                    && NavigationCommandPort.enabledPort(contributor) instanceof NavigationCommandPort port
+                    && (view != null || navigationContinuity.consumeResetRequired(i + 1))) {
+                NavigationPortResult result = port.contributeNavigationWrench(
+                        navigationView(port, view), subLevel, handle, dt, f, t);
+                if (!result.accepted()) throw new IllegalStateException("navigation_port_" + result.status());
+                portResults.add(result);
+                contributing = result.participating() && finite(f) && finite(t);
+                if (!contributing) {
+                    f = new double[3];
+                    t = new double[3];
+                }
+            } else if (level.getBlockEntity(pos) instanceof WrenchContributor contributor
                     && contributor.isLinkedTo(worldPosition) && contributor.isContributing()) {
                 contributor.contributeWrench(subLevel, handle, dt, f, t);
                 contributing = finite(f) && finite(t);
@@ -923,6 +1150,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             }
             if (contributing) {
                 active++;
+                controllerForces.add(new NavigationThrustSnapshot.ControllerForce(i + 1, f[0], f[1], f[2]));
                 for (int axis = 0; axis < 3; axis++) {
                     force[axis] += f[axis];
                     torque[axis] += t[axis];
@@ -956,6 +1184,9 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         workTargetTY = Double.doubleToRawLongBits(torque[1]);
         workTargetTZ = Double.doubleToRawLongBits(torque[2]);
 
+        if (!navigation.canCommit(frame, System.nanoTime())) {
+            throw new IllegalStateException("navigation_frame_invalidated");
+        }
         Actuators actuators = gatherActuators(subLevel);
         boolean drive = !workDryRun;
         FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive);
@@ -968,7 +1199,51 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         } else {
             stopThrusters();
         }
+        for (NavigationPortResult portResult : portResults) portResult.commitAccepted();
+        Set<Integer> interrupted = new HashSet<>(lastNavigationViews.keySet());
+        interrupted.removeAll(frame.views().keySet());
+        navigationContinuity.markInterrupted(interrupted);
+        lastNavigationViews = frame.views();
+        if (frame.configuration().enabled()) {
+            navigationThrust = captureThrust(subLevel, frame, actuators, flaps, engineTorque, controllerForces);
+        }
         clientSyncPending = true;
+    }
+
+    /**
+     * A leased port's view, rebound to its current redstone inputs; after its bundle was
+     * interrupted, the port's own unleased view, once, with its transient state reset, so it
+     * takes its own control back through the navigation path.
+     */
+    private static NavigationControllerCommandView navigationView(NavigationCommandPort port,
+                                                                  @Nullable NavigationControllerCommandView view) {
+        if (view != null) return view.captureRedstoneInputs(port);
+        port.invalidateNavigationTransientState();
+        return NavigationUnleasedPortCapture.capture(port).commandView();
+    }
+
+    /**
+     * The allocation this frame consumed, for navigation: the thruster columns, gravity and the
+     * flaps' share as the baseline, the thrusters' torque demand, and each contributing
+     * controller's force. Thruster and controller forces are net forces (scale 1); no column
+     * has a fixed share.
+     */
+    private NavigationThrustSnapshot captureThrust(ServerSubLevel subLevel, CreativeNavigationBridge.Frame frame,
+                                                   Actuators actuators, FlapPlan flaps, double[] engineTorque,
+                                                   List<NavigationThrustSnapshot.ControllerForce> controllerForces)
+            throws Exception {
+        double mass = FlightPhysicsController.getMass(subLevel);
+        Vector3d gravity = FlightPhysicsController.getGravityWorld(subLevel, 9.81).mul(mass);
+        AttitudeTargetUtil.worldToBody(subLevel, gravity);
+        try {
+            return NavigationThrustSnapshot.capture(navigationVehicle,
+                    frame.configuration().topology().topologyEpoch(), frame.configuration().revision(),
+                    mass, 1.0, true, actuators.arms, actuators.directions, actuators.limits,
+                    actuators.halfAngles, new double[actuators.limits.length][3], flaps.force(),
+                    flaps.torque(), gravity, engineTorque, actuators.slots, controllerForces);
+        } catch (IllegalArgumentException invalidModel) {
+            return NavigationThrustSnapshot.unavailable("thrust_model_invalid");
+        }
     }
 
     /**
