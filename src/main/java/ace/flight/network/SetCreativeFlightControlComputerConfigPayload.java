@@ -2,10 +2,7 @@ package ace.flight.network;
 
 import ace.flight.navigation.CreativeFixedWingConfig;
 
-import java.util.Objects;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -61,8 +58,8 @@ public record SetCreativeFlightControlComputerConfigPayload(
     }
 
     /**
-     * Fields go out in declaration order; the fixed-wing config travels as the tag its own write
-     * produces.
+     * Fields go out in declaration order; the fixed-wing config travels through its own buffer
+     * codec.
      */
     private void write(RegistryFriendlyByteBuf buf) {
         buf.writeBlockPos(pos);
@@ -107,9 +104,7 @@ public record SetCreativeFlightControlComputerConfigPayload(
         buf.writeBoolean(sonicBoomEnabled);
         buf.writeDouble(sonicBoomSpeedThreshold);
         buf.writeDouble(sonicBoomVolumeMultiplier);
-        CompoundTag wing = new CompoundTag();
-        (fixedWing == null ? CreativeFixedWingConfig.DEFAULT : fixedWing).write(wing);
-        buf.writeNbt(wing);
+        (fixedWing == null ? CreativeFixedWingConfig.DEFAULT : fixedWing).write(buf);
         buf.writeBoolean(computerDefaultEnabled);
     }
 
@@ -136,7 +131,7 @@ public record SetCreativeFlightControlComputerConfigPayload(
                 buf.readDouble(), buf.readDouble(),
                 buf.readBoolean(),
                 buf.readBoolean(), buf.readDouble(), buf.readDouble(),
-                CreativeFixedWingConfig.read(Objects.requireNonNull(buf.readNbt())),
+                CreativeFixedWingConfig.read(buf),
                 buf.readBoolean());
     }
 }

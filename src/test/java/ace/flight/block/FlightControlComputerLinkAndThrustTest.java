@@ -3,178 +3,123 @@ package ace.flight.block;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ace.flight.api.IFCCThruster;
-import ace.flight.api.WrenchContributor;
-import ace.flight.item.FlightControlToolGunItem;
-import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import java.util.UUID;
+import ace.flight.fuel.SmartVectorThrusterFuels;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.physics.AllocationResult;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import org.jetbrains.annotations.Nullable;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Quaterniond;
-import org.joml.Vector3d;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The flight control computer on a 1000 kg body, linked with the tool gun to a controller and two
- * downward nozzles placed symmetrically 2 blocks either side of the centre of mass.
+ * The flight control computer on a 1000 kg body, linked with the tool gun to a powered attitude
+ * hold and two fuelled smart vector thrusters, nozzles down, 2 blocks either side of the centre of mass.
  */
 class FlightControlComputerLinkAndThrustTest {
-    private static final BlockPos FCC = new BlockPos(0, 64, 0);
-    private static final double WEIGHT = 1000 * 9.81;
-    private static final double DEMAND_UP = 1000.0;
-
-    private TestWorld world;
-    private FlightControlComputerBlock block;
+    private LauncherBody world;
+    private BlockPos fccPos, holdPos;
     private FlightControlComputerBlockEntity fcc;
-    private final Controller controller = new Controller(new BlockPos(0, 65, 0));
-    private final Thruster left = new Thruster(new BlockPos(-2, 64, 0));
-    private final Thruster right = new Thruster(new BlockPos(2, 64, 0));
-    private ItemStack gun;
+    private AttitudeHoldBlockEntity hold;
+    private SmartVectorThrusterBlockEntity left, right;
     private ServerPlayer player;
 
-    @BeforeEach
-    void placeAndLinkWithToolGun() {
-        world = new TestWorld(new Vector3d(0, 100, 0), new Quaterniond());
-        block = new FlightControlComputerBlock(BlockBehaviour.Properties.of());
-        world.level.setBlock(FCC, block.defaultBlockState(), Block.UPDATE_ALL);
-        fcc = (FlightControlComputerBlockEntity) world.level.getBlockEntity(FCC);
-        for (BlockEntity be : new BlockEntity[]{controller, left, right}) world.level.setBlockEntity(be);
-        gun = new ItemStack(new FlightControlToolGunItem(new Item.Properties()));
-        player = new ServerPlayer(world.level.getServer(), world.level, UUID.randomUUID());
-        for (BlockEntity be : new BlockEntity[]{controller, left, right}) toolGun(be.getBlockPos());
+    private static BlockHitResult hit(BlockPos pos) {
+        return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
     }
 
-    /** Select a block with the tool gun, then click the computer. */
+    /** A thruster with its nozzle pointing down, fitted by hand, and lava in its tank. */
+    private SmartVectorThrusterBlockEntity thruster(BlockPos pos) {
+        SmartVectorThrusterBlock block = (SmartVectorThrusterBlock) FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get();
+        BlockState state = block.defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, Direction.DOWN);
+        world.level.setBlock(pos, state, Block.UPDATE_ALL);
+        block.useItemOn(new ItemStack(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER_NOZZLE_ITEM.get()), state, world.level, pos,
+                player, InteractionHand.MAIN_HAND, hit(pos));
+        SmartVectorThrusterBlockEntity be = (SmartVectorThrusterBlockEntity) world.level.getBlockEntity(pos);
+        be.fillFluid(SmartVectorThrusterFuels.LAVA, 1000);
+        return be;
+    }
+
+    private void placeAndLink(int chunkX, Quaterniond orientation) throws Exception {
+        world = new LauncherBody(chunkX, -90, orientation);
+        player = NetworkRegistry.connectedServerPlayer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get()));
+        fccPos = world.at;
+        holdPos = world.at.above();
+        fcc = world.place(fccPos, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
+        hold = world.place(holdPos, FlightBlocksNeoForge.ATTITUDE_HOLD.get());
+        left = thruster(world.at.offset(-2, 0, 0));
+        right = thruster(world.at.offset(2, 0, 0));
+        for (BlockPos pos : new BlockPos[]{holdPos, left.getBlockPos(), right.getBlockPos()}) toolGun(pos);
+    }
+
+    /** Click a block with the tool gun, then the computer. */
     private void toolGun(BlockPos selected) {
-        FlightControlToolGunItem.setSelected(gun, selected);
-        block.useItemOn(gun, world.level.getBlockState(FCC), world.level, FCC, player, InteractionHand.MAIN_HAND, null);
-    }
-
-    private void physicsTick() {
-        ServerSubLevelContainer.getContainer(world.level).physicsSystem().tick();
+        ItemStack gun = player.getItemInHand(InteractionHand.MAIN_HAND);
+        gun.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(selected)));
+        ((FlightControlComputerBlock) FlightBlocksNeoForge.CONTROL_COMPUTER.get()).useItemOn(gun,
+                world.level.getBlockState(fccPos), world.level, fccPos, player, InteractionHand.MAIN_HAND, hit(fccPos));
     }
 
     @Test
-    void toolGunLinksAndUnlinksBothSides() {
-        assertTrue(fcc.hasLinkedControllerAt(controller.getBlockPos()));
-        assertTrue(controller.isLinkedTo(FCC));
-        assertTrue(fcc.hasLinkedThrusterAt(left.getBlockPos()) && fcc.hasLinkedThrusterAt(right.getBlockPos()));
-        assertEquals(FCC, right.getFCCLinkedComputerPos());
+    void toolGunLinksAndUnlinksBothSides() throws Exception {
+        placeAndLink(90, new Quaterniond());
+        assertTrue(fcc.hasLinkedControllerAt(holdPos) && hold.isLinkedTo(fccPos));
+        assertTrue(fcc.hasLinkedThrusterAt(left.getBlockPos()) && left.isLinkedTo(fccPos));
+        assertTrue(fcc.hasLinkedThrusterAt(right.getBlockPos()) && right.isLinkedTo(fccPos));
 
         toolGun(left.getBlockPos());
-        toolGun(controller.getBlockPos());
-        assertFalse(fcc.hasLinkedThrusterAt(left.getBlockPos()));
-        assertFalse(left.isFCCLinked());
-        assertFalse(fcc.hasLinkedControllerAt(controller.getBlockPos()));
-        assertFalse(controller.isLinkedTo(FCC));
+        toolGun(holdPos);
+        assertFalse(fcc.hasLinkedThrusterAt(left.getBlockPos()) || left.isLinkedTo(fccPos));
+        assertFalse(fcc.hasLinkedControllerAt(holdPos) || hold.isLinkedTo(fccPos));
         assertTrue(fcc.hasLinkedThrusterAt(right.getBlockPos()));
     }
 
     @Test
-    void linksSurviveSaveAndLoad() {
+    void linksSurviveSaveAndLoad() throws Exception {
+        placeAndLink(92, new Quaterniond());
         CompoundTag saved = fcc.saveWithoutMetadata(world.level.registryAccess());
-        FlightControlComputerBlockEntity loaded =
-                (FlightControlComputerBlockEntity) block.newBlockEntity(FCC, block.defaultBlockState());
+        FlightControlComputerBlockEntity loaded = (FlightControlComputerBlockEntity) ((FlightControlComputerBlock)
+                FlightBlocksNeoForge.CONTROL_COMPUTER.get()).newBlockEntity(fccPos, fcc.getBlockState());
         loaded.loadCustomOnly(saved, world.level.registryAccess());
 
-        assertTrue(loaded.hasLinkedControllerAt(controller.getBlockPos()));
+        assertTrue(loaded.hasLinkedControllerAt(holdPos));
         assertEquals(fcc.getThrusterIndex(left.getBlockPos()), loaded.getThrusterIndex(left.getBlockPos()));
-        assertEquals(fcc.getThrusterIndex(right.getBlockPos()), loaded.getThrusterIndex(right.getBlockPos()));
         FlightControlComputerBlockEntity.ThrusterEntry entry = loaded.linkedThrusters.get(loaded.getThrusterIndex(right.getBlockPos()) - 1);
         assertEquals(Direction.DOWN, entry.nozzleDir());
-        assertEquals(Thruster.MAX, entry.maxThrust(), 1e-3);
+        assertEquals(right.getEffectiveMaxThrustForComputer(), entry.maxThrust(), 1e-3);
     }
 
     @Test
-    void oneTickSplitsControllerDemandPlusWeightOverTheTwoThrusters() {
+    void thrustMeetsTheHoldsDemandUntilPowerIsLost() throws Exception {
+        // Rolled 10 degrees: the hold asks for a torque back to level on top of the weight.
+        placeAndLink(94, new Quaterniond().rotateZ(Math.toRadians(10)));
         TestWorld.power(fcc);
-        physicsTick();
-        double each = (DEMAND_UP + WEIGHT) / 2;
-        assertArrayEquals(new double[]{0, each, 0}, left.allocated, 1.0);
-        assertArrayEquals(new double[]{0, each, 0}, right.allocated, 1.0);
-    }
-
-    @Test
-    void thrustStopsWhenKineticPowerIsLost() {
-        TestWorld.power(fcc);
-        physicsTick();
-        assertTrue(left.allocated[1] > 0);
+        TestWorld.power(hold);
+        hold.applyRedstoneSignal(AttitudeHoldBlockEntity.ACTION_MASTER_SWITCH, true, true, 15);
+        world.level.tick(() -> true);
+        world.physicsTick();
+        AllocationResult result = fcc.getLastResult();
+        assertTrue(result.targetTorque()[2] < -100, "torque asked " + result.targetTorque()[2]);
+        assertArrayEquals(result.targetTorque(), result.actualTorque(), 1.0);
+        assertEquals(0.0, world.velocity().length(), 1e-6);
+        assertTrue(world.angularVelocity().z < 0);
 
         fcc.setSpeed(0f);
-        RigidBodyHandle handle = ServerSubLevelContainer.getContainer(world.level).physicsSystem().getPhysicsHandle(world.body);
-        Vector3d before = handle.getLinearVelocity(new Vector3d());
-        physicsTick();
-        assertArrayEquals(new double[3], left.allocated);
-        assertArrayEquals(new double[3], right.allocated);
-        assertNull(fcc.getLastResult());
-        // Only gravity acts on the body now.
-        Vector3d after = handle.getLinearVelocity(new Vector3d());
-        assertEquals(before.y - 9.81 * 0.05, after.y, 1e-6);
-    }
-
-    /** A controller asking for a fixed upward force. */
-    private static final class Controller extends BlockEntity implements WrenchContributor {
-        @Nullable BlockPos computer;
-
-        Controller(BlockPos pos) {
-            super((BlockEntityType<?>) null, pos, null);
-        }
-
-        @Override
-        public void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] force, double[] torque) {
-            force[1] += DEMAND_UP;
-        }
-
-        @Override
-        public void setLinkedComputer(BlockPos thrusterPos, BlockPos computerPos) {
-            computer = computerPos;
-        }
-
-        @Override
-        public void clearLinkedComputer() {
-            computer = null;
-        }
-
-        @Override
-        public boolean isLinkedTo(BlockPos computerPos) {
-            return computerPos.equals(computer);
-        }
-    }
-
-    /** A fixed nozzle pointing down (thrust up) that records the force the computer allocates. */
-    private static final class Thruster extends BlockEntity implements IFCCThruster {
-        static final float MAX = 20000f;
-        double[] allocated = new double[3];
-        @Nullable BlockPos computer;
-
-        Thruster(BlockPos pos) {
-            super((BlockEntityType<?>) null, pos, null);
-        }
-
-        @Override public void setFCCLinked(BlockPos thrusterPos, BlockPos computerPos) { computer = computerPos; }
-        @Override public void clearFCCLinked() { computer = null; }
-        @Override public boolean isFCCLinked() { return computer != null; }
-        @Override public @Nullable BlockPos getFCCLinkedComputerPos() { return computer; }
-        @Override public Direction getFCCNozzleDir() { return Direction.DOWN; }
-        @Override public float getFCCMaxThrust() { return MAX; }
-        @Override public float getFCCHalfAngleDeg() { return 0f; }
-        @Override public float[] getFCCThrustCenterOffset() { return new float[3]; }
-        @Override public boolean isFCCActive() { return true; }
-        @Override public void setFCCAllocatedForce(double[] force) { allocated = force.clone(); }
+        world.physicsTick();
+        assertArrayEquals(new double[3], left.getAllocatedForceSnapshot());
+        assertArrayEquals(new double[3], right.getAllocatedForceSnapshot());
+        assertEquals(-9.81 * 0.05, world.velocity().y, 1e-6);
     }
 }

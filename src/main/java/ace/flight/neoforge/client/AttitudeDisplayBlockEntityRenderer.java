@@ -51,7 +51,11 @@ public class AttitudeDisplayBlockEntityRenderer implements BlockEntityRenderer<A
         AttitudeDisplayClientInstances.add(blockEntity);
 
         cacheSubLevel(blockEntity, poseStack);
+        renderDisplay(blockEntity, poseStack, bufferSource);
+    }
 
+    /** Draws the grid and axes at the pose's block position; the after-world pass calls it too. */
+    static void renderDisplay(AttitudeDisplayBlockEntity blockEntity, PoseStack poseStack, MultiBufferSource bufferSource) {
         if (!blockEntity.showGroundPlane && !blockEntity.showAxes) {
             return;
         }

@@ -29,7 +29,9 @@ public final class TailHookMesh {
             double[] row = new double[21];
             row[0] = part;
             for (int v = 0; v < 4; v++) {
-                System.arraycopy(quads[f], v * 3, row, 1 + v * 5, 3);
+                // Vertices go in reverse: the renderer's frame (side = down x direction) is
+                // left-handed, so this winding points the normals out.
+                System.arraycopy(quads[f], (3 - v) * 3, row, 1 + v * 5, 3);
                 row[4 + v * 5] = uv[v][0];
                 row[5 + v * 5] = uv[v][1];
             }

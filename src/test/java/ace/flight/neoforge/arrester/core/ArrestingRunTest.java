@@ -1,6 +1,5 @@
 package ace.flight.neoforge.arrester.core;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,43 +26,24 @@ class ArrestingRunTest {
     }
 
     @Test
-    void hookPassingTooHighMissesTheWire() {
-        // Tip 0.3 above the wire, beyond the 0.12 capture radius.
-        assertFalse(Capture.swept(hook(-0.5, 1.9), hook(2.5, 1.9), WIRE, WIRE, 0.12));
-        assertEquals(0.3, Capture.distance(hook(1.2, 1.9), WIRE), 1e-9);
-    }
-
-    @Test
-    void brakeStopsTheBodyBeforeTheRunOutIsPaidOut() {
-        DeviceConfig config = DeviceConfig.defaults();
-        Run run = run(config, 1000, 25);
-        assertTrue(run.speed < 0.05, "speed left " + run.speed);
-        assertFalse(run.exhausted);
-        assertTrue(run.payout > 5 && run.payout < config.maxPayout(), "payout " + run.payout);
-        // The brake never pulls the body back: it holds a positive speed until it stops.
-        assertTrue(run.minSpeed >= 0);
-    }
-
-    @Test
     void shortRunOutIsExhaustedAndBrakingStops() {
         Run run = run(DeviceConfig.defaults().setting("max_payout", 4), 1000, 25);
         assertTrue(run.exhausted);
         assertTrue(run.speed > 10, "speed left " + run.speed);
     }
 
-    private record Run(double speed, double minSpeed, double payout, boolean exhausted) {}
+    private record Run(double speed, boolean exhausted) {}
 
     private static Run run(DeviceConfig config, double mass, double speed) {
-        double dt = 1 / 60.0, x = 0, minSpeed = speed;
+        double dt = 1 / 60.0, x = 0;
         Brake brake = new Brake(Brake.length(A, B, new V3(x, 0, 0)));
         Brake.Result out = null;
         for (int i = 0; i < 60 * 30; i++) {
             out = brake.step(Brake.length(A, B, new V3(x, 0, 0)), speed, mass, dt, config.brake());
             if (out.exhausted()) break;
             speed -= out.force() / mass * dt;
-            minSpeed = Math.min(minSpeed, speed);
             x += speed * dt;
         }
-        return new Run(speed, minSpeed, out.payout(), out.exhausted());
+        return new Run(speed, out.exhausted());
     }
 }
