@@ -34,6 +34,7 @@ import ace.flight.navigation.NavigationControllerNode;
 import ace.flight.navigation.NavigationControllerSettings;
 import ace.flight.navigation.NavigationControllerSnapshot;
 import ace.flight.navigation.NavigationForwardReferenceProvider;
+import ace.flight.navigation.NavigationForwardReferenceSnapshot;
 import ace.flight.navigation.NavigationLeaseBroker;
 import ace.flight.navigation.NavigationLeaseIdentity;
 import ace.flight.navigation.NavigationLocalAuthoritySnapshot;
@@ -49,16 +50,25 @@ import ace.flight.physics.CachedThrustGeometry;
 import ace.flight.physics.DelayedSteeringGeometry;
 import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.FixedWingCruise;
+import ace.flight.physics.FixedWingDemandProbe;
 import ace.flight.physics.FixedWingDemandResponse;
+import ace.flight.physics.FixedWingFlapSnapshot;
+import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPagePerformance;
+import ace.flight.physics.FixedWingPassiveSnapshot;
+import ace.flight.physics.FixedWingPerformance;
+import ace.flight.physics.FixedWingStoppingDistance;
+import ace.flight.physics.FixedWingTurnReference;
 import ace.flight.physics.FlapAllocationDiagnostics;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.IntegratedFlapEnvironment;
 import ace.flight.physics.IntegratedSailAerodynamics;
 import ace.flight.physics.MountedSailGeometry;
 import ace.flight.physics.PhysicsStructureIdentity;
 import ace.flight.physics.ReversibleThrusterAllocator;
 import ace.flight.physics.SableVelocitySemantics;
 import ace.flight.physics.SymmetricSailFlapAllocation;
+import ace.flight.physics.TorquePriorityAllocation;
 import ace.flight.platform.PlatformHooks;
 import ace.flight.redstone.ProxyFace;
 import ace.flight.redstone.RedstoneAction;
@@ -85,6 +95,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
@@ -105,6 +116,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3d;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.slf4j.Logger;
@@ -261,6 +273,22 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     private int fixedWingClimbDegrees = 10;
     private long cruisePreviewRequestId;
     private long activeCruisePreviewRequest = -1L;
+    // Fixed-wing page: the newest requested tick and the figures answered at or after it, the open
+    // cruise request's solve and its published result, and the demand evidence while polled.
+    private long fixedWingPageRequest = Long.MIN_VALUE;
+    private long fixedWingPageTick = Long.MIN_VALUE;
+    private FixedWingPagePerformance fixedWingPage = FixedWingPagePerformance.unavailable();
+    @Nullable
+    private CompletableFuture<FixedWingCruise.Solution> cruiseSolve;
+    private long cruiseSampleTick;
+    private long cruiseSampleTopology;
+    private long cruiseSampleRevision;
+    @Nullable
+    private FixedWingCruise.Estimate cruiseResult;
+    private final FixedWingDemandProbe demandProbe = new FixedWingDemandProbe();
+    private final FixedWingDemandResponse demandResponse = new FixedWingDemandResponse();
+    private FixedWingDemandResponse.Snapshot demandEvidence = FixedWingDemandResponse.Snapshot.UNAVAILABLE;
+    private long demandEvidencePolled = Long.MIN_VALUE;
 
     // Redstone master switch, as on the controllers: working = default XOR switch.
     public boolean masterSwitchSignalHigh;
@@ -332,6 +360,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         if (level instanceof ServerLevel serverLevel) {
             be.afnBroadcaster.tick(serverLevel, System.nanoTime());
         }
+        be.tickFixedWingPage(level.getGameTime());
     }
 
     protected boolean hasWorkPower() {
@@ -774,9 +803,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                 : new FixedWingAxialDemand(centi, fixedWingAxialDemand.brakingCenti());
     }
 
-    /** No demand response has been measured by this computer yet. */
+    /** The latest demand evidence; polling it keeps the probe running on the server tick. */
     public FixedWingDemandResponse.Snapshot getFixedWingDemandEvidence() {
-        return FixedWingDemandResponse.Snapshot.UNAVAILABLE;
+        if (level != null) demandEvidencePolled = level.getGameTime();
+        return demandEvidence;
     }
 
     public FixedWingFlightHeights getFixedWingFlightHeights() {
@@ -836,18 +866,20 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         return level == null ? 0L : level.getGameTime();
     }
 
+    /** The next server tick estimates the page figures for this tick. */
     public void requestFixedWingMinimumEstimate(long tick) {
+        fixedWingPageRequest = Math.max(fixedWingPageRequest, tick);
     }
 
-    /**
-     * The page performance for a requested tick. This computer has no fixed-wing estimator wired
-     * in, so every request answers unavailable.
-     */
+    /** The page performance estimated at or after the requested tick; null while still pending. */
+    @Nullable
     public FixedWingPagePerformance getFixedWingPagePerformance(long tick) {
-        return FixedWingPagePerformance.unavailable();
+        return fixedWingPageTick >= tick ? fixedWingPage : null;
     }
 
     public long requestFixedWingCruisePreview() {
+        cruiseSolve = null;
+        cruiseResult = null;
         activeCruisePreviewRequest = ++cruisePreviewRequestId;
         return activeCruisePreviewRequest;
     }
@@ -856,17 +888,189 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         if (requestId == activeCruisePreviewRequest) activeCruisePreviewRequest = -1L;
     }
 
-    /**
-     * Null while the request is still open under another id; a current request answers with the
-     * wing status: NO_WINGS without linked flap bearings, otherwise unavailable.
-     */
+    /** Null until the server tick has published the current request's estimate for this height. */
     @Nullable
     public FixedWingCruise.Estimate getFixedWingCruisePageResult(long requestId, int height) {
-        if (requestId != activeCruisePreviewRequest) return null;
-        if (linkedFlapBearingEntries.isEmpty()) {
-            return new FixedWingCruise.Estimate(FixedWingCruise.Status.NO_WINGS, height, 0, List.of());
+        return requestId == activeCruisePreviewRequest && cruiseResult != null && cruiseResult.height() == height
+                ? cruiseResult : null;
+    }
+
+    /**
+     * Answers what the page asked for: the performance figures for a requested tick, the open
+     * cruise request, and the axial demand evidence while the page polls it. An estimate that
+     * cannot be made answers with its estimator's own unavailable status.
+     */
+    private void tickFixedWingPage(long now) {
+        if (fixedWingPageRequest > fixedWingPageTick) {
+            FixedWingPagePerformance answer;
+            try {
+                FixedWingInputs in = fixedWingInputs(fixedWingBody(), 0.0);
+                answer = thrustPending(in) ? null : pagePerformance(in);
+            } catch (Exception unavailable) {
+                answer = FixedWingPagePerformance.unavailable();
+            }
+            if (answer != null) {
+                fixedWingPage = answer;
+                fixedWingPageTick = now;
+            }
         }
-        return FixedWingCruise.Estimate.unavailable(height);
+        if (activeCruisePreviewRequest >= 0 && cruiseResult == null) {
+            try {
+                tickCruise(fixedWingBody(), now);
+            } catch (Exception unavailable) {
+                cruiseResult = FixedWingCruise.Estimate.unavailable(fixedWingCruiseHeight);
+            }
+        }
+        if (now - demandEvidencePolled < 20L) {
+            try {
+                ServerSubLevel body = fixedWingBody();
+                Actuators actuators = gatherActuators(body);
+                Vector3d forward = fixedWingForward();
+                double[] torque = doubles(workTargetTX, workTargetTY, workTargetTZ);
+                FixedWingDemandProbe.Result model = demandProbe.query(FlightPhysicsController.getMass(body), forward,
+                        doubles(workTargetFX, workTargetFY, workTargetFZ), torque, fixedWingAxialDemand, now * 0.05,
+                        call -> {
+                            AllocationResult result = TorquePriorityAllocation.solveAxial(actuators.samples,
+                                    actuators.arms, actuators.directions, actuators.limits, actuators.halfAngles,
+                                    call.netForce(), torque, call.previous() == null ? null : call.previous().allocation(),
+                                    solverIterations, forward, null);
+                            return new FixedWingDemandProbe.Trial(new TorquePriorityAllocation.ControlledResult(
+                                    result, new double[0], new double[0][]), result);
+                        });
+                demandEvidence = demandResponse.budget(fixedWingAxialDemand, model, 0.0);
+            } catch (Exception unavailable) {
+                demandEvidence = FixedWingDemandResponse.Snapshot.UNAVAILABLE;
+            }
+        }
+    }
+
+    /** The working computer's thrust is between frames (or republished): wait for the next one. */
+    private boolean thrustPending(FixedWingInputs in) {
+        return !in.thrust().available() && navigation.configuration().enabled();
+    }
+
+    private ServerSubLevel fixedWingBody() throws Exception {
+        if (AttitudeTargetUtil.getContainingSubLevel(level, worldPosition, this) instanceof ServerSubLevel body) return body;
+        throw new IllegalStateException("computer_not_on_a_body");
+    }
+
+    private FixedWingPagePerformance pagePerformance(FixedWingInputs in) {
+        FixedWingPerformance.Estimate performance = FixedWingPerformance.estimate(in.wings(), in.ranges(),
+                in.flaps(), in.forward(), in.mass(), in.passive());
+        FixedWingManeuverModel.Estimate maneuver = FixedWingManeuverModel.estimate(in.wings(), in.ranges(),
+                in.flaps(), in.forward(), in.inertia(), in.mass(), in.gravity(), performance.vr(), in.passive());
+        return new FixedWingPagePerformance(performance,
+                FixedWingStoppingDistance.estimate(performance, in.thrust(), in.wings(), in.ranges(), in.flaps(),
+                        in.forward(), in.mass(), in.passive(), fixedWingAxialDemand.braking()),
+                FixedWingTurnReference.estimate(performance, maneuver, in.thrust(), in.forward(), 45.0));
+    }
+
+    /**
+     * Solves the cruise bands off the server thread from inputs frozen at the stored height, then
+     * publishes them once they reverify against the current inputs and live thrust; a stale or
+     * failed solve starts again.
+     */
+    private void tickCruise(ServerSubLevel body, long now) throws Exception {
+        if (cruiseSolve != null && !cruiseSolve.isDone()) return;
+        int height = fixedWingCruiseHeight;
+        Vector3d at = AttitudeTargetUtil.localToWorld(body, vector(worldPosition.getCenter()));
+        FixedWingInputs in = fixedWingInputs(body, height - at.y);
+        double weight = in.mass() * in.gravity();
+        double drag = FlightPhysicsController.getUniversalDrag(body, 0.0);
+        CreativeNavigationBridge.Configuration config = navigation.configuration();
+        FixedWingCruise.Publication publication = cruiseSolve == null ? FixedWingCruise.Publication.DISCARD
+                : FixedWingCruise.publication(cruiseSampleTick, now, cruiseSampleTopology, cruiseSampleRevision,
+                config.topology().topologyEpoch(), config.revision(), in.thrust(), System.nanoTime());
+        if (publication == FixedWingCruise.Publication.DISCARD) {
+            if (thrustPending(in)) return;
+            double pressure = DimensionPhysicsData.getAirPressure(level, new Vector3d(at.x, height, at.z));
+            cruiseSolve = CompletableFuture.supplyAsync(() -> FixedWingCruise.solve(height, pressure, in.wings(),
+                    in.ranges(), in.flaps(), in.passive(), in.forward(), weight, in.mass(), in.thrust(),
+                    in.sailSlots(), drag));
+            cruiseSampleTick = now;
+            cruiseSampleTopology = config.topology().topologyEpoch();
+            cruiseSampleRevision = config.revision();
+            return;
+        }
+        FixedWingCruise.Solution solution = cruiseSolve.join();
+        if (solution.estimate().status() != FixedWingCruise.Status.READY
+                || publication == FixedWingCruise.Publication.REVERIFY && FixedWingCruise.verify(solution, in.wings(),
+                in.ranges(), in.flaps(), in.passive(), in.forward(), weight, in.mass(), in.thrust(), in.sailSlots(), drag)) {
+            cruiseResult = solution.estimate();
+        } else if (publication == FixedWingCruise.Publication.REVERIFY) {
+            cruiseSolve = null;
+        }
+    }
+
+    private static double[] doubles(long x, long y, long z) {
+        return new double[]{Double.longBitsToDouble(x), Double.longBitsToDouble(y), Double.longBitsToDouble(z)};
+    }
+
+    /**
+     * What the fixed-wing estimators read, in body axes about the centre of mass: the forward
+     * axis, the linked integrated sails as wings and their allocation slots, the linked flaps,
+     * the body's native sails, mass, gravity, inertia and the linked thrust.
+     */
+    private record FixedWingInputs(Vector3d forward, List<FixedWingPerformance.Wing> wings,
+                                   List<FixedWingPerformance.AngleRange> ranges,
+                                   FixedWingPerformance.FlapModel flaps, FixedWingPerformance.PassiveModel passive,
+                                   double mass, double gravity, Matrix3d inertia, NavigationThrustSnapshot thrust,
+                                   Set<Integer> sailSlots) {
+    }
+
+    /** The inputs with the air (sail density, flap air) taken {@code lift} metres above where it is now. */
+    private FixedWingInputs fixedWingInputs(ServerSubLevel subLevel, double lift) throws Exception {
+        Vector3d forward = fixedWingForward();
+        Actuators actuators = gatherActuators(subLevel);
+        Vector3d center = FlightPhysicsController.getMassCenter(subLevel);
+        double mass = FlightPhysicsController.getMass(subLevel);
+        Vector3d gravity = FlightPhysicsController.getGravityWorld(subLevel, 9.81);
+        List<FixedWingPerformance.Wing> wings = new ArrayList<>();
+        Set<Integer> sailSlots = new HashSet<>();
+        for (int i = 0; i < actuators.slots.size(); i++) {
+            int index = actuators.slots.get(i).linkedIndex();
+            if (!(actuators.entities.get(index) instanceof IntegratedSailBlockEntity sail)) continue;
+            sailSlots.add(index);
+            Object body = actuators.bodies.get(index);
+            net.minecraft.core.Vec3i up = sail.getBlockState().getValue(IntegratedSailBlock.FACING).getNormal();
+            wings.add(new FixedWingPerformance.Wing(new Vector3d(actuators.arms[i][0], actuators.arms[i][1],
+                    actuators.arms[i][2]), actuators.direction(body, new double[]{up.getX(), up.getY(), up.getZ()}),
+                    sail.tier(), IntegratedSailAerodynamics.density(
+                    AttitudeTargetUtil.localToWorld(body, sail.center()).y + lift, level.getSeaLevel()), sail.getMode()));
+        }
+        List<SymmetricSailFlapAllocation.Effector> effectors = flapEffectors(new ArrayList<>());
+        List<FixedWingPerformance.AngleRange> ranges = new ArrayList<>();
+        for (SymmetricSailFlapAllocation.Effector effector : effectors) {
+            ranges.add(new FixedWingPerformance.AngleRange(effector.minAngleDeg(), effector.maxAngleDeg()));
+        }
+        Vector3d air = AttitudeTargetUtil.localToWorld(subLevel, vector(worldPosition.getCenter())).add(0.0, lift, 0.0);
+        double pressure = Math.max(0.0, DimensionPhysicsData.getAirPressure(level, air));
+        FixedWingPerformance.FlapModel flaps = FixedWingFlapSnapshot.capture(effectors, forward, center,
+                IntegratedFlapEnvironment.capture((x, y, z) -> pressure, subLevel.logicalPose(), level.getSeaLevel(), lift));
+        PassiveCreateSails.Capture natives = PassiveCreateSails.captureBody(subLevel, center, 0.05);
+        FixedWingPerformance.PassiveModel passive = natives.isEmpty() ? FixedWingPerformance.PassiveModel.NONE
+                : FixedWingPassiveSnapshot.capture(natives.predictor(), forward, center, mass * gravity.length());
+        return new FixedWingInputs(forward, wings, ranges, flaps, passive, mass, gravity.length(),
+                FlightPhysicsController.getInertiaTensor(subLevel), getNavigationThrustSnapshot(navigationVehicle),
+                sailSlots);
+    }
+
+    /**
+     * The body's forward axis: the valid forward reference of the first linked controller that has
+     * one (a forward indicator linked to it). Without one the axis is zero, which every estimator
+     * answers as unavailable.
+     */
+    private Vector3d fixedWingForward() {
+        for (ControllerEntry entry : linkedControllers) {
+            if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof NavigationForwardReferenceProvider provider) {
+                NavigationForwardReferenceSnapshot reference = provider.navigationForwardReferenceSnapshot();
+                if (reference.isValid()) {
+                    net.minecraft.core.Vec3i step = reference.facing().direction().getNormal();
+                    return new Vector3d(step.getX(), step.getY(), step.getZ());
+                }
+            }
+        }
+        return new Vector3d();
     }
 
     // ---------------------------------------------------------------- navigation
@@ -1683,15 +1887,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         static final FlapPlan NONE = new FlapPlan(new double[3], new double[3]);
     }
 
-    /**
-     * Lets the linked, controllable flap bearings take what they can of the demand first. Their
-     * surfaces are sampled in plot coordinates, the air pressure is taken at the computer, and
-     * the predicted wrench is left out of what the thrusters must give.
-     */
-    private FlapPlan planFlaps(ServerSubLevel subLevel, RigidBodyHandle handle, double[] force,
-                               double[] torque, boolean drive) throws Exception {
-        if (linkedFlapBearingEntries.isEmpty()) return FlapPlan.NONE;
-        List<IFCCFlapBearing> bearings = new ArrayList<>();
+    /** The linked, controllable flap bearings as flap effectors; the bearings are added in the same order. */
+    private List<SymmetricSailFlapAllocation.Effector> flapEffectors(List<IFCCFlapBearing> bearings) {
         List<SymmetricSailFlapAllocation.Effector> effectors = new ArrayList<>();
         for (FlapBearingEntry entry : List.copyOf(linkedFlapBearingEntries)) {
             if (!(level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCFlapBearing bearing)
@@ -1714,6 +1911,19 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     vector(geometry.rotationAxis()), vector(geometry.rotationAnchor()), surfaces,
                     bearing.hasFCCInstantFlapAngleResponse()));
         }
+        return effectors;
+    }
+
+    /**
+     * Lets the linked, controllable flap bearings take what they can of the demand first. Their
+     * surfaces are sampled in plot coordinates, the air pressure is taken at the computer, and
+     * the predicted wrench is left out of what the thrusters must give.
+     */
+    private FlapPlan planFlaps(ServerSubLevel subLevel, RigidBodyHandle handle, double[] force,
+                               double[] torque, boolean drive) throws Exception {
+        if (linkedFlapBearingEntries.isEmpty()) return FlapPlan.NONE;
+        List<IFCCFlapBearing> bearings = new ArrayList<>();
+        List<SymmetricSailFlapAllocation.Effector> effectors = flapEffectors(bearings);
         if (effectors.isEmpty()) return FlapPlan.NONE;
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
         AttitudeTargetUtil.worldToBody(subLevel, velocity);
