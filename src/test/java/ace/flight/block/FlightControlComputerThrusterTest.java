@@ -8,31 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.api.FCCThrustResponse;
 import ace.flight.api.IFCCThruster;
-import ace.flight.api.WrenchContributor;
 import ace.flight.fuel.SmartVectorThrusterFuels;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.network.SetSmartVectorThrusterDefaultEnabledPayload;
-import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
-import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 /** The computer treats each linked thruster as it reports itself. */
@@ -100,33 +94,36 @@ class FlightControlComputerThrusterTest {
 
     // ---------------------------------------------------------------- other mods' thrusters
 
-    private static final BlockPos FCC = new BlockPos(0, 64, 0);
-
-    private TestWorld world;
+    private LauncherBody launcher;
     private FlightControlComputerBlockEntity fcc;
     private ItemStack gun;
     private ServerPlayer player;
 
-    /** A powered computer holding the weight of its 1000 kg body, linked with the tool gun to the engines. */
+    /** A 1000 kg body at its own chunk; {@code dy} blocks above or below its centre block. */
+    private BlockPos body(int chunkX, int dy) throws Exception {
+        if (launcher == null) launcher = new LauncherBody(chunkX, 7, new Quaterniond());
+        return launcher.at.offset(0, dy, 0);
+    }
+
+    /** A powered computer holding the weight of its body, linked with the tool gun to an attitude hold and the engines. */
     private void link(Engine... engines) {
-        world = new TestWorld(new Vector3d(0, 100, 0), new Quaterniond());
-        FlightControlComputerBlock block = new FlightControlComputerBlock(BlockBehaviour.Properties.of());
-        world.level.setBlock(FCC, block.defaultBlockState(), Block.UPDATE_ALL);
-        fcc = (FlightControlComputerBlockEntity) world.level.getBlockEntity(FCC);
-        gun = new ItemStack(new FlightControlToolGunItem(new Item.Properties()));
-        player = new ServerPlayer(world.level.getServer(), world.level, UUID.randomUUID());
-        Hold hold = new Hold(new BlockPos(1, 64, 0));
-        world.level.setBlockEntity(hold);
+        fcc = launcher.place(launcher.at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
+        AttitudeHoldBlockEntity hold = launcher.place(launcher.at.offset(1, 0, 0), FlightBlocksNeoForge.ATTITUDE_HOLD.get());
+        gun = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get());
+        player = NetworkRegistry.connectedServerPlayer();
         toolGun(gun, fcc, hold.getBlockPos(), player);
         for (Engine engine : engines) {
-            world.level.setBlockEntity(engine);
+            launcher.level.setBlockEntity(engine);
             toolGun(gun, fcc, engine.getBlockPos(), player);
         }
+        TestWorld.power(hold);
+        hold.applyRedstoneSignal(AttitudeHoldBlockEntity.ACTION_MASTER_SWITCH, true, true, 15);
         TestWorld.power(fcc);
+        launcher.level.tick(() -> true);
     }
 
     private void physicsTick() {
-        ServerSubLevelContainer.getContainer(world.level).physicsSystem().tick();
+        launcher.physicsTick();
     }
 
     /**
@@ -135,14 +132,14 @@ class FlightControlComputerThrusterTest {
      * now, and a thruster that cannot run below 6000 N.
      */
     @Test
-    void eachThrusterIsAllocatedWithinWhatItReports() {
-        Engine jet = new Engine(new BlockPos(0, 63, 0), 10000f);
+    void eachThrusterIsAllocatedWithinWhatItReports() throws Exception {
+        Engine jet = new Engine(body(5, -1), 10000f);
         jet.response = new FCCThrustResponse(10000, 1.0, 1.0, 2000);
         jet.delayed = true;
         Object balloon = new Object();
-        Engine small = new Engine(new BlockPos(0, 62, 0), 1000f).heater(balloon, 1.0);
-        Engine large = new Engine(new BlockPos(0, 65, 0), 3000f).heater(balloon, 3.0);
-        Engine floor = new Engine(new BlockPos(0, 66, 0), 20000f);
+        Engine small = new Engine(body(5, -2), 1000f).heater(balloon, 1.0);
+        Engine large = new Engine(body(5, 1), 3000f).heater(balloon, 3.0);
+        Engine floor = new Engine(body(5, 2), 20000f);
         floor.minimum = 6000f;
         link(jet, small, large, floor);
 
@@ -162,8 +159,8 @@ class FlightControlComputerThrusterTest {
     }
 
     @Test
-    void unlinkedThrusterOfAnotherModIsLeftStopped() {
-        Engine engine = new Engine(new BlockPos(0, 63, 0), 20000f);
+    void unlinkedThrusterOfAnotherModIsLeftStopped() throws Exception {
+        Engine engine = new Engine(body(6, -1), 20000f);
         link(engine);
         physicsTick();
         assertTrue(engine.control && engine.allocated[1] > 9000 && engine.throttle > 0f);
@@ -173,20 +170,6 @@ class FlightControlComputerThrusterTest {
         assertArrayEquals(new double[3], engine.allocated);
         assertFalse(engine.control);
         assertEquals(0f, engine.throttle);
-    }
-
-    /** A controller holding the body as it is: no demand of its own, so the computer lifts the weight. */
-    private static final class Hold extends BlockEntity implements WrenchContributor {
-        @Nullable BlockPos computer;
-
-        Hold(BlockPos pos) {
-            super((BlockEntityType<?>) null, pos, null);
-        }
-
-        @Override public void contributeWrench(Object subLevel, RigidBodyHandle handle, double dt, double[] force, double[] torque) {}
-        @Override public void setLinkedComputer(BlockPos thrusterPos, BlockPos computerPos) { computer = computerPos; }
-        @Override public void clearLinkedComputer() { computer = null; }
-        @Override public boolean isLinkedTo(BlockPos computerPos) { return computerPos.equals(computer); }
     }
 
     /**
@@ -207,7 +190,7 @@ class FlightControlComputerThrusterTest {
         @Nullable BlockPos computer;
 
         Engine(BlockPos pos, float max) {
-            super((BlockEntityType<?>) null, pos, null);
+            super((BlockEntityType<?>) null, pos, Blocks.AIR.defaultBlockState());
             this.max = max;
         }
 

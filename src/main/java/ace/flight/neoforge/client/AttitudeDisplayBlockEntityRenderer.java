@@ -50,8 +50,10 @@ public class AttitudeDisplayBlockEntityRenderer implements BlockEntityRenderer<A
         // both parts hidden is still tracked every frame.
         AttitudeDisplayClientInstances.add(blockEntity);
 
-        cacheSubLevel(blockEntity, poseStack);
-        renderDisplay(blockEntity, poseStack, bufferSource);
+        // A display on a sub-level is drawn once, after the world, from the matrix cached here.
+        if (!cacheSubLevel(blockEntity, poseStack)) {
+            renderDisplay(blockEntity, poseStack, bufferSource);
+        }
     }
 
     /** Draws the grid and axes at the pose's block position; the after-world pass calls it too. */
@@ -113,21 +115,24 @@ public class AttitudeDisplayBlockEntityRenderer implements BlockEntityRenderer<A
     /**
      * Records the full model-view matrix at this block's render position. It is the global
      * model-view multiplied by the current pose, copied into a new matrix so neither source is
-     * changed.
+     * changed. Returns whether the display is on a sub-level and so was cached.
      */
-    private static void cacheSubLevel(AttitudeDisplayBlockEntity blockEntity, PoseStack poseStack) {
+    private static boolean cacheSubLevel(AttitudeDisplayBlockEntity blockEntity, PoseStack poseStack) {
         Matrix4f glMV = new Matrix4f(RenderSystem.getModelViewMatrix());
         Matrix4f blockRenderMV = glMV.mul(poseStack.last().pose(), new Matrix4f());
 
         ClientSubLevel cs = ClientSubLevelResolver.resolve(blockEntity);
         if (cs != null) {
             AttitudeDisplaySubLevelCache.update(blockEntity, cs, blockRenderMV);
+            return true;
         } else {
             AttitudeDisplaySubLevelCache.Entry existing = AttitudeDisplaySubLevelCache.get(blockEntity);
             if (existing != null && !existing.subLevel().isRemoved()) {
                 AttitudeDisplaySubLevelCache.update(blockEntity, existing.subLevel(), blockRenderMV);
+                return true;
             }
         }
+        return false;
     }
 
     private static Quaterniond resolveOrientation(AttitudeDisplayBlockEntity blockEntity) {
