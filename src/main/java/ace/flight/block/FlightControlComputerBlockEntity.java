@@ -12,12 +12,14 @@ import ace.flight.compat.PassiveCreateSails;
 import ace.flight.compat.afn.FccAfnBroadcaster;
 import ace.flight.compat.afn.FccAfnHost;
 import ace.flight.compat.weld.WeldedEngineLinks;
+import ace.flight.compat.weld.WeldedFlapLinks;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.navigation.CreativeNavigationBridge;
 import ace.flight.navigation.FixedWingApproachDistance;
 import ace.flight.navigation.FixedWingAxialDemand;
 import ace.flight.navigation.FixedWingFlightHeights;
 import ace.flight.navigation.FixedWingGlideAngle;
+import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.navigation.FixedWingLandingPitch;
 import ace.flight.navigation.NavigationBundleContinuityTracker;
 import ace.flight.navigation.NavigationCommandPort;
@@ -52,6 +54,8 @@ import ace.flight.physics.FccAirframeMode;
 import ace.flight.physics.FixedWingCruise;
 import ace.flight.physics.FixedWingDemandProbe;
 import ace.flight.physics.FixedWingDemandResponse;
+import ace.flight.physics.FixedWingDiagnostics;
+import ace.flight.physics.FixedWingFlapPlanning;
 import ace.flight.physics.FixedWingFlapSnapshot;
 import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPagePerformance;
@@ -60,11 +64,19 @@ import ace.flight.physics.FixedWingPerformance;
 import ace.flight.physics.FixedWingStoppingDistance;
 import ace.flight.physics.FixedWingTurnReference;
 import ace.flight.physics.FlapAllocationDiagnostics;
+import ace.flight.physics.FlapAngleTrace;
+import ace.flight.physics.FlapControlAuthority;
+import ace.flight.physics.FlapDemandFilter;
+import ace.flight.physics.FlapPlanningSchedule;
+import ace.flight.physics.FlapReversalGuard;
+import ace.flight.physics.FlapWrenchSafety;
 import ace.flight.physics.FlightPhysicsController;
 import ace.flight.physics.IntegratedFlapEnvironment;
 import ace.flight.physics.IntegratedSailAerodynamics;
 import ace.flight.physics.MountedSailGeometry;
+import ace.flight.physics.NativeBodyFlapModel;
 import ace.flight.physics.PhysicsStructureIdentity;
+import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
 import ace.flight.physics.SableVelocitySemantics;
 import ace.flight.physics.SymmetricSailFlapAllocation;
@@ -129,7 +141,9 @@ import org.slf4j.Logger;
  * under the chosen priority and solver iteration budget. The result drives the linked thrusters.
  * Nothing is driven without kinetic power or while the computer is switched off. As a navigation
  * computer it lends its linked controllers to the navigation terminals linked to it: a leased
- * controller gives its navigation wrench in place of its own contribution.
+ * controller gives its navigation wrench in place of its own contribution. In airframe mode
+ * FIXED_WING, with a forward axis from a linked controller, the flaps are planned through the
+ * fixed-wing pipeline and the engines push along the forward axis only.
  */
 public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlockEntity
         implements BlockEntitySubLevelActor,
@@ -172,6 +186,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     private static final int CTRL_SNAPSHOT_STRIDE = 7;
     private static final float FLAT_STRESS = 64.0f;
     private static final String ACTION_MASTER_SWITCH = "master_switch";
+    /** Flap command changes smaller than this are noise: no move, no reversal. */
+    private static final double FLAP_DEADZONE_DEG = 0.5;
     private static final List<RedstoneAction> REDSTONE_ACTIONS = List.of(
             new RedstoneAction(ACTION_MASTER_SWITCH,
                     "action.create_flight_control.flight_control_computer.master_switch",
@@ -312,6 +328,18 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     private final FccAfnBroadcaster afnBroadcaster = new FccAfnBroadcaster(this,
             () -> navigationVehicle, this::sendData);
     private boolean clientSyncPending;
+
+    // Fixed-wing flap pipeline, read and written on the physics thread only.
+    private final FlapDemandFilter flapDemandFilter = new FlapDemandFilter(
+            FlapPlanningSchedule.PERIOD_SECONDS, FlapPlanningSchedule.MIN_PERIOD_SECONDS);
+    private final FlapPlanningSchedule flapSchedule = new FlapPlanningSchedule();
+    private final FlapReversalGuard<IFCCFlapBearing> flapReversalGuard = new FlapReversalGuard<>();
+    private double[] plannedFlapAngles = new double[0];
+    private int flapPlanRotation;
+    private FlapControlAuthority.Snapshot flapAuthority = FlapControlAuthority.Snapshot.unavailable();
+    @Nullable
+    private AllocationResult fixedWingComposed;
+    private final FixedWingDiagnostics.RateLimit fixedWingDiagnostics = new FixedWingDiagnostics.RateLimit();
 
     public FlightControlComputerBlockEntity(BlockPos pos, BlockState state) {
         super((BlockEntityType<?>) PlatformHooks.CONTROL_COMPUTER_BE_TYPE, pos, state);
@@ -860,6 +888,37 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         fixedWingClimbDegrees = Math.max(0, Math.min(60, degrees));
     }
 
+    /**
+     * Null outside FIXED_WING. Otherwise the stored settings around the page's estimate, as the
+     * creative computer builds its own from its config, with a linked mouse flight controller's
+     * execution budget.
+     */
+    @Override
+    @Nullable
+    public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
+        if (airframeMode != FccAirframeMode.FIXED_WING) return null;
+        // Navigation keeps the page's estimate at most a second old.
+        long now = getFixedWingPreviewTick();
+        if (fixedWingPageTick < now - 20L) requestFixedWingMinimumEstimate(now);
+        FixedWingPagePerformance page = fixedWingPage;
+        // The bank the page's turn estimate holds without losing speed; 45 degrees (as the creative
+        // computer flies) until it has one.
+        FixedWingGuidance.Settings settings = new FixedWingGuidance.Settings(page.performance(), 9.81,
+                page.turn().status() == FixedWingTurnReference.Status.READY ? page.turn().bankDegrees() : 45.0,
+                fixedWingClimbDegrees, fixedWingFlightHeights.takeoff(), fixedWingFlightHeights.approach(),
+                fixedWingGlide.degrees(), fixedWingStabilization.meters())
+                .withLandingPitchDegrees(fixedWingLandingPitch.degrees())
+                .withDemand(fixedWingAxialDemand)
+                .withStopping(page.stopping());
+        for (ControllerEntry entry : linkedControllers) {
+            if (level != null && level.getBlockEntity(worldPosition.offset(entry.relativePos()))
+                    instanceof MouseFlightControllerBlockEntity mouse) {
+                return settings.withExecution(mouse.getFixedWingExecutionBudget());
+            }
+        }
+        return settings;
+    }
+
     // ---------------------------------------------------------------- fixed-wing page
 
     public long getFixedWingPreviewTick() {
@@ -1264,13 +1323,17 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         passiveSailCount = PassiveCreateSails.bodyProviderCount(subLevel);
         if (!isActive() || !(dt > 0.0)) {
             stopOutputs();
+            stopFixedWing();
             return;
         }
         try {
             if (mode == MODE_DEBUG) {
                 debugStep(subLevel, handle, dt);
             } else {
-                workStep(subLevel, handle, dt);
+                try (FlapControlAuthority.Scope ignored = FlapControlAuthority.begin(subLevel,
+                        observeFlapAuthority(subLevel, handle, dt))) {
+                    workStep(subLevel, handle, dt);
+                }
             }
         } catch (Throwable failure) {
             stopOutputs();
@@ -1393,11 +1456,16 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
         Actuators actuators = gatherActuators(subLevel);
         boolean drive = !workDryRun;
-        FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive);
+        Vector3d forward = fixedWingForward();
+        if (airframeMode != FccAirframeMode.FIXED_WING || forward.lengthSquared() == 0.0) forward = null;
+        if (forward != null) restrictEnginesToAxis(actuators, forward);
+        FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive, forward == null ? null : actuators, forward, dt);
         double[] engineForce = subtract(force, flaps.force());
         double[] engineTorque = subtract(torque, flaps.torque());
-        AllocationResult result = allocate(actuators, engineForce, engineTorque, true);
+        AllocationResult result = allocate(actuators, engineForce, engineTorque, true, flaps.correction());
         lastResult = result;
+        fixedWingComposed = forward == null ? null : new AllocationResult(result.thrusterForces(),
+                add(result.actualForce(), flaps.force()), add(result.actualTorque(), flaps.torque()), force, torque);
         if (drive) {
             drive(subLevel, handle, dt, actuators, result);
         } else {
@@ -1737,13 +1805,19 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     private AllocationResult allocate(Actuators actuators, double[] force, double[] torque, boolean remember) {
+        return allocate(actuators, force, torque, remember, null);
+    }
+
+    /** With a flap correction, the allocation also answers for the flaps' airflow the engines change. */
+    private AllocationResult allocate(Actuators actuators, double[] force, double[] torque, boolean remember,
+                                      @Nullable TorquePriorityAllocation.WrenchCorrection correction) {
         if (actuators.slots.isEmpty()) {
             return new AllocationResult(new double[0][3], new double[3], new double[3], force.clone(), torque.clone());
         }
         try (AllocationBudget ignored = AllocationBudget.limit(solverIterations)) {
             AllocationResult planned = allocator.solve(actuators.arms, actuators.directions, actuators.limits,
                     actuators.halfAngles, force, torque, 0.0, 0.0, actuators.slots, remember,
-                    actuators.entities.size(), allocationPriority, actuators.samples);
+                    actuators.entities.size(), allocationPriority, actuators.samples, correction);
             if (actuators.planned == null) actuators.planned = planned;
             int count = actuators.slots.size();
             boolean[] delayed = new boolean[count];
@@ -1770,7 +1844,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             }
             AllocationResult rest = allocator.solve(actuators.arms, steering.directions(), limits,
                     steering.halfAngles(), subtract(force, array(fixedForce)), subtract(torque, array(fixedTorque)),
-                    0.0, 0.0, actuators.slots, false, actuators.entities.size(), allocationPriority, actuators.samples);
+                    0.0, 0.0, actuators.slots, false, actuators.entities.size(), allocationPriority, actuators.samples, correction);
             double[][] forces = new double[count][];
             Vector3d actualForce = new Vector3d();
             Vector3d actualTorque = new Vector3d();
@@ -1882,21 +1956,49 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         outputsActive = true;
     }
 
-    /** The flap share of the demand, and the angles commanded to the linked bearings. */
-    private record FlapPlan(double[] force, double[] torque) {
-        static final FlapPlan NONE = new FlapPlan(new double[3], new double[3]);
+    /**
+     * The flap share of the demand, and the angles commanded to the linked bearings; in FIXED_WING
+     * also the flaps' answer to the engines' thrust, for the allocation.
+     */
+    private record FlapPlan(double[] force, double[] torque,
+                            @Nullable TorquePriorityAllocation.WrenchCorrection correction) {
+        static final FlapPlan NONE = new FlapPlan(new double[3], new double[3], null);
     }
 
     /** The linked, controllable flap bearings as flap effectors; the bearings are added in the same order. */
     private List<SymmetricSailFlapAllocation.Effector> flapEffectors(List<IFCCFlapBearing> bearings) {
-        List<SymmetricSailFlapAllocation.Effector> effectors = new ArrayList<>();
+        return flapEffectors(bearings, null, null);
+    }
+
+    /**
+     * Inside a welded run, the welded bearings this computer captured join too, their flaps seen
+     * from the given body.
+     */
+    private List<SymmetricSailFlapAllocation.Effector> flapEffectors(List<IFCCFlapBearing> bearings,
+                                                                     @Nullable FlightBodySnapshot weld,
+                                                                     @Nullable Object root) {
+        List<BlockEntity> candidates = new ArrayList<>();
+        List<Object> candidateBodies = new ArrayList<>();
         for (FlapBearingEntry entry : List.copyOf(linkedFlapBearingEntries)) {
-            if (!(level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IFCCFlapBearing bearing)
+            candidates.add(level.getBlockEntity(worldPosition.offset(entry.relativePos())));
+            candidateBodies.add(root);
+        }
+        for (WeldedFlapLinks.Binding binding : weld == null ? List.<WeldedFlapLinks.Binding>of()
+                : weldedEngines.flaps().displayBindings()) {
+            if (weld.contains(binding.body()) && weldedEngines.flaps().captured(binding.entity())) {
+                candidates.add(binding.entity());
+                candidateBodies.add(binding.body());
+            }
+        }
+        List<SymmetricSailFlapAllocation.Effector> effectors = new ArrayList<>();
+        for (int c = 0; c < candidates.size(); c++) {
+            if (!(candidates.get(c) instanceof IFCCFlapBearing bearing)
                     || !bearing.isFCCFlapBearingSupported() || !bearing.isFCCFlapBearingAssembled()
                     || !bearing.isFCCFlapRotationControlAvailable()) {
                 continue;
             }
             IFCCFlapBearing.FlapGeometry geometry = bearing.sampleFCCFlapGeometry(1.0);
+            if (candidateBodies.get(c) != root) geometry = weld.flap(candidateBodies.get(c), root, geometry);
             List<SymmetricSailFlapAllocation.Surface> surfaces = new ArrayList<>();
             for (IFCCFlapBearing.FlapSurface surface : geometry.surfaces()) {
                 surfaces.add(new SymmetricSailFlapAllocation.Surface(
@@ -1920,10 +2022,11 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      * the predicted wrench is left out of what the thrusters must give.
      */
     private FlapPlan planFlaps(ServerSubLevel subLevel, RigidBodyHandle handle, double[] force,
-                               double[] torque, boolean drive) throws Exception {
-        if (linkedFlapBearingEntries.isEmpty()) return FlapPlan.NONE;
+                               double[] torque, boolean drive, @Nullable Actuators fixedWing,
+                               @Nullable Vector3d forward, double dt) throws Exception {
         List<IFCCFlapBearing> bearings = new ArrayList<>();
-        List<SymmetricSailFlapAllocation.Effector> effectors = flapEffectors(bearings);
+        List<SymmetricSailFlapAllocation.Effector> effectors = flapEffectors(bearings,
+                FlightBodySnapshot.current(subLevel), subLevel);
         if (effectors.isEmpty()) return FlapPlan.NONE;
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
         AttitudeTargetUtil.worldToBody(subLevel, velocity);
@@ -1933,6 +2036,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         double pressure = Math.max(0.0, DimensionPhysicsData.getAirPressure(level,
                 AttitudeTargetUtil.localToWorld(subLevel, new Vector3d(
                         worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5))));
+        if (fixedWing != null) {
+            return planFixedWingFlaps(subLevel, bearings, effectors, velocity, omega, center, (x, y, z) -> pressure,
+                    force, torque, drive, fixedWing, forward, dt);
+        }
         SymmetricSailFlapAllocation.Result result = SymmetricSailFlapAllocation.solve(effectors, force, torque,
                 velocity, omega, center, center, (x, y, z) -> pressure);
         if (drive) {
@@ -1952,7 +2059,148 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     worldPosition, described, Arrays.toString(result.targetAnglesDeg()), wrench.force(), wrench.torque());
         }
         return new FlapPlan(new double[]{wrench.force().x, wrench.force().y, wrench.force().z},
-                new double[]{wrench.torque().x, wrench.torque().y, wrench.torque().z});
+                new double[]{wrench.torque().x, wrench.torque().y, wrench.torque().z}, null);
+    }
+
+    /**
+     * The FIXED_WING flap pipeline, in the order FlapAngleTrace records it. The demand is
+     * low-passed, its force shaped for the flaps by airspeed against the page's V1 and VR, and
+     * once a planning period the flaps are planned jointly with the engines over what their
+     * servos can reach. Each bearing's command then passes the angle limits, the neutral
+     * deadzone, hysteresis, the reversal guard and the slews from its previous command and from
+     * its physical angle. The flap model's correction lets the allocation answer for the airflow
+     * the engines' thrust changes at the flaps.
+     */
+    private FlapPlan planFixedWingFlaps(ServerSubLevel subLevel, List<IFCCFlapBearing> bearings,
+                                        List<SymmetricSailFlapAllocation.Effector> effectors, Vector3d velocity,
+                                        Vector3d omega, Vector3d center, SymmetricSailFlapAllocation.PressureSampler air,
+                                        double[] force, double[] torque, boolean drive, Actuators actuators,
+                                        Vector3d forward, double dt) throws Exception {
+        int count = effectors.size();
+        int slots = actuators.slots.size();
+        boolean[] engines = new boolean[slots];
+        boolean[] immediate = new boolean[slots];
+        for (int s = 0; s < slots; s++) {
+            int index = actuators.slots.get(s).linkedIndex();
+            engines[s] = actuators.samples.get(s) == null;
+            // Own thrusters on this body push it within this step, before the flaps see the air.
+            immediate[s] = actuators.entities.get(index) instanceof SmartVectorThrusterBlockEntity
+                    && actuators.bodies.get(index) == subLevel;
+        }
+        double mass = FlightPhysicsController.getMass(subLevel);
+        NativeBodyFlapModel model = new NativeBodyFlapModel(effectors, List.of(new NativeBodyFlapModel.Body(
+                "fcc", velocity, omega, center, center, FlightPhysicsController.getInertiaTensor(subLevel), mass)),
+                new int[count], new int[slots], center, dt, actuators.arms, immediate, new boolean[slots], air);
+        double[][] noThrust = new double[slots][3];
+        double[] current = model.currentAngles();
+        double[] lower = model.minimumAngles();
+        double[] upper = model.maximumAngles();
+        double[] rates = new double[count];
+        for (int i = 0; i < count; i++) {
+            double rate = bearings.get(i).getFCCFlapMaxAngularSpeedDegPerSecond();
+            rates[i] = rate > 0.0 ? rate : FlapPlanningSchedule.RATE_DEGREES_PER_SECOND;
+        }
+        Vector3d up = AttitudeTargetUtil.rotateWorldToBody(subLevel, new Vector3d(0.0, 1.0, 0.0));
+        double airspeed = velocity.dot(forward);
+        FixedWingPerformance.Estimate performance = fixedWingPage.performance();
+        FlapDemandFilter.Demand demand = flapDemandFilter.update(force, torque, dt);
+        if (flapSchedule.advance(dt, demand.torque(), plannedFlapAngles.length != count)) {
+            flapSchedule.consume(demand.torque());
+            plannedFlapAngles = ReachableFlapPlanning.solve(
+                    FixedWingFlapPlanning.planningForce(demand.force(), up, airspeed, performance), demand.torque(),
+                    current, plannedFlapAngles.length == count ? plannedFlapAngles : current, lower, upper, rates,
+                    FlapPlanningSchedule.PERIOD_SECONDS, engines, angles -> model.predict(angles, noThrust),
+                    (f, t) -> allocate(actuators, f, t, false),
+                    new FlapWrenchSafety.Limits(up, forward,
+                            mass * FlightPhysicsController.getGravityWorld(subLevel, 9.81).length()),
+                    flapPlanRotation++, FixedWingFlapPlanning.allowBrakes(performance, airspeed, false, false))
+                    .flaps().targetAnglesDeg();
+        }
+        // The planning trials are no allocation of this step.
+        actuators.planned = null;
+        double[] applied = new double[count];
+        List<String> reasons = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            IFCCFlapBearing bearing = bearings.get(i);
+            double previous = bearing.isFCCFlapControlActive() ? bearing.getFCCFlapTargetAngleDeg() : current[i];
+            double step = ReachableFlapPlanning.step(rates[i], dt);
+            double bounded = Math.max(lower[i], Math.min(upper[i], plannedFlapAngles[i]));
+            double neutral = neutral(bounded, lower[i], upper[i]);
+            double selected = Math.abs(neutral - previous) < FLAP_DEADZONE_DEG ? previous : neutral;
+            double confirmed = flapReversalGuard.confirmTimed(bearing, previous, selected, FLAP_DEADZONE_DEG,
+                    false, dt).targetAngleDeg();
+            double previousSlew = Math.max(previous - step, Math.min(previous + step, confirmed));
+            double currentSlew = ReachableFlapPlanning.reachable(new double[]{previousSlew}, new double[]{current[i]},
+                    new double[]{rates[i]}, ReachableFlapPlanning.HORIZON_SECONDS,
+                    new double[]{lower[i]}, new double[]{upper[i]})[0];
+            applied[i] = neutral(currentSlew, lower[i], upper[i]);
+            flapReversalGuard.recordApplied(bearing, previous, applied[i], FLAP_DEADZONE_DEG);
+            reasons.add(new FlapAngleTrace(plannedFlapAngles[i], bounded, neutral, selected, confirmed,
+                    previousSlew, currentSlew, applied[i]).reasons());
+            if (drive) {
+                bearing.setFCCFlapControlActive(true);
+                bearing.setFCCFlapTargetAngleDeg(applied[i]);
+            }
+        }
+        if (fixedWingDiagnostics.due()) {
+            FixedWingDiagnostics.log(new FixedWingDiagnostics.Context(PhysicsStructureIdentity.display(subLevel),
+                            level.dimension().location().toString(), worldPosition.toShortString(), level.getGameTime()),
+                    "fixed_wing_flaps", "applied", String.join(";", reasons), level.getGameTime(),
+                    "airspeed", airspeed, "performance", performance.status(), "angles", Arrays.toString(applied));
+        }
+        SymmetricSailFlapAllocation.Wrench wrench = model.predict(applied, noThrust);
+        return new FlapPlan(array(wrench.force()), array(wrench.torque()), model.correction(applied, noThrust, true));
+    }
+
+    /** Inside the neutral deadzone (when the range holds zero) a flap command rests at zero. */
+    private static double neutral(double angle, double lower, double upper) {
+        return lower <= 0.0 && upper >= 0.0 && Math.abs(angle) < FLAP_DEADZONE_DEG ? 0.0 : angle;
+    }
+
+    /**
+     * In FIXED_WING the engines push along the forward axis only: those aimed along it (within
+     * the 18 degrees the launch assist counts as along) without steering, the others not at all.
+     * The wings and flaps carry the rest of the demand.
+     */
+    private static void restrictEnginesToAxis(Actuators actuators, Vector3d forward) {
+        for (int i = 0; i < actuators.limits.length; i++) {
+            if (actuators.samples.get(i) != null) continue;
+            actuators.halfAngles[i] = 0.0;
+            if (Math.abs(new Vector3d(actuators.directions[i]).dot(forward)) < 0.95) actuators.limits[i] = 0.0;
+        }
+    }
+
+    /**
+     * In FIXED_WING, the flap authority the last step's allocation showed; the scope hands it to
+     * the controllers (the mouse flight controller reads it). Otherwise none is observed.
+     */
+    private FlapControlAuthority.Snapshot observeFlapAuthority(ServerSubLevel subLevel, RigidBodyHandle handle,
+                                                               double dt) throws Exception {
+        if (airframeMode != FccAirframeMode.FIXED_WING) return FlapControlAuthority.Snapshot.unavailable();
+        Vector3d omega = handle.getAngularVelocity(new Vector3d());
+        AttitudeTargetUtil.worldToBody(subLevel, omega);
+        flapAuthority = FlapControlAuthority.observe(flapAuthority, fixedWingComposed,
+                FlightPhysicsController.getInertiaTensor(subLevel), omega, dt);
+        return flapAuthority;
+    }
+
+    /**
+     * A stopped fixed-wing computer forgets its flap history and takes the lift off its sails,
+     * which would otherwise fly uncommanded at full lift.
+     */
+    private void stopFixedWing() {
+        flapDemandFilter.reset();
+        flapSchedule.reset();
+        flapReversalGuard.clear();
+        plannedFlapAngles = new double[0];
+        fixedWingComposed = null;
+        flapAuthority = FlapControlAuthority.Snapshot.unavailable();
+        if (airframeMode != FccAirframeMode.FIXED_WING) return;
+        for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
+            if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IntegratedSailBlockEntity sail) {
+                sail.suppressLiftForStoppedComputer(false);
+            }
+        }
     }
 
     private void stopThrusters() {
@@ -1999,6 +2247,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     private static double[] subtract(double[] a, double[] b) {
         return new double[]{a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+    }
+
+    private static double[] add(double[] a, double[] b) {
+        return new double[]{a[0] + b[0], a[1] + b[1], a[2] + b[2]};
     }
 
     private static double[] array(Vector3d value) {

@@ -1,0 +1,337 @@
+package ace.flight.block;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ace.flight.api.IFCCFlapBearing;
+import ace.flight.compat.weld.WeldPhysicsBarrier;
+import ace.flight.fuel.SmartVectorThrusterFuels;
+import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.navigation.FixedWingGuidance;
+import ace.flight.network.SetFccAirframeModePayload;
+import ace.flight.network.SetFccApproachDistancePayload;
+import ace.flight.network.SetFccClimbAnglePayload;
+import ace.flight.network.SetFccFlightHeightPayload;
+import ace.flight.network.SetFccGlideAnglePayload;
+import ace.flight.network.SetFccLandingPitchPayload;
+import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
+import ace.flight.physics.FlightPhysicsController;
+import com.verr1.synaxis.compat.sableblueprint.weld.WeldConstraintService;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.physics.mass.MassTracker;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3d;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A 1000 kg body, nose north, whose flight control computer is linked with the tool gun to an
+ * attitude hold (nose given by a linked forward indicator), four tier III sails 3 and 4 blocks
+ * either side of the centre of mass, two lift thrusters (nozzles down) 2 blocks either side, a
+ * rear thruster (nozzle south) 3 blocks aft and an elevator bearing 5 blocks aft. The stand-in host
+ * applies no mixins, so each tick the test makes the sail calls IntegratedSailPhysicsSystemMixin
+ * makes: every sail is prepared before the physics step and applies what it was commanded after it.
+ */
+class FlightControlComputerFixedWingFlightTest {
+    private LauncherBody world;
+    private ServerPlayer player;
+    private FlightControlComputerBlockEntity fcc;
+    private AttitudeHoldBlockEntity hold;
+    private final List<IntegratedSailBlockEntity> sails = new ArrayList<>();
+    private SmartVectorThrusterBlockEntity left, right, rear;
+    private Elevator elevator;
+
+    private static BlockHitResult hit(BlockPos pos) {
+        return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+    }
+
+    /** A fitted, fuelled smart vector thruster with its nozzle towards the given side. */
+    private SmartVectorThrusterBlockEntity thruster(BlockPos pos, Direction nozzle) {
+        SmartVectorThrusterBlock block = (SmartVectorThrusterBlock) FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get();
+        BlockState state = block.defaultBlockState().setValue(SmartVectorThrusterBlock.FACING, nozzle);
+        world.level.setBlock(pos, state, 3);
+        block.useItemOn(new ItemStack(FlightBlocksNeoForge.SMART_VECTOR_THRUSTER_NOZZLE_ITEM.get()), state, world.level, pos,
+                player, InteractionHand.MAIN_HAND, hit(pos));
+        SmartVectorThrusterBlockEntity be = (SmartVectorThrusterBlockEntity) world.level.getBlockEntity(pos);
+        be.fillFluid(SmartVectorThrusterFuels.LAVA, 1000);
+        return be;
+    }
+
+    /** Select a block with the tool gun, then click the target with it. */
+    private void toolGun(BlockPos selected, BlockPos target) {
+        ItemStack gun = player.getItemInHand(InteractionHand.MAIN_HAND);
+        gun.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(selected)));
+        BlockState state = world.level.getBlockState(target);
+        if (state.getBlock() instanceof AttitudeHoldBlock block) {
+            block.useItemOn(gun, state, world.level, target, player, InteractionHand.MAIN_HAND, hit(target));
+        } else {
+            ((FlightControlComputerBlock) state.getBlock()).useItemOn(gun, state, world.level, target, player,
+                    InteractionHand.MAIN_HAND, hit(target));
+        }
+    }
+
+    private void build(int chunkX, Quaterniond orientation) throws Exception {
+        world = new LauncherBody(chunkX, -92, orientation);
+        player = NetworkRegistry.connectedServerPlayer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get()));
+        BlockPos at = world.at;
+        fcc = world.place(at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
+        hold = world.place(at.above(), FlightBlocksNeoForge.ATTITUDE_HOLD.get());
+        world.level.setBlock(at.above(2), FlightBlocksNeoForge.FORWARD_INDICATOR.get().defaultBlockState()
+                .setValue(ForwardIndicatorBlock.FACING, Direction.SOUTH), 3);
+        toolGun(at.above(2), at.above());
+        for (BlockPos pos : new BlockPos[]{at.offset(-4, 0, 0), at.offset(-3, 0, 0), at.offset(3, 0, 0), at.offset(4, 0, 0)}) {
+            IntegratedSailBlockEntity sail = world.place(pos, FlightBlocksNeoForge.COPYCAT_INTEGRATED_SAIL_III.get());
+            sails.add(sail);
+            switchOn(sail);
+        }
+        left = thruster(at.offset(-2, 0, 0), Direction.DOWN);
+        right = thruster(at.offset(2, 0, 0), Direction.DOWN);
+        rear = thruster(at.offset(0, 0, 3), Direction.SOUTH);
+        elevator = new Elevator(at.offset(0, 0, 5));
+        world.level.setBlock(elevator.getBlockPos(), elevator.getBlockState(), 3);
+        world.level.setBlockEntity(elevator);
+        for (BlockPos pos : new BlockPos[]{at.above(), at.offset(-4, 0, 0), at.offset(-3, 0, 0), at.offset(3, 0, 0), at.offset(4, 0, 0),
+                at.offset(-2, 0, 0), at.offset(2, 0, 0), at.offset(0, 0, 3), at.offset(0, 0, 5)}) {
+            toolGun(pos, at);
+        }
+        TestWorld.power(fcc);
+        TestWorld.power(hold);
+        hold.applyRedstoneSignal(AttitudeHoldBlockEntity.ACTION_MASTER_SWITCH, true, true, 15);
+        world.level.tick(() -> true);
+    }
+
+    /** Switches a sail on as its screen does, with its menu open. */
+    private void switchOn(IntegratedSailBlockEntity sail) {
+        ItemStack gun = player.getItemInHand(InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        ((IntegratedSailBlock) sail.getBlockState().getBlock()).useWithoutItem(sail.getBlockState(), world.level,
+                sail.getBlockPos(), player, hit(sail.getBlockPos()));
+        PacketDistributor.sendToServer(new SetIntegratedSailDefaultEnabledPayload(player.containerMenu.containerId, true));
+        player.closeContainer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, gun);
+    }
+
+    /** Sends what the computer's screen sends, with its menu open. */
+    private void screen(CustomPacketPayload... payloads) {
+        ((FlightControlComputerBlock) FlightBlocksNeoForge.CONTROL_COMPUTER.get())
+                .useWithoutItem(fcc.getBlockState(), world.level, fcc.getBlockPos(), player, hit(fcc.getBlockPos()));
+        for (CustomPacketPayload payload : payloads) PacketDistributor.sendToServer(payload);
+        player.closeContainer();
+    }
+
+    private void airframeMode(int mode) {
+        screen(new SetFccAirframeModePayload(fcc.getBlockPos(), mode));
+    }
+
+    /** One substep a tick, so each pair of sail calls covers the whole step. */
+    private void oneSubstep() {
+        ServerSubLevelContainer.getContainer(world.level).physicsSystem().getConfig().substepsPerTick = 1;
+    }
+
+    /** The started host is shared by the tests that follow. */
+    @AfterEach
+    void restoreSubsteps() {
+        if (world != null) ServerSubLevelContainer.getContainer(world.level).physicsSystem().getConfig().substepsPerTick = 4;
+    }
+
+    /** Flying north at 50 m/s. */
+    private void fly() {
+        oneSubstep();
+        world.handle().addLinearAndAngularVelocity(new Vector3d(0, 0, -50), new Vector3d());
+    }
+
+    private void tick() {
+        world.level.tick(() -> true);
+        for (IntegratedSailBlockEntity sail : sails) sail.prepare(world.body, world.handle());
+        world.physicsTick();
+        for (IntegratedSailBlockEntity sail : sails) sail.apply(world.body, world.handle(), 0.05);
+    }
+
+    private double pitchDegrees() {
+        Vector3d nose = world.body.logicalPose().orientation().transform(new Vector3d(0, 0, -1));
+        return Math.toDegrees(Math.asin(nose.y));
+    }
+
+    @Test
+    void fixedWingHoldsLevelOnItsElevatorWhileOnlyTheRearThrusterPushes() throws Exception {
+        build(96, new Quaterniond().rotateX(Math.toRadians(5))); // nose 5 degrees up
+        airframeMode(1);
+        fly();
+        double deflection = 0.0;
+        for (int i = 0; i < 60; i++) {
+            tick();
+            deflection = Math.max(deflection, Math.abs(elevator.target));
+        }
+
+        assertEquals(0.0, pitchDegrees(), 1.5);
+        assertTrue(deflection > 1.0);
+        assertEquals(0.0, world.velocity().y, 1.0);
+        assertArrayEquals(new double[3], left.getAllocatedForceSnapshot(), 1e-6);
+        assertArrayEquals(new double[3], right.getAllocatedForceSnapshot(), 1e-6);
+        double[] push = rear.getAllocatedForceSnapshot();
+        assertTrue(push[2] < -10.0);
+        assertEquals(0.0, Math.hypot(push[0], push[1]), 1e-3 * -push[2]);
+    }
+
+    @Test
+    void defaultModeHoversOnItsLiftThrustersWhereFixedWingLeavesTheWeightToTheWings() throws Exception {
+        build(98, new Quaterniond());
+        oneSubstep();
+        for (int i = 0; i < 20; i++) tick();
+        assertEquals(0.0, world.velocity().y, 0.05);
+        assertTrue(left.getAllocatedForceSnapshot()[1] > 4000.0 && right.getAllocatedForceSnapshot()[1] > 4000.0);
+
+        airframeMode(1);
+        tick();
+        assertArrayEquals(new double[3], left.getAllocatedForceSnapshot(), 1e-6);
+        assertEquals(-9.81 * 0.05, world.velocity().y, 0.05);
+    }
+
+    @Test
+    void navigationGetsFixedWingSettingsBuiltFromTheStoredOnes() throws Exception {
+        build(100, new Quaterniond());
+        BlockPos pos = fcc.getBlockPos();
+        assertNull(fcc.getFixedWingNavigationSettings());
+
+        screen(new SetFccAirframeModePayload(pos, 1), new SetFccClimbAnglePayload(pos, 15),
+                new SetFccFlightHeightPayload(pos, true, 40), new SetFccFlightHeightPayload(pos, false, 25),
+                new SetFccGlideAnglePayload(pos, 4), new SetFccApproachDistancePayload(pos, 60),
+                new SetFccLandingPitchPayload(pos, 6));
+        long asked = fcc.getFixedWingPreviewTick();
+        fcc.getFixedWingNavigationSettings(); // asks the server ticks for the page's estimate
+        for (int i = 0; i < 3; i++) tick();
+        FixedWingGuidance.Settings settings = fcc.getFixedWingNavigationSettings();
+        assertTrue(settings.performance().ready());
+        assertEquals(fcc.getFixedWingPagePerformance(asked).performance(), settings.performance());
+        assertEquals(15.0, settings.climbDegrees());
+        assertEquals(40, settings.takeoffHeight());
+        assertEquals(25, settings.approachHeight());
+        assertEquals(4, settings.glideDegrees());
+        assertEquals(60, settings.stabilizationDistance());
+        assertEquals(6, settings.landingPitchDegrees());
+        assertEquals(fcc.getFixedWingAxialDemand(), settings.demand());
+    }
+
+    @Test
+    void aStoppedFixedWingComputerTakesTheLiftOffItsSails() throws Exception {
+        build(102, new Quaterniond());
+        airframeMode(1);
+        fly();
+        tick();
+        tick();
+        assertTrue(sails.get(0).getFCCDebugAppliedForceMagnitude() > 1000.0);
+
+        fcc.setSpeed(0f);
+        tick();
+        for (IntegratedSailBlockEntity sail : sails) assertEquals(0.0, sail.getFCCDebugAppliedForceMagnitude());
+    }
+
+    @Test
+    void aWeldedBearingOnAnotherBodyIsCommandedInTheWeldedRun() throws Exception {
+        world = new LauncherBody(104, -92, new Quaterniond());
+        player = NetworkRegistry.connectedServerPlayer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get()));
+        ServerSubLevelContainer container = ServerSubLevelContainer.getContainer(world.level);
+        Vector3d centre = new Vector3d(106 * 16 + 8.5, 64.5, -92 * 16 + 8.5);
+        ServerSubLevel tail = container.createSubLevel(new ChunkPos(106, -92), 0,
+                new Pose3d(new Vector3d(0, 100, 6), new Quaterniond(), centre, new Vector3d(1, 1, 1)),
+                new MassTracker(100, centre, new Matrix3d().scaling(100)),
+                new Vector3d(centre).sub(4, 4, 4), new Vector3d(centre).add(4, 4, 4));
+        WeldConstraintService.weld(world.level, world.body.getUniqueId(), tail.getUniqueId());
+        fcc = world.place(world.at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
+        elevator = new Elevator(BlockPos.containing(centre.x, centre.y, centre.z));
+        world.level.setBlock(elevator.getBlockPos(), elevator.getBlockState(), 3);
+        world.level.setBlockEntity(elevator);
+        toolGun(elevator.getBlockPos(), world.at);
+        assertEquals(1, fcc.weldedEngines().flaps().size());
+        TestWorld.power(fcc);
+
+        world.level.tick(() -> true);
+        // The physics-system mixin prepares the weld barrier, which runs the welded computer.
+        WeldPhysicsBarrier.prepare(container, container.physicsSystem());
+        assertTrue(elevator.active);
+    }
+
+    /**
+     * Plays a Create bearing with one assembled flat flap turning about the east-west axis at
+     * 60 degrees a second, and Sable's air force on the flat plate: against the flow along its normal.
+     */
+    private static final class Elevator extends BlockEntity implements IFCCFlapBearing, BlockEntitySubLevelActor {
+        private static final double DRAG = 40.0;
+        double angle;
+        double target;
+        boolean active;
+        @Nullable BlockPos computer;
+
+        Elevator(BlockPos pos) {
+            super((BlockEntityType<?>) null, pos, Blocks.WHITE_CONCRETE.defaultBlockState());
+        }
+
+        private Vec3 normal() {
+            double a = Math.toRadians(angle);
+            return new Vec3(0, Math.cos(a), Math.sin(a));
+        }
+
+        @Override
+        public void sable$physicsTick(ServerSubLevel body, RigidBodyHandle handle, double dt) {
+            angle += Math.max(-60 * dt, Math.min(60 * dt, target - angle));
+            Vec3 center = Vec3.atCenterOf(getBlockPos());
+            Vector3d arm = new Vector3d(center.x, center.y, center.z).sub(FlightPhysicsController.getMassCenter(body));
+            Vector3d velocity = handle.getAngularVelocity(new Vector3d());
+            body.logicalPose().orientation().transformInverse(velocity).cross(arm)
+                    .add(body.logicalPose().orientation().transformInverse(handle.getLinearVelocity(new Vector3d())));
+            Vector3d n = new Vector3d(normal().x, normal().y, normal().z);
+            double pressure = DimensionPhysicsData.getAirPressure(body.getLevel(),
+                    body.logicalPose().transformPosition(new Vector3d(center.x, center.y, center.z)));
+            Vector3d force = n.mul(-DRAG * pressure * n.dot(velocity));
+            handle.applyLinearAndAngularImpulse(new Vector3d(force).mul(dt), arm.cross(force, new Vector3d()).mul(dt), true);
+        }
+
+        @Override public boolean isFCCFlapBearingSupported() { return true; }
+        @Override public void setFCCFlapBearingLinked(BlockPos bearingPos, BlockPos computerPos) { computer = computerPos; }
+        @Override public void clearFCCFlapBearingLinked() { computer = null; }
+        @Override public boolean isFCCFlapBearingLinked() { return computer != null; }
+        @Override @Nullable public BlockPos getFCCFlapBearingLinkedComputerPos() { return computer; }
+        @Override public boolean isFCCFlapBearingAssembled() { return true; }
+        @Override public Vec3 getFCCFlapRotationAxis() { return new Vec3(1, 0, 0); }
+        @Override public Vec3 getFCCFlapRotationAnchor() { return Vec3.atCenterOf(getBlockPos()); }
+        @Override public List<FlapSurface> getFCCFlapSurfaces() {
+            return List.of(new FlapSurface(getBlockPos(), null, Vec3.atCenterOf(getBlockPos()), normal(), DRAG, 0.0));
+        }
+        @Override public double getFCCFlapCurrentAngleDeg() { return angle; }
+        @Override public double getFCCFlapTargetAngleDeg() { return target; }
+        @Override public boolean supportsFCCFlapAngleControl() { return true; }
+        @Override public double getFCCFlapMaxAngularSpeedDegPerSecond() { return 60.0; }
+        @Override public void setFCCFlapTargetAngleDeg(double targetAngleDeg) { target = targetAngleDeg; }
+        @Override public void setFCCFlapControlActive(boolean active) { this.active = active; }
+        @Override public boolean isFCCFlapControlActive() { return active; }
+    }
+}
