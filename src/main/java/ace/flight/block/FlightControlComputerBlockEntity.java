@@ -47,6 +47,7 @@ import ace.flight.navigation.NavigationVehicleStateSnapshot;
 import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
+import ace.flight.physics.AllocationResultComposer;
 import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.physics.CachedThrustGeometry;
 import ace.flight.physics.DelayedSteeringGeometry;
@@ -198,7 +199,9 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     /**
      * A linked thruster as taken at link time and kept current by the thruster's updates: the offset
      * from the computer, the nozzle facing, the maximum thrust, the steering cone half angle and the
-     * thrust centre offset in body axes. A smart vector thruster is allocated from these.
+     * thrust centre offset in body axes. A smart vector thruster is allocated with the entry's half
+     * angle and its own live limit and offset (an old save's entry may hold a limit it has since
+     * migrated).
      */
     public record ThrusterEntry(BlockPos relativePos, Direction nozzleDir, float maxThrust,
                                 float halfAngleDeg, float[] thrustCenterOffset,
@@ -340,6 +343,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     @Nullable
     private AllocationResult fixedWingComposed;
     private final FixedWingDiagnostics.RateLimit fixedWingDiagnostics = new FixedWingDiagnostics.RateLimit();
+    private long flapLogTick = -10L;
 
     public FlightControlComputerBlockEntity(BlockPos pos, BlockState state) {
         super((BlockEntityType<?>) PlatformHooks.CONTROL_COMPUTER_BE_TYPE, pos, state);
@@ -515,28 +519,37 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     public void removeThrusterAt(BlockPos pos) {
         BlockPos rel = relative(pos);
-        if (linkedThrusters.removeIf(entry -> entry.relativePos().equals(rel))) {
-            // Ending the link stops the thruster: no force, control off, throttle 0.
-            if (level != null && !level.isClientSide) WeldedEngineLinks.stop(level.getBlockEntity(pos));
-            linksChanged();
+        // Under the physics step's monitor, so no step that still lists the thruster drives it again.
+        synchronized (navigation) {
+            if (linkedThrusters.removeIf(entry -> entry.relativePos().equals(rel))) {
+                // Ending the link stops the thruster (no force, control off, throttle 0), unless it
+                // is now linked to another computer.
+                BlockEntity be = level == null || level.isClientSide ? null : level.getBlockEntity(pos);
+                BlockPos owner = be instanceof SmartVectorThrusterBlockEntity svt ? svt.getLinkedComputerPos()
+                        : be instanceof IFCCThruster thruster ? thruster.getFCCLinkedComputerPos() : null;
+                if (owner == null || owner.equals(worldPosition)) WeldedEngineLinks.stop(be);
+                linksChanged();
+            }
         }
     }
 
     public void clearThrusters() {
-        if (level != null && !level.isClientSide) {
-            for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
-                BlockPos pos = worldPosition.offset(entry.relativePos());
-                BlockEntity be = level.getBlockEntity(pos);
-                WeldedEngineLinks.stop(be);
-                if (be instanceof SmartVectorThrusterBlockEntity svt) {
-                    svt.clearLinkedComputer();
-                } else if (be instanceof IFCCThruster thruster) {
-                    thruster.clearFCCLinked();
+        synchronized (navigation) {
+            if (level != null && !level.isClientSide) {
+                for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
+                    BlockPos pos = worldPosition.offset(entry.relativePos());
+                    BlockEntity be = level.getBlockEntity(pos);
+                    WeldedEngineLinks.stop(be);
+                    if (be instanceof SmartVectorThrusterBlockEntity svt) {
+                        svt.clearLinkedComputer();
+                    } else if (be instanceof IFCCThruster thruster) {
+                        thruster.clearFCCLinked();
+                    }
                 }
             }
+            linkedThrusters.clear();
+            linksChanged();
         }
-        linkedThrusters.clear();
-        linksChanged();
     }
 
     private void replaceThruster(BlockPos pos, java.util.function.UnaryOperator<ThrusterEntry> change) {
@@ -989,6 +1002,9 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                 FixedWingDemandProbe.Result model = demandProbe.query(FlightPhysicsController.getMass(body), forward,
                         doubles(workTargetFX, workTargetFY, workTargetFZ), torque, fixedWingAxialDemand, now * 0.05,
                         call -> {
+                            // Between the probe's refreshes it keeps its retained candidate.
+                            if (!call.optimize()) return new FixedWingDemandProbe.Trial(call.previous(),
+                                    call.previous().allocation());
                             AllocationResult result = TorquePriorityAllocation.solveAxial(actuators.samples,
                                     actuators.arms, actuators.directions, actuators.limits, actuators.halfAngles,
                                     call.netForce(), torque, call.previous() == null ? null : call.previous().allocation(),
@@ -1495,10 +1511,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     /**
-     * The allocation this frame consumed, for navigation: the thruster columns, gravity and the
-     * flaps' share as the baseline, the thrusters' torque demand, and each contributing
-     * controller's force. Thruster and controller forces are net forces (scale 1); no column
-     * has a fixed share.
+     * The allocation this frame consumed, for navigation: the thruster columns as it bounded them,
+     * gravity, the flaps' share and the forces it fixed as the baseline, the thrusters' torque
+     * demand, and each contributing controller's force. Thruster and controller forces are net
+     * forces (scale 1).
      */
     private NavigationThrustSnapshot captureThrust(ServerSubLevel subLevel, CreativeNavigationBridge.Frame frame,
                                                    Actuators actuators, FlapPlan flaps, double[] engineTorque,
@@ -1510,8 +1526,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         try {
             return NavigationThrustSnapshot.capture(navigationVehicle,
                     frame.configuration().topology().topologyEpoch(), frame.configuration().revision(),
-                    mass, 1.0, true, actuators.arms, actuators.directions, actuators.limits,
-                    actuators.halfAngles, new double[actuators.limits.length][3], flaps.force(),
+                    mass, 1.0, true, actuators.arms, actuators.boundDirections, actuators.boundLimits,
+                    actuators.boundHalfAngles, actuators.fixedForces, flaps.force(),
                     flaps.torque(), gravity, engineTorque, actuators.slots, controllerForces);
         } catch (IllegalArgumentException invalidModel) {
             return NavigationThrustSnapshot.unavailable("thrust_model_invalid");
@@ -1620,6 +1636,12 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         final List<Integer> forwardSlots = new ArrayList<>();
         /** The first allocation of a step without frozen bounds: what thrusters steer and throttle to. */
         @Nullable AllocationResult planned;
+        /** What the last allocation was bounded by: directions, limits and half angles as it froze
+         *  them, and the forces it fixed (as gathered, and none fixed, until one freezes them). */
+        double[][] boundDirections;
+        double[] boundLimits;
+        double[] boundHalfAngles;
+        double[][] fixedForces;
 
         /** A mounted body outside a welded run: its own frame is mapped through the world. */
         boolean mounted(Object body) {
@@ -1724,6 +1746,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             actuators.limits[i] = actuators.limitList.get(i);
             actuators.halfAngles[i] = actuators.halfAngleList.get(i);
         }
+        actuators.boundDirections = actuators.directions;
+        actuators.boundLimits = actuators.limits;
+        actuators.boundHalfAngles = actuators.halfAngles;
+        actuators.fixedForces = new double[count][3];
         thrusterActiveBits = actuators.activeBits;
         return actuators;
     }
@@ -1745,12 +1771,11 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         boolean delayed = false;
         double minimum = 0.0;
         if (be instanceof SmartVectorThrusterBlockEntity svt) {
-            // A linked thruster is allocated as its entry holds it; the thruster keeps it current.
-            offset = entry != null ? entry.thrustCenterOffset() : svt.getBodyThrustCenterOffset();
+            offset = svt.getBodyThrustCenterOffset();
             Direction nozzle = svt.getNozzleDirection();
             direction = new double[]{-nozzle.getStepX(), -nozzle.getStepY(), -nozzle.getStepZ()};
             active = svt.active && svt.hasNozzleForThrust() && svt.hasPropellantForThrust();
-            limit = !active ? 0.0 : entry != null ? entry.maxThrust() : svt.getEffectiveMaxThrustForComputer();
+            limit = active ? svt.getEffectiveMaxThrustForComputer() : 0.0;
             halfAngle = entry != null ? entry.halfAngleDeg() : svt.getClampedHalfAngleDeg();
         } else if (be instanceof IFCCThruster thruster && thruster.isFCCLinkConfigurationValid()) {
             offset = thruster.getFCCThrustCenterOffset();
@@ -1836,34 +1861,26 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     steering.capacities(), new double[count][3], actuators.responses.toArray(new FCCThrustResponse[count]),
                     planned.thrusterForces(), current, outputsActive);
             double[] limits = cached.capacities();
-            Vector3d fixedForce = new Vector3d();
-            Vector3d fixedTorque = new Vector3d();
             for (int i = 0; i < count; i++) {
                 if (length(planned.thrusterForces()[i]) < actuators.minimums.get(i)) limits[i] = 0.0;
-                moment(actuators.arms[i], cached.baselines()[i], fixedForce, fixedTorque);
             }
+            actuators.boundDirections = steering.directions();
+            actuators.boundLimits = limits;
+            actuators.boundHalfAngles = steering.halfAngles();
+            actuators.fixedForces = cached.baselines();
+            AllocationResult fixed = AllocationResultComposer.withBaselines(new AllocationResult(new double[count][3],
+                    null, null, force, torque), cached.baselines(), null, null, actuators.arms, force, torque);
             AllocationResult rest = allocator.solve(actuators.arms, steering.directions(), limits,
-                    steering.halfAngles(), subtract(force, array(fixedForce)), subtract(torque, array(fixedTorque)),
+                    steering.halfAngles(), subtract(force, fixed.actualForce()), subtract(torque, fixed.actualTorque()),
                     0.0, 0.0, actuators.slots, false, actuators.entities.size(), allocationPriority, actuators.samples, correction);
-            double[][] forces = new double[count][];
-            Vector3d actualForce = new Vector3d();
-            Vector3d actualTorque = new Vector3d();
+            AllocationResult composed = AllocationResultComposer.withBaselines(rest, cached.baselines(), null, null,
+                    actuators.arms, force, torque);
             for (int i = 0; i < count; i++) {
-                double[] f = rest.thrusterForces()[i];
-                forces[i] = new double[]{f[0] + cached.baselines()[i][0], f[1] + cached.baselines()[i][1],
-                        f[2] + cached.baselines()[i][2]};
-                if (length(forces[i]) < actuators.minimums.get(i)) forces[i] = new double[3];
-                moment(actuators.arms[i], forces[i], actualForce, actualTorque);
+                if (length(composed.thrusterForces()[i]) < actuators.minimums.get(i)) composed.thrusterForces()[i] = new double[3];
             }
-            return new AllocationResult(forces, array(actualForce), array(actualTorque), force.clone(), torque.clone());
+            // Summed again without the columns left below their minimum.
+            return AllocationResultComposer.withBaselines(composed, new double[0][], null, null, actuators.arms, force, torque);
         }
-    }
-
-    /** Adds a force and its moment about the centre of mass to the running sums. */
-    private static void moment(double[] arm, double[] force, Vector3d forceSum, Vector3d torqueSum) {
-        Vector3d f = new Vector3d(force[0], force[1], force[2]);
-        forceSum.add(f);
-        torqueSum.add(new Vector3d(arm[0], arm[1], arm[2]).cross(f));
     }
 
     private static double length(double[] v) {
@@ -2050,7 +2067,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             }
         }
         SymmetricSailFlapAllocation.Wrench wrench = result.predictedWrench();
-        if (FlapAllocationDiagnostics.isEnabled()) {
+        // At most once per 10 ticks, as the sails log; at once after a time reset.
+        long tick = level.getGameTime();
+        if (FlapAllocationDiagnostics.isEnabled() && (tick < flapLogTick || tick - flapLogTick >= 10L)) {
+            flapLogTick = tick;
             List<String> described = new ArrayList<>();
             for (SymmetricSailFlapAllocation.Effector effector : effectors) {
                 described.add(effector.currentAngleDeg() + " in [" + effector.minAngleDeg() + ", " + effector.maxAngleDeg() + "]");

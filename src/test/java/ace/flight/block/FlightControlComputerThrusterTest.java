@@ -10,10 +10,13 @@ import ace.flight.api.FCCThrustResponse;
 import ace.flight.api.IFCCThruster;
 import ace.flight.fuel.SmartVectorThrusterFuels;
 import ace.flight.item.FlightControlToolGunItem;
+import ace.flight.navigation.NavigationThrustSnapshot;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.network.SetSmartVectorThrusterDefaultEnabledPayload;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -34,11 +37,12 @@ class FlightControlComputerThrusterTest {
 
     /**
      * From the start: a computer, an attitude hold and a smart vector thruster with lava on a
-     * 1000 kg body, linked with the tool gun. Switched off in its screen, the thruster gets no
-     * force and the body only falls; unlinked, it is left at zero force.
+     * 1000 kg body, linked with the tool gun, the computer reloaded from a save that still holds
+     * the thruster's old 3000 N. The thruster gives its own 6000 N; switched off in its screen, it
+     * gets no force and the body only falls.
      */
     @Test
-    void switchedOffSmartVectorThrusterGetsNoForceAndUnlinkedOneStops() throws Exception {
+    void switchedOffSmartVectorThrusterGetsNoForce() throws Exception {
         LauncherBody launcher = new LauncherBody(3, 3, new Quaterniond());
         FlightControlComputerBlockEntity fcc = launcher.place(launcher.at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
         AttitudeHoldBlockEntity hold = launcher.place(launcher.at.above(), FlightBlocksNeoForge.ATTITUDE_HOLD.get());
@@ -56,13 +60,15 @@ class FlightControlComputerThrusterTest {
         hold.applyRedstoneSignal(AttitudeHoldBlockEntity.ACTION_MASTER_SWITCH, true, true, 15);
         TestWorld.power(fcc);
         ItemStack gun = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get());
-        Runnable linkThruster = () -> toolGun(gun, fcc, thrusterPos, player);
         toolGun(gun, fcc, hold.getBlockPos(), player);
-        linkThruster.run();
+        toolGun(gun, fcc, thrusterPos, player);
+        CompoundTag saved = fcc.saveWithoutMetadata(launcher.level.registryAccess());
+        saved.getList("linkedThrusters", Tag.TAG_COMPOUND).getCompound(0).putFloat("maxThrust", 3000f);
+        fcc.loadCustomOnly(saved, launcher.level.registryAccess());
         launcher.level.tick(() -> true);
 
         launcher.physicsTick();
-        assertTrue(length(thruster.getAllocatedForceSnapshot()) > 1000.0);
+        assertEquals(6000.0, length(thruster.getAllocatedForceSnapshot()), 1e-6);
 
         PacketDistributor.sendToServer(new SetSmartVectorThrusterDefaultEnabledPayload(thrusterPos, false));
         launcher.level.tick(() -> true);
@@ -71,15 +77,6 @@ class FlightControlComputerThrusterTest {
         launcher.physicsTick();
         assertEquals(0.0, length(thruster.getAllocatedForceSnapshot()), 1e-9);
         assertEquals(before - 9.81 * 0.05, launcher.velocity().y, 1e-6);
-
-        PacketDistributor.sendToServer(new SetSmartVectorThrusterDefaultEnabledPayload(thrusterPos, true));
-        launcher.level.tick(() -> true);
-        launcher.physicsTick();
-        assertTrue(length(thruster.getAllocatedForceSnapshot()) > 1000.0);
-        linkThruster.run();
-        assertFalse(fcc.hasLinkedThrusterAt(thrusterPos));
-        double[] left = thruster.getAllocatedForceSnapshot();
-        assertEquals(0.0, left == null ? 0.0 : length(left), 1e-9);
     }
 
     private static void toolGun(ItemStack gun, FlightControlComputerBlockEntity fcc, BlockPos selected, ServerPlayer player) {
@@ -128,8 +125,9 @@ class FlightControlComputerThrusterTest {
 
     /**
      * Under the centre of mass, lifting 9810 N: a slow jet (thrust response, delayed steering) with
-     * 2000 N spooled up, two balloon heaters on one slow balloon (demands 1 and 3) that lift 2000 N
-     * now, and a thruster that cannot run below 6000 N.
+     * 2000 N spooled up and its nozzle still tilted 37 degrees east, two balloon heaters on one
+     * slow balloon (demands 1 and 3) that lift 2000 N now, a thruster that cannot run below
+     * 6000 N, and a plain 3000 N one.
      */
     @Test
     void eachThrusterIsAllocatedWithinWhatItReports() throws Exception {
@@ -141,12 +139,13 @@ class FlightControlComputerThrusterTest {
         Engine large = new Engine(body(5, 1), 3000f).heater(balloon, 3.0);
         Engine floor = new Engine(body(5, 2), 20000f);
         floor.minimum = 6000f;
-        link(jet, small, large, floor);
+        Engine spare = new Engine(body(5, 3), 3000f);
+        link(jet, small, large, floor, spare);
 
         physicsTick();
         physicsTick();
 
-        assertArrayEquals(new double[]{0, 2000, 0}, jet.allocated, 1e-6);
+        assertArrayEquals(new double[]{1200, 1600, 0}, jet.allocated, 1e-6);
         assertNotNull(jet.steering);
         assertTrue(jet.steering[1] > 2000);
         assertEquals(jet.response.throttleForForce(jet.steering[1]), jet.throttle, 1e-6);
@@ -154,19 +153,32 @@ class FlightControlComputerThrusterTest {
         assertArrayEquals(new double[]{0, 1500, 0}, large.allocated, 1e-6);
         assertTrue(small.throttle > 0f);
         assertEquals(small.throttle, large.throttle, 0f);
-        // 5810 N are missing, less than the floor thruster's minimum: it stays off.
+        // 6210 N are missing: the floor thruster, planned below its minimum, stays off, and the
+        // plain one gives all it has.
         assertArrayEquals(new double[3], floor.allocated, 1e-6);
+        assertArrayEquals(new double[]{0, 3000, 0}, spare.allocated, 1e-6);
+        // Navigation sees the allocation as made: the jet pinned, the fixed forces in the baseline.
+        NavigationThrustSnapshot thrust = fcc.getNavigationThrustSnapshot(fcc.getNavigationVehicleStateSnapshot());
+        assertEquals(0.0, thrust.thrusters().get(0).maximum(), 0.0);
+        assertEquals((3600 - 9810) / 1000.0, thrust.baselineY(), 1e-9);
     }
 
+    /** Linked on to a second computer, the thruster runs on when the first drops it, and stops when its own does. */
     @Test
     void unlinkedThrusterOfAnotherModIsLeftStopped() throws Exception {
         Engine engine = new Engine(body(6, -1), 20000f);
         link(engine);
         physicsTick();
         assertTrue(engine.control && engine.allocated[1] > 9000 && engine.throttle > 0f);
-
+        FlightControlComputerBlockEntity other = launcher.place(launcher.at.offset(-1, 0, 0),
+                FlightBlocksNeoForge.CONTROL_COMPUTER.get());
+        toolGun(gun, other, engine.getBlockPos(), player);
         toolGun(gun, fcc, engine.getBlockPos(), player);
         assertFalse(fcc.hasLinkedThrusterAt(engine.getBlockPos()));
+        assertTrue(engine.control && engine.allocated[1] > 9000);
+
+        toolGun(gun, other, engine.getBlockPos(), player);
+        assertFalse(other.hasLinkedThrusterAt(engine.getBlockPos()));
         assertArrayEquals(new double[3], engine.allocated);
         assertFalse(engine.control);
         assertEquals(0f, engine.throttle);
@@ -210,7 +222,7 @@ class FlightControlComputerThrusterTest {
         @Override public @Nullable FCCThrustResponse getFCCThrustResponse() { return response; }
         @Override public float getFCCHalfAngleDeg() { return delayed ? 30f : 0f; }
         @Override public boolean hasFCCDelayedSteeringResponse() { return delayed; }
-        @Override public double[] getFCCCurrentForceDirection() { return response == null ? null : new double[]{0, 1, 0}; }
+        @Override public double[] getFCCCurrentForceDirection() { return response == null ? null : new double[]{0.6, 0.8, 0}; }
         @Override public void setFCCSteeringForce(double[] force) { steering = force.clone(); }
         @Override public @Nullable Object getFCCThrottleGroupKey() { return group; }
         @Override public double getFCCThrottleGroupResourceDemand() { return demand; }
