@@ -58,6 +58,7 @@ import ace.flight.physics.FixedWingDemandResponse;
 import ace.flight.physics.FixedWingDiagnostics;
 import ace.flight.physics.FixedWingFlapPlanning;
 import ace.flight.physics.FixedWingFlapSnapshot;
+import ace.flight.physics.FixedWingLaunchAssist;
 import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPagePerformance;
 import ace.flight.physics.FixedWingPassiveSnapshot;
@@ -72,8 +73,10 @@ import ace.flight.physics.FlapPlanningSchedule;
 import ace.flight.physics.FlapReversalGuard;
 import ace.flight.physics.FlapWrenchSafety;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.GroundLowSpeedNativeResponse;
 import ace.flight.physics.IntegratedFlapEnvironment;
 import ace.flight.physics.IntegratedSailAerodynamics;
+import ace.flight.physics.LaunchTorqueAllowance;
 import ace.flight.physics.MountedSailGeometry;
 import ace.flight.physics.NativeBodyFlapModel;
 import ace.flight.physics.PhysicsStructureIdentity;
@@ -144,7 +147,9 @@ import org.slf4j.Logger;
  * computer it lends its linked controllers to the navigation terminals linked to it: a leased
  * controller gives its navigation wrench in place of its own contribution. In airframe mode
  * FIXED_WING, with a forward axis from a linked controller, the flaps are planned through the
- * fixed-wing pipeline and the engines push along the forward axis only.
+ * fixed-wing pipeline and the engines push along the forward axis only (while slow, with the
+ * launch assist's share of the torque the flaps cannot counter; rolling below walking pace, only
+ * to brake).
  */
 public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlockEntity
         implements BlockEntitySubLevelActor,
@@ -1347,7 +1352,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                 debugStep(subLevel, handle, dt);
             } else {
                 try (FlapControlAuthority.Scope ignored = FlapControlAuthority.begin(subLevel,
-                        observeFlapAuthority(subLevel, handle, dt))) {
+                        observeFlapAuthority(subLevel, handle, dt));
+                     LaunchTorqueAllowance launch = LaunchTorqueAllowance.begin()) {
                     workStep(subLevel, handle, dt);
                 }
             }
@@ -1478,11 +1484,16 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive, forward == null ? null : actuators, forward, dt);
         double[] engineForce = subtract(force, flaps.force());
         double[] engineTorque = subtract(torque, flaps.torque());
-        AllocationResult result = allocate(actuators, engineForce, engineTorque, true, flaps.correction());
+        // Rolling on the ground below walking pace (as a leased command says), the engines only brake.
+        boolean lowSpeed = forward != null && frame.views().values().stream()
+                .anyMatch(view -> view.direction().groundLowSpeed());
+        AllocationResult result = lowSpeed ? brakeOnGround(actuators, engineForce, forward)
+                : allocate(actuators, engineForce, engineTorque, true, flaps.correction());
         lastResult = result;
         fixedWingComposed = forward == null ? null : new AllocationResult(result.thrusterForces(),
                 add(result.actualForce(), flaps.force()), add(result.actualTorque(), flaps.torque()), force, torque);
-        if (drive) {
+        if (drive && GroundLowSpeedNativeResponse.outputEnabled(true, lowSpeed, result.actualForce(),
+                lowSpeed ? result.targetForce() : null)) {
             drive(subLevel, handle, dt, actuators, result);
         } else {
             stopThrusters();
@@ -2123,6 +2134,13 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         Vector3d up = AttitudeTargetUtil.rotateWorldToBody(subLevel, new Vector3d(0.0, 1.0, 0.0));
         double airspeed = velocity.dot(forward);
         FixedWingPerformance.Estimate performance = fixedWingPage.performance();
+        // While slow, the engines may turn the body by part of what the flaps cannot counter.
+        Vector3d propulsion = FixedWingLaunchAssist.propulsionTorque(actuators.samples, actuators.arms,
+                actuators.directions, actuators.limits, actuators.halfAngles,
+                array(new Vector3d(forward).mul(forward.dot(force[0], force[1], force[2]))));
+        LaunchTorqueAllowance.set(array(FixedWingLaunchAssist.allowance(propulsion,
+                counterTorque(model, lower, upper, noThrust, propulsion), airspeed, omega,
+                FlightPhysicsController.getInertiaTensor(subLevel))));
         FlapDemandFilter.Demand demand = flapDemandFilter.update(force, torque, dt);
         if (flapSchedule.advance(dt, demand.torque(), plannedFlapAngles.length != count)) {
             flapSchedule.consume(demand.torque());
@@ -2170,6 +2188,45 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
         SymmetricSailFlapAllocation.Wrench wrench = model.predict(applied, noThrust);
         return new FlapPlan(array(wrench.force()), array(wrench.torque()), model.correction(applied, noThrust, true));
+    }
+
+    /** The torque the flaps, each moved to the better of its limits, give against the given one. */
+    private static double counterTorque(NativeBodyFlapModel model, double[] lower, double[] upper, double[][] noThrust,
+                                        Vector3d against) {
+        if (against.lengthSquared() < 1.0e-12) return 0.0;
+        Vector3d axis = new Vector3d(against).normalize().negate();
+        double[] current = model.currentAngles();
+        double now = model.predict(current, noThrust).torque().dot(axis);
+        double authority = now;
+        for (int i = 0; i < current.length; i++) {
+            double best = 0.0;
+            for (double end : new double[]{lower[i], upper[i]}) {
+                double[] angles = current.clone();
+                angles[i] = end;
+                best = Math.max(best, model.predict(angles, noThrust).torque().dot(axis) - now);
+            }
+            authority += best;
+        }
+        return Math.max(0.0, authority);
+    }
+
+    /**
+     * The engines' braking along the forward axis, for the demand's backward part only; the
+     * engines that already brake hold their last force.
+     */
+    private AllocationResult brakeOnGround(Actuators actuators, double[] force, Vector3d forward) {
+        int count = actuators.slots.size();
+        boolean[] engines = new boolean[count];
+        double[] minimums = new double[count];
+        double[][] held = new double[count][3];
+        for (int i = 0; i < count; i++) {
+            engines[i] = actuators.samples.get(i) == null;
+            minimums[i] = actuators.minimums.get(i);
+            if (lastResult != null && i < lastResult.thrusterForces().length) held[i] = lastResult.thrusterForces()[i];
+        }
+        return GroundLowSpeedNativeResponse.allocate(actuators.arms, actuators.directions, actuators.limits, minimums,
+                actuators.halfAngles, engines, actuators.slots, forward, forward.dot(force[0], force[1], force[2]), held,
+                allocator, actuators.entities.size());
     }
 
     /** Inside the neutral deadzone (when the range holds zero) a flap command rests at zero. */

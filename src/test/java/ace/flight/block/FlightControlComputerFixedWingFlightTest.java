@@ -8,15 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ace.flight.api.IFCCFlapBearing;
 import ace.flight.compat.weld.WeldPhysicsBarrier;
 import ace.flight.fuel.SmartVectorThrusterFuels;
+import ace.flight.item.NavigationProfileItem;
+import ace.flight.navigation.NavigationProfileDefinition;
+import ace.flight.navigation.NavigationTaskPhase;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.network.SetFccAirframeModePayload;
+import ace.flight.network.SetFccAllocationPriorityPayload;
 import ace.flight.network.SetFccApproachDistancePayload;
 import ace.flight.network.SetFccClimbAnglePayload;
 import ace.flight.network.SetFccFlightHeightPayload;
 import ace.flight.network.SetFccGlideAnglePayload;
 import ace.flight.network.SetFccLandingPitchPayload;
 import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
+import ace.flight.network.SetVelocityCouplerConfigPayload;
+import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.FlightPhysicsController;
 import com.verr1.synaxis.compat.sableblueprint.weld.WeldConstraintService;
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
@@ -28,6 +34,7 @@ import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -35,6 +42,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -56,8 +64,8 @@ import org.junit.jupiter.api.Test;
  * attitude hold (nose given by a linked forward indicator), four tier III sails 3 and 4 blocks
  * either side of the centre of mass, two lift thrusters (nozzles down) 2 blocks either side, a
  * rear thruster (nozzle south) 3 blocks aft and an elevator bearing 5 blocks aft. The stand-in host
- * applies no mixins, so each tick the test makes the sail calls IntegratedSailPhysicsSystemMixin
- * makes: every sail is prepared before the physics step and applies what it was commanded after it.
+ * applies no mixins, so the test makes the sail calls IntegratedSailPhysicsSystemMixin makes in
+ * each physics substep (see {@link SailCalls}).
  */
 class FlightControlComputerFixedWingFlightTest {
     private LauncherBody world;
@@ -91,6 +99,8 @@ class FlightControlComputerFixedWingFlightTest {
         BlockState state = world.level.getBlockState(target);
         if (state.getBlock() instanceof AttitudeHoldBlock block) {
             block.useItemOn(gun, state, world.level, target, player, InteractionHand.MAIN_HAND, hit(target));
+        } else if (state.getBlock() instanceof VelocityCouplerBlock block) {
+            block.useItemOn(gun, state, world.level, target, player, InteractionHand.MAIN_HAND, hit(target));
         } else {
             ((FlightControlComputerBlock) state.getBlock()).useItemOn(gun, state, world.level, target, player,
                     InteractionHand.MAIN_HAND, hit(target));
@@ -102,6 +112,7 @@ class FlightControlComputerFixedWingFlightTest {
         player = NetworkRegistry.connectedServerPlayer();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get()));
         BlockPos at = world.at;
+        place(new SailCalls(at.below(), true));
         fcc = world.place(at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
         hold = world.place(at.above(), FlightBlocksNeoForge.ATTITUDE_HOLD.get());
         world.level.setBlock(at.above(2), FlightBlocksNeoForge.FORWARD_INDICATOR.get().defaultBlockState()
@@ -122,6 +133,7 @@ class FlightControlComputerFixedWingFlightTest {
                 at.offset(-2, 0, 0), at.offset(2, 0, 0), at.offset(0, 0, 3), at.offset(0, 0, 5)}) {
             toolGun(pos, at);
         }
+        place(new SailCalls(at.offset(0, -2, 0), false));
         TestWorld.power(fcc);
         TestWorld.power(hold);
         hold.applyRedstoneSignal(AttitudeHoldBlockEntity.ACTION_MASTER_SWITCH, true, true, 15);
@@ -151,7 +163,7 @@ class FlightControlComputerFixedWingFlightTest {
         screen(new SetFccAirframeModePayload(fcc.getBlockPos(), mode));
     }
 
-    /** One substep a tick, so each pair of sail calls covers the whole step. */
+    /** One substep a tick keeps the flights short. */
     private void oneSubstep() {
         ServerSubLevelContainer.getContainer(world.level).physicsSystem().getConfig().substepsPerTick = 1;
     }
@@ -170,9 +182,7 @@ class FlightControlComputerFixedWingFlightTest {
 
     private void tick() {
         world.level.tick(() -> true);
-        for (IntegratedSailBlockEntity sail : sails) sail.prepare(world.body, world.handle());
         world.physicsTick();
-        for (IntegratedSailBlockEntity sail : sails) sail.apply(world.body, world.handle(), 0.05);
     }
 
     private double pitchDegrees() {
@@ -240,6 +250,32 @@ class FlightControlComputerFixedWingFlightTest {
         assertEquals(fcc.getFixedWingAxialDemand(), settings.demand());
     }
 
+    /**
+     * At rest, torque first, with the rear thruster moved a block above the centre of mass and a
+     * velocity coupler asking 5 m/s forward: its thrust would pitch the body and nothing
+     * aerodynamic can counter that yet, so it pushes only as far as the launch assist lets its
+     * torque through (0.35 rad/s² on the body's inertia of 1000, over a 1 m arm).
+     */
+    @Test
+    void whileSlowAThrusterOffTheCentreOfMassPushesOnTheLaunchAssist() throws Exception {
+        build(108, new Quaterniond());
+        BlockPos at = world.at;
+        toolGun(rear.getBlockPos(), at); // unlinks it
+        rear = thruster(at.offset(0, 1, 3), Direction.SOUTH);
+        VelocityCouplerBlockEntity velocity = world.place(at.offset(0, 1, 1), FlightBlocksNeoForge.VELOCITY_COUPLER.get());
+        toolGun(rear.getBlockPos(), at);
+        toolGun(velocity.getBlockPos(), at);
+        TestWorld.power(velocity);
+        velocity.applyRedstoneSignal(VelocityCouplerBlockEntity.ACTION_BODY_VZ_NEG, true, true, 15);
+        screen(new SetFccAirframeModePayload(fcc.getBlockPos(), 1),
+                new SetFccAllocationPriorityPayload(fcc.getBlockPos(), AllocationPriority.TORQUE_PRIORITY.ordinal()));
+        oneSubstep();
+        tick();
+
+        double push = -rear.getAllocatedForceSnapshot()[2];
+        assertTrue(push > 300.0 && push < 400.0);
+    }
+
     @Test
     void aStoppedFixedWingComputerTakesTheLiftOffItsSails() throws Exception {
         build(102, new Quaterniond());
@@ -278,6 +314,117 @@ class FlightControlComputerFixedWingFlightTest {
         // The physics-system mixin prepares the weld barrier, which runs the welded computer.
         WeldPhysicsBarrier.prepare(container, container.physicsSystem());
         assertTrue(elevator.active);
+    }
+
+    /**
+     * Eight sails in two rows 2 blocks fore and aft of the centre of mass, the rear thruster and
+     * the elevator, flown by a velocity coupler and a mouse flight controller (nose given by a
+     * forward indicator) that a navigation terminal leases, from a runway at y = 100 (the
+     * stand-in has no collision, so the test holds the body up while it is below it). The
+     * computer allocates torque first: balanced, the force the wings cannot give outweighs the
+     * torque that levels the nose off, and the body climbs some 10 m past the take-off height.
+     */
+    @Test
+    void aTerminalFliesTwoWaypointsClimbingAtTheSetAngleToTheTakeOffHeight() throws Exception {
+        world = new LauncherBody(106, -96, new Quaterniond());
+        player = NetworkRegistry.connectedServerPlayer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get()));
+        BlockPos at = world.at;
+        place(new SailCalls(at.below(), true));
+        fcc = world.place(at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
+        VelocityCouplerBlockEntity velocity = world.place(at.above(), FlightBlocksNeoForge.VELOCITY_COUPLER.get());
+        MouseFlightControllerBlockEntity mouse = world.place(at.above(2), FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get());
+        world.level.setBlock(at.above(3), FlightBlocksNeoForge.FORWARD_INDICATOR.get().defaultBlockState()
+                .setValue(ForwardIndicatorBlock.FACING, Direction.SOUTH), 3);
+        toolGun(at.above(3), at.above());
+        toolGun(at.above(3), at.above(2));
+        NavigationTerminalBlockEntity terminal = world.place(at.offset(-1, 0, 0), FlightBlocksNeoForge.NAVIGATION_TERMINAL.get());
+        for (int x : new int[]{-4, -3, 3, 4}) {
+            for (int z : new int[]{-2, 2}) {
+                IntegratedSailBlockEntity sail = world.place(at.offset(x, 0, z), FlightBlocksNeoForge.COPYCAT_INTEGRATED_SAIL_III.get());
+                sails.add(sail);
+                switchOn(sail);
+            }
+        }
+        rear = thruster(at.offset(0, 0, 3), Direction.SOUTH);
+        place(new Elevator(at.offset(0, 0, 5)));
+        for (BlockPos pos : new BlockPos[]{at.above(), at.above(2), terminal.getBlockPos(), at.offset(0, 0, 3), at.offset(0, 0, 5)}) {
+            toolGun(pos, at);
+        }
+        for (IntegratedSailBlockEntity sail : sails) toolGun(sail.getBlockPos(), at);
+        place(new SailCalls(at.offset(0, -2, 0), false));
+        TestWorld.power(fcc);
+        TestWorld.power(velocity);
+        TestWorld.power(mouse);
+        PacketDistributor.sendToServer(new SetVelocityCouplerConfigPayload(velocity.getBlockPos(), true,
+                1.0, 1.0, 1.0, 0.0, 0.0, 0.0, 30.0, 30.0, 30.0, 30.0, 30.0, 30.0));
+        screen(new SetFccAirframeModePayload(at, 1), new SetFccClimbAnglePayload(at, 10),
+                new SetFccFlightHeightPayload(at, true, 40),
+                new SetFccAllocationPriorityPayload(at, AllocationPriority.TORQUE_PRIORITY.ordinal()));
+        terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
+        oneSubstep();
+        NavigationProfileDefinition.FixedAngularVelocity still = new NavigationProfileDefinition.FixedAngularVelocity(0);
+        List<NavigationProfileDefinition.PathEntry> paths = new ArrayList<>();
+        for (int z : new int[]{-550, -750}) {
+            paths.add(new NavigationProfileDefinition.PathEntry(new NavigationProfileDefinition.Waypoint(0, 140, z),
+                    still, still, still, 15, 15, Optional.empty(), Optional.empty(), Optional.empty(),
+                    NavigationProfileDefinition.DirectFlightPreset.INSTANCE, Optional.empty(),
+                    NavigationProfileDefinition.AttitudeControl.FOLLOW_FLIGHT_TERMINAL));
+        }
+        ItemStack profile = new ItemStack(FlightBlocksNeoForge.NAVIGATION_PROFILE_ITEM.get());
+        NavigationProfileItem.createWaypointRoute(profile, new NavigationProfileDefinition.WaypointRoute("route",
+                Level.OVERWORLD.location(), paths, NavigationProfileDefinition.EndBehavior.RELEASE_CONTROL));
+        BlockState holder = world.level.getBlockState(terminal.getBlockPos());
+        ((NavigationProfileHolderBlock) holder.getBlock()).useItemOn(profile, holder, world.level, terminal.getBlockPos(),
+                player, InteractionHand.MAIN_HAND, hit(terminal.getBlockPos()));
+
+        double climb = 0.0;
+        double top = 0.0;
+        double[] closest = {Double.MAX_VALUE, Double.MAX_VALUE};
+        for (int t = 0; t < 800 && terminal.getTaskSnapshot().phase() != NavigationTaskPhase.COMPLETED; t++) {
+            world.level.tick(() -> true);
+            world.physicsTick();
+            Vector3d p = world.body.logicalPose().position();
+            Vector3d v = world.velocity();
+            if (p.y < 100 && v.y < 0) { // the runway
+                world.handle().addLinearAndAngularVelocity(new Vector3d(0, -v.y, 0), new Vector3d());
+                world.handle().setPose(new Vector3d(p.x, 100, p.z), world.body.logicalPose().orientation());
+            }
+            if (p.y > 115 && p.y < 125) climb = Math.max(climb, Math.toDegrees(Math.atan2(v.y, Math.hypot(v.x, v.z))));
+            top = Math.max(top, p.y);
+            for (int w = 0; w < 2; w++) closest[w] = Math.min(closest[w], p.distance(0, 140, paths.get(w).waypoint().z()));
+        }
+
+        assertEquals(10.0, climb, 1.0);
+        assertTrue(top > 139.5 && top < 143.0);
+        assertTrue(closest[0] < 15.0 && closest[1] < 15.0);
+        assertEquals(NavigationTaskPhase.COMPLETED, terminal.getTaskSnapshot().phase());
+    }
+
+    private void place(BlockEntity entity) {
+        world.level.setBlock(entity.getBlockPos(), entity.getBlockState(), 3);
+        world.level.setBlockEntity(entity);
+    }
+
+    /**
+     * Plays IntegratedSailPhysicsSystemMixin in each physics substep: the sails are prepared before
+     * the body's actors run (the computer allocates to them there) and apply their force after
+     * them, before the body moves. The body's actors run in the order they were placed.
+     */
+    private final class SailCalls extends BlockEntity implements BlockEntitySubLevelActor {
+        private final boolean prepare;
+
+        SailCalls(BlockPos pos, boolean prepare) {
+            super((BlockEntityType<?>) null, pos, Blocks.WHITE_CONCRETE.defaultBlockState());
+            this.prepare = prepare;
+        }
+
+        @Override
+        public void sable$physicsTick(ServerSubLevel body, RigidBodyHandle handle, double dt) {
+            for (IntegratedSailBlockEntity sail : sails) {
+                if (prepare) sail.prepare(body, handle); else sail.apply(body, handle, dt);
+            }
+        }
     }
 
     /**
