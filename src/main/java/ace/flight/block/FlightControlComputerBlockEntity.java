@@ -836,6 +836,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     public void setAirframeMode(FccAirframeMode mode) {
         airframeMode = mode == null ? FccAirframeMode.GENERAL : mode;
+        resetFixedWing();
     }
 
     public FixedWingAxialDemand getFixedWingAxialDemand() {
@@ -1327,6 +1328,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             synchronized (navigation) {
                 if (!weldedEngines.run(() -> physicsStep(subLevel, handle, dt))) {
                     stopOutputs();
+                    resetFixedWing();
                     navigationVehicle = NavigationVehicleStateSnapshot.unavailable(
                             "weld_" + weldedEngines.status(), System.nanoTime());
                 }
@@ -1359,6 +1361,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             }
         } catch (Throwable failure) {
             stopOutputs();
+            resetFixedWing();
         }
     }
 
@@ -1478,10 +1481,15 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
         Actuators actuators = gatherActuators(subLevel);
         boolean drive = !workDryRun;
-        Vector3d forward = fixedWingForward();
-        if (airframeMode != FccAirframeMode.FIXED_WING || forward.lengthSquared() == 0.0) forward = null;
+        Vector3d forward = airframeMode == FccAirframeMode.FIXED_WING ? fixedWingForward() : null;
+        if (forward != null && forward.lengthSquared() == 0.0) {
+            forward = null;
+            resetFixedWing();
+        }
         if (forward != null) restrictEnginesToAxis(actuators, forward);
-        FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive, forward == null ? null : actuators, forward, dt);
+        boolean groundRoll = forward != null && frame.views().values().stream()
+                .anyMatch(view -> view.direction().groundRoll());
+        FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive, actuators, forward, groundRoll, dt);
         double[] engineForce = subtract(force, flaps.force());
         double[] engineTorque = subtract(torque, flaps.torque());
         // Rolling on the ground below walking pace (as a leased command says), the engines only brake.
@@ -2050,11 +2058,11 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      * the predicted wrench is left out of what the thrusters must give.
      */
     private FlapPlan planFlaps(ServerSubLevel subLevel, RigidBodyHandle handle, double[] force,
-                               double[] torque, boolean drive, @Nullable Actuators fixedWing,
-                               @Nullable Vector3d forward, double dt) throws Exception {
+                               double[] torque, boolean drive, Actuators actuators,
+                               @Nullable Vector3d forward, boolean groundRoll, double dt) throws Exception {
+        if (linkedFlapBearingEntries.isEmpty() && weldedEngines.flaps().capturedCount() == 0) return FlapPlan.NONE;
         List<IFCCFlapBearing> bearings = new ArrayList<>();
-        List<SymmetricSailFlapAllocation.Effector> effectors = flapEffectors(bearings,
-                FlightBodySnapshot.current(subLevel), subLevel);
+        List<SymmetricSailFlapAllocation.Effector> effectors = flapEffectors(bearings, actuators.snapshot, subLevel);
         if (effectors.isEmpty()) return FlapPlan.NONE;
         Vector3d velocity = handle.getLinearVelocity(new Vector3d());
         AttitudeTargetUtil.worldToBody(subLevel, velocity);
@@ -2064,9 +2072,9 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         double pressure = Math.max(0.0, DimensionPhysicsData.getAirPressure(level,
                 AttitudeTargetUtil.localToWorld(subLevel, new Vector3d(
                         worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5))));
-        if (fixedWing != null) {
+        if (forward != null) {
             return planFixedWingFlaps(subLevel, bearings, effectors, velocity, omega, center, (x, y, z) -> pressure,
-                    force, torque, drive, fixedWing, forward, dt);
+                    force, torque, drive, actuators, forward, groundRoll, dt);
         }
         SymmetricSailFlapAllocation.Result result = SymmetricSailFlapAllocation.solve(effectors, force, torque,
                 velocity, omega, center, center, (x, y, z) -> pressure);
@@ -2106,7 +2114,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                                         List<SymmetricSailFlapAllocation.Effector> effectors, Vector3d velocity,
                                         Vector3d omega, Vector3d center, SymmetricSailFlapAllocation.PressureSampler air,
                                         double[] force, double[] torque, boolean drive, Actuators actuators,
-                                        Vector3d forward, double dt) throws Exception {
+                                        Vector3d forward, boolean groundRoll, double dt) throws Exception {
         int count = effectors.size();
         int slots = actuators.slots.size();
         boolean[] engines = new boolean[slots];
@@ -2135,29 +2143,31 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         double airspeed = velocity.dot(forward);
         FixedWingPerformance.Estimate performance = fixedWingPage.performance();
         // While slow, the engines may turn the body by part of what the flaps cannot counter.
-        Vector3d propulsion = FixedWingLaunchAssist.propulsionTorque(actuators.samples, actuators.arms,
-                actuators.directions, actuators.limits, actuators.halfAngles,
-                array(new Vector3d(forward).mul(forward.dot(force[0], force[1], force[2]))));
-        LaunchTorqueAllowance.set(array(FixedWingLaunchAssist.allowance(propulsion,
-                counterTorque(model, lower, upper, noThrust, propulsion), airspeed, omega,
-                FlightPhysicsController.getInertiaTensor(subLevel))));
+        if (Math.abs(airspeed) < FixedWingLaunchAssist.FADE_END_SPEED) {
+            Vector3d propulsion = FixedWingLaunchAssist.propulsionTorque(actuators.samples, actuators.arms,
+                    actuators.directions, actuators.limits, actuators.halfAngles,
+                    array(new Vector3d(forward).mul(forward.dot(force[0], force[1], force[2]))));
+            LaunchTorqueAllowance.set(array(FixedWingLaunchAssist.allowance(propulsion,
+                    counterTorque(model, lower, upper, noThrust, propulsion), airspeed, omega,
+                    FlightPhysicsController.getInertiaTensor(subLevel))));
+        }
         FlapDemandFilter.Demand demand = flapDemandFilter.update(force, torque, dt);
         if (flapSchedule.advance(dt, demand.torque(), plannedFlapAngles.length != count)) {
             flapSchedule.consume(demand.torque());
             plannedFlapAngles = ReachableFlapPlanning.solve(
-                    FixedWingFlapPlanning.planningForce(demand.force(), up, airspeed, performance), demand.torque(),
+                    FixedWingFlapPlanning.planningForce(demand.force(), up, airspeed, performance, groundRoll), demand.torque(),
                     current, plannedFlapAngles.length == count ? plannedFlapAngles : current, lower, upper, rates,
                     FlapPlanningSchedule.PERIOD_SECONDS, engines, angles -> model.predict(angles, noThrust),
                     (f, t) -> allocate(actuators, f, t, false),
                     new FlapWrenchSafety.Limits(up, forward,
                             mass * FlightPhysicsController.getGravityWorld(subLevel, 9.81).length()),
-                    flapPlanRotation++, FixedWingFlapPlanning.allowBrakes(performance, airspeed, false, false))
+                    flapPlanRotation++, FixedWingFlapPlanning.allowBrakes(performance, airspeed, false, groundRoll))
                     .flaps().targetAnglesDeg();
         }
         // The planning trials are no allocation of this step.
         actuators.planned = null;
         double[] applied = new double[count];
-        List<String> reasons = new ArrayList<>();
+        List<String> reasons = fixedWingDiagnostics.due() ? new ArrayList<>() : null;
         for (int i = 0; i < count; i++) {
             IFCCFlapBearing bearing = bearings.get(i);
             double previous = bearing.isFCCFlapControlActive() ? bearing.getFCCFlapTargetAngleDeg() : current[i];
@@ -2173,21 +2183,22 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     new double[]{lower[i]}, new double[]{upper[i]})[0];
             applied[i] = neutral(currentSlew, lower[i], upper[i]);
             flapReversalGuard.recordApplied(bearing, previous, applied[i], FLAP_DEADZONE_DEG);
-            reasons.add(new FlapAngleTrace(plannedFlapAngles[i], bounded, neutral, selected, confirmed,
-                    previousSlew, currentSlew, applied[i]).reasons());
+            if (reasons != null) reasons.add(new FlapAngleTrace(plannedFlapAngles[i], bounded, neutral, selected,
+                    confirmed, previousSlew, currentSlew, applied[i]).reasons());
             if (drive) {
                 bearing.setFCCFlapControlActive(true);
                 bearing.setFCCFlapTargetAngleDeg(applied[i]);
             }
         }
-        if (fixedWingDiagnostics.due()) {
+        if (reasons != null) {
             FixedWingDiagnostics.log(new FixedWingDiagnostics.Context(PhysicsStructureIdentity.display(subLevel),
                             level.dimension().location().toString(), worldPosition.toShortString(), level.getGameTime()),
                     "fixed_wing_flaps", "applied", String.join(";", reasons), level.getGameTime(),
                     "airspeed", airspeed, "performance", performance.status(), "angles", Arrays.toString(applied));
         }
         SymmetricSailFlapAllocation.Wrench wrench = model.predict(applied, noThrust);
-        return new FlapPlan(array(wrench.force()), array(wrench.torque()), model.correction(applied, noThrust, true));
+        // About the physical angles, the correction holds only what the thrust changes; the flaps' move is in their share.
+        return new FlapPlan(array(wrench.force()), array(wrench.torque()), model.correction(current, noThrust, true));
     }
 
     /** The torque the flaps, each moved to the better of its limits, give against the given one. */
@@ -2266,18 +2277,23 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      * which would otherwise fly uncommanded at full lift.
      */
     private void stopFixedWing() {
-        flapDemandFilter.reset();
-        flapSchedule.reset();
-        flapReversalGuard.clear();
-        plannedFlapAngles = new double[0];
-        fixedWingComposed = null;
-        flapAuthority = FlapControlAuthority.Snapshot.unavailable();
+        resetFixedWing();
         if (airframeMode != FccAirframeMode.FIXED_WING) return;
         for (ThrusterEntry entry : List.copyOf(linkedThrusters)) {
             if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof IntegratedSailBlockEntity sail) {
                 sail.suppressLiftForStoppedComputer(false);
             }
         }
+    }
+
+    /** Forgets the flap history: on a mode change, a lost forward axis and a failed or refused step. */
+    private void resetFixedWing() {
+        flapDemandFilter.reset();
+        flapSchedule.reset();
+        flapReversalGuard.clear();
+        plannedFlapAngles = new double[0];
+        fixedWingComposed = null;
+        flapAuthority = FlapControlAuthority.Snapshot.unavailable();
     }
 
     private void stopThrusters() {

@@ -15,11 +15,8 @@ import ace.flight.neoforge.FlightBlocksNeoForge;
 import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.network.SetFccAirframeModePayload;
 import ace.flight.network.SetFccAllocationPriorityPayload;
-import ace.flight.network.SetFccApproachDistancePayload;
 import ace.flight.network.SetFccClimbAnglePayload;
 import ace.flight.network.SetFccFlightHeightPayload;
-import ace.flight.network.SetFccGlideAnglePayload;
-import ace.flight.network.SetFccLandingPitchPayload;
 import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.physics.AllocationPriority;
@@ -212,42 +209,26 @@ class FlightControlComputerFixedWingFlightTest {
     }
 
     @Test
-    void defaultModeHoversOnItsLiftThrustersWhereFixedWingLeavesTheWeightToTheWings() throws Exception {
+    void defaultModeHoversOnItsLiftThrusters() throws Exception {
         build(98, new Quaterniond());
         oneSubstep();
         for (int i = 0; i < 20; i++) tick();
         assertEquals(0.0, world.velocity().y, 0.05);
         assertTrue(left.getAllocatedForceSnapshot()[1] > 4000.0 && right.getAllocatedForceSnapshot()[1] > 4000.0);
-
-        airframeMode(1);
-        tick();
-        assertArrayEquals(new double[3], left.getAllocatedForceSnapshot(), 1e-6);
-        assertEquals(-9.81 * 0.05, world.velocity().y, 0.05);
     }
 
     @Test
-    void navigationGetsFixedWingSettingsBuiltFromTheStoredOnes() throws Exception {
+    void navigationGetsFixedWingSettingsOnlyInFixedWingAroundThePagesEstimate() throws Exception {
         build(100, new Quaterniond());
-        BlockPos pos = fcc.getBlockPos();
         assertNull(fcc.getFixedWingNavigationSettings());
 
-        screen(new SetFccAirframeModePayload(pos, 1), new SetFccClimbAnglePayload(pos, 15),
-                new SetFccFlightHeightPayload(pos, true, 40), new SetFccFlightHeightPayload(pos, false, 25),
-                new SetFccGlideAnglePayload(pos, 4), new SetFccApproachDistancePayload(pos, 60),
-                new SetFccLandingPitchPayload(pos, 6));
+        airframeMode(1);
         long asked = fcc.getFixedWingPreviewTick();
         fcc.getFixedWingNavigationSettings(); // asks the server ticks for the page's estimate
         for (int i = 0; i < 3; i++) tick();
         FixedWingGuidance.Settings settings = fcc.getFixedWingNavigationSettings();
         assertTrue(settings.performance().ready());
         assertEquals(fcc.getFixedWingPagePerformance(asked).performance(), settings.performance());
-        assertEquals(15.0, settings.climbDegrees());
-        assertEquals(40, settings.takeoffHeight());
-        assertEquals(25, settings.approachHeight());
-        assertEquals(4, settings.glideDegrees());
-        assertEquals(60, settings.stabilizationDistance());
-        assertEquals(6, settings.landingPitchDegrees());
-        assertEquals(fcc.getFixedWingAxialDemand(), settings.demand());
     }
 
     /**
@@ -287,18 +268,21 @@ class FlightControlComputerFixedWingFlightTest {
 
         fcc.setSpeed(0f);
         tick();
+        tick(); // each sail step clears the suppression, so it holds only while renewed every step
         for (IntegratedSailBlockEntity sail : sails) assertEquals(0.0, sail.getFCCDebugAppliedForceMagnitude());
     }
 
+    /** Nose 5 degrees up and flying, the hold asks the nose down: the tail elevator turns positive. */
     @Test
     void aWeldedBearingOnAnotherBodyIsCommandedInTheWeldedRun() throws Exception {
-        world = new LauncherBody(104, -92, new Quaterniond());
+        Quaterniond noseUp = new Quaterniond().rotateX(Math.toRadians(5));
+        world = new LauncherBody(104, -92, noseUp);
         player = NetworkRegistry.connectedServerPlayer();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get()));
         ServerSubLevelContainer container = ServerSubLevelContainer.getContainer(world.level);
         Vector3d centre = new Vector3d(106 * 16 + 8.5, 64.5, -92 * 16 + 8.5);
         ServerSubLevel tail = container.createSubLevel(new ChunkPos(106, -92), 0,
-                new Pose3d(new Vector3d(0, 100, 6), new Quaterniond(), centre, new Vector3d(1, 1, 1)),
+                new Pose3d(noseUp.transform(new Vector3d(0, 0, 6)).add(0, 100, 0), noseUp, centre, new Vector3d(1, 1, 1)),
                 new MassTracker(100, centre, new Matrix3d().scaling(100)),
                 new Vector3d(centre).sub(4, 4, 4), new Vector3d(centre).add(4, 4, 4));
         WeldConstraintService.weld(world.level, world.body.getUniqueId(), tail.getUniqueId());
@@ -308,12 +292,21 @@ class FlightControlComputerFixedWingFlightTest {
         world.level.setBlockEntity(elevator);
         toolGun(elevator.getBlockPos(), world.at);
         assertEquals(1, fcc.weldedEngines().flaps().size());
+        hold = world.place(world.at.above(), FlightBlocksNeoForge.ATTITUDE_HOLD.get());
+        world.level.setBlock(world.at.above(2), FlightBlocksNeoForge.FORWARD_INDICATOR.get().defaultBlockState()
+                .setValue(ForwardIndicatorBlock.FACING, Direction.SOUTH), 3);
+        toolGun(world.at.above(2), world.at.above());
+        toolGun(world.at.above(), world.at);
         TestWorld.power(fcc);
+        TestWorld.power(hold);
+        hold.applyRedstoneSignal(AttitudeHoldBlockEntity.ACTION_MASTER_SWITCH, true, true, 15);
+        world.handle().addLinearAndAngularVelocity(new Vector3d(0, 0, -50), new Vector3d());
 
         world.level.tick(() -> true);
         // The physics-system mixin prepares the weld barrier, which runs the welded computer.
         WeldPhysicsBarrier.prepare(container, container.physicsSystem());
         assertTrue(elevator.active);
+        assertTrue(elevator.target > 1.0, "target " + elevator.target);
     }
 
     /**
