@@ -18,6 +18,7 @@ import ace.flight.navigation.CreativeNavigationBridge;
 import ace.flight.navigation.FixedWingApproachDistance;
 import ace.flight.navigation.FixedWingAxialDemand;
 import ace.flight.navigation.FixedWingFlightHeights;
+import ace.flight.navigation.FixedWingFlightReferenceSpeed;
 import ace.flight.navigation.FixedWingGlideAngle;
 import ace.flight.navigation.FixedWingGuidance;
 import ace.flight.navigation.FixedWingLandingPitch;
@@ -63,7 +64,9 @@ import ace.flight.physics.FixedWingManeuverModel;
 import ace.flight.physics.FixedWingPagePerformance;
 import ace.flight.physics.FixedWingPassiveSnapshot;
 import ace.flight.physics.FixedWingPerformance;
+import ace.flight.physics.FixedWingRollAuthority;
 import ace.flight.physics.FixedWingStoppingDistance;
+import ace.flight.physics.FixedWingTrimReference;
 import ace.flight.physics.FixedWingTurnReference;
 import ace.flight.physics.FlapAllocationDiagnostics;
 import ace.flight.physics.FlapAngleTrace;
@@ -302,6 +305,13 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     private long fixedWingPageRequest = Long.MIN_VALUE;
     private long fixedWingPageTick = Long.MIN_VALUE;
     private FixedWingPagePerformance fixedWingPage = FixedWingPagePerformance.unavailable();
+    // The page's trim, revalidated while its inputs hold; the revision moves when sails or welded links change.
+    @Nullable
+    private FixedWingTrimReference trimReference;
+    private long fixedWingRevision;
+    // The flight reference speed and failure recovery of the last fixed-wing step, for the trim's flight fallback.
+    private volatile double flightReferenceSpeed = Double.NaN;
+    private volatile boolean airborneRecovery;
     @Nullable
     private CompletableFuture<FixedWingCruise.Solution> cruiseSolve;
     private long cruiseSampleTick;
@@ -735,6 +745,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     /** Sail settings changed: cached estimates that used them are no longer valid. */
     public void invalidateIntegratedSailEstimate() {
         allocator.reset();
+        fixedWingRevision++;
     }
 
     // ---------------------------------------------------------------- display figures
@@ -983,7 +994,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             FixedWingPagePerformance answer;
             try {
                 FixedWingInputs in = fixedWingInputs(fixedWingBody(), 0.0);
-                answer = thrustPending(in) ? null : pagePerformance(in);
+                answer = thrustPending(in) ? null : pagePerformance(in, now);
             } catch (Exception unavailable) {
                 answer = FixedWingPagePerformance.unavailable();
             }
@@ -1035,11 +1046,34 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         throw new IllegalStateException("computer_not_on_a_body");
     }
 
-    private FixedWingPagePerformance pagePerformance(FixedWingInputs in) {
-        FixedWingPerformance.Estimate performance = FixedWingPerformance.estimate(in.wings(), in.ranges(),
-                in.flaps(), in.forward(), in.mass(), in.passive());
+    /**
+     * The page's figures around its trim reference: revalidated (in flight, at the last step's
+     * reference speed) while the inputs it was solved for hold, solved afresh otherwise.
+     */
+    private FixedWingPagePerformance pagePerformance(FixedWingInputs in, long now) {
+        CreativeNavigationBridge.Configuration config = navigation.configuration();
+        List<String> effectors = new ArrayList<>();
+        for (ThrusterEntry entry : List.copyOf(linkedThrusters)) effectors.add(entry.relativePos().toShortString());
+        for (FlapBearingEntry entry : List.copyOf(linkedFlapBearingEntries)) {
+            effectors.add(entry.relativePos().toShortString());
+        }
+        FixedWingTrimReference.Key key = new FixedWingTrimReference.Key(fixedWingRevision,
+                IntegratedSailBlockEntity.configurationRevision(), config.topology().topologyEpoch(), config.revision(),
+                in.mass(), in.gravity(), in.forward(), effectors);
+        // The trim's "mass" is the lift it must find, the weight, as FixedWingLevelTrim passes it.
+        double weight = in.mass() * in.gravity();
+        FixedWingTrimReference trim = trimReference == null ? null : trimReference.revalidateForFlight(key, now,
+                in.wings(), in.ranges(), in.flaps(), weight, in.passive(), flightReferenceSpeed, airborneRecovery);
+        if (trim == null) trim = new FixedWingTrimReference(FixedWingPerformance.solve(in.wings(), in.ranges(),
+                in.flaps(), in.forward(), weight, in.passive()), key, now);
+        trimReference = trim;
+        FixedWingPerformance.Estimate performance = trim.solution().estimate();
         FixedWingManeuverModel.Estimate maneuver = FixedWingManeuverModel.estimate(in.wings(), in.ranges(),
-                in.flaps(), in.forward(), in.inertia(), in.mass(), in.gravity(), performance.vr(), in.passive());
+                in.flaps(), in.forward(), in.inertia(), in.mass(), in.gravity(), performance.vr(), in.passive())
+                .withAerodynamicSlots(in.sailSlots())
+                .withEngineRollAcceleration(FixedWingRollAuthority.solve(in.wings(), in.ranges(), in.flaps(),
+                        in.passive(), in.forward(), in.inertia(), performance.vr(), weight, in.mass(), in.thrust(),
+                        in.sailSlots(), in.drag(), List.of()).acceleration());
         return new FixedWingPagePerformance(performance,
                 FixedWingStoppingDistance.estimate(performance, in.thrust(), in.wings(), in.ranges(), in.flaps(),
                         in.forward(), in.mass(), in.passive(), fixedWingAxialDemand.braking()),
@@ -1057,7 +1091,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         Vector3d at = AttitudeTargetUtil.localToWorld(body, vector(worldPosition.getCenter()));
         FixedWingInputs in = fixedWingInputs(body, height - at.y);
         double weight = in.mass() * in.gravity();
-        double drag = FlightPhysicsController.getUniversalDrag(body, 0.0);
+        double drag = in.drag();
         CreativeNavigationBridge.Configuration config = navigation.configuration();
         FixedWingCruise.Publication publication = cruiseSolve == null ? FixedWingCruise.Publication.DISCARD
                 : FixedWingCruise.publication(cruiseSampleTick, now, cruiseSampleTopology, cruiseSampleRevision,
@@ -1090,13 +1124,13 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     /**
      * What the fixed-wing estimators read, in body axes about the centre of mass: the forward
      * axis, the linked integrated sails as wings and their allocation slots, the linked flaps,
-     * the body's native sails, mass, gravity, inertia and the linked thrust.
+     * the body's native sails, mass, gravity, inertia, the linked thrust and the universal drag.
      */
     private record FixedWingInputs(Vector3d forward, List<FixedWingPerformance.Wing> wings,
                                    List<FixedWingPerformance.AngleRange> ranges,
                                    FixedWingPerformance.FlapModel flaps, FixedWingPerformance.PassiveModel passive,
                                    double mass, double gravity, Matrix3d inertia, NavigationThrustSnapshot thrust,
-                                   Set<Integer> sailSlots) {
+                                   Set<Integer> sailSlots, double drag) {
     }
 
     /** The inputs with the air (sail density, flap air) taken {@code lift} metres above where it is now. */
@@ -1133,7 +1167,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                 : FixedWingPassiveSnapshot.capture(natives.predictor(), forward, center, mass * gravity.length());
         return new FixedWingInputs(forward, wings, ranges, flaps, passive, mass, gravity.length(),
                 FlightPhysicsController.getInertiaTensor(subLevel), getNavigationThrustSnapshot(navigationVehicle),
-                sailSlots);
+                sailSlots, FlightPhysicsController.getUniversalDrag(subLevel, 0.0));
     }
 
     /**
@@ -1487,6 +1521,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             resetFixedWing();
         }
         if (forward != null) restrictEnginesToAxis(actuators, forward);
+        flightReferenceSpeed = forward == null ? Double.NaN : FixedWingFlightReferenceSpeed.select(new Vector3d(
+                navigationVehicle.bodyVelocityX(), navigationVehicle.bodyVelocityY(), navigationVehicle.bodyVelocityZ())
+                .dot(forward), forward, frame.bundles());
+        airborneRecovery = forward != null && FixedWingFlightReferenceSpeed.airborneRecovery(frame.bundles());
         boolean groundRoll = forward != null && frame.views().values().stream()
                 .anyMatch(view -> view.direction().groundRoll());
         FlapPlan flaps = planFlaps(subLevel, handle, force, torque, drive, actuators, forward, groundRoll, dt);
@@ -2286,7 +2324,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
     }
 
-    /** Forgets the flap history: on a mode change, a lost forward axis and a failed or refused step. */
+    /**
+     * Forgets the flap history and the flight reference speed: on a mode change, a lost forward
+     * axis and a failed or refused step.
+     */
     private void resetFixedWing() {
         flapDemandFilter.reset();
         flapSchedule.reset();
@@ -2294,6 +2335,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         plannedFlapAngles = new double[0];
         fixedWingComposed = null;
         flapAuthority = FlapControlAuthority.Snapshot.unavailable();
+        flightReferenceSpeed = Double.NaN;
+        airborneRecovery = false;
     }
 
     private void stopThrusters() {

@@ -20,6 +20,7 @@ import ace.flight.network.SetFccFlightHeightPayload;
 import ace.flight.network.SetIntegratedSailDefaultEnabledPayload;
 import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.physics.AllocationPriority;
+import ace.flight.physics.FixedWingPerformance;
 import ace.flight.physics.FlightPhysicsController;
 import com.verr1.synaxis.compat.sableblueprint.weld.WeldConstraintService;
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
@@ -229,6 +230,35 @@ class FlightControlComputerFixedWingFlightTest {
         FixedWingGuidance.Settings settings = fcc.getFixedWingNavigationSettings();
         assertTrue(settings.performance().ready());
         assertEquals(fcc.getFixedWingPagePerformance(asked).performance(), settings.performance());
+    }
+
+    /** The page's take-off figures, asked now and answered once the server tick has the thrust. */
+    private FixedWingPerformance.Estimate page() {
+        long asked = fcc.getFixedWingPreviewTick();
+        fcc.requestFixedWingMinimumEstimate(asked);
+        for (int i = 0; i < 5 && fcc.getFixedWingPagePerformance(asked) == null; i++) tick();
+        return fcc.getFixedWingPagePerformance(asked).performance();
+    }
+
+    /**
+     * Flying at 50 m/s and lifted 20 m, where the air is too thin for the page's ground trim: the
+     * page keeps it and re-trims it at 5% over its speeds, which the flight speed allows, instead
+     * of searching afresh.
+     */
+    @Test
+    void inThinnerAirThePageRetrimsItsGroundTrimAtTheFlightSpeed() throws Exception {
+        build(110, new Quaterniond());
+        airframeMode(1);
+        FixedWingPerformance.Estimate ground = page();
+        fly();
+        tick();
+        Vector3d p = world.body.logicalPose().position();
+        world.handle().setPose(new Vector3d(p.x, p.y + 20, p.z), world.body.logicalPose().orientation());
+        FixedWingPerformance.Estimate flight = page();
+
+        assertTrue(flight.ready());
+        assertEquals(ground.v1() * 1.05, flight.v1(), 1e-9);
+        assertEquals(ground.vr() * 1.05, flight.vr(), 1e-9);
     }
 
     /**

@@ -39,8 +39,9 @@ class FlightControlComputerFixedWingPageTest {
     private ItemStack gun;
     private ServerPlayer player;
 
-    private void build(boolean sails) throws Exception {
-        launcher = new LauncherBody(sails ? 40 : 41, -40, new Quaterniond());
+    /** {@code inLine}: the sails sit 3 blocks fore and aft on the nose's line, the thrusters 3 either side. */
+    private void build(boolean sails, boolean inLine) throws Exception {
+        launcher = new LauncherBody(inLine ? 42 : sails ? 40 : 41, -40, new Quaterniond());
         BlockPos at = launcher.at;
         player = NetworkRegistry.connectedServerPlayer();
         gun = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get());
@@ -58,12 +59,12 @@ class FlightControlComputerFixedWingPageTest {
         toolGun(hold.getBlockPos());
         for (int side : new int[]{-1, 1}) {
             if (sails) {
-                BlockPos sail = at.offset(0, 0, 3 * side);
+                BlockPos sail = inLine ? at.offset(3 * side, 0, 0) : at.offset(0, 0, 3 * side);
                 launcher.level.setBlock(sail, FlightBlocksNeoForge.COPYCAT_INTEGRATED_SAIL_III.get().defaultBlockState()
                         .setValue(IntegratedSailBlock.FACING, Direction.UP), Block.UPDATE_ALL);
                 toolGun(sail);
             }
-            BlockPos thrusterPos = at.offset(-2, 0, side);
+            BlockPos thrusterPos = at.offset(-2, 0, inLine ? 3 * side : side);
             launcher.level.setBlock(thrusterPos, FlightBlocksNeoForge.SMART_VECTOR_THRUSTER.get().defaultBlockState()
                     .setValue(SmartVectorThrusterBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
             ((SmartVectorThrusterBlock) launcher.level.getBlockState(thrusterPos).getBlock()).useItemOn(
@@ -103,7 +104,7 @@ class FlightControlComputerFixedWingPageTest {
 
     @Test
     void pageShowsTakeoffStoppingTurnAndCruiseFiguresThatFollowTheWingsAndHeight() throws Exception {
-        build(true);
+        build(true, false);
         answered();
         assertEquals(FixedWingPerformance.Status.READY.ordinal(), menu.getWingStatus());
         double v1 = menu.getWingV1(), vr = menu.getWingVR();
@@ -133,9 +134,21 @@ class FlightControlComputerFixedWingPageTest {
         assertEquals(FixedWingCruise.Status.NO_RANGE.ordinal(), menu.getCruiseStatus());
     }
 
+    /**
+     * Wings on the nose's line give no roll, so the turn figure rests on the roll the thrusters
+     * give by swivelling their nozzles either side of the centre of mass.
+     */
+    @Test
+    void withWingsInLineTheTurnRestsOnTheThrustersRoll() throws Exception {
+        build(true, true);
+        answered();
+        assertEquals(FixedWingPerformance.Status.READY.ordinal(), menu.getWingStatus());
+        assertEquals(FixedWingTurnReference.Status.READY.ordinal(), menu.getWingTurnStatus());
+    }
+
     @Test
     void withoutWingsThePageShowsNoWings() throws Exception {
-        build(false);
+        build(false, false);
         answered();
         assertEquals(FixedWingPerformance.Status.NO_WINGS.ordinal(), menu.getWingStatus());
         assertEquals(FixedWingCruise.Status.NO_WINGS.ordinal(), menu.getCruiseStatus());
