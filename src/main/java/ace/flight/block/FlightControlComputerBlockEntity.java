@@ -290,7 +290,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     // Allocation and airframe settings.
     private int solverIterations = FccSolverIterations.DEFAULT;
     private AllocationPriority allocationPriority = AllocationPriority.BALANCED;
-    private FccAirframeMode airframeMode = FccAirframeMode.GENERAL;
+    private volatile FccAirframeMode airframeMode = FccAirframeMode.GENERAL;
     private FixedWingAxialDemand fixedWingAxialDemand = FixedWingAxialDemand.DEFAULT;
     private FixedWingFlightHeights fixedWingFlightHeights = FixedWingFlightHeights.DEFAULT;
     private int fixedWingCruiseHeight = FixedWingCruise.DEFAULT_HEIGHT;
@@ -304,7 +304,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     // cruise request's solve and its published result, and the demand evidence while polled.
     private long fixedWingPageRequest = Long.MIN_VALUE;
     private long fixedWingPageTick = Long.MIN_VALUE;
-    private FixedWingPagePerformance fixedWingPage = FixedWingPagePerformance.unavailable();
+    private volatile FixedWingPagePerformance fixedWingPage = FixedWingPagePerformance.unavailable();
     // The page's trim, revalidated while its inputs hold; the revision moves when sails or welded links change.
     @Nullable
     private FixedWingTrimReference trimReference;
@@ -846,8 +846,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     public void setAirframeMode(FccAirframeMode mode) {
-        airframeMode = mode == null ? FccAirframeMode.GENERAL : mode;
-        resetFixedWing();
+        synchronized (navigation) {
+            airframeMode = mode == null ? FccAirframeMode.GENERAL : mode;
+            resetFixedWing();
+        }
     }
 
     public FixedWingAxialDemand getFixedWingAxialDemand() {
@@ -927,9 +929,6 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     @Nullable
     public FixedWingGuidance.Settings getFixedWingNavigationSettings() {
         if (airframeMode != FccAirframeMode.FIXED_WING) return null;
-        // Navigation keeps the page's estimate at most a second old.
-        long now = getFixedWingPreviewTick();
-        if (fixedWingPageTick < now - 20L) requestFixedWingMinimumEstimate(now);
         FixedWingPagePerformance page = fixedWingPage;
         // The bank the page's turn estimate holds without losing speed; 45 degrees (as the creative
         // computer flies) until it has one.
@@ -990,6 +989,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      * cannot be made answers with its estimator's own unavailable status.
      */
     private void tickFixedWingPage(long now) {
+        // The flaps fly on the page's estimate, kept at most a second old in FIXED_WING.
+        if (airframeMode == FccAirframeMode.FIXED_WING && fixedWingPageTick < now - 20L) {
+            requestFixedWingMinimumEstimate(now);
+        }
         if (fixedWingPageRequest > fixedWingPageTick) {
             FixedWingPagePerformance answer;
             try {
@@ -1538,6 +1541,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         lastResult = result;
         fixedWingComposed = forward == null ? null : new AllocationResult(result.thrusterForces(),
                 add(result.actualForce(), flaps.force()), add(result.actualTorque(), flaps.torque()), force, torque);
+        if (fixedWingComposed != null) flapSchedule.observe(fixedWingComposed);
         if (drive && GroundLowSpeedNativeResponse.outputEnabled(true, lowSpeed, result.actualForce(),
                 lowSpeed ? result.targetForce() : null)) {
             drive(subLevel, handle, dt, actuators, result);
@@ -2198,7 +2202,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     FlapPlanningSchedule.PERIOD_SECONDS, engines, angles -> model.predict(angles, noThrust),
                     (f, t) -> allocate(actuators, f, t, false),
                     new FlapWrenchSafety.Limits(up, forward,
-                            mass * FlightPhysicsController.getGravityWorld(subLevel, 9.81).length()),
+                            mass * FlightPhysicsController.getGravityWorld(subLevel, 9.81).length(), null, groundRoll),
                     flapPlanRotation++, FixedWingFlapPlanning.allowBrakes(performance, airspeed, false, groundRoll))
                     .flaps().targetAnglesDeg();
         }

@@ -381,7 +381,7 @@ class FlightControlComputerFixedWingFlightTest {
         TestWorld.power(mouse);
         PacketDistributor.sendToServer(new SetVelocityCouplerConfigPayload(velocity.getBlockPos(), true,
                 1.0, 1.0, 1.0, 0.0, 0.0, 0.0, 30.0, 30.0, 30.0, 30.0, 30.0, 30.0));
-        screen(new SetFccAirframeModePayload(at, 1), new SetFccClimbAnglePayload(at, 10),
+        screen(new SetFccAirframeModePayload(at, 1), new SetFccClimbAnglePayload(at, 12),
                 new SetFccFlightHeightPayload(at, true, 40),
                 new SetFccAllocationPriorityPayload(at, AllocationPriority.TORQUE_PRIORITY.ordinal()));
         terminal.setDefaultEnabled(terminal.getConfigRevision(), true);
@@ -418,7 +418,7 @@ class FlightControlComputerFixedWingFlightTest {
             for (int w = 0; w < 2; w++) closest[w] = Math.min(closest[w], p.distance(0, 140, paths.get(w).waypoint().z()));
         }
 
-        assertEquals(10.0, climb, 1.0);
+        assertEquals(12.0, climb, 1.0);
         assertTrue(top > 139.5 && top < 143.0);
         assertTrue(closest[0] < 15.0 && closest[1] < 15.0);
         assertEquals(NavigationTaskPhase.COMPLETED, terminal.getTaskSnapshot().phase());
