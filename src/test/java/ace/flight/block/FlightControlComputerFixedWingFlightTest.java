@@ -225,8 +225,7 @@ class FlightControlComputerFixedWingFlightTest {
 
         airframeMode(1);
         long asked = fcc.getFixedWingPreviewTick();
-        fcc.getFixedWingNavigationSettings(); // asks the server ticks for the page's estimate
-        for (int i = 0; i < 3; i++) tick();
+        for (int i = 0; i < 3; i++) tick(); // in FIXED_WING the server ticks ask for the page's estimate
         FixedWingGuidance.Settings settings = fcc.getFixedWingNavigationSettings();
         assertTrue(settings.performance().ready());
         assertEquals(fcc.getFixedWingPagePerformance(asked).performance(), settings.performance());
