@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -58,7 +59,7 @@ public class RotationControllerBlock extends BaseEntityBlock implements IRotate,
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         super.onPlace(state, level, pos, oldState, movedByPiston);
         if (level.isClientSide) return;
-        if (level.getBlockEntity(pos) instanceof RotationControllerBlockEntity controller) {
+        if (level.getBlockEntity(pos) instanceof PoweredFlightControllerBlockEntity controller) {
             controller.attachKinetics();
         }
         level.updateNeighborsAt(pos, this);
@@ -69,7 +70,7 @@ public class RotationControllerBlock extends BaseEntityBlock implements IRotate,
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         // Detached before super.onRemove, which removes the block entity.
         if (!state.is(newState.getBlock())
-                && level.getBlockEntity(pos) instanceof RotationControllerBlockEntity controller) {
+                && level.getBlockEntity(pos) instanceof PoweredFlightControllerBlockEntity controller) {
             controller.detachKinetics();
         }
         super.onRemove(state, level, pos, newState, movedByPiston);
@@ -80,7 +81,7 @@ public class RotationControllerBlock extends BaseEntityBlock implements IRotate,
                                    Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
         super.neighborChanged(state, level, pos, neighborBlock, neighborPos, movedByPiston);
         if (level.isClientSide) return;
-        if (level.getBlockEntity(pos) instanceof RotationControllerBlockEntity controller) {
+        if (level.getBlockEntity(pos) instanceof PoweredFlightControllerBlockEntity controller) {
             controller.attachKinetics();
         }
     }
@@ -99,7 +100,7 @@ public class RotationControllerBlock extends BaseEntityBlock implements IRotate,
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hitResult) {
         if (!level.isClientSide && player instanceof ServerPlayer serverPlayer
-                && level.getBlockEntity(pos) instanceof RotationControllerBlockEntity be) {
+                && level.getBlockEntity(pos) instanceof MenuProvider be) {
             serverPlayer.openMenu(be);
         }
         return InteractionResult.SUCCESS;

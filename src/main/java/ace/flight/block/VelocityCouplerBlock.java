@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -52,7 +53,7 @@ public class VelocityCouplerBlock extends BaseEntityBlock implements IRotate, Fl
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         super.onPlace(state, level, pos, oldState, movedByPiston);
         if (level.isClientSide) return;
-        if (level.getBlockEntity(pos) instanceof VelocityCouplerBlockEntity coupler) {
+        if (level.getBlockEntity(pos) instanceof PoweredFlightControllerBlockEntity coupler) {
             coupler.attachKinetics();
         }
         level.updateNeighborsAt(pos, this);
@@ -67,7 +68,7 @@ public class VelocityCouplerBlock extends BaseEntityBlock implements IRotate, Fl
             if (!level.isClientSide && level.getBlockEntity(pos) instanceof ForwardIndicatorLinkTarget target) {
                 target.unlinkForwardIndicator();
             }
-            if (level.getBlockEntity(pos) instanceof VelocityCouplerBlockEntity coupler) {
+            if (level.getBlockEntity(pos) instanceof PoweredFlightControllerBlockEntity coupler) {
                 coupler.detachKinetics();
             }
         }
@@ -79,7 +80,7 @@ public class VelocityCouplerBlock extends BaseEntityBlock implements IRotate, Fl
                                    Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
         super.neighborChanged(state, level, pos, neighborBlock, neighborPos, movedByPiston);
         if (level.isClientSide) return;
-        if (level.getBlockEntity(pos) instanceof VelocityCouplerBlockEntity coupler) {
+        if (level.getBlockEntity(pos) instanceof PoweredFlightControllerBlockEntity coupler) {
             coupler.attachKinetics();
         }
     }
@@ -107,7 +108,7 @@ public class VelocityCouplerBlock extends BaseEntityBlock implements IRotate, Fl
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hitResult) {
         if (!level.isClientSide && player instanceof ServerPlayer serverPlayer
-                && level.getBlockEntity(pos) instanceof VelocityCouplerBlockEntity be) {
+                && level.getBlockEntity(pos) instanceof MenuProvider be) {
             serverPlayer.openMenu(be);
         }
         return InteractionResult.SUCCESS;

@@ -82,7 +82,6 @@ class FlightControlComputerNavigationTest {
         switch (state.getBlock()) {
             case FlightControlComputerBlock b -> b.useItemOn(gun, state, world.level, target, player, InteractionHand.MAIN_HAND, null);
             case VelocityCouplerBlock b -> b.useItemOn(gun, state, world.level, target, player, InteractionHand.MAIN_HAND, null);
-            case AngularVelocityCouplerBlock b -> b.useItemOn(gun, state, world.level, target, player, InteractionHand.MAIN_HAND, null);
             default -> throw new IllegalArgumentException();
         }
     }
