@@ -1493,18 +1493,22 @@ public class CreativeFlightControlComputerBlockEntity extends BlockEntity
             navigationPhysicsTimeSeconds += timeStep;
             physicsTime = navigationPhysicsTimeSeconds;
         }
+        navigationVehicle = sampleNavigationVehicle(level, subLevel, handle, timeStep, sampledNanos, physicsTime);
+    }
+
+    /** The body's snapshot at the given physics time; the regular computer samples its body the same way. */
+    static NavigationVehicleStateSnapshot sampleNavigationVehicle(@Nullable Level level, Object subLevel,
+                                                                  RigidBodyHandle handle, double timeStep,
+                                                                  long sampledNanos, double physicsTime) {
         try {
             if (level == null) {
-                navigationVehicle =
-                        NavigationVehicleStateSnapshot.unavailable(
-                                "computer_level_unavailable", sampledNanos);
-                return;
+                return NavigationVehicleStateSnapshot.unavailable(
+                        "computer_level_unavailable", sampledNanos);
             }
             UUID structureId = PhysicsStructureIdentity.getUuid(subLevel);
             if (structureId == null) {
-                navigationVehicle = NavigationVehicleStateSnapshot.unavailable(
+                return NavigationVehicleStateSnapshot.unavailable(
                         "structure_identity_unavailable", sampledNanos);
-                return;
             }
             Vector3d position = AttitudeTargetUtil.getLogicalPositionStrict(subLevel);
             Quaterniond orientation = AttitudeTargetUtil.getOrientation(subLevel);
@@ -1514,7 +1518,7 @@ public class CreativeFlightControlComputerBlockEntity extends BlockEntity
             AttitudeTargetUtil.worldToBody(subLevel, bodyVelocity);
             Vector3d bodyAngularVelocity = handle.getAngularVelocity(new Vector3d());
             AttitudeTargetUtil.worldToBody(subLevel, bodyAngularVelocity);
-            navigationVehicle = new NavigationVehicleStateSnapshot(
+            return new NavigationVehicleStateSnapshot(
                     NavigationVehicleStateSnapshot.Status.AVAILABLE, "",
                     level.dimension().location().toString(), structureId,
                     position.x, position.y, position.z,
@@ -1524,7 +1528,7 @@ public class CreativeFlightControlComputerBlockEntity extends BlockEntity
                     bodyAngularVelocity.x, bodyAngularVelocity.y, bodyAngularVelocity.z,
                     sampledNanos, physicsTime);
         } catch (Throwable ignored) {
-            navigationVehicle = NavigationVehicleStateSnapshot.unavailable(
+            return NavigationVehicleStateSnapshot.unavailable(
                     "physics_state_sample_failed", sampledNanos);
         }
     }

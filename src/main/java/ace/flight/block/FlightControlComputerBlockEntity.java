@@ -85,7 +85,6 @@ import ace.flight.physics.NativeBodyFlapModel;
 import ace.flight.physics.PhysicsStructureIdentity;
 import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
-import ace.flight.physics.SableVelocitySemantics;
 import ace.flight.physics.SymmetricSailFlapAllocation;
 import ace.flight.physics.TorquePriorityAllocation;
 import ace.flight.platform.PlatformHooks;
@@ -136,7 +135,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3d;
-import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.slf4j.Logger;
 
@@ -1403,33 +1401,9 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     private void publishVehicleState(Object subLevel, RigidBodyHandle handle, double dt) {
-        long now = System.nanoTime();
         if (Double.isFinite(dt) && dt > 0.0) physicsTimeSeconds += dt;
-        try {
-            UUID structureId = PhysicsStructureIdentity.getUuid(subLevel);
-            if (structureId == null) {
-                navigationVehicle = NavigationVehicleStateSnapshot.unavailable("structure_identity_unavailable", now);
-                return;
-            }
-            Vector3d position = AttitudeTargetUtil.getLogicalPositionStrict(subLevel);
-            Quaterniond orientation = AttitudeTargetUtil.getOrientation(subLevel);
-            Vector3d worldVelocity = SableVelocitySemantics.controlLinearVelocityWorld(subLevel, handle, dt);
-            Vector3d bodyVelocity = new Vector3d(worldVelocity);
-            AttitudeTargetUtil.worldToBody(subLevel, bodyVelocity);
-            Vector3d bodyAngular = handle.getAngularVelocity(new Vector3d());
-            AttitudeTargetUtil.worldToBody(subLevel, bodyAngular);
-            navigationVehicle = new NavigationVehicleStateSnapshot(
-                    NavigationVehicleStateSnapshot.Status.AVAILABLE, "",
-                    level.dimension().location().toString(), structureId,
-                    position.x, position.y, position.z,
-                    orientation.x, orientation.y, orientation.z, orientation.w,
-                    worldVelocity.x, worldVelocity.y, worldVelocity.z,
-                    bodyVelocity.x, bodyVelocity.y, bodyVelocity.z,
-                    bodyAngular.x, bodyAngular.y, bodyAngular.z,
-                    now, physicsTimeSeconds);
-        } catch (Throwable ignored) {
-            navigationVehicle = NavigationVehicleStateSnapshot.unavailable("physics_state_sample_failed", now);
-        }
+        navigationVehicle = CreativeFlightControlComputerBlockEntity.sampleNavigationVehicle(level, subLevel, handle,
+                dt, System.nanoTime(), physicsTimeSeconds);
     }
 
     /**
