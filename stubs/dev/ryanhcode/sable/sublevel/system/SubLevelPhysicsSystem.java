@@ -19,8 +19,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 /**
- * Runs the physics of one server level: each game tick is split into substeps; in each the
- * physics-tick listeners run, every actor block entity gets its physics tick, queued forces are
+ * Runs the physics of one server level: each game tick is split into substeps; in each every
+ * actor block entity gets its physics tick, the physics-tick listeners run, queued forces are
  * applied, constraints solved and bodies integrated, then the post listeners run.
  */
 public class SubLevelPhysicsSystem {
@@ -85,19 +85,14 @@ public class SubLevelPhysicsSystem {
     }
 
     /**
-     * Forgets removed bodies, makes handles for new ones, then runs the substeps over the live
-     * bodies.
+     * Runs the substeps in Sable's order: each body's pre-tick begin, its mass data and its actors'
+     * physics ticks, each its own loop over the container's bodies; then the pre-physics event, the
+     * queued forces, the pipeline step, removals, and the post-physics event.
      */
     public void tickPipelinePhysics(ServerSubLevelContainer container) {
-        List<ServerSubLevel> known = container.getAllSubLevels();
-        handles.keySet().removeIf(subLevel -> subLevel.isRemoved() || !known.contains(subLevel));
-        if (paused) return;
-        for (ServerSubLevel subLevel : container.getAllSubLevels()) {
-            if (!subLevel.isRemoved()) getPhysicsHandle(subLevel);
-        }
-        List<ServerSubLevel> bodies = new ArrayList<>();
-        for (ServerSubLevel subLevel : container.getAllSubLevels()) {
-            if (!subLevel.isRemoved()) bodies.add(subLevel);
+        if (paused) {
+            forgetRemoved(container);
+            return;
         }
         int substeps = Math.max(1, config.substepsPerTick);
         double dt = 0.05 / substeps;
@@ -106,19 +101,26 @@ public class SubLevelPhysicsSystem {
         try {
             for (int step = 0; step < substeps; step++) {
                 partialPhysicsTick = (step + 1.0) / substeps;
-                for (ServerSubLevel subLevel : bodies) {
+                // Pre-tick begin: each body starts a fresh record of its queued forces.
+                for (ServerSubLevel subLevel : container.getAllSubLevels()) {
+                    if (subLevel.isRemoved()) continue;
                     for (QueuedForceGroup group : subLevel.getQueuedForceGroups().values()) group.clearRecorded();
                 }
-                SableEventPublishPlatform.prePhysicsTick(this, dt);
-                for (ServerSubLevel subLevel : bodies) {
+                // Mass data: each body's handle, which reads the body's mass tracker as it stands.
+                for (ServerSubLevel subLevel : container.getAllSubLevels()) {
+                    if (!subLevel.isRemoved()) getPhysicsHandle(subLevel);
+                }
+                // Pre-tick: every actor block entity on the body gets its physics tick.
+                for (ServerSubLevel subLevel : container.getAllSubLevels()) {
                     if (subLevel.isRemoved()) continue;
                     RigidBodyHandle handle = getPhysicsHandle(subLevel);
                     for (BlockEntitySubLevelActor actor : subLevel.getPlot().getBlockEntityActors()) {
                         actor.sable$physicsTick(subLevel, handle, dt);
                     }
                 }
+                SableEventPublishPlatform.prePhysicsTick(this, dt);
                 List<RigidBodyHandle> stepped = new ArrayList<>();
-                for (ServerSubLevel subLevel : bodies) {
+                for (ServerSubLevel subLevel : container.getAllSubLevels()) {
                     if (subLevel.isRemoved()) continue;
                     RigidBodyHandle handle = getPhysicsHandle(subLevel);
                     for (QueuedForceGroup group : subLevel.getQueuedForceGroups().values()) {
@@ -128,11 +130,18 @@ public class SubLevelPhysicsSystem {
                 }
                 pipeline.step(stepped, DimensionPhysicsData.getGravity(getLevel()),
                         DimensionPhysicsData.getUniversalDrag(getLevel()), dt);
+                forgetRemoved(container);
                 SableEventPublishPlatform.postPhysicsTick(this, dt);
             }
         } finally {
             currentlySteppingSystem = previous;
         }
+    }
+
+    /** Drops the handles of removed bodies; poses are already integrated and bodies never sleep. */
+    private void forgetRemoved(ServerSubLevelContainer container) {
+        List<ServerSubLevel> known = container.getAllSubLevels();
+        handles.keySet().removeIf(subLevel -> subLevel.isRemoved() || !known.contains(subLevel));
     }
 
     /** Physics settings of the level. */
