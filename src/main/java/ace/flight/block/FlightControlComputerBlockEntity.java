@@ -49,6 +49,7 @@ import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
 import ace.flight.physics.AllocationResultComposer;
+import ace.flight.physics.AttitudeRecovery;
 import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.physics.CachedThrustGeometry;
 import ace.flight.physics.DelayedSteeringGeometry;
@@ -1172,21 +1173,28 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     }
 
     /**
-     * The body's forward axis: the valid forward reference of the first linked controller that has
-     * one (a forward indicator linked to it). Without one the axis is zero, which every estimator
-     * answers as unavailable.
+     * The body's forward axis: that of its forward reference. Without one the axis is zero, which
+     * every estimator answers as unavailable.
      */
     private Vector3d fixedWingForward() {
+        NavigationForwardReferenceSnapshot reference = forwardReference();
+        if (reference == null) return new Vector3d();
+        net.minecraft.core.Vec3i step = reference.facing().direction().getNormal();
+        return new Vector3d(step.getX(), step.getY(), step.getZ());
+    }
+
+    /**
+     * The valid forward reference of the first linked controller that has one (a forward indicator
+     * linked to it), or null.
+     */
+    private @Nullable NavigationForwardReferenceSnapshot forwardReference() {
         for (ControllerEntry entry : linkedControllers) {
             if (level.getBlockEntity(worldPosition.offset(entry.relativePos())) instanceof NavigationForwardReferenceProvider provider) {
                 NavigationForwardReferenceSnapshot reference = provider.navigationForwardReferenceSnapshot();
-                if (reference.isValid()) {
-                    net.minecraft.core.Vec3i step = reference.facing().direction().getNormal();
-                    return new Vector3d(step.getX(), step.getY(), step.getZ());
-                }
+                if (reference.isValid()) return reference;
             }
         }
-        return new Vector3d();
+        return null;
     }
 
     // ---------------------------------------------------------------- navigation
@@ -1229,8 +1237,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             navigation.invalidate(System.nanoTime());
             publishedTerminalEntities = Map.copyOf(terminals);
         }
+        NavigationForwardReferenceSnapshot reference = forwardReference();
         long revision = navigation.configuration().revision();
-        navigation.publish(isActive() && mode == MODE_WORK, nodes, terminals.keySet(), 0L, System.nanoTime());
+        navigation.publish(isActive() && mode == MODE_WORK, nodes, terminals.keySet(),
+                reference == null ? 0L : reference.revision(), System.nanoTime());
         if (revision != navigation.configuration().revision()) {
             navigationThrust = NavigationThrustSnapshot.unavailable("configuration_publication");
         }
@@ -1905,15 +1915,27 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             actuators.fixedForces = cached.baselines();
             AllocationResult fixed = AllocationResultComposer.withBaselines(new AllocationResult(new double[count][3],
                     null, null, force, torque), cached.baselines(), null, null, actuators.arms, force, torque);
-            AllocationResult rest = allocator.solve(actuators.arms, steering.directions(), limits,
-                    steering.halfAngles(), subtract(force, fixed.actualForce()), subtract(torque, fixed.actualTorque()),
-                    0.0, 0.0, actuators.slots, false, actuators.entities.size(), allocationPriority, actuators.samples, correction);
-            AllocationResult composed = AllocationResultComposer.withBaselines(rest, cached.baselines(), null, null,
-                    actuators.arms, force, torque);
+            AllocationResult composed;
+            boolean dropped;
+            // A thruster left below its minimum is dropped and the rest solved again, at most once per thruster.
+            do {
+                AllocationResult rest = allocator.solve(actuators.arms, steering.directions(), limits,
+                        steering.halfAngles(), subtract(force, fixed.actualForce()), subtract(torque, fixed.actualTorque()),
+                        0.0, 0.0, actuators.slots, false, actuators.entities.size(), allocationPriority, actuators.samples, correction);
+                composed = AllocationResultComposer.withBaselines(rest, cached.baselines(), null, null,
+                        actuators.arms, force, torque);
+                dropped = false;
+                for (int i = 0; i < count; i++) {
+                    if (limits[i] > 0.0 && length(composed.thrusterForces()[i]) < actuators.minimums.get(i)) {
+                        limits[i] = 0.0;
+                        dropped = true;
+                    }
+                }
+            } while (dropped);
             for (int i = 0; i < count; i++) {
                 if (length(composed.thrusterForces()[i]) < actuators.minimums.get(i)) composed.thrusterForces()[i] = new double[3];
             }
-            // Summed again without the columns left below their minimum.
+            // Summed again without the fixed forces left below their minimum.
             return AllocationResultComposer.withBaselines(composed, new double[0][], null, null, actuators.arms, force, torque);
         }
     }
@@ -2176,7 +2198,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     FlapPlanningSchedule.PERIOD_SECONDS, engines, angles -> model.predict(angles, noThrust),
                     (f, t) -> allocate(actuators, f, t, false),
                     new FlapWrenchSafety.Limits(up, forward,
-                            mass * FlightPhysicsController.getGravityWorld(subLevel, 9.81).length(), null, groundRoll),
+                            mass * FlightPhysicsController.getGravityWorld(subLevel, 9.81).length(),
+                            new AttitudeRecovery(FlightPhysicsController.getInertiaTensor(subLevel), omega, mass), groundRoll),
                     flapPlanRotation++, FixedWingFlapPlanning.allowBrakes(performance, airspeed, false, groundRoll))
                     .flaps().targetAnglesDeg();
         }
@@ -2197,8 +2220,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             double currentSlew = ReachableFlapPlanning.reachable(new double[]{previousSlew}, new double[]{current[i]},
                     new double[]{rates[i]}, ReachableFlapPlanning.HORIZON_SECONDS,
                     new double[]{lower[i]}, new double[]{upper[i]})[0];
-            applied[i] = neutral(currentSlew, lower[i], upper[i]);
-            flapReversalGuard.recordApplied(bearing, previous, applied[i], FLAP_DEADZONE_DEG);
+            // The deadzone holds a flap at neutral while its goal is neutral, not a step toward a goal
+            // away from it; a move of half a step records its direction.
+            applied[i] = Math.abs(confirmed) < FLAP_DEADZONE_DEG ? neutral(currentSlew, lower[i], upper[i]) : currentSlew;
+            flapReversalGuard.recordApplied(bearing, previous, applied[i], Math.min(FLAP_DEADZONE_DEG, step / 2));
             if (reasons != null) reasons.add(new FlapAngleTrace(plannedFlapAngles[i], bounded, neutral, selected,
                     confirmed, previousSlew, currentSlew, applied[i]).reasons());
             if (drive) {

@@ -209,6 +209,36 @@ class FlightControlComputerFixedWingFlightTest {
         assertEquals(0.0, Math.hypot(push[0], push[1]), 1e-3 * -push[2]);
     }
 
+    /**
+     * At the host's 4 substeps, 15 degrees nose up and rolled 10 degrees, the middle elevator
+     * unlinked and two tail flaps linked 2 blocks either side of it: each substep's command steps
+     * the flaps away from neutral toward their plan, and they level the body.
+     */
+    @Test
+    void atFourSubstepsTheTailFlapsLeaveNeutralAndLevelTheBody() throws Exception {
+        build(112, new Quaterniond().rotateX(Math.toRadians(15)).rotateZ(Math.toRadians(10)));
+        toolGun(elevator.getBlockPos(), world.at); // unlinks it
+        Elevator[] tail = {new Elevator(world.at.offset(-2, 0, 5)), new Elevator(world.at.offset(2, 0, 5))};
+        for (Elevator flap : tail) {
+            place(flap);
+            toolGun(flap.getBlockPos(), world.at);
+        }
+        airframeMode(1);
+        world.handle().addLinearAndAngularVelocity(new Vector3d(0, 0, -50), new Vector3d());
+        double deflection = 0.0;
+        for (int i = 0; i < 60; i++) {
+            tick();
+            for (Elevator flap : tail) deflection = Math.max(deflection, Math.abs(flap.target));
+        }
+
+        Vector3d right = world.body.logicalPose().orientation().transform(new Vector3d(1, 0, 0));
+        assertTrue(deflection > 1.0);
+        assertEquals(0.0, pitchDegrees(), 1.5);
+        assertEquals(0.0, Math.toDegrees(Math.asin(right.y)), 1.5);
+        // The reversal guard knows each flap's direction, so it holds every reversal first.
+        assertEquals(0, tail[0].unheldReversals + tail[1].unheldReversals);
+    }
+
     @Test
     void defaultModeHoversOnItsLiftThrusters() throws Exception {
         build(98, new Quaterniond());
@@ -457,6 +487,8 @@ class FlightControlComputerFixedWingFlightTest {
         private static final double DRAG = 40.0;
         double angle;
         double target;
+        double move;
+        int unheldReversals;
         boolean active;
         @Nullable BlockPos computer;
 
@@ -499,7 +531,12 @@ class FlightControlComputerFixedWingFlightTest {
         @Override public double getFCCFlapTargetAngleDeg() { return target; }
         @Override public boolean supportsFCCFlapAngleControl() { return true; }
         @Override public double getFCCFlapMaxAngularSpeedDegPerSecond() { return 60.0; }
-        @Override public void setFCCFlapTargetAngleDeg(double targetAngleDeg) { target = targetAngleDeg; }
+        @Override public void setFCCFlapTargetAngleDeg(double targetAngleDeg) {
+            // A reversal straight after a move the other way, held for no step.
+            if ((targetAngleDeg - target) * move < -1e-12) unheldReversals++;
+            move = targetAngleDeg - target;
+            target = targetAngleDeg;
+        }
         @Override public void setFCCFlapControlActive(boolean active) { this.active = active; }
         @Override public boolean isFCCFlapControlActive() { return active; }
     }

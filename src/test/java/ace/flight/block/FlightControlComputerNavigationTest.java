@@ -125,6 +125,23 @@ class FlightControlComputerNavigationTest {
         assertTrue(reachedSecond > reachedFirst, "second waypoint reached after the first");
     }
 
+    /** Another forward indicator linked to the first controller gives the leasing terminal a new topology epoch. */
+    @Test
+    void aNewForwardReferenceAdvancesTheTopologyEpoch() throws Exception {
+        build(74);
+        insertProfile(new NavigationProfileDefinition.Waypoint(8, 100, 0));
+        tick();
+        tick(); // the terminal runs the route on its lease
+        long epoch = terminal.getControlNetworkSnapshot().topologyEpoch();
+
+        BlockPos indicator = world.at.offset(0, 0, -2);
+        world.level.setBlock(indicator, FlightBlocksNeoForge.FORWARD_INDICATOR.get().defaultBlockState()
+                .setValue(ForwardIndicatorBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
+        link(indicator, world.at.above());
+        tick();
+        assertTrue(terminal.getControlNetworkSnapshot().topologyEpoch() > epoch);
+    }
+
     @Test
     void terminalBlocksInDebugModeAndWhenUnlinked() throws Exception {
         build(72);

@@ -163,6 +163,25 @@ class FlightControlComputerThrusterTest {
         assertEquals((3600 - 9810) / 1000.0, thrust.baselineY(), 1e-9);
     }
 
+    /**
+     * Lifting 9810 N: a jet held at the 8000 N it gives now, a thruster that cannot run below
+     * 3000 N and a plain 6000 N one. Planned with a share each, the jet's 8000 N leave the
+     * minimum thruster too little, so it is dropped and the plain one lifts the rest.
+     */
+    @Test
+    void aThrusterLeftBelowItsMinimumIsDroppedAndTheOthersMakeUpItsShare() throws Exception {
+        Engine jet = new Engine(body(8, -1), 10000f);
+        jet.response = new FCCThrustResponse(10000, 1.0, 1.0, 8000);
+        Engine floor = new Engine(body(8, 1), 5000f);
+        floor.minimum = 3000f;
+        Engine spare = new Engine(body(8, 2), 6000f);
+        link(jet, floor, spare);
+
+        physicsTick();
+        assertArrayEquals(new double[3], floor.allocated, 1e-6);
+        assertEquals(9810.0, jet.allocated[1] + spare.allocated[1], 0.1);
+    }
+
     /** Linked on to a second computer, the thruster runs on when the first drops it, and stops when its own does. */
     @Test
     void unlinkedThrusterOfAnotherModIsLeftStopped() throws Exception {
