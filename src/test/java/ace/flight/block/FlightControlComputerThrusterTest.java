@@ -44,6 +44,31 @@ class FlightControlComputerThrusterTest {
     @Test
     void switchedOffSmartVectorThrusterGetsNoForce() throws Exception {
         LauncherBody launcher = new LauncherBody(3, 3, new Quaterniond());
+        SmartVectorThrusterBlockEntity thruster = linkedSmartVectorThruster(launcher);
+        BlockPos thrusterPos = thruster.getBlockPos();
+        FlightControlComputerBlockEntity fcc = (FlightControlComputerBlockEntity) launcher.level.getBlockEntity(launcher.at);
+        CompoundTag saved = fcc.saveWithoutMetadata(launcher.level.registryAccess());
+        saved.getList("linkedThrusters", Tag.TAG_COMPOUND).getCompound(0).putFloat("maxThrust", 3000f);
+        fcc.loadCustomOnly(saved, launcher.level.registryAccess());
+        launcher.level.tick(() -> true);
+
+        launcher.physicsTick();
+        assertEquals(6000.0, length(thruster.getAllocatedForceSnapshot()), 1e-6);
+
+        PacketDistributor.sendToServer(new SetSmartVectorThrusterDefaultEnabledPayload(thrusterPos, false));
+        launcher.level.tick(() -> true);
+        assertFalse(thruster.active);
+        double before = launcher.velocity().y;
+        launcher.physicsTick();
+        assertEquals(0.0, length(thruster.getAllocatedForceSnapshot()), 1e-9);
+        assertEquals(before - 9.81 * 0.05, launcher.velocity().y, 1e-6);
+    }
+
+    /**
+     * A computer at the body's centre block, an attitude hold above it switched on and a smart
+     * vector thruster with lava below it pushing up, linked with the tool gun.
+     */
+    static SmartVectorThrusterBlockEntity linkedSmartVectorThruster(LauncherBody launcher) {
         FlightControlComputerBlockEntity fcc = launcher.place(launcher.at, FlightBlocksNeoForge.CONTROL_COMPUTER.get());
         AttitudeHoldBlockEntity hold = launcher.place(launcher.at.above(), FlightBlocksNeoForge.ATTITUDE_HOLD.get());
         BlockPos thrusterPos = launcher.at.below();
@@ -62,21 +87,7 @@ class FlightControlComputerThrusterTest {
         ItemStack gun = new ItemStack(FlightBlocksNeoForge.FLIGHT_CONTROL_TOOL_GUN_ITEM.get());
         toolGun(gun, fcc, hold.getBlockPos(), player);
         toolGun(gun, fcc, thrusterPos, player);
-        CompoundTag saved = fcc.saveWithoutMetadata(launcher.level.registryAccess());
-        saved.getList("linkedThrusters", Tag.TAG_COMPOUND).getCompound(0).putFloat("maxThrust", 3000f);
-        fcc.loadCustomOnly(saved, launcher.level.registryAccess());
-        launcher.level.tick(() -> true);
-
-        launcher.physicsTick();
-        assertEquals(6000.0, length(thruster.getAllocatedForceSnapshot()), 1e-6);
-
-        PacketDistributor.sendToServer(new SetSmartVectorThrusterDefaultEnabledPayload(thrusterPos, false));
-        launcher.level.tick(() -> true);
-        assertFalse(thruster.active);
-        double before = launcher.velocity().y;
-        launcher.physicsTick();
-        assertEquals(0.0, length(thruster.getAllocatedForceSnapshot()), 1e-9);
-        assertEquals(before - 9.81 * 0.05, launcher.velocity().y, 1e-6);
+        return thruster;
     }
 
     private static void toolGun(ItemStack gun, FlightControlComputerBlockEntity fcc, BlockPos selected, ServerPlayer player) {
