@@ -5,12 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.force.ForceGroup;
 import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.physics.mass.MassTracker;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import net.minecraft.server.level.ServerLevel;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
@@ -88,5 +91,12 @@ public class ServerSubLevel extends SubLevel {
 
     public void setTrackingIndividualQueuedForces(boolean tracking) {
         trackingIndividualQueuedForces = tracking;
+    }
+
+    /** One substep's pre-physics tick: every actor block entity on the body gets its physics tick. */
+    public void prePhysicsTick(SubLevelPhysicsSystem system, RigidBodyHandle handle, double dt) {
+        for (BlockEntitySubLevelActor actor : plot.getBlockEntityActors()) {
+            actor.sable$physicsTick(this, handle, dt);
+        }
     }
 }

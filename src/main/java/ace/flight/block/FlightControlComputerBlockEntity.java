@@ -49,6 +49,7 @@ import ace.flight.physics.AllocationBudget;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.AllocationResult;
 import ace.flight.physics.AllocationResultComposer;
+import ace.flight.physics.AngularSubstepDiagnostics;
 import ace.flight.physics.AttitudeRecovery;
 import ace.flight.physics.AttitudeTargetUtil;
 import ace.flight.physics.CachedThrustGeometry;
@@ -86,6 +87,7 @@ import ace.flight.physics.NativeBodyFlapModel;
 import ace.flight.physics.PhysicsStructureIdentity;
 import ace.flight.physics.ReachableFlapPlanning;
 import ace.flight.physics.ReversibleThrusterAllocator;
+import ace.flight.physics.SubstepImpulseDiagnostics;
 import ace.flight.physics.SymmetricSailFlapAllocation;
 import ace.flight.physics.TorquePriorityAllocation;
 import ace.flight.platform.PlatformHooks;
@@ -995,8 +997,9 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         if (fixedWingPageRequest > fixedWingPageTick) {
             FixedWingPagePerformance answer;
             try {
-                FixedWingInputs in = fixedWingInputs(fixedWingBody(), 0.0);
-                answer = thrustPending(in) ? null : pagePerformance(in, now);
+                ServerSubLevel body = fixedWingBody();
+                FixedWingInputs in = fixedWingInputs(body, 0.0);
+                answer = thrustPending(in) ? null : pagePerformance(body, in, now);
             } catch (Exception unavailable) {
                 answer = FixedWingPagePerformance.unavailable();
             }
@@ -1050,9 +1053,10 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     /**
      * The page's figures around its trim reference: revalidated (in flight, at the last step's
-     * reference speed) while the inputs it was solved for hold, solved afresh otherwise.
+     * reference speed) while the inputs it was solved for hold, solved afresh otherwise; a fresh
+     * solve logs its input under fccdebug.
      */
-    private FixedWingPagePerformance pagePerformance(FixedWingInputs in, long now) {
+    private FixedWingPagePerformance pagePerformance(ServerSubLevel body, FixedWingInputs in, long now) {
         CreativeNavigationBridge.Configuration config = navigation.configuration();
         List<String> effectors = new ArrayList<>();
         for (ThrusterEntry entry : List.copyOf(linkedThrusters)) effectors.add(entry.relativePos().toShortString());
@@ -1066,8 +1070,12 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         double weight = in.mass() * in.gravity();
         FixedWingTrimReference trim = trimReference == null ? null : trimReference.revalidateForFlight(key, now,
                 in.wings(), in.ranges(), in.flaps(), weight, in.passive(), flightReferenceSpeed, airborneRecovery);
-        if (trim == null) trim = new FixedWingTrimReference(FixedWingPerformance.solve(in.wings(), in.ranges(),
-                in.flaps(), in.forward(), weight, in.passive()), key, now);
+        if (trim == null) {
+            FixedWingDiagnostics.trimInput(diagnosticContext(body), now, in.wings(), in.forward(), in.center(),
+                    in.mass(), weight, in.flapInput(), in.passive());
+            trim = new FixedWingTrimReference(FixedWingPerformance.solve(in.wings(), in.ranges(),
+                    in.flaps(), in.forward(), weight, in.passive()), key, now);
+        }
         trimReference = trim;
         FixedWingPerformance.Estimate performance = trim.solution().estimate();
         FixedWingManeuverModel.Estimate maneuver = FixedWingManeuverModel.estimate(in.wings(), in.ranges(),
@@ -1126,13 +1134,15 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
     /**
      * What the fixed-wing estimators read, in body axes about the centre of mass: the forward
      * axis, the linked integrated sails as wings and their allocation slots, the linked flaps,
-     * the body's native sails, mass, gravity, inertia, the linked thrust and the universal drag.
+     * the body's native sails, mass, gravity, inertia, the linked thrust and the universal drag;
+     * for the trim's debug line also the centre and the flaps' replayable input.
      */
     private record FixedWingInputs(Vector3d forward, List<FixedWingPerformance.Wing> wings,
                                    List<FixedWingPerformance.AngleRange> ranges,
                                    FixedWingPerformance.FlapModel flaps, FixedWingPerformance.PassiveModel passive,
                                    double mass, double gravity, Matrix3d inertia, NavigationThrustSnapshot thrust,
-                                   Set<Integer> sailSlots, double drag) {
+                                   Set<Integer> sailSlots, double drag, Vector3d center,
+                                   FixedWingFlapSnapshot.Input flapInput) {
     }
 
     /** The inputs with the air (sail density, flap air) taken {@code lift} metres above where it is now. */
@@ -1162,14 +1172,14 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
         Vector3d air = AttitudeTargetUtil.localToWorld(subLevel, vector(worldPosition.getCenter())).add(0.0, lift, 0.0);
         double pressure = Math.max(0.0, DimensionPhysicsData.getAirPressure(level, air));
-        FixedWingPerformance.FlapModel flaps = FixedWingFlapSnapshot.capture(effectors, forward, center,
+        FixedWingFlapSnapshot.Capture flaps = FixedWingFlapSnapshot.captureDetailed(effectors, forward, center,
                 IntegratedFlapEnvironment.capture((x, y, z) -> pressure, subLevel.logicalPose(), level.getSeaLevel(), lift));
         PassiveCreateSails.Capture natives = PassiveCreateSails.captureBody(subLevel, center, 0.05);
         FixedWingPerformance.PassiveModel passive = natives.isEmpty() ? FixedWingPerformance.PassiveModel.NONE
                 : FixedWingPassiveSnapshot.capture(natives.predictor(), forward, center, mass * gravity.length());
-        return new FixedWingInputs(forward, wings, ranges, flaps, passive, mass, gravity.length(),
+        return new FixedWingInputs(forward, wings, ranges, flaps.model(), passive, mass, gravity.length(),
                 FlightPhysicsController.getInertiaTensor(subLevel), getNavigationThrustSnapshot(navigationVehicle),
-                sailSlots, FlightPhysicsController.getUniversalDrag(subLevel, 0.0));
+                sailSlots, FlightPhysicsController.getUniversalDrag(subLevel, 0.0), center, flaps.input());
     }
 
     /**
@@ -1383,6 +1393,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
 
     private void physicsStep(ServerSubLevel subLevel, RigidBodyHandle handle, double dt) {
         if (level == null || level.isClientSide || isRemoved()) return;
+        SubstepImpulseDiagnostics.recordFccStepPresence(subLevel);
         navigation.observePhysics(System.nanoTime(),
                 level instanceof ServerLevel serverLevel && serverLevel.getServer().isPaused());
         // Until this frame commits, no thrust is reported for the vehicle sampled below.
@@ -1687,6 +1698,8 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         double[] boundLimits;
         double[] boundHalfAngles;
         double[][] fixedForces;
+        /** The solver's centre, which the arms are taken about. */
+        Vector3d center;
 
         /** A mounted body outside a welded run: its own frame is mapped through the world. */
         boolean mounted(Object body) {
@@ -1728,7 +1741,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         Actuators actuators = new Actuators();
         actuators.root = subLevel;
         actuators.snapshot = FlightBodySnapshot.current(subLevel);
-        Vector3d center = actuators.snapshot != null
+        Vector3d center = actuators.center = actuators.snapshot != null
                 ? new Vector3d(actuators.snapshot.mass().centerOfMass())
                 : FlightPhysicsController.getMassCenter(subLevel);
         List<ThrusterEntry> entries = List.copyOf(linkedThrusters);
@@ -1940,6 +1953,14 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
         }
     }
 
+    /** Hands a step's allocation to the angular substep audit; a preview is only evaluated, not applied. */
+    private AllocationResult audit(ServerSubLevel subLevel, Actuators actuators, AllocationResult result,
+                                   boolean preview, double dt) {
+        AngularSubstepDiagnostics.allocation(subLevel, worldPosition.toShortString(), result, actuators.center,
+                actuators.snapshot != null, preview, dt);
+        return result;
+    }
+
     private static double length(double[] v) {
         return Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
     }
@@ -1981,6 +2002,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
      */
     private void drive(ServerSubLevel subLevel, RigidBodyHandle handle, double dt, Actuators actuators,
                        AllocationResult result) throws Exception {
+        audit(subLevel, actuators, result, false, dt);
         double[][] perThruster = perThruster(actuators, result.thrusterForces());
         double[][] planned = actuators.planned == null ? perThruster
                 : perThruster(actuators, actuators.planned.thrusterForces());
@@ -2196,7 +2218,7 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
                     FixedWingFlapPlanning.planningForce(demand.force(), up, airspeed, performance, groundRoll), demand.torque(),
                     current, plannedFlapAngles.length == count ? plannedFlapAngles : current, lower, upper, rates,
                     FlapPlanningSchedule.PERIOD_SECONDS, engines, angles -> model.predict(angles, noThrust),
-                    (f, t) -> allocate(actuators, f, t, false),
+                    (f, t) -> audit(subLevel, actuators, allocate(actuators, f, t, false), true, dt),
                     new FlapWrenchSafety.Limits(up, forward,
                             mass * FlightPhysicsController.getGravityWorld(subLevel, 9.81).length(),
                             new AttitudeRecovery(FlightPhysicsController.getInertiaTensor(subLevel), omega, mass), groundRoll),
@@ -2232,14 +2254,19 @@ public class FlightControlComputerBlockEntity extends PoweredFlightControllerBlo
             }
         }
         if (reasons != null) {
-            FixedWingDiagnostics.log(new FixedWingDiagnostics.Context(PhysicsStructureIdentity.display(subLevel),
-                            level.dimension().location().toString(), worldPosition.toShortString(), level.getGameTime()),
+            FixedWingDiagnostics.log(diagnosticContext(subLevel),
                     "fixed_wing_flaps", "applied", String.join(";", reasons), level.getGameTime(),
                     "airspeed", airspeed, "performance", performance.status(), "angles", Arrays.toString(applied));
         }
         SymmetricSailFlapAllocation.Wrench wrench = model.predict(applied, noThrust);
         // About the physical angles, the correction holds only what the thrust changes; the flaps' move is in their share.
         return new FlapPlan(array(wrench.force()), array(wrench.torque()), model.correction(current, noThrust, true));
+    }
+
+    /** What the fixed-wing debug lines name: the body, the dimension, this computer and the tick. */
+    private FixedWingDiagnostics.Context diagnosticContext(ServerSubLevel subLevel) {
+        return new FixedWingDiagnostics.Context(PhysicsStructureIdentity.display(subLevel),
+                level.dimension().location().toString(), worldPosition.toShortString(), level.getGameTime());
     }
 
     /** The torque the flaps, each moved to the better of its limits, give against the given one. */

@@ -1,8 +1,18 @@
 package ace.flight.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ace.flight.physics.AngularSubstepDiagnostics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -11,17 +21,24 @@ import java.util.regex.Pattern;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 /**
  * From the start, a computer lifting its body on a smart vector thruster:
  * /createfc sableimpulsedebug logs each physics substep's computer impulse beside that substep's
- * velocity change (the test build logs that class alone, to standard error).
+ * velocity change, and its angular audit beside the allocation the computer applied (the test
+ * build logs those classes alone, to standard error). The stand-in host applies no mixins, so the
+ * body's first actor makes AngularSubstepDiagnosticsMixin's call (see {@link BeforeActors}).
  */
 class SableImpulseDebugCommandTest {
     private static final Pattern VECTOR = Pattern.compile("\\(([-0-9.]+),([-0-9.]+),([-0-9.]+)\\)");
@@ -29,29 +46,36 @@ class SableImpulseDebugCommandTest {
     @Test
     void eachSubstepPairsTheComputersImpulseWithItsVelocityChange() throws Exception {
         LauncherBody launcher = new LauncherBody(5, 9, new Quaterniond());
+        BeforeActors mixin = new BeforeActors(launcher.at.offset(3, 0, 0));
+        launcher.level.setBlock(mixin.getBlockPos(), mixin.getBlockState(), 3);
+        launcher.level.setBlockEntity(mixin);
         FlightControlComputerThrusterTest.linkedSmartVectorThruster(launcher);
         StandInLauncher.Started started = StandInLauncher.start("ace.flight.neoforge.CreateFlightControlNeoForge");
         CommandSourceStack operator = new CommandSourceStack(CommandSource.NULL, Vec3.ZERO, Vec2.ZERO, launcher.level, 2,
                 "test", Component.literal("test"), started.server(), null);
         started.commands().execute("createfc sableimpulsedebug true", operator);
-
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        String log;
         try {
-            for (int t = 0; t < 3; t++) {
-                launcher.level.tick(() -> true);
-                launcher.physicsTick();
-            }
+            log = logged(launcher, 3);
         } finally {
-            System.setErr(err);
             started.commands().execute("createfc sableimpulsedebug false", operator);
         }
 
+        String uuid = launcher.body.getUniqueId().toString();
         int paired = 0;
-        for (String line : log.toString(StandardCharsets.UTF_8).split("\n")) {
-            if (!line.contains("structureUuid=" + launcher.body.getUniqueId())
-                    || !line.contains("groupTrackingComplete=true fccComputerTicks")) continue;
+        int audited = 0;
+        int gaps = 0;
+        for (String line : log.split("\n")) {
+            if (line.contains("[SableAngular]") && line.contains(uuid)) {
+                if (line.contains("status=warmup_or_capture_gap")) {
+                    gaps++;
+                } else {
+                    audited(line.substring(line.indexOf('{')), launcher.at.toShortString());
+                    audited++;
+                }
+            }
+            if (!line.contains("structureUuid=" + uuid)
+                    || !line.contains("groupTrackingComplete=true fccComputerTicks=1 ")) continue;
             double[] impulse = vector(line, "fccDirectPropulsionImpulseWorldNs");
             assertTrue(impulse[1] > 6000.0 * 0.0125 * 0.99, line);
             double[] other = vector(line, "otherObservedOrConstraintImpulseWorldNs");
@@ -63,11 +87,72 @@ class SableImpulseDebugCommandTest {
             paired++;
         }
         assertTrue(paired >= 8, "substeps paired: " + paired);
+        // The computer first registers its body in the first substep's actors; every later substep is audited.
+        assertEquals(1, gaps);
+        assertEquals(11, audited);
+
+        String off = logged(launcher, 1);
+        assertFalse(off.contains("[SableImpulse]") || off.contains("[SableAngular]"), off);
+    }
+
+    /** What the diagnostics print over the given game ticks with physics. */
+    private static String logged(LauncherBody launcher, int ticks) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            for (int t = 0; t < ticks; t++) {
+                launcher.level.tick(() -> true);
+                launcher.physicsTick();
+            }
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * An audit row holds the computer's one applied allocation, the thruster's lift, and predicts
+     * the angular impulse of its torque over the substep, turned into the world frame.
+     */
+    private static void audited(String json, String computer) {
+        JsonObject row = JsonParser.parseString(json).getAsJsonObject();
+        Vector3d predicted = new Vector3d();
+        int applied = 0;
+        for (JsonElement element : row.getAsJsonArray("allocations")) {
+            JsonObject allocation = element.getAsJsonObject();
+            if (allocation.get("preview").getAsBoolean()) continue;
+            applied++;
+            assertEquals(computer, allocation.get("computer").getAsString());
+            assertTrue(allocation.getAsJsonArray("predictedNetForceBody").get(1).getAsDouble() > 6000.0 * 0.99, json);
+            JsonArray torque = allocation.getAsJsonArray("predictedTorqueBody");
+            JsonObject q = allocation.getAsJsonObject("orientation");
+            predicted.add(new Quaterniond(q.get("x").getAsDouble(), q.get("y").getAsDouble(), q.get("z").getAsDouble(),
+                    q.get("w").getAsDouble()).transform(new Vector3d(torque.get(0).getAsDouble(),
+                    torque.get(1).getAsDouble(), torque.get(2).getAsDouble()).mul(allocation.get("dt").getAsDouble())));
+        }
+        assertEquals(1, applied, json);
+        JsonObject logged = row.getAsJsonObject("predictedAngularImpulseWorld");
+        assertEquals(predicted.x, logged.get("x").getAsDouble(), 1e-9, json);
+        assertEquals(predicted.y, logged.get("y").getAsDouble(), 1e-9, json);
+        assertEquals(predicted.z, logged.get("z").getAsDouble(), 1e-9, json);
     }
 
     private static double[] vector(String line, String key) {
         Matcher m = VECTOR.matcher(line.substring(line.indexOf(key + "=") + key.length() + 1));
         assertTrue(m.lookingAt(), key);
         return new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))};
+    }
+
+    /** Plays AngularSubstepDiagnosticsMixin: the call at the head of the body's pre-physics tick, before its actors. */
+    private static final class BeforeActors extends BlockEntity implements BlockEntitySubLevelActor {
+        BeforeActors(BlockPos pos) {
+            super((BlockEntityType<?>) null, pos, Blocks.WHITE_CONCRETE.defaultBlockState());
+        }
+
+        @Override
+        public void sable$physicsTick(ServerSubLevel body, RigidBodyHandle handle, double dt) {
+            AngularSubstepDiagnostics.beforeActors(SubLevelPhysicsSystem.getCurrentlySteppingSystem(), body, handle, dt);
+        }
     }
 }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -110,13 +109,9 @@ public class SubLevelPhysicsSystem {
                 for (ServerSubLevel subLevel : container.getAllSubLevels()) {
                     if (!subLevel.isRemoved()) getPhysicsHandle(subLevel);
                 }
-                // Pre-tick: every actor block entity on the body gets its physics tick.
+                // Pre-tick: each body runs its actors' physics ticks.
                 for (ServerSubLevel subLevel : container.getAllSubLevels()) {
-                    if (subLevel.isRemoved()) continue;
-                    RigidBodyHandle handle = getPhysicsHandle(subLevel);
-                    for (BlockEntitySubLevelActor actor : subLevel.getPlot().getBlockEntityActors()) {
-                        actor.sable$physicsTick(subLevel, handle, dt);
-                    }
+                    if (!subLevel.isRemoved()) subLevel.prePhysicsTick(this, getPhysicsHandle(subLevel), dt);
                 }
                 SableEventPublishPlatform.prePhysicsTick(this, dt);
                 List<RigidBodyHandle> stepped = new ArrayList<>();
