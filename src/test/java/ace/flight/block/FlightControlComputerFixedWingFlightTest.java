@@ -30,17 +30,11 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -53,9 +47,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
@@ -286,30 +278,25 @@ class FlightControlComputerFixedWingFlightTest {
     void inThinnerAirThePageRetrimsItsGroundTrimAtTheFlightSpeed() throws Exception {
         build(110, new Quaterniond());
         airframeMode(1);
-        StandInLauncher.Started started = StandInLauncher.start("ace.flight.neoforge.CreateFlightControlNeoForge");
-        CommandSourceStack operator = new CommandSourceStack(CommandSource.NULL, Vec3.ZERO, Vec2.ZERO, world.level, 2,
-                "test", Component.literal("test"), started.server(), null);
-        started.commands().execute("createfc fccdebug true", operator);
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        FixedWingPerformance.Estimate ground, flight;
+        world.command("createfc fccdebug true");
+        String log;
         try {
-            ground = page();
-            fly();
-            tick();
-            Vector3d p = world.body.logicalPose().position();
-            world.handle().setPose(new Vector3d(p.x, p.y + 20, p.z), world.body.logicalPose().orientation());
-            flight = page();
-        } finally {
-            System.setErr(err);
-            started.commands().execute("createfc fccdebug false", operator);
-        }
+            log = LauncherBody.logged(() -> {
+                FixedWingPerformance.Estimate ground = page();
+                fly();
+                tick();
+                Vector3d p = world.body.logicalPose().position();
+                world.handle().setPose(new Vector3d(p.x, p.y + 20, p.z), world.body.logicalPose().orientation());
+                FixedWingPerformance.Estimate flight = page();
 
-        assertTrue(flight.ready());
-        assertEquals(ground.v1() * 1.05, flight.v1(), 1e-9);
-        assertEquals(ground.vr() * 1.05, flight.vr(), 1e-9);
-        List<String> inputs = log.toString(StandardCharsets.UTF_8).lines()
+                assertTrue(flight.ready());
+                assertEquals(ground.v1() * 1.05, flight.v1(), 1e-9);
+                assertEquals(ground.vr() * 1.05, flight.vr(), 1e-9);
+            });
+        } finally {
+            world.command("createfc fccdebug false");
+        }
+        List<String> inputs = log.lines()
                 .filter(line -> line.contains("type=fixed_wing_trim_input")).toList();
         assertEquals(1, inputs.size(), inputs.toString());
         assertTrue(inputs.get(0).contains("computer=" + world.at.toShortString()) && inputs.get(0).contains("stage=captured")

@@ -5,11 +5,19 @@ import dev.ryanhcode.sable.api.physics.mass.MassTracker;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Matrix3d;
@@ -58,5 +66,25 @@ final class LauncherBody {
 
     Vector3d angularVelocity() {
         return handle().getAngularVelocity(new Vector3d());
+    }
+
+    /** Runs a command line as an operator at this body's level, through the started mod's commands. */
+    void command(String line) throws Exception {
+        StandInLauncher.Started started = StandInLauncher.start("ace.flight.neoforge.CreateFlightControlNeoForge");
+        started.commands().execute(line, new CommandSourceStack(CommandSource.NULL, Vec3.ZERO, Vec2.ZERO, level, 2,
+                "test", Component.literal("test"), started.server(), null));
+    }
+
+    /** What the test build's log (standard error) receives while the action runs. */
+    static String logged(Runnable action) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString(StandardCharsets.UTF_8);
     }
 }

@@ -13,22 +13,13 @@ import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.phys.Vec2;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInLauncher;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -50,15 +41,12 @@ class SableImpulseDebugCommandTest {
         launcher.level.setBlock(mixin.getBlockPos(), mixin.getBlockState(), 3);
         launcher.level.setBlockEntity(mixin);
         FlightControlComputerThrusterTest.linkedSmartVectorThruster(launcher);
-        StandInLauncher.Started started = StandInLauncher.start("ace.flight.neoforge.CreateFlightControlNeoForge");
-        CommandSourceStack operator = new CommandSourceStack(CommandSource.NULL, Vec3.ZERO, Vec2.ZERO, launcher.level, 2,
-                "test", Component.literal("test"), started.server(), null);
-        started.commands().execute("createfc sableimpulsedebug true", operator);
+        launcher.command("createfc sableimpulsedebug true");
         String log;
         try {
-            log = logged(launcher, 3);
+            log = LauncherBody.logged(() -> ticks(launcher, 3));
         } finally {
-            started.commands().execute("createfc sableimpulsedebug false", operator);
+            launcher.command("createfc sableimpulsedebug false");
         }
 
         String uuid = launcher.body.getUniqueId().toString();
@@ -91,24 +79,16 @@ class SableImpulseDebugCommandTest {
         assertEquals(1, gaps);
         assertEquals(11, audited);
 
-        String off = logged(launcher, 1);
+        String off = LauncherBody.logged(() -> ticks(launcher, 1));
         assertFalse(off.contains("[SableImpulse]") || off.contains("[SableAngular]"), off);
     }
 
-    /** What the diagnostics print over the given game ticks with physics. */
-    private static String logged(LauncherBody launcher, int ticks) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        try {
-            for (int t = 0; t < ticks; t++) {
-                launcher.level.tick(() -> true);
-                launcher.physicsTick();
-            }
-        } finally {
-            System.setErr(err);
+    /** Game ticks with physics. */
+    private static void ticks(LauncherBody launcher, int ticks) {
+        for (int t = 0; t < ticks; t++) {
+            launcher.level.tick(() -> true);
+            launcher.physicsTick();
         }
-        return log.toString(StandardCharsets.UTF_8);
     }
 
     /**
