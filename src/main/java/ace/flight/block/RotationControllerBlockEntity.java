@@ -326,12 +326,12 @@ public class RotationControllerBlockEntity extends PoweredFlightControllerBlockE
         boolean yInputPowered = isFacePowered(level, pos, Direction.UP);
         boolean zInputPowered = isFacePowered(level, pos, left);
 
-        // With redstone switching disabled no mode is requested, so redstonePowered stays false
-        // and control never engages.
+        // With redstone switching disabled no mode is requested, so the configured mode is kept
+        // while any powered input still engages control.
         RotationControlMode requestedMode = be.allowRedstoneModeSwitching
                 ? requestedMode(xInputPowered, yInputPowered, zInputPowered)
                 : null;
-        boolean redstonePowered = requestedMode != null;
+        boolean redstonePowered = xInputPowered || yInputPowered || zInputPowered;
         boolean kineticPowered = be.hasKineticPower();
         boolean overStressed = be.isControlOverStressed();
         // Control is on only when all three conditions hold. Edges are computed against the

@@ -71,6 +71,15 @@ class RotationControllerTest {
     }
 
     @Test
+    void withModeSwitchingOffAPoweredInputKeepsTheChosenAxisAndEngages() {
+        RotationControllerBlockEntity controller = place(true);
+        controller.setConfig(8.0, 1.2, RotationControlMode.Y, false);
+        physicsTick(); // front input is powered, but the mode chosen in the menu stays
+        assertEquals(RotationControlMode.Y, controller.mode);
+        assertTrue(controller.lastControlActive);
+    }
+
+    @Test
     void plainControllerNeedsShaftPowerAndDrawsStressByMass() {
         RotationControllerBlockEntity controller = place(false);
         physicsTick();
