@@ -460,7 +460,7 @@ public final class FixedWingExecutionBudget {
                     acceleration = envelope.rollAcceleration(); referenceStable = stable = recovery = 0.0;
                     lastOutcome = "departure_handoff"; reason = "departure_handoff";
                 }
-                departurePending = false; maneuverSeen = true;
+                if (departureComplete) { departurePending = false; maneuverSeen = true; }
             }
             // Any drop in the offered envelope is taken at once and aborts a pending trial; growth
             // is only adopted through the slow saturation blend or a confirmed probe.
