@@ -407,8 +407,10 @@ final class FixedWingPointTurn {
                 choice = candidate;
             }
         }
-        // A slower speed is chosen only if it saves more than 5 or 10% of the baseline cost.
-        return baseline - best > Math.max(5D, baseline * 0.10D)
+        // A slower speed is chosen if the requested speed has no plan while a slower one does, or
+        // if it saves more than 5 or 10% of the baseline cost.
+        return Double.isInfinite(baseline) && Double.isFinite(best)
+                || baseline - best > Math.max(5D, baseline * 0.10D)
                 ? choice
                 : requested;
     }
