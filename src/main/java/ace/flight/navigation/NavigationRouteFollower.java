@@ -1877,10 +1877,14 @@ public final class NavigationRouteFollower {
         );
 
         lastDirectionWorld.set(rawDirection.x(), rawDirection.y(), rawDirection.z());
-        brakingActive = rawOutput.braking();
-        brakingTargetWorld.set(target);
-        minimumBrakingDistance = rawOutput.distance();
-        brakingTargetSpeedLimit = rawOutput.speed();
+        if (rawOutput.braking()) {
+            brakingActive = true;
+            brakingTargetWorld.set(target);
+            minimumBrakingDistance = rawOutput.distance();
+            brakingTargetSpeedLimit = rawOutput.speed();
+        } else {
+            resetBrakingEnvelope();
+        }
         arrivalDwellTicks = rawOutput.dwellTicks();
         transitioned |= manualSelectionPending;
         manualSelectionPending = false;
