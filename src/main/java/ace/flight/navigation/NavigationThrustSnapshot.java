@@ -246,6 +246,7 @@ public record NavigationThrustSnapshot(
   public double maximumAcceleration(Vector3d direction, double requested) {
     if (!available || !direction.isFinite() || direction.lengthSquared() < 1.0E-12 ||
             !Double.isFinite(requested) || requested <= 0) return 0;
+    if (directForce) return requested;
     Vector3d normalized = new Vector3d(direction).normalize();
     int count = thrusters.size();
     double[][] arms = new double[count][3];
