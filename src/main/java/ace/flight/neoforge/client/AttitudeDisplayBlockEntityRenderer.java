@@ -273,15 +273,23 @@ public class AttitudeDisplayBlockEntityRenderer implements BlockEntityRenderer<A
         PoseStack.Pose pose = poseStack.last();
         Matrix4f matrix = pose.pose();
 
-        // The lines render type needs a normal on each vertex. A constant up normal is used for
-        // every segment here.
+        // The lines render type needs a normal on each vertex. The segment's unit direction is
+        // used as the normal.
+        float dx = x2 - x1;
+        float dy = y2 - y1;
+        float dz = z2 - z1;
+        float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        dx /= len;
+        dy /= len;
+        dz /= len;
+
         lines.addVertex(matrix, x1, y1, z1)
                 .setColor(red, green, blue, alpha)
-                .setNormal(pose, 0.0F, 1.0F, 0.0F);
+                .setNormal(pose, dx, dy, dz);
 
         lines.addVertex(matrix, x2, y2, z2)
                 .setColor(red, green, blue, alpha)
-                .setNormal(pose, 0.0F, 1.0F, 0.0F);
+                .setNormal(pose, dx, dy, dz);
     }
 
     private static Quaternionf toQuaternion(Quaterniond q) {
