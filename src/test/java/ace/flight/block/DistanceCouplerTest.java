@@ -7,8 +7,13 @@ import ace.flight.api.IFCCOpticalSensor;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.network.SetDistanceCouplerConfigPayload;
 import ace.flight.neoforge.FlightBlocksNeoForge;
+import ace.flight.neoforge.client.DistanceCouplerScreen;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -80,5 +85,29 @@ class DistanceCouplerTest {
         world.physicsTick();
         // kp 2 * (1 - 2) = -2 m/s^2, away from the obstacle.
         assertEquals(-0.1, world.velocity().x, 1e-9);
+    }
+
+    @Test
+    void aScreenResizedBeforeApplyKeepsTheBand() throws Exception {
+        placeLinkedCoupler(68);
+        PacketDistributor.sendToServer(new SetDistanceCouplerConfigPayload(world.at, true, 2.0, 0.0, 3.0, 9.0, false,
+                DistanceCouplerBlockEntity.DistanceMode.AVERAGE.id()));
+        DistanceCouplerBlockEntity coupler = (DistanceCouplerBlockEntity) world.level.getBlockEntity(world.at);
+        Minecraft client = Minecraft.getInstance();
+        DistanceCouplerScreen screen = new DistanceCouplerScreen((DistanceCouplerMenu) coupler.createMenu(1,
+                client.player.getInventory(), client.player), client.player.getInventory(), Component.literal("Coupler"));
+        client.setScreen(screen);
+        screen.init(client, 480, 360); // the window is enlarged until the screen fits
+
+        var boxes = screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+        boxes.get(0).setValue("4"); // P
+        boxes.get(1).setValue("0"); // D
+        Button apply = screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList()
+                .get(5); // after the two toggles and three presets
+        screen.mouseClicked(apply.getX() + 2, apply.getY() + 2, 0);
+
+        assertEquals(4.0, coupler.kp, 1e-9);
+        assertEquals(3.0, coupler.lowerDistance, 1e-9);
+        assertEquals(9.0, coupler.upperDistance, 1e-9);
     }
 }

@@ -63,6 +63,11 @@ public class DistanceCouplerScreen extends AdaptiveContainerScreen<DistanceCoupl
     @Override
     protected void init() {
         super.init();
+        // Resizing runs init again; keep the edits already made in the previous widgets.
+        boolean restoreEdits = loadedServerData && kpBox != null && kdBox != null && rangeWidget != null;
+        String previousKp = restoreEdits ? kpBox.getValue() : null;
+        String previousKd = restoreEdits ? kdBox.getValue() : null;
+        RangeThresholdWidget previousRange = rangeWidget;
 
         defaultEnabledButton = Button.builder(defaultEnabledMessage(), button -> {
             defaultEnabled = !defaultEnabled;
@@ -123,6 +128,11 @@ public class DistanceCouplerScreen extends AdaptiveContainerScreen<DistanceCoupl
         addRenderableWidget(applyButton);
         addRenderableWidget(cancelButton);
         setInitialFocus(kpBox);
+        if (restoreEdits) {
+            kpBox.setValue(previousKp);
+            kdBox.setValue(previousKd);
+            rangeWidget.setValuesSilently(previousRange.lower(), previousRange.upper(), previousRange.inverted());
+        }
         // Loading must come after every widget exists, because it writes into the edit boxes and
         // the slider.
         loadValuesFromMenuIfReady();
