@@ -68,7 +68,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 /**
  * NeoForge 側のクライアント初期化（メニュー／GUI ＋ BER 登録）．
  */
-@EventBusSubscriber(modid = "create_flight_control", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "create_flight_control", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class FlightClientNeoForge {
 
     /**
@@ -553,9 +553,9 @@ public final class FlightClientNeoForge {
     @SubscribeEvent
     public static void registerItemColors(RegisterColorHandlersEvent.Item event) {
         // The item form has no block entity to read a module color from. Layer 0 therefore always
-        // gets the same grey the block uses as its fallback, and every other layer gets 0xFFFFFF,
-        // which leaves the texture untinted.
-        event.register((stack, tintIndex) -> tintIndex == 0 ? 0x8A8A8A : 0xFFFFFF,
+        // gets the same grey the block uses as its fallback, fully opaque, and every other layer
+        // gets opaque white 0xFFFFFFFF, which leaves the texture untinted.
+        event.register((stack, tintIndex) -> tintIndex == 0 ? 0xFF8A8A8A : 0xFFFFFFFF,
                 FlightBlocksNeoForge.AERODYNAMIC_TRAIL_CREATOR_ITEM.get());
     }
 }
