@@ -89,6 +89,7 @@ public class HudProjectorScreen extends AdaptiveContainerScreen<HudProjectorMenu
         // Server data may already be present when the screen opens, so load now instead of waiting
         // a tick; this runs after the widgets exist so their positions get set.
         loadValuesFromMenuIfReady();
+        refreshBodyForwardButtons();
         updateApplyButton();
     }
 
