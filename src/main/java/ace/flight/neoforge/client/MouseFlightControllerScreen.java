@@ -161,6 +161,10 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
             EditBox field = new EditBox(font, x, y, width, 18, Component.translatable(key(FIELD_KEYS[i])));
             field.setMaxLength(16);
             field.setFilter(MouseFlightControllerScreen::isNumberCandidate);
+            // On a rebuild (a resize runs init again) the new field keeps the replaced one's text.
+            if (fields[i] != null) {
+                field.setValue(fields[i].getValue());
+            }
             int fieldIndex = i;
             field.setResponder(value -> onConfigEdited(fieldIndex, false));
             fields[i] = field;
@@ -179,6 +183,9 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
                     Component.translatable(key("redstone_field")));
             field.setMaxLength(16);
             field.setFilter(MouseFlightControllerScreen::isNumberCandidate);
+            if (redstoneFields[i] != null) {
+                field.setValue(redstoneFields[i].getValue());
+            }
             int fieldIndex = i;
             field.setResponder(value -> onConfigEdited(fieldIndex, true));
             redstoneFields[i] = field;
@@ -225,6 +232,10 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
             .bounds(leftPos + 294, topPos + 308, 54, 20)
             .build());
 
+        // After the one load, a rebuild fills the new offset fields from the offsets kept here.
+        if (loadedServerData) {
+            syncOffsetWidgets();
+        }
         loadServerData();
         refreshButtons();
         refreshPage();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ace.flight.block.MouseFlightControllerBlockEntity;
+import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.neoforge.CreateFlightControlNeoForge;
 import ace.flight.neoforge.FlightBlocksNeoForge;
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
@@ -17,7 +18,10 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -86,6 +90,26 @@ class MouseFlightControllerClientTest {
         assertEquals(expected.x, steeredTo.x, 1e-3);
         assertEquals(expected.y, steeredTo.y, 1e-3);
         assertEquals(expected.z, steeredTo.z, 1e-3);
+    }
+
+    @Test
+    void aGainTypedBeforeAResizeIsApplied() throws Exception {
+        ServerLevel server = StandInLauncher.start(CreateFlightControlNeoForge.class.getName()).server().overworld();
+        BlockPos pos = new BlockPos(520, 64, 520);
+        server.setBlock(pos, FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER.get().defaultBlockState(), Block.UPDATE_ALL);
+        MouseFlightControllerBlockEntity controller = (MouseFlightControllerBlockEntity) server.getBlockEntity(pos);
+        server.getServer().getPlayerList().getPlayers().getFirst().setPos(520.5, 64, 521.5);
+        MouseFlightControllerScreen screen = new MouseFlightControllerScreen((MouseFlightControllerMenu) controller.createMenu(1,
+                client.player.getInventory(), client.player), client.player.getInventory(), Component.literal("Mouse Flight"));
+        client.setScreen(screen);
+
+        screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList().get(1).setValue("7.5"); // pitch P
+        screen.init(client, 480, 360); // the window is enlarged until the screen fits
+        var buttons = screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
+        Button apply = buttons.get(buttons.size() - 2); // before cancel
+        screen.mouseClicked(apply.getX() + 2, apply.getY() + 2, 0);
+
+        assertEquals(7.5, controller.pitchKp, 1e-9);
     }
 
     private static MouseFlightControllerBlockEntity placeAndSit(Level level, Entity pilot) {
