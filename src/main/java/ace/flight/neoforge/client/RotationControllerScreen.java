@@ -40,6 +40,8 @@ public class RotationControllerScreen extends AdaptiveContainerScreen<RotationCo
     @Override
     protected void init() {
         super.init();
+        String previousKp = kpBox != null ? kpBox.getValue() : null;
+        String previousKd = kdBox != null ? kdBox.getValue() : null;
 
         int inputX = leftPos + 58;
         int inputWidth = 142;
@@ -83,6 +85,13 @@ public class RotationControllerScreen extends AdaptiveContainerScreen<RotationCo
         addRenderableWidget(redstoneModeSwitchingButton);
         addRenderableWidget(applyButton);
         addRenderableWidget(cancelButton);
+
+        if (loadedServerData && previousKp != null && previousKd != null) {
+            kpBox.setValue(previousKp);
+            kdBox.setValue(previousKd);
+        }
+        refreshModeButtons();
+        refreshRedstoneModeSwitchingButton();
 
         setInitialFocus(kpBox);
 
