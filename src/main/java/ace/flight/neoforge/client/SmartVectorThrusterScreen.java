@@ -88,8 +88,8 @@ public class SmartVectorThrusterScreen extends AdaptiveContainerScreen<SmartVect
     private int localThrustLimitPn = serverMaxThrustPn;
 
     /**
-     * Set once and never cleared, so server values are copied into the widgets a single time and
-     * later ticks cannot overwrite the user's edits.
+     * Set once and never cleared, so server values are copied into the local fields a single time
+     * and later ticks or re-initialisation cannot overwrite the user's edits.
      */
     private boolean loadedServerData = false;
     /**
@@ -359,43 +359,47 @@ public class SmartVectorThrusterScreen extends AdaptiveContainerScreen<SmartVect
     }
 
     /**
-     * Runs at most once, after menu.hasServerData() turns true. It fixes the layout first, then
-     * copies the snapshot into both the server and local fields, and then moves the widgets.
+     * Copies the snapshot once, after menu.hasServerData() turns true. It fixes the layout first,
+     * then copies the snapshot into both the server and local fields, and then moves the widgets.
+     * Recreated widgets, which start inactive, are given the layout and local values again.
      */
     private void loadValuesFromMenuIfReady() {
-        if (loadedServerData || !menu.hasServerData()) {
+        if (loadedServerData ? defaultEnabledButton.active : !menu.hasServerData()) {
             return;
         }
+        boolean firstLoad = !loadedServerData;
         loadedServerData = true;
         hideHalfAngle = menu.hasFixedHalfAngle();
         showSmallIdleAngles = menu.hasSmallIdleAngleControls();
         // Must run after both flags are read, because the row offsets depend on both.
         applyHalfAngleVisibilityAndLayout();
 
-        serverDefaultEnabled = menu.getDefaultEnabled();
-        serverHalfAngle = menu.getHalfAngleDeg();
-        serverFlameMode = menu.getFlameModeIndex();
-        serverFlameColor = menu.getFlameColor();
-        serverNozzleRotSpeedDeg = menu.getNozzleRotationSpeedDegPerSec();
-        serverSmallIdleYawDeg = menu.getSmallIdleYawDeg();
-        serverSmallIdlePitchDeg = menu.getSmallIdlePitchDeg();
-        serverFlameLenCenti = menu.getFlameLengthMultiplierCenti();
-        serverSoundVolumeCenti = menu.getSoundVolumeCenti();
-        // The maximum must be read before the limit, because the limit arrives as a percentage of
-        // it.
-        serverMaxThrustPn = menu.getMaxThrustPn();
-        serverThrustLimitPn = thrustPnFromCenti(menu.getThrustLimitMultiplierCenti(), serverMaxThrustPn);
+        if (firstLoad) {
+            serverDefaultEnabled = menu.getDefaultEnabled();
+            serverHalfAngle = menu.getHalfAngleDeg();
+            serverFlameMode = menu.getFlameModeIndex();
+            serverFlameColor = menu.getFlameColor();
+            serverNozzleRotSpeedDeg = menu.getNozzleRotationSpeedDegPerSec();
+            serverSmallIdleYawDeg = menu.getSmallIdleYawDeg();
+            serverSmallIdlePitchDeg = menu.getSmallIdlePitchDeg();
+            serverFlameLenCenti = menu.getFlameLengthMultiplierCenti();
+            serverSoundVolumeCenti = menu.getSoundVolumeCenti();
+            // The maximum must be read before the limit, because the limit arrives as a percentage of
+            // it.
+            serverMaxThrustPn = menu.getMaxThrustPn();
+            serverThrustLimitPn = thrustPnFromCenti(menu.getThrustLimitMultiplierCenti(), serverMaxThrustPn);
 
-        localDefaultEnabled = serverDefaultEnabled;
-        localHalfAngle = serverHalfAngle;
-        localFlameMode = serverFlameMode;
-        localFlameColor = serverFlameColor;
-        localNozzleRotSpeedDeg = serverNozzleRotSpeedDeg;
-        localSmallIdleYawDeg = serverSmallIdleYawDeg;
-        localSmallIdlePitchDeg = serverSmallIdlePitchDeg;
-        localFlameLenCenti = serverFlameLenCenti;
-        localSoundVolumeCenti = serverSoundVolumeCenti;
-        localThrustLimitPn = serverThrustLimitPn;
+            localDefaultEnabled = serverDefaultEnabled;
+            localHalfAngle = serverHalfAngle;
+            localFlameMode = serverFlameMode;
+            localFlameColor = serverFlameColor;
+            localNozzleRotSpeedDeg = serverNozzleRotSpeedDeg;
+            localSmallIdleYawDeg = serverSmallIdleYawDeg;
+            localSmallIdlePitchDeg = serverSmallIdlePitchDeg;
+            localFlameLenCenti = serverFlameLenCenti;
+            localSoundVolumeCenti = serverSoundVolumeCenti;
+            localThrustLimitPn = serverThrustLimitPn;
+        }
 
         defaultEnabledButton.setMessage(defaultEnabledLabel(localDefaultEnabled));
         defaultEnabledButton.active = true;
