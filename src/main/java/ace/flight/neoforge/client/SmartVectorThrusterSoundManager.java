@@ -88,9 +88,13 @@ final class SmartVectorThrusterSoundManager {
         Minecraft minecraft = Minecraft.getInstance();
         // Iterates a copy because stopNow removes entries from ACTIVE_SOUNDS during the loop.
         for (ThrusterSound activeSound : List.copyOf(ACTIVE_SOUNDS.values())) {
-            // World sounds are handled by tick; only Ponder sounds are checked here, since a
-            // closed Ponder screen stops ticking its block entities.
+            // World sounds are handled by tick; here they are only released once the sound engine
+            // has dropped them, since block entities of a left world stop ticking. Ponder sounds
+            // are fully checked, since a closed Ponder screen stops ticking its block entities.
             if (!activeSound.context.isPonder()) {
+                if (activeSound.isStopped() || !minecraft.getSoundManager().isActive(activeSound)) {
+                    activeSound.stopNow();
+                }
                 continue;
             }
 
