@@ -414,7 +414,9 @@ public final class SonicBoomClientEffects {
         for (ClientSubLevel subLevel : container.getAllSubLevels()) {
             if (subLevel.isRemoved()) continue;
 
-            final Pose3dc pose = subLevel.renderPose(partialTick);
+            // Samples use the pose at the start of the tick, so each sample covers exactly one
+            // tick of motion and the trail head never runs ahead of the rendered emitter.
+            final Pose3dc pose = subLevel.renderPose(0.0F);
             for (PlotChunkHolder holder : subLevel.getPlot().getLoadedChunks()) {
                 final LevelChunk chunk = holder.getChunk();
                 for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
