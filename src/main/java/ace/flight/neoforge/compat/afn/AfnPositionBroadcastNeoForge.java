@@ -882,8 +882,11 @@ public final class AfnPositionBroadcastNeoForge {
                     receiver.endpoint.restoreLongSignal();
                 } else if (Boolean.TRUE.equals(receiver.remoteEnabled)) {
                     if (!closeEndpoint(level, receiver.endpoint)) {
-                        throw new IllegalArgumentException(
-                                "afn_registration_release_pending");
+                        samples.put(channel.name(),
+                                AfnVariableSample.status(
+                                        AfnVariableReceiveStatus.INVALID_FREQUENCY));
+                        detail = "afn_registration_release_pending";
+                        continue;
                     }
                     receiver = ensure(
                             level, pos, request.deviceId(), channel);
