@@ -568,6 +568,7 @@ public abstract class AbstractThrusterBEMixin extends BlockEntity implements IFC
                 || !BlockEntityRemovalUtil.isBlockBeingRemoved(this)) return;
         this.cfc$cacheReady = false;
         cfc$setDigitalInputToCluster(0f);
+        cfc$applyControlModeToCluster(false);
         BlockPos linkPos = this.worldPosition.offset(this.cfc$offsetToComputer);
         BlockEntity be = this.level.getBlockEntity(linkPos);
         if (be instanceof FlightControlComputerBlockEntity fcc) {
