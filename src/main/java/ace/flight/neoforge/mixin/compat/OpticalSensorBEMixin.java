@@ -50,6 +50,8 @@ public abstract class OpticalSensorBEMixin extends BlockEntity implements IFCCOp
     private long cfc$requestedRangeUntilTick = Long.MIN_VALUE;
     @Unique
     private float cfc$requestedRange = Float.NaN;
+    @Unique
+    private boolean cfc$readingNativeRange;
 
     protected OpticalSensorBEMixin(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -312,17 +314,30 @@ public abstract class OpticalSensorBEMixin extends BlockEntity implements IFCCOp
 
     @Unique
     private Float cfc$getActiveFlightControlRange() {
-        if (level == null) {
+        if (level == null || cfc$readingNativeRange) {
             return null;
         }
 
         // A request made within the last 20 ticks takes precedence over the scanned link result,
         // and the bound is inclusive, so a request at tick 100 still applies at tick 120.
         if (Float.isFinite(cfc$requestedRange) && cfc$requestedRangeUntilTick >= level.getGameTime()) {
-            return cfc$requestedRange;
+            // A request never drops below the sensor's native range.
+            float nativeRange = cfc$getNativeRange();
+            return Float.isFinite(nativeRange) ? Math.max(nativeRange, cfc$requestedRange) : cfc$requestedRange;
         }
 
-        return cfc$hasExtendedRangeLink() ? CFC$FLIGHT_CONTROL_SENSOR_RANGE : null;
+        // A link likewise only widens the sensor.
+        return cfc$hasExtendedRangeLink() ? Math.max(cfc$getNativeRange(), CFC$FLIGHT_CONTROL_SENSOR_RANGE) : null;
+    }
+
+    @Unique
+    private float cfc$getNativeRange() {
+        cfc$readingNativeRange = true;
+        try {
+            return cfc$getRangeCompat();
+        } finally {
+            cfc$readingNativeRange = false;
+        }
     }
 
     /**
