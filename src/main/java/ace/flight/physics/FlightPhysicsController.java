@@ -289,8 +289,8 @@ public final class FlightPhysicsController {
                 resetHorizontalMotionCoupling(c);
             }
 
-            // Hover also cancels gravity, so enabling it together with altitudeHold applies the
-            // anti-gravity impulse twice.
+            // Hover also cancels gravity, but skips its anti-gravity impulse when altitudeHold
+            // already applies one.
             if (c.hover) {
                 final Vector3d gravityWorld = getGravityWorld(subLevel, c.g);
                 c.lastGravityMagnitude = gravityWorld.length();
@@ -300,7 +300,9 @@ public final class FlightPhysicsController {
 
                 // In point-force mode the anti-gravity is sent immediately at the centre of mass
                 // through the force group, not through the combined impulse below.
-                if (c.usePointForceHover) {
+                if (c.altitudeHold) {
+                    // Altitude hold already applied the anti-gravity impulse above.
+                } else if (c.usePointForceHover) {
                     final Vector3d point = getMassCenter(subLevel);
                     final Vector3d antiGravityImpulseBody = new Vector3d(antiGravityImpulseWorld);
                     AttitudeTargetUtil.worldToBody(subLevel, antiGravityImpulseBody);
