@@ -34,10 +34,14 @@ public final class SynaxisFlapAerodynamics {
         final Vector3d velocity = new Vector3d(localVelocity);
         final Vector3d inducedAir = new Vector3d(velocity)
                 .sub(new Vector3d(normal).mul(normal.dot(velocity)));
-        // No force when the velocity is zero or lies along the normal, where no in-plane airflow
-        // exists.
-        if (inducedAir.lengthSquared() < 1.0e-12 || velocity.lengthSquared() < 1.0e-12) {
+        // No force when the velocity is zero; along the normal no in-plane airflow exists, so
+        // only drag at its peak (a = 90 degrees) applies.
+        if (velocity.lengthSquared() < 1.0e-12) {
             return new Vector3d();
+        }
+        if (inducedAir.lengthSquared() < 1.0e-12) {
+            return new Vector3d(velocity).mul(-1.0).normalize()
+                    .mul(clamp(drag * 0.001 * 2.0 * velocity.lengthSquared()));
         }
         // Angle of attack between the airflow and its in-plane part, signed opposite to the
         // velocity's normal component.
