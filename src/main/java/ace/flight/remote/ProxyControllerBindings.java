@@ -39,7 +39,7 @@ public final class ProxyControllerBindings {
      * unreachable, and callers iterate a copy.
      */
     private static final Set<ProxyControllerBindings> LIVE =
-            Collections.newSetFromMap(new WeakHashMap<>());
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
     // Controller binding inputs are numbered after the face inputs so they never collide.
     private static final int SOURCE_BASE = ProxyFace.values().length + 256;
 
