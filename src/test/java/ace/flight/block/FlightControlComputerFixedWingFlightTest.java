@@ -22,6 +22,7 @@ import ace.flight.network.SetVelocityCouplerConfigPayload;
 import ace.flight.physics.AllocationPriority;
 import ace.flight.physics.FixedWingPerformance;
 import ace.flight.physics.FlightPhysicsController;
+import ace.flight.physics.PhysicsStructureIdentity;
 import com.verr1.synaxis.compat.sableblueprint.weld.WeldConstraintService;
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
@@ -297,7 +298,8 @@ class FlightControlComputerFixedWingFlightTest {
             world.command("createfc fccdebug false");
         }
         List<String> inputs = log.lines()
-                .filter(line -> line.contains("type=fixed_wing_trim_input")).toList();
+                .filter(line -> line.contains("type=fixed_wing_trim_input")
+                        && line.contains("structureUuid=" + PhysicsStructureIdentity.display(world.body))).toList();
         assertEquals(1, inputs.size(), inputs.toString());
         assertTrue(inputs.get(0).contains("computer=" + world.at.toShortString()) && inputs.get(0).contains("stage=captured")
                 && inputs.get(0).contains("inputJson={"), inputs.get(0));
