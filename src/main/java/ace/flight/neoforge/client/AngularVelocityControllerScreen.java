@@ -34,6 +34,8 @@ public class AngularVelocityControllerScreen extends AdaptiveContainerScreen<Ang
     @Override
     protected void init() {
         super.init();
+        String previousKp = this.kpBox != null ? this.kpBox.getValue() : null;
+        String previousKd = this.kdBox != null ? this.kdBox.getValue() : null;
 
         int inputX = this.leftPos + 44;
         int inputWidth = 112;
@@ -69,6 +71,11 @@ public class AngularVelocityControllerScreen extends AdaptiveContainerScreen<Ang
         this.addRenderableWidget(this.applyButton);
         this.addRenderableWidget(cancelButton);
         this.setInitialFocus(this.kpBox);
+        // A resize runs init again; the new boxes keep the text of the ones they replace.
+        if (this.loadedServerData && previousKp != null && previousKd != null) {
+            this.kpBox.setValue(previousKp);
+            this.kdBox.setValue(previousKd);
+        }
 
         // Menu data may arrive after init, so containerTick retries loading until the first sync
         // fills the boxes.
