@@ -35,7 +35,7 @@ public class GyroscopicPropellerScreen extends AdaptiveContainerScreen<Gyroscopi
         this.reverseButton = addRenderableWidget(Button.builder(reverseLabel(), b -> toggleReverse())
                 .bounds(this.leftPos + 20, this.topPos + 42, 160, 20)
                 .build());
-        this.reverseButton.active = false;
+        this.reverseButton.active = loadedServerData;
 
         addRenderableWidget(Button.builder(Component.translatable("screen.create_flight_control.common.apply"), b -> apply())
                 .bounds(this.leftPos + 36, this.topPos + 86, 60, 20)
