@@ -22,7 +22,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-@EventBusSubscriber(modid = "create_flight_control", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "create_flight_control", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class RedstoneOutputScreen extends AdaptiveContainerScreen<RedstoneOutputMenu> {
     private static final int VISIBLE_ROWS = 4;
     /**
