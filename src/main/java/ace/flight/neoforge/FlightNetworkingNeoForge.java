@@ -135,7 +135,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
-@EventBusSubscriber(modid = "create_flight_control")
+@EventBusSubscriber(modid = "create_flight_control", bus = EventBusSubscriber.Bus.MOD)
 public final class FlightNetworkingNeoForge {
 
     /**
