@@ -23,6 +23,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -438,7 +439,16 @@ public final class NavigationProfileBuilderBlockEntity extends NavigationProfile
         else if (this.templateDefinition == null && !this.savedAfnChannels.isEmpty()) {
             tag.put(TAG_SAVED_AFN_CHANNELS, NavigationProfileCodec.encodeBuilderAfnChannels(this.savedAfnChannels));
         }
-        tag.put(TAG_AFN_PROBE_ITEMS, this.afnProbeItems.createTag(registries));
+        ListTag probeList = new ListTag();
+        for (int slot = 0; slot < this.afnProbeItems.getContainerSize(); slot++) {
+            ItemStack stack = this.afnProbeItems.getItem(slot);
+            if (!stack.isEmpty()) {
+                CompoundTag entry = new CompoundTag();
+                entry.putByte("Slot", (byte) slot);
+                probeList.add(stack.save(registries, entry));
+            }
+        }
+        tag.put(TAG_AFN_PROBE_ITEMS, probeList);
         tag.putInt(TAG_AFN_PROBE_REVISION, this.afnProbeRevision);
     }
 
@@ -479,7 +489,15 @@ public final class NavigationProfileBuilderBlockEntity extends NavigationProfile
         try {
             this.afnProbeItems.removeAllItems();
             if (tag.contains(TAG_AFN_PROBE_ITEMS, Tag.TAG_LIST)) {
-                this.afnProbeItems.fromTag(tag.getList(TAG_AFN_PROBE_ITEMS, Tag.TAG_COMPOUND), registries);
+                ListTag probeList = tag.getList(TAG_AFN_PROBE_ITEMS, Tag.TAG_COMPOUND);
+                for (int i = 0; i < probeList.size(); i++) {
+                    CompoundTag entry = probeList.getCompound(i);
+                    int slot = entry.contains("Slot", Tag.TAG_BYTE) ? entry.getByte("Slot") & 255 : i;
+                    if (slot < this.afnProbeItems.getContainerSize()) {
+                        ItemStack.parse(registries, entry)
+                                .ifPresent(stack -> this.afnProbeItems.setItem(slot, stack));
+                    }
+                }
                 for (int slot = 0; slot < this.afnProbeItems.getContainerSize(); slot++) {
                     ItemStack stack = this.afnProbeItems.getItem(slot);
                     // Each probe slot is capped at a single item. For example, a loaded stack of 5
