@@ -19,8 +19,8 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /**
  * An event bus of one kind: a mod's bus takes the {@link IModBusEvent} events, the game bus the
- * others. {@link #register} takes only the {@link SubscribeEvent} methods of its own kind, so the
- * host registers each subscriber class on both buses.
+ * others. {@link #register} refuses a {@link SubscribeEvent} method of the other kind, so the host
+ * registers each subscriber class on the bus its annotation names.
  */
 public class EventBus implements IEventBus {
     /** One listener; eventType is null for a lambda, whose accepted types are learnt as events come. */
@@ -80,7 +80,9 @@ public class EventBus implements IEventBus {
             if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
                 throw new IllegalArgumentException("@SubscribeEvent method needs one Event parameter: " + method);
             }
-            if (!accepts(method.getParameterTypes()[0])) continue;
+            if (!accepts(method.getParameterTypes()[0])) {
+                throw new IllegalArgumentException(method.getParameterTypes()[0] + " is not fired on " + this + ": " + method);
+            }
             method.setAccessible(true);
             Object receiver = statics ? null : target;
             add(new Listener(subscribe.priority(), method.getParameterTypes()[0], event -> {

@@ -76,8 +76,8 @@ public final class StandInLauncher {
         Class.forName("com.simibubi.create.AllBlocks");
         Class.forName("com.simibubi.create.AllItems");
         for (Class<?> subscriber : subscribers(modClass, modId)) {
-            modBus.register(subscriber);
-            NeoForge.EVENT_BUS.register(subscriber);
+            boolean onModBus = subscriber.getAnnotation(EventBusSubscriber.class).bus() == EventBusSubscriber.Bus.MOD;
+            (onModBus ? modBus : NeoForge.EVENT_BUS).register(subscriber);
         }
         Object mod = modClass.getConstructor(net.neoforged.bus.api.IEventBus.class, ModContainer.class)
                 .newInstance(modBus, container);
