@@ -177,7 +177,7 @@ public final class FixedWingStoppingDistance {
                   Estimate constantDeceleration = integrate(
                      reference.vr(), engine, aerodynamicLinear * perMass, (wing + aerodynamicQuadratic) * perMass
                   );
-                  if (constantDeceleration.status() != Status.READY || reference.vr() <= 0.25 || aerodynamicQuadratic == 0.0) {
+                  if (constantDeceleration.status() != Status.READY || reference.vr() <= STOP_SPEED || aerodynamicQuadratic == 0.0) {
                      return constantDeceleration;
                   }
 
@@ -240,7 +240,7 @@ public final class FixedWingStoppingDistance {
       double perMass,
       FixedWingPerformance.PassiveModel passive
    ) {
-      if (topSpeed <= 0.25) {
+      if (topSpeed <= STOP_SPEED) {
          return new Estimate(Status.READY, topSpeed, 0.0, engine, 0.0, 0.0);
       } else {
          Profile profile = Profile.response(topSpeed, speed -> {
@@ -286,7 +286,7 @@ public final class FixedWingStoppingDistance {
          )
        {
          if (!(engine < 0.0) && !(linearAtHorizon < 0.0) && !(quadraticAtHorizon < 0.0)) {
-            if (topSpeed <= 0.25) {
+            if (topSpeed <= STOP_SPEED) {
                return new Estimate(Status.READY, topSpeed, 0.0, engine, linearAtHorizon, quadraticAtHorizon);
             }
 
@@ -295,12 +295,12 @@ public final class FixedWingStoppingDistance {
             }
 
             // Midpoint integration of v / a(v) over logarithmically spaced speed intervals.
-            double logStep = Math.log(topSpeed / 0.25) / 256.0;
+            double logStep = Math.log(topSpeed / STOP_SPEED) / 256.0;
             double distance = 0.0;
 
             for (int i = 0; i < 256; i++) {
-               double lowerSpeed = 0.25 * Math.exp(logStep * i);
-               double upperSpeed = 0.25 * Math.exp(logStep * (i + 1));
+               double lowerSpeed = STOP_SPEED * Math.exp(logStep * i);
+               double upperSpeed = STOP_SPEED * Math.exp(logStep * (i + 1));
                double speed = (lowerSpeed + upperSpeed) * 0.5;
                distance += (upperSpeed - lowerSpeed) * speed / (engine + linearAtHorizon * speed + quadraticAtHorizon * speed * speed);
             }
@@ -421,16 +421,16 @@ public final class FixedWingStoppingDistance {
       private static Profile response(double topSpeed, DoubleUnaryOperator deceleration) {
          ArrayList<SpeedPoint> values = new ArrayList<>();
          double distance = 0.0;
-         double previousSpeed = 0.25;
+         double previousSpeed = STOP_SPEED;
          double zeroDeceleration = deceleration.applyAsDouble(previousSpeed);
          if (Double.isFinite(zeroDeceleration) && !(zeroDeceleration <= 0.0)) {
             values.add(new SpeedPoint(previousSpeed, 0.0, zeroDeceleration));
 
-            double logarithmicCeiling = Math.max(0.25, topSpeed);
+            double logarithmicCeiling = Math.max(STOP_SPEED, topSpeed);
 
             for (int spacingIndex = 1; spacingIndex <= 288; spacingIndex++) {
                double currentSpeed = spacingIndex <= 256
-                  ? 0.25 * Math.pow(logarithmicCeiling / 0.25, spacingIndex / 256.0)
+                  ? STOP_SPEED * Math.pow(logarithmicCeiling / STOP_SPEED, spacingIndex / 256.0)
                   : logarithmicCeiling
                      * Math.pow(
                         Math.max(logarithmicCeiling, 512.0) / logarithmicCeiling, (spacingIndex - 256) / 32.0
@@ -471,7 +471,7 @@ public final class FixedWingStoppingDistance {
       }
 
       public double distance(double speed) {
-         if (speed <= 0.25) {
+         if (speed <= STOP_SPEED) {
             return 0.0;
          }
 
@@ -496,7 +496,7 @@ public final class FixedWingStoppingDistance {
          ArrayList<SpeedPoint> result = new ArrayList<>();
          double distance = 0.0;
          // The first point is rebuilt at STOP_SPEED and keeps its original deceleration.
-         result.add(new SpeedPoint(0.25, 0.0, this.points.getFirst().deceleration()));
+         result.add(new SpeedPoint(STOP_SPEED, 0.0, this.points.getFirst().deceleration()));
          for (int index = 1; index < this.points.size(); index++) {
             SpeedPoint previous = this.points.get(index - 1);
             SpeedPoint current = this.points.get(index);
