@@ -1677,14 +1677,14 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
             // Rounded to a tenth before clamping, so 3.14 is stored as 3.1 and 20 as 16.
             this.sableCameraCenterYOffset = clampSignedFinite(
                     roundToTenth(sableCameraCenterYOffset),
-                    -16.0,
-                    16.0,
+                    MIN_SABLE_CAMERA_CENTER_Y_OFFSET,
+                    MAX_SABLE_CAMERA_CENTER_Y_OFFSET,
                     0.0
             );
             this.mouseTargetYOffset = clampSignedFinite(
                     mouseTargetYOffset,
-                    -0.4,
-                    0.4,
+                    MIN_MOUSE_TARGET_Y_OFFSET,
+                    MAX_MOUSE_TARGET_Y_OFFSET,
                     0.0
             );
             this.syncRedstoneMaxAngularVelocity = syncRedstoneMaxAngularVelocity;
@@ -1893,13 +1893,13 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         if (tag.contains("sableCameraCenterYOffset")) {
             sableCameraCenterYOffset = clampSignedFinite(
                     roundToTenth(tag.getDouble("sableCameraCenterYOffset")),
-                    -16.0D,
-                    16.0D,
+                    MIN_SABLE_CAMERA_CENTER_Y_OFFSET,
+                    MAX_SABLE_CAMERA_CENTER_Y_OFFSET,
                     0.0D);
         }
         if (tag.contains("mouseTargetYOffset")) {
             mouseTargetYOffset = clampSignedFinite(tag.getDouble("mouseTargetYOffset"),
-                    -0.4D, 0.4D, 0.0D);
+                    MIN_MOUSE_TARGET_Y_OFFSET, MAX_MOUSE_TARGET_Y_OFFSET, 0.0D);
         }
         if (tag.contains("syncRedstoneMaxAngularVelocity")) {
             syncRedstoneMaxAngularVelocity = tag.getBoolean("syncRedstoneMaxAngularVelocity");
@@ -3282,9 +3282,9 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         }
         // Throttle to one log line per half second for each execution path.
         if (directPath) {
-            state.nextDirectDiagnosticNanos = nowNanos + 500_000_000L;
+            state.nextDirectDiagnosticNanos = nowNanos + DIAGNOSTIC_INTERVAL_NANOS;
         } else {
-            state.nextContributorDiagnosticNanos = nowNanos + 500_000_000L;
+            state.nextContributorDiagnosticNanos = nowNanos + DIAGNOSTIC_INTERVAL_NANOS;
         }
 
         // A timestamp of zero means no mouse target was ever received, so it logs as -1 instead of
@@ -3510,7 +3510,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         // A backwards clock or a gap of more than 250 ms since the last plan means the stored plan
         // is stale and must restart from the measured bank.
         boolean planGap = state.lastAutomaticBankPlanNanos != 0L
-                && (nowNanos <= state.lastAutomaticBankPlanNanos || nowNanos - state.lastAutomaticBankPlanNanos > 250_000_000L);
+                && (nowNanos <= state.lastAutomaticBankPlanNanos || nowNanos - state.lastAutomaticBankPlanNanos > BANK_PLAN_RESET_GAP_NANOS);
         boolean reanchored = !state.hasAutomaticBankPlan || targetSessionChanged || planGap
                 || rollVelocityOverride || !Double.isFinite(timeStep) || timeStep <= 1.0e-6 || timeStep > 0.1;
         if (reanchored) {
@@ -3725,7 +3725,7 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         }
         // Authority drops faster (1.7/s) than it recovers (1.2/s); the step is capped at 0.1 s so
         // a long frame cannot jump it.
-        double slewRate = desired >= state.slewedYawBankAuthority ? 1.2 : 1.7;
+        double slewRate = desired >= state.slewedYawBankAuthority ? BANK_AUTHORITY_RISE_PER_SECOND : BANK_AUTHORITY_FALL_PER_SECOND;
         state.slewedYawBankAuthority = moveToward(
                 state.slewedYawBankAuthority,
                 desired,
