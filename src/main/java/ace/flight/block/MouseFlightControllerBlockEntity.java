@@ -2595,9 +2595,6 @@ public class MouseFlightControllerBlockEntity extends AttitudeHoldBlockEntity im
         double redstonePitchVelocityRef = redstoneMaxPitchVelocity * (pitchUpSignal - pitchDownSignal) / 15.0;
         double redstoneYawVelocityRef = redstoneMaxYawVelocity * (yawLeftSignal - yawRightSignal) / 15.0;
         double redstoneRollVelocityRef = redstoneMaxRollVelocity * (rollRightSignal - rollLeftSignal) / 15.0;
-        // targetDirection is turned into body space in place, so from here on it is a body vector
-        // while targetForward stays in world space.
-        AttitudeTargetUtil.rotateWorldToBody(subLevel, targetDirection);
         var pointingErrorBody = AttitudeTargetUtil.rotateWorldToBody(subLevel, pointingErrorWorld);
         BankState bank = currentBankState(targetForward, currentUp);
         // Comparing sessions lets a new mouse session restart the heading phase while updates
