@@ -1,5 +1,6 @@
 package ace.flight.neoforge.client;
 
+import ace.flight.block.MouseFlightControllerBlockEntity;
 import ace.flight.block.MouseFlightControllerMenu;
 import ace.flight.control.BodyForwardFacing;
 import ace.flight.network.SetMouseFlightControllerConfigPayload;
@@ -546,7 +547,7 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
         if (parsedPercent != null) {
             // The field holds a percentage, while the stored value is a fraction limited to ±0.4.
             // For example, 25 becomes 0.25, and 60 is clamped to 0.4.
-            mouseTargetYOffset = Mth.clamp(parsedPercent / 100.0, -0.4, 0.4);
+            mouseTargetYOffset = Mth.clamp(parsedPercent / 100.0, MouseFlightControllerBlockEntity.MIN_MOUSE_TARGET_Y_OFFSET, MouseFlightControllerBlockEntity.MAX_MOUSE_TARGET_Y_OFFSET);
             if (mouseTargetYOffsetSlider != null) {
                 mouseTargetYOffsetSlider.setOffset(mouseTargetYOffset);
             }
@@ -577,7 +578,7 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
     private static double clampCameraCenterYOffset(double value) {
         // Rounds to one decimal before clamping to ±16. For example, 3.14 becomes 3.1, and 20.0
         // becomes 16.0.
-        return Mth.clamp(Math.round(value * 10.0) / 10.0, -16.0, 16.0);
+        return Mth.clamp(Math.round(value * 10.0) / 10.0, MouseFlightControllerBlockEntity.MIN_SABLE_CAMERA_CENTER_Y_OFFSET, MouseFlightControllerBlockEntity.MAX_SABLE_CAMERA_CENTER_Y_OFFSET);
     }
 
     private static String formatOneDecimal(double value) {
@@ -700,7 +701,7 @@ public class MouseFlightControllerScreen extends AdaptiveContainerScreen<MouseFl
         // Typed offsets are clamped again here, the same way the responders clamp them, so
         // out-of-range text never reaches the payload.
         sableCameraCenterYOffset = clampCameraCenterYOffset(cameraOffsetInput);
-        mouseTargetYOffset = Mth.clamp(targetOffsetPercentInput / 100.0, -0.4, 0.4);
+        mouseTargetYOffset = Mth.clamp(targetOffsetPercentInput / 100.0, MouseFlightControllerBlockEntity.MIN_MOUSE_TARGET_Y_OFFSET, MouseFlightControllerBlockEntity.MAX_MOUSE_TARGET_Y_OFFSET);
         // The payload takes positional arguments, so this order must match the payload's
         // constructor exactly. Mouse gains go in pitch, yaw, roll order (values 1, 2, 7, 8, 4, 5),
         // then the limits 9 to 13, then aggressive_turn (13) and the crosshair distance. Max
