@@ -138,9 +138,9 @@ public final class AeroEngineVectorBearingMath {
         final double az = Math.abs(z);
         // Only exact cardinal directions within 1e-9 are accepted; a diagonal neutral direction is
         // rejected.
-        if (ax > 1.0 - 1.0E-9 && ay < EPSILON && az < EPSILON) return Axis.X;
-        if (ay > 1.0 - 1.0E-9 && ax < EPSILON && az < EPSILON) return Axis.Y;
-        if (az > 1.0 - 1.0E-9 && ax < EPSILON && ay < EPSILON) return Axis.Z;
+        if (ax > 1.0 - EPSILON && ay < EPSILON && az < EPSILON) return Axis.X;
+        if (ay > 1.0 - EPSILON && ax < EPSILON && az < EPSILON) return Axis.Y;
+        if (az > 1.0 - EPSILON && ax < EPSILON && ay < EPSILON) return Axis.Z;
         return null;
     }
 
