@@ -229,11 +229,11 @@ public class VelocityCouplerMenu extends AbstractContainerMenu {
             return clientData[index];
         }
 
-        if (index < 2) return intData(index, DATA_READY, 1);
-        if (index < 4) return intData(index, DATA_X, blockEntity.getBlockPos().getX());
-        if (index < 6) return intData(index, DATA_Y, blockEntity.getBlockPos().getY());
-        if (index < 8) return intData(index, DATA_Z, blockEntity.getBlockPos().getZ());
-        if (index < 10) return intData(index, DATA_DEFAULT_ENABLED, blockEntity.defaultEnabled ? 1 : 0);
+        if (index < DATA_X) return intData(index, DATA_READY, 1);
+        if (index < DATA_Y) return intData(index, DATA_X, blockEntity.getBlockPos().getX());
+        if (index < DATA_Z) return intData(index, DATA_Y, blockEntity.getBlockPos().getY());
+        if (index < DATA_DEFAULT_ENABLED) return intData(index, DATA_Z, blockEntity.getBlockPos().getZ());
+        if (index < DATA_KP_X) return intData(index, DATA_DEFAULT_ENABLED, blockEntity.defaultEnabled ? 1 : 0);
         // Indices 10..57 are all the double-valued settings.
         if (index < DATA_FORWARD_FACING) return doubleData(index);
         if (index < DATA_VELOCITY_READY) {
