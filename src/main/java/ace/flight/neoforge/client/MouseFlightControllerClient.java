@@ -585,9 +585,9 @@ public final class MouseFlightControllerClient {
             }
             applyThirdPersonHorizonLock(event, minecraft, currentOrientation);
             debugCameraFrame("track", event, cameraType, inputCamera, followedLook);
-        } catch (Throwable ignored) {
+        } catch (Throwable failure) {
             // Sable is optional. A missing or unexpected API must not affect first-person play.
-            debugError("camera compensation failed", ignored);
+            debugError("camera compensation failed", failure);
             previousRidingRenderOrientation = null;
             hasCompensatedView = false;
         }
@@ -644,9 +644,9 @@ public final class MouseFlightControllerClient {
             } else {
                 unlockedBackViewPreviousRenderOrientation.set(currentOrientation);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable failure) {
             clearUnlockedBackThirdPersonWorldView();
-            debugError("unlocked third-person camera compensation failed", ignored);
+            debugError("unlocked third-person camera compensation failed", failure);
         }
     }
 
@@ -1507,8 +1507,8 @@ public final class MouseFlightControllerClient {
                 return null;
             }
             return new net.minecraft.world.phys.Vec3(0.0D, active.sableCameraCenterYOffset, 0.0D);
-        } catch (Throwable ignored) {
-            debugError("could not apply Sable camera centre offset", ignored);
+        } catch (Throwable failure) {
+            debugError("could not apply Sable camera centre offset", failure);
             return null;
         }
     }
@@ -1638,8 +1638,8 @@ public final class MouseFlightControllerClient {
             ShoulderCameraView view = readShoulderCameraView(camera);
             return view == null ? null : new ShoulderCameraView(
                     camera, view.yaw(), view.pitch(), decoupled, view.followAligned());
-        } catch (Throwable ignored) {
-            debugError("could not read concrete ShoulderSurfingCamera", ignored);
+        } catch (Throwable failure) {
+            debugError("could not read concrete ShoulderSurfingCamera", failure);
             return null;
         }
     }
@@ -1682,8 +1682,8 @@ public final class MouseFlightControllerClient {
                 shoulderSurfingInstanceIsCameraDecoupled = isDecoupled;
             }
             return (boolean) isDecoupled.invoke(instance);
-        } catch (Throwable ignored) {
-            debugError("could not read Shoulder camera coupling from instance", ignored);
+        } catch (Throwable failure) {
+            debugError("could not read Shoulder camera coupling from instance", failure);
         }
         if (!shoulderSurfingApiChecked) {
             initializeShoulderSurfingApi();
@@ -1694,8 +1694,8 @@ public final class MouseFlightControllerClient {
         try {
             Object instance = shoulderSurfingGetInstance.invoke(null);
             return (boolean) shoulderSurfingIsCameraDecoupled.invoke(instance);
-        } catch (Throwable ignored) {
-            debugError("could not read Shoulder camera coupling from API", ignored);
+        } catch (Throwable failure) {
+            debugError("could not read Shoulder camera coupling from API", failure);
             return false;
         }
     }
@@ -1718,8 +1718,8 @@ public final class MouseFlightControllerClient {
             return alignment instanceof Enum<?> enumValue
                     ? "FOLLOW".equals(enumValue.name())
                     : "FOLLOW".equals(String.valueOf(alignment));
-        } catch (Throwable ignored) {
-            debugError("could not read Shoulder camera alignment mode", ignored);
+        } catch (Throwable failure) {
+            debugError("could not read Shoulder camera alignment mode", failure);
             return true;
         }
     }
@@ -1739,8 +1739,8 @@ public final class MouseFlightControllerClient {
             // angles.
             shoulderSurfingCameraSetXRot.invoke(shoulderCamera.camera(), pitch);
             shoulderSurfingCameraSetYRot.invoke(shoulderCamera.camera(), yaw);
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-            debugError("could not set Shoulder camera angles", ignored);
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            debugError("could not set Shoulder camera angles", failure);
         }
     }
 
@@ -1767,9 +1767,9 @@ public final class MouseFlightControllerClient {
             shoulderSurfingCameraSetXRot = cameraApi.getMethod("setXRot", float.class);
             shoulderSurfingCameraSetYRot = cameraApi.getMethod("setYRot", float.class);
             shoulderSurfingRotationsConstructor = rotations.getConstructor(float.class, float.class);
-        } catch (Throwable ignored) {
+        } catch (Throwable failure) {
             // Keep the Shoulder Surfing integration inert if the API is missing or unsupported.
-            debugError("Shoulder Surfing API initialization failed", ignored);
+            debugError("Shoulder Surfing API initialization failed", failure);
             shoulderSurfingGetInstance = null;
         }
     }
@@ -1800,8 +1800,8 @@ public final class MouseFlightControllerClient {
                 shoulderSurfingRotationsConstructor = constructor;
             }
             return constructor.newInstance(shoulderRenderOverride.pitch(), shoulderRenderOverride.yaw());
-        } catch (Throwable ignored) {
-            debugError("could not construct Shoulder calcRotations override", ignored);
+        } catch (Throwable failure) {
+            debugError("could not construct Shoulder calcRotations override", failure);
             return nativeRotations;
         }
     }
