@@ -18,22 +18,22 @@ public static double density(double worldY,double seaLevel){if(!Double.isFinite(
  * Non-finite values become 0, and everything else is clamped to 0..1.
  */
 public static double coefficient(double value){return Double.isFinite(value)?Math.max(0,Math.min(1,value)):0;}
-public static Sample sample(Vector3d water,Vector3d forward,Vector3d up,double density,int tier){return sample(water,forward,up,density,tier,IntegratedSailMode.SAIL);}
+public static Sample sample(Vector3d velocity,Vector3d forward,Vector3d up,double density,int tier){return sample(velocity,forward,up,density,tier,IntegratedSailMode.SAIL);}
 
-public static Sample sample(Vector3d water,Vector3d forward,Vector3d up,double density,int tier,IntegratedSailMode mode){
-if(!water.isFinite()||!forward.isFinite()||!up.isFinite()||!Double.isFinite(density)||density<=0)return Sample.zero();
-double normal=water.dot(up);
-Vector3d tangent=new Vector3d(water).fma(-normal,up);
+public static Sample sample(Vector3d velocity,Vector3d forward,Vector3d up,double density,int tier,IntegratedSailMode mode){
+if(!velocity.isFinite()||!forward.isFinite()||!up.isFinite()||!Double.isFinite(density)||density<=0)return Sample.zero();
+double normal=velocity.dot(up);
+Vector3d tangent=new Vector3d(velocity).fma(-normal,up);
 double axial=tangent.length();
 double airspeed=Math.hypot(axial,normal);
-double speed=water.length();
+double speed=velocity.length();
 if(!Double.isFinite(speed)||!Double.isFinite(airspeed)||speed<1.0E-8)return Sample.zero();
-Vector3d drag=new Vector3d(water).div(-speed);
+Vector3d drag=new Vector3d(velocity).div(-speed);
 // Angle of attack, positive when flow hits the underside.
-double seaAlpha=Math.atan2(-normal,axial);
+double alpha=Math.atan2(-normal,axial);
 // Blends attached-flow lift into a stalled sin curve past about 22 degrees.
-double attached=Math.exp(-Math.pow(seaAlpha/Math.toRadians(22.0),4.0));
-double coefficient=attached*(ZERO_ALPHA_CL+0.9*seaAlpha)+(1.0-attached)*0.30*Math.sin(2.0*seaAlpha);
+double attached=Math.exp(-Math.pow(alpha/Math.toRadians(22.0),4.0));
+double coefficient=attached*(ZERO_ALPHA_CL+0.9*alpha)+(1.0-attached)*0.30*Math.sin(2.0*alpha);
 double q=0.5*density*airspeed*airspeed;
 if(mode==IntegratedSailMode.SYMMETRIC){
 // Symmetric mode: the force runs along the normal and scales linearly with speed, then is split
