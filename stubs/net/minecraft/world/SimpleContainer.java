@@ -3,9 +3,6 @@ package net.minecraft.world;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -115,34 +112,6 @@ public class SimpleContainer implements Container {
     public void clearContent() {
         for (int i = 0; i < items.size(); i++) {
             items.set(i, ItemStack.EMPTY);
-        }
-        setChanged();
-    }
-
-    /** Writes the non-empty stacks, each with its slot number. */
-    public ListTag createTag(HolderLookup.Provider registries) {
-        ListTag list = new ListTag();
-        for (int i = 0; i < items.size(); i++) {
-            ItemStack stack = items.get(i);
-            if (!stack.isEmpty()) {
-                CompoundTag entry = new CompoundTag();
-                entry.putByte("Slot", (byte) i);
-                list.add(stack.save(registries, entry));
-            }
-        }
-        return list;
-    }
-
-    public void fromTag(ListTag list, HolderLookup.Provider registries) {
-        for (int i = 0; i < items.size(); i++) {
-            items.set(i, ItemStack.EMPTY);
-        }
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.getCompound(i);
-            int slot = entry.getByte("Slot") & 255;
-            if (slot < items.size()) {
-                items.set(slot, ItemStack.parseOptional(registries, entry));
-            }
         }
         setChanged();
     }
