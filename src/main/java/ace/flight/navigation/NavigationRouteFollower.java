@@ -1786,7 +1786,7 @@ public final class NavigationRouteFollower {
                 : position;
             // Treat the vehicle as parked when it is within 10 m of the target, at touchdown
             // height within the capture radius, and nearly stopped.
-            boolean parked = position.distance(target) <= 10.0
+            boolean parked = position.distance(target) <= FIXED_WING_PARKING_RADIUS
                 && Math.abs(position.y - touchdown.y) <= constants.captureRadius()
                 && vehicle.worldSpeed() <= constants.arrivalSpeedTolerance();
             boolean airborneRoll = waypointIndex > 0
@@ -3323,7 +3323,7 @@ public final class NavigationRouteFollower {
         Vector3d derivative = angularWorld.cross(direction, new Vector3d());
         double horizontal = Math.hypot(direction.x, direction.z);
         Vector3d followedWorld = new Vector3d();
-        if (horizontal > 1e-6) {
+        if (horizontal > HORIZONTAL_DIRECTION_EPSILON) {
             if (followYaw) {
                 // Rate of yaw = atan2(x, -z), found by differentiating with d/dt = derivative. It
                 // is expressed as world angular velocity about +Y.
@@ -3477,7 +3477,7 @@ public final class NavigationRouteFollower {
         double horizontal = Math.hypot(forward.x, forward.z);
         // Near vertical, the world-up projection swings quickly with small heading changes.
         // Forcing rate-limited recovery here stops the reference from snapping.
-        if (horizontal < 0.25 && referenceRecoveryDirection == 0.0) referenceRecoveryDirection = 1.0;
+        if (horizontal < REFERENCE_UP_BLEND_END && referenceRecoveryDirection == 0.0) referenceRecoveryDirection = 1.0;
         if (worldUp.lengthSquared() > 1e-18) {
             worldUp.normalize();
             double cosine = clamp(worldUp.dot(transported), -1.0, 1.0);
@@ -3489,7 +3489,7 @@ public final class NavigationRouteFollower {
             } else {
                 // Near the antipode the remembered direction decides the turn,
                 // so floating-point noise cannot flip the roll direction.
-                double blend = smoothStep(0.05, 0.25, horizontal);
+                double blend = smoothStep(REFERENCE_UP_BLEND_START, REFERENCE_UP_BLEND_END, horizontal);
                 // Signed angle from the transported reference to the world-up projection, measured
                 // about the forward axis, so atan2 gives the full range of -pi to pi.
                 double sine = forward.dot(transported.cross(worldUp, new Vector3d()));
@@ -3509,7 +3509,7 @@ public final class NavigationRouteFollower {
                     // Recovery mode is left only once the forward vector is far enough from
                     // vertical. Otherwise the next frame near vertical would begin from a snap
                     // again.
-                    if (horizontal >= 0.25) referenceRecoveryDirection = 0.0;
+                    if (horizontal >= REFERENCE_UP_BLEND_END) referenceRecoveryDirection = 0.0;
                 } else if (maxStep > 0.0) {
                     transported = rotateAroundAxis(transported, forward, clamp(angle, -maxStep, maxStep));
                 }
