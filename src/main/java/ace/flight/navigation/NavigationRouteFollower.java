@@ -2801,7 +2801,7 @@ public final class NavigationRouteFollower {
             this.followGuidance = new FollowTrajectoryGuidance();
             this.fixedWingFollowWait = new FixedWingFollowWait();
         }
-        double time = Double.isFinite(this.targetObservationTime) ? this.targetObservationTime : (vehicle.physicsTimeSeconds() >= 0.0 ? vehicle.physicsTimeSeconds() : (double)vehicle.sampledNanos() * 1.0E-9);
+        double time = Double.isFinite(this.targetObservationTime) ? this.targetObservationTime : (vehicle.physicsTimeSeconds() >= 0.0 ? vehicle.physicsTimeSeconds() : vehicle.sampledNanos() * 1.0E-9);
         double response = FixedWingTurnGuidance.responseSeconds(settings, Math.max(minimum, actual));
         // Look-ahead covers at least two seconds, or the turn response time if longer, and never
         // less than the capture radius. At 40 speed with a 3 s response it is 120.
@@ -2863,7 +2863,7 @@ public final class NavigationRouteFollower {
         if (curvature > 1.0E-6) {
             speed = Math.max(speedFloor, Math.min(speed, FixedWingOrbitSpeed.choose(settings, 1.0 / curvature, cruise)));
         }
-        speed = Math.min(cruise, Math.max(speedFloor, this.fixedWingFollowSpeed.update(settings, actual, speed, vehicle.physicsTimeSeconds() >= 0.0 ? vehicle.physicsTimeSeconds() : (double)vehicle.sampledNanos() * 1.0E-9)));
+        speed = Math.min(cruise, Math.max(speedFloor, this.fixedWingFollowSpeed.update(settings, actual, speed, vehicle.physicsTimeSeconds() >= 0.0 ? vehicle.physicsTimeSeconds() : vehicle.sampledNanos() * 1.0E-9)));
         // Hysteresis: recovery starts below 0.95·vr and ends only above 0.99·vr, or it is forced
         // while the airspeed limit is active.
         this.fixedWingSpeedRecovering = this.fixedWingAirspeedLimited || actual < settings.performance().vr() * (this.fixedWingSpeedRecovering ? 0.99 : 0.95);
@@ -2903,7 +2903,7 @@ public final class NavigationRouteFollower {
             turn = reference.turn();
         }
         this.lastDirectionWorld.set(nose);
-        NavigationControlCommand.Direction target = new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z, (double)path.angularVelocityThrottle() / 15.0, false, bankLimit, turn.turnRateWorldY(), turn.bankRadians()).withManeuverRecovery(settings.directOrbit() == null);
+        NavigationControlCommand.Direction target = new NavigationControlCommand.Direction(true, nose.x, nose.y, nose.z, path.angularVelocityThrottle() / 15.0, false, bankLimit, turn.turnRateWorldY(), turn.bankRadians()).withManeuverRecovery(settings.directOrbit() == null);
         Vector3d velocity = forwardVector(this.bodyForward).mul(speed);
         // Braking state does not apply to fixed-wing output and is reset every update.
         this.resetBrakingEnvelope();
