@@ -362,17 +362,17 @@ public class AltitudeHoldScreen extends AdaptiveContainerScreen<AltitudeHoldMenu
                 ? VALUE_COLOR : DISABLED_VALUE_COLOR, true);
         if (!usesSetAltitude) {
             drawCenteredFit(graphics, loadedServerData
-                ? compactAltitude(((AltitudeHoldMenu) menu).getDisplayedTargetAltitude())
+                ? compactAltitude(menu.getDisplayedTargetAltitude())
                     : Component.literal("--"),
                 123, 81, 23, 12, loadedServerData ? VALUE_COLOR : DISABLED_VALUE_COLOR, true);
         }
         drawCenteredFit(graphics, loadedServerData
-            && ((AltitudeHoldMenu) menu).hasDisplayedAltitude()
-            && Double.isFinite(((AltitudeHoldMenu) menu).getDisplayedAltitude())
-                ? compactAltitude(((AltitudeHoldMenu) menu).getDisplayedAltitude())
+            && menu.hasDisplayedAltitude()
+            && Double.isFinite(menu.getDisplayedAltitude())
+                ? compactAltitude(menu.getDisplayedAltitude())
                 : Component.literal("--"),
             123, 97, 23, 12,
-            loadedServerData && ((AltitudeHoldMenu) menu).hasDisplayedAltitude()
+            loadedServerData && menu.hasDisplayedAltitude()
                 ? VALUE_COLOR : DISABLED_VALUE_COLOR, true);
         drawCenteredFit(graphics, compactDefaultEnabledLabel(), 31, 132, 88, 17,
             TITLE_COLOR, true);
@@ -436,7 +436,7 @@ public class AltitudeHoldScreen extends AdaptiveContainerScreen<AltitudeHoldMenu
         // from the menu; null before the first sync shows the raw draft or "--".
         Double target = AltitudeHoldBlockEntity.modeUsesSetAltitude(altitudeMode)
             ? parseFinite(presetAltitudeInput)
-            : loadedServerData ? ((AltitudeHoldMenu) menu).getDisplayedTargetAltitude() : null;
+            : loadedServerData ? menu.getDisplayedTargetAltitude() : null;
         MutableComponent tooltip = Component.translatable(
             "screen.create_flight_control.altitude_hold.target_altitude").append(": ");
         if (target != null && Double.isFinite(target)) {
@@ -448,11 +448,11 @@ public class AltitudeHoldScreen extends AdaptiveContainerScreen<AltitudeHoldMenu
     }
 
     private Component currentAltitudeTooltip() {
-        if (loadedServerData && ((AltitudeHoldMenu) menu).hasDisplayedAltitude()
-            && Double.isFinite(((AltitudeHoldMenu) menu).getDisplayedAltitude())) {
+        if (loadedServerData && menu.hasDisplayedAltitude()
+            && Double.isFinite(menu.getDisplayedAltitude())) {
             return Component.translatable(
                 "goggle.create_flight_control.altitude_hold.current_altitude").append(": ")
-                .append(formatDetailedAltitude(((AltitudeHoldMenu) menu).getDisplayedAltitude()))
+                .append(formatDetailedAltitude(menu.getDisplayedAltitude()))
                 .append(" ")
                 .append(Component.translatable(
                     "screen.create_flight_control.common.unit.blocks.short"));
@@ -487,10 +487,10 @@ public class AltitudeHoldScreen extends AdaptiveContainerScreen<AltitudeHoldMenu
         // A blank target in a set-altitude mode keeps the altitude already stored in the menu
         // rather than sending nothing.
         if (presetAltitude == null) {
-            presetAltitude = ((AltitudeHoldMenu) menu).getPresetAltitude();
+            presetAltitude = menu.getPresetAltitude();
         }
         PacketDistributor.sendToServer(new SetAltitudeHoldGainsPayload(
-            ((AltitudeHoldMenu) menu).getBlockPos(),
+            menu.getBlockPos(),
             Math.abs(kp),
             Math.abs(kd),
             defaultEnabled,
@@ -508,23 +508,23 @@ public class AltitudeHoldScreen extends AdaptiveContainerScreen<AltitudeHoldMenu
 
     private void loadValuesFromMenuIfReady() {
         // Runs once: later menu updates do not overwrite what the player has typed.
-        if (loadedServerData || !((AltitudeHoldMenu) menu).hasServerData()) {
+        if (loadedServerData || !menu.hasServerData()) {
             return;
         }
         loadedServerData = true;
-        kpBox.setValue(Double.toString(((AltitudeHoldMenu) menu).getKp()));
-        kdBox.setValue(Double.toString(((AltitudeHoldMenu) menu).getKd()));
-        defaultEnabled = ((AltitudeHoldMenu) menu).getDefaultEnabled();
-        altitudeMode = AltitudeHoldBlockEntity.sanitizeAltitudeMode(((AltitudeHoldMenu) menu).getMode());
-        hasSetAltitude = ((AltitudeHoldMenu) menu).hasSetAltitude();
+        kpBox.setValue(Double.toString(menu.getKp()));
+        kdBox.setValue(Double.toString(menu.getKd()));
+        defaultEnabled = menu.getDefaultEnabled();
+        altitudeMode = AltitudeHoldBlockEntity.sanitizeAltitudeMode(menu.getMode());
+        hasSetAltitude = menu.hasSetAltitude();
         holdCurrentCaptureDelayInput = formatNumber(
-            ((AltitudeHoldMenu) menu).getHoldCurrentCaptureDelaySeconds());
+            menu.getHoldCurrentCaptureDelaySeconds());
         presetAltitudeStepInput = formatNumber(
-            ((AltitudeHoldMenu) menu).getPresetAltitudeStep());
+            menu.getPresetAltitudeStep());
         // With no altitude set yet the target draft stays blank instead of showing the menu's
         // placeholder value.
         presetAltitudeInput = hasSetAltitude
-            ? formatNumber(((AltitudeHoldMenu) menu).getPresetAltitude())
+            ? formatNumber(menu.getPresetAltitude())
             : "";
         holdCurrentCaptureDelayBox.setValue(holdCurrentCaptureDelayInput);
         presetAltitudeStepBox.setValue(presetAltitudeStepInput);
@@ -731,7 +731,7 @@ public class AltitudeHoldScreen extends AdaptiveContainerScreen<AltitudeHoldMenu
             || AltitudeHoldBlockEntity.modeUsesSetAltitude(altitudeMode)) {
             return;
         }
-        String liveTarget = formatNumber(((AltitudeHoldMenu) menu).getDisplayedTargetAltitude());
+        String liveTarget = formatNumber(menu.getDisplayedTargetAltitude());
         if (!altitudeBox.getValue().equals(liveTarget)) {
             altitudeBox.setValue(liveTarget);
         }
