@@ -856,7 +856,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
             AFN_NAME_Y,
             AFN_NAME_WIDTH,
             FIELD_HEIGHT,
-            canEdit() && ((NavigationProfileBuilderMenu)menu).isAfnInstalled(),
+            canEdit() && menu.isAfnInstalled(),
             snapshotReady && !afnNameDraft.isEmpty() && !isAfnNameCandidate(afnNameDraft)
         );
         // The frames line up with the menu's probe slots and the player inventory: three rows of 9
@@ -1057,7 +1057,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
             ? Component.translatable(KEY + "afn.none").getString()
             : selected.name() + " [" + selected.valueKind().name() + "]";
         drawBoundedLabel(graphics, Component.literal(selectedText), 14, 145, MAIN_PANEL_WIDTH - 28, VALUE_COLOR);
-        AfnVariableReceiveStatus status = ((NavigationProfileBuilderMenu)menu).getAfnProbeStatus();
+        AfnVariableReceiveStatus status = menu.getAfnProbeStatus();
         Component probe = Component.translatable(KEY + "afn.status." + status.name().toLowerCase(Locale.ROOT));
         drawBoundedLabel(
             graphics,
@@ -1075,7 +1075,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
             drawBoundedLabel(
                 graphics,
                 Component.translatable(KEY + "afn.preview.scalar",
-                    formatProbeValue(((NavigationProfileBuilderMenu)menu).getAfnProbeComponent(0))),
+                    formatProbeValue(menu.getAfnProbeComponent(0))),
                 14,
                 102,
                 MAIN_PANEL_WIDTH - 28,
@@ -1083,9 +1083,9 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
             );
         } else if (status == AfnVariableReceiveStatus.XYZ || status == AfnVariableReceiveStatus.POSE) {
             Component preview = Component.translatable(KEY + "afn.preview.xyz",
-                formatProbeValue(((NavigationProfileBuilderMenu)menu).getAfnProbeComponent(0)),
-                formatProbeValue(((NavigationProfileBuilderMenu)menu).getAfnProbeComponent(1)),
-                formatProbeValue(((NavigationProfileBuilderMenu)menu).getAfnProbeComponent(2)));
+                formatProbeValue(menu.getAfnProbeComponent(0)),
+                formatProbeValue(menu.getAfnProbeComponent(1)),
+                formatProbeValue(menu.getAfnProbeComponent(2)));
             drawBoundedLabel(graphics, preview, 14, 102, MAIN_PANEL_WIDTH - 28, VALUE_COLOR);
         }
     }
@@ -1556,9 +1556,9 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
         updateWidgetAvailability();
         // The probe revision ties the capture to the probe reading the player saw.
         PacketDistributor.sendToServer(new CaptureNavigationProfileBuilderAfnChannelPayload(
-            ((NavigationProfileBuilderMenu)menu).containerId,
+            menu.containerId,
             authoritativeRevision,
-            ((NavigationProfileBuilderMenu)menu).getAfnProbeRevision(),
+            menu.getAfnProbeRevision(),
             selectedAfnChannelIndex,
             delete ? "" : afnNameDraft.strip(),
             delete
@@ -1567,7 +1567,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
 
     public void applyAfnChannelCapture(SyncNavigationProfileBuilderAfnChannelPayload payload) {
         // Replies for another container, for example a screen that was reopened, are ignored.
-        if (payload == null || payload.containerId() != ((NavigationProfileBuilderMenu)menu).containerId) {
+        if (payload == null || payload.containerId() != menu.containerId) {
             return;
         }
         afnCaptureInFlight = false;
@@ -1695,7 +1695,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
         uiStatus = UiStatus.LOADING;
         updateWidgetAvailability();
         PacketDistributor.sendToServer(new SetNavigationProfileBuilderConfigPayload(
-            ((NavigationProfileBuilderMenu)menu).containerId,
+            menu.containerId,
             authoritativeRevision,
             draft
         ));
@@ -2003,7 +2003,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
         applyButton.active = editable && navigationPage && isDraftValid();
 
         // AFN widgets need the AFN page, edit rights and an AFN install reported by the menu.
-        boolean afnEditable = editable && afnPage && ((NavigationProfileBuilderMenu)menu).isAfnInstalled();
+        boolean afnEditable = editable && afnPage && menu.isAfnInstalled();
         afnNameBox.visible = afnPage;
         previousAfnButton.visible = afnPage;
         nextAfnButton.visible = afnPage;
@@ -2023,21 +2023,21 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
             && !afnCaptureInFlight
             && isAfnNameCandidate(afnNameDraft)
             && !afnNameDraft.strip().isEmpty()
-            && (((NavigationProfileBuilderMenu)menu).getAfnProbeStatus() == AfnVariableReceiveStatus.SCALAR
-                || ((NavigationProfileBuilderMenu)menu).getAfnProbeStatus() == AfnVariableReceiveStatus.XYZ
-                || ((NavigationProfileBuilderMenu)menu).getAfnProbeStatus() == AfnVariableReceiveStatus.POSE)
+            && (menu.getAfnProbeStatus() == AfnVariableReceiveStatus.SCALAR
+                || menu.getAfnProbeStatus() == AfnVariableReceiveStatus.XYZ
+                || menu.getAfnProbeStatus() == AfnVariableReceiveStatus.POSE)
             && (selectedAfnChannelIndex >= 0
                 || afnChannels.size() < 8);
 
         if (pageToggleButton != null) {
             pageToggleButton.visible = true;
-            pageToggleButton.active = ((NavigationProfileBuilderMenu)menu).isAfnInstalled();
+            pageToggleButton.active = menu.isAfnInstalled();
             pageToggleButton.setIcon(navigationPage ? this::renderAfnPageIcon : AllIcons.I_CONFIG_BACK);
             pageToggleButton.setToolTip(Component.translatable(
                 KEY + (navigationPage ? "page.afn" : "page.navigation")
             ));
         }
-        ((NavigationProfileBuilderMenu)menu).setClientAfnPageActive(afnPage);
+        menu.setClientAfnPageActive(afnPage);
     }
 
     private static void setBoxEnabled(EditBox box, boolean enabled) {
@@ -2069,7 +2069,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
         uiStatus = UiStatus.LOADING;
         updateWidgetAvailability();
         PacketDistributor.sendToServer(new RequestNavigationProfileBuilderSnapshotPayload(
-            ((NavigationProfileBuilderMenu)menu).containerId
+            menu.containerId
         ));
     }
 
@@ -2084,7 +2084,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
     }
 
     public void applyServerSnapshot(SyncNavigationProfileBuilderSnapshotPayload payload) {
-        if (payload == null || payload.containerId() != ((NavigationProfileBuilderMenu)menu).containerId) {
+        if (payload == null || payload.containerId() != menu.containerId) {
             return;
         }
         requestInFlight = false;
