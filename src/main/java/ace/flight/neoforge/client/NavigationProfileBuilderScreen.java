@@ -1209,7 +1209,7 @@ public final class NavigationProfileBuilderScreen extends AdaptiveContainerScree
         // Text is only scaled down, never up, to fit the width minus 2 pixels. font.width is held
         // at least 1 so an empty string cannot divide by zero.
         float scale = Math.min(1.0f, (width - 2.0f) / textWidth);
-        float scaledHeight = (float)font.lineHeight * scale;
+        float scaledHeight = font.lineHeight * scale;
         graphics.pose().pushPose();
         graphics.pose().translate(x + width / 2.0f, y + (height - scaledHeight) / 2.0f, 0.0f);
         graphics.pose().scale(scale, scale, 1.0f);
