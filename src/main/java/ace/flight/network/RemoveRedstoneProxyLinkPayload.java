@@ -27,8 +27,8 @@ public record RemoveRedstoneProxyLinkPayload(
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RemoveRedstoneProxyLinkPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     /**

@@ -16,8 +16,8 @@ public record RequestFccFixedWingPagePayload(BlockPos pos, int containerId, bool
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestFccFixedWingPagePayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     /**

@@ -20,8 +20,8 @@ public record RequestNavigationTerminalSnapshotPayload(int containerId)
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestNavigationTerminalSnapshotPayload>
         STREAM_CODEC = StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     /**

@@ -16,8 +16,8 @@ public record RequestOpenFccAfnConfigPayload(int containerId) implements CustomP
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestOpenFccAfnConfigPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     /**

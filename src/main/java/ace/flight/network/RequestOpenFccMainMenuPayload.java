@@ -16,8 +16,8 @@ public record RequestOpenFccMainMenuPayload(int containerId) implements CustomPa
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestOpenFccMainMenuPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     /**

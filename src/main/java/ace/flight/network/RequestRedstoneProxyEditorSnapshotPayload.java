@@ -17,8 +17,8 @@ public record RequestRedstoneProxyEditorSnapshotPayload(int containerId) impleme
 
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestRedstoneProxyEditorSnapshotPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     /**

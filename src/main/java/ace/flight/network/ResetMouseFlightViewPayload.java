@@ -15,8 +15,8 @@ public record ResetMouseFlightViewPayload(BlockPos controllerPos) implements Cus
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ResetMouseFlightViewPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     @Override

@@ -25,8 +25,8 @@ public record SetAltitudeHoldGainsPayload(
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SetAltitudeHoldGainsPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     @Override

@@ -22,8 +22,8 @@ public record SetAngularVelocityControllerGainsPayload(
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SetAngularVelocityControllerGainsPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     @Override

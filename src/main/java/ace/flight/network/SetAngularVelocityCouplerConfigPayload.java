@@ -34,8 +34,8 @@ public record SetAngularVelocityCouplerConfigPayload(
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SetAngularVelocityCouplerConfigPayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     @Override
