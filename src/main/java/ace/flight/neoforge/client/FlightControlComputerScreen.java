@@ -210,7 +210,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
                 .bounds(this.leftPos + W - 28, this.topPos + 50, 20, 18).build());
 
         // Apply-forces checkbox
-        applyForcesCheckbox = (Checkbox) this.addRenderableWidget(buildApplyForcesCheckbox());
+        applyForcesCheckbox = this.addRenderableWidget(buildApplyForcesCheckbox());
 
         // Buttons
         runAllBtn = this.addRenderableWidget(Button.builder(
@@ -1060,7 +1060,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
      * change resets scroll, turns apply-forces off, rebuilds the checkbox to show that, and sends
      * the new mode.
      */
-    private void switchMode(int newMode) { if (!menu.isWorking() && localMode != newMode) return; switchPage(newMode == 1 ? Page.DEBUG : Page.WORK); if (localMode == newMode) return; localMode = newMode; workScrollOffset = 0; localApplyForces = false; this.removeWidget(applyForcesCheckbox); applyForcesCheckbox = (Checkbox) this.addRenderableWidget(buildApplyForcesCheckbox()); sendPayload(false); refreshWidgetVisibility(); refreshModeButtonStyles(); }
+    private void switchMode(int newMode) { if (!menu.isWorking() && localMode != newMode) return; switchPage(newMode == 1 ? Page.DEBUG : Page.WORK); if (localMode == newMode) return; localMode = newMode; workScrollOffset = 0; localApplyForces = false; this.removeWidget(applyForcesCheckbox); applyForcesCheckbox = this.addRenderableWidget(buildApplyForcesCheckbox()); sendPayload(false); refreshWidgetVisibility(); refreshModeButtonStyles(); }
     /**
      * Adding count before the modulo keeps the index non-negative when stepping back from 0, e.g.
      * (0 - 1 + 8) % 8 = 7.
@@ -1370,7 +1370,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
         // rather than updated to show the freshly synced localApplyForces.
         if (applyForcesCheckbox != null) {
             this.removeWidget(applyForcesCheckbox);
-            applyForcesCheckbox = (Checkbox) this.addRenderableWidget(buildApplyForcesCheckbox());
+            applyForcesCheckbox = this.addRenderableWidget(buildApplyForcesCheckbox());
         }
         refreshWidgetVisibility();
         refreshModeButtonStyles();
