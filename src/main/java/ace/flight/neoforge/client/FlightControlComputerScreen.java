@@ -1485,7 +1485,7 @@ public class FlightControlComputerScreen extends AdaptiveContainerScreen<FlightC
             if (!this.visible || !this.active) return false;
             if (!this.isHovered()) return false;
             // One wheel notch moves exactly one hundredth: 1/300 of the normalized range.
-            value = Mth.clamp(value + scrollY / (double)(MAX_CENTI - MIN_CENTI), 0.0, 1.0);
+            value = Mth.clamp(value + scrollY / (MAX_CENTI - MIN_CENTI), 0.0, 1.0);
             applyValue();
             updateMessage();
             return true;
