@@ -114,7 +114,7 @@ public final class CalculatorScreen extends Screen {
         // Rebuilds every widget because the delete buttons exist only for the rows currently
         // scrolled into view; this must run again after any change to scroll or records.
         clearWidgets();
-        ((CalcButton) addRenderableWidget(new CalcButton(652, 8, 18, Component.literal("\u00D7"), this::onClose))).help = List.of(text("close"));
+        addRenderableWidget(new CalcButton(652, 8, 18, Component.literal("\u00D7"), this::onClose)).help = List.of(text("close"));
         first = addRenderableWidget(new Selector(284, 79, true));
         second = addRenderableWidget(new Selector(374, 79, false));
         checkbox = addRenderableWidget(new CalcButton(374, 110, 144, text("relative"), () -> { relative = !relative; invalidateResult(); }));
