@@ -391,7 +391,7 @@ public final class WeldedEngineLinks {
 				memberCount,
 				links.size(),
 				Component.translatable("weld.create_flight_control." + status),
-				(long) Math.round(mass));
+				Math.round(mass));
 	}
 
 	public static boolean supported(BlockEntity entity) {
