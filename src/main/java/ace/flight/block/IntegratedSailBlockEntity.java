@@ -171,7 +171,7 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity
         // shape. Flag 3 sends both the block update and the client update.
         if (level == null || level.isClientSide) return;
         level.setBlock(worldPosition,
-                (BlockState) getBlockState().cycle((Property) IntegratedSailBlock.GEOMETRY_UPDATE), 3);
+                getBlockState().cycle(IntegratedSailBlock.GEOMETRY_UPDATE), 3);
         notifyUpdate();
     }
 
