@@ -578,8 +578,8 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
       // without a neighbour update.
       if (this.level instanceof ServerLevel) {
          BlockState state = this.getBlockState();
-         if (state.hasProperty(BlockStateProperties.POWERED) && (Boolean)state.getValue(BlockStateProperties.POWERED) != powered) {
-            this.level.setBlock(this.worldPosition, (BlockState)state.setValue(BlockStateProperties.POWERED, powered), 2);
+         if (state.hasProperty(BlockStateProperties.POWERED) && state.getValue(BlockStateProperties.POWERED) != powered) {
+            this.level.setBlock(this.worldPosition, state.setValue(BlockStateProperties.POWERED, powered), 2);
          }
 
          this.setChanged();
