@@ -320,7 +320,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
          Vec3 v = (Vec3)center;
          return v;
       } else {
-         return new Vec3((double)this.worldPosition.getX() + 0.5D, (double)this.worldPosition.getY() + 0.5D, (double)this.worldPosition.getZ() + 0.5D);
+         return new Vec3(this.worldPosition.getX() + 0.5D, this.worldPosition.getY() + 0.5D, this.worldPosition.getZ() + 0.5D);
       }
    }
 
@@ -494,9 +494,9 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
          this.cfc$forceDirX = forceDir.x;
          this.cfc$forceDirY = forceDir.y;
          this.cfc$forceDirZ = forceDir.z;
-         this.cfc$lastCenterOffsetX = center.x - ((double)this.worldPosition.getX() + 0.5D);
-         this.cfc$lastCenterOffsetY = center.y - ((double)this.worldPosition.getY() + 0.5D);
-         this.cfc$lastCenterOffsetZ = center.z - ((double)this.worldPosition.getZ() + 0.5D);
+         this.cfc$lastCenterOffsetX = center.x - (this.worldPosition.getX() + 0.5D);
+         this.cfc$lastCenterOffsetY = center.y - (this.worldPosition.getY() + 0.5D);
+         this.cfc$lastCenterOffsetZ = center.z - (this.worldPosition.getZ() + 0.5D);
          this.cfc$lastPressure = this.cfc$getAirPressure(globalCenter);
          double capacity = this.cfc$getBalloonCapacity(balloon);
          double totalDemand = AeronauticsLiftCapacityCompat.totalDemand(balloon, this);
@@ -522,7 +522,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
       double bestDot = -1.7976931348623157E308D;
 
       for(Direction direction : Direction.values()) {
-         double dot = x * (double)direction.getStepX() + y * (double)direction.getStepY() + z * (double)direction.getStepZ();
+         double dot = x * direction.getStepX() + y * direction.getStepY() + z * direction.getStepZ();
          if (dot > bestDot) {
             bestDot = dot;
             best = direction;
@@ -640,7 +640,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
                double configuredGas = this.cfc$getConfiguredGasOutput();
                // NaN means no gas value was supplied, so it is derived from configured gas times
                // effective throttle.
-               double effectiveGasOutput = Double.isFinite(gasOutput) ? gasOutput : configuredGas * (double)this.cfc$effectiveThrottle;
+               double effectiveGasOutput = Double.isFinite(gasOutput) ? gasOutput : configuredGas * this.cfc$effectiveThrottle;
                // -1 marks a balloon value that could not be read.
                double balloonCapacity = cfc$number(cfc$invokeNoArg(balloon, "getCapacity"), -1.0D);
                double balloonTotalLift = cfc$number(cfc$invokeNoArg(balloon, "getTotalLift"), -1.0D);
@@ -833,7 +833,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
       // gives 100.
       if (this.cfc$offsetToComputer != null) {
          this.cfc$effectiveThrottle = this.cfc$getEffectiveThrottle(this.cfc$commandedThrottle);
-         double returnedGasOutput = this.cfc$getConfiguredGasOutput() * (double)this.cfc$effectiveThrottle;
+         double returnedGasOutput = this.cfc$getConfiguredGasOutput() * this.cfc$effectiveThrottle;
          cir.setReturnValue(returnedGasOutput);
       }
    }
@@ -895,7 +895,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
          tag.putDouble("cfc_current_lift", this.cfc$lastCurrentLift);
          tag.putDouble("cfc_pressure", this.cfc$lastPressure);
          tag.putDouble("cfc_gravity", this.cfc$lastGravityMagnitude);
-         tag.putDouble("cfc_gas_output", this.cfc$lastConfiguredGasOutput * (double)this.cfc$effectiveThrottle);
+         tag.putDouble("cfc_gas_output", this.cfc$lastConfiguredGasOutput * this.cfc$effectiveThrottle);
          tag.putDouble("cfc_force_x", this.cfc$forceDirX);
          tag.putDouble("cfc_force_y", this.cfc$forceDirY);
          tag.putDouble("cfc_force_z", this.cfc$forceDirZ);
