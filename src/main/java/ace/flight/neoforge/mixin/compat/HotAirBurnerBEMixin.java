@@ -317,8 +317,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
    private Vec3 cfc$getGasCenter(Object balloon) {
       Object center = cfc$invokeNoArg(balloon, "getCenter");
       if (center instanceof Vec3) {
-         Vec3 v = (Vec3)center;
-         return v;
+         return (Vec3)center;
       } else {
          return new Vec3(this.worldPosition.getX() + 0.5D, this.worldPosition.getY() + 0.5D, this.worldPosition.getZ() + 0.5D);
       }
@@ -730,8 +729,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
          double maxLift = this.cfc$refreshLiftTelemetry();
          // Active requires all of: block present, gas output, lift strength and resulting max lift
          // above tiny thresholds.
-         boolean active = !this.isRemoved() && configuredGasOutput > 1.0E-6D && liftStrength > 1.0E-9D && maxLift > 1.0E-6D;
-         return active;
+         return !this.isRemoved() && configuredGasOutput > 1.0E-6D && liftStrength > 1.0E-9D && maxLift > 1.0E-6D;
       }
    }
 
