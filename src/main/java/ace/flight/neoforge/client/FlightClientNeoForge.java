@@ -1,26 +1,6 @@
 package ace.flight.neoforge.client;
 
 import ace.flight.block.AerodynamicTrailCreatorBlockEntity;
-import ace.flight.block.AerodynamicTrailCreatorMenu;
-import ace.flight.block.AltitudeHoldMenu;
-import ace.flight.block.AngularVelocityControllerMenu;
-import ace.flight.block.AngularVelocityCouplerMenu;
-import ace.flight.block.AttitudeDisplayMenu;
-import ace.flight.block.AttitudeHoldMenu;
-import ace.flight.block.CreativeFlightControlComputerMenu;
-import ace.flight.block.DistanceCouplerMenu;
-import ace.flight.block.FlightControlComputerAfnMenu;
-import ace.flight.block.FlightControlComputerMenu;
-import ace.flight.block.FlightControlRedstoneProxyMenu;
-import ace.flight.block.GyroscopicPropellerMenu;
-import ace.flight.block.HudProjectorMenu;
-import ace.flight.block.IntegratedSailMenu;
-import ace.flight.block.MouseFlightControllerMenu;
-import ace.flight.block.NavigationProfileBuilderMenu;
-import ace.flight.block.NavigationTerminalMenu;
-import ace.flight.block.RotationControllerMenu;
-import ace.flight.block.SmartVectorThrusterMenu;
-import ace.flight.block.VelocityCouplerMenu;
 import ace.flight.item.CalculatorItem;
 import ace.flight.item.FlightControlToolGunItem;
 import ace.flight.neoforge.FlightBlocksNeoForge;
@@ -314,107 +294,105 @@ public final class FlightClientNeoForge {
 
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
-        // Each factory casts the menu to its concrete type. A menu type registered here must
-        // always create that class, or opening it fails with a ClassCastException.
         event.register(
                 FlightBlocksNeoForge.ATTITUDE_DISPLAY_MENU.get(),
                 (menu, inventory, title)
-                        -> new AttitudeDisplayScreen((AttitudeDisplayMenu) menu, inventory, title)
+                        -> new AttitudeDisplayScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.ATTITUDE_HOLD_MENU.get(),
                 (menu, inventory, title)
-                        -> new AttitudeHoldScreen((AttitudeHoldMenu) menu, inventory, title)
+                        -> new AttitudeHoldScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.NAVIGATION_PROFILE_BUILDER_MENU.get(),
                 (menu, inventory, title)
-                        -> new NavigationProfileBuilderScreen((NavigationProfileBuilderMenu) menu, inventory, title)
+                        -> new NavigationProfileBuilderScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.NAVIGATION_TERMINAL_MENU.get(),
                 (menu, inventory, title)
-                        -> new NavigationTerminalScreen((NavigationTerminalMenu) menu, inventory, title)
+                        -> new NavigationTerminalScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.MOUSE_FLIGHT_CONTROLLER_MENU.get(),
                 (menu, inventory, title)
-                        -> new MouseFlightControllerScreen((MouseFlightControllerMenu) menu, inventory, title)
+                        -> new MouseFlightControllerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.ALTITUDE_HOLD_MENU.get(),
                 (menu, inventory, title)
-                        -> new AltitudeHoldScreen((AltitudeHoldMenu) menu, inventory, title)
+                        -> new AltitudeHoldScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.HUD_PROJECTOR_MENU.get(),
                 (menu, inventory, title)
-                        -> new HudProjectorScreen((HudProjectorMenu) menu, inventory, title)
+                        -> new HudProjectorScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.VELOCITY_COUPLER_MENU.get(),
                 (menu, inventory, title)
-                        -> new VelocityCouplerScreen((VelocityCouplerMenu) menu, inventory, title)
+                        -> new VelocityCouplerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.DISTANCE_COUPLER_MENU.get(),
                 (menu, inventory, title)
-                        -> new DistanceCouplerScreen((DistanceCouplerMenu) menu, inventory, title)
+                        -> new DistanceCouplerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.ANGULAR_VELOCITY_COUPLER_MENU.get(),
                 (menu, inventory, title)
-                        -> new AngularVelocityCouplerScreen((AngularVelocityCouplerMenu) menu, inventory, title)
+                        -> new AngularVelocityCouplerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.ROTATION_CONTROLLER_MENU.get(),
                 (menu, inventory, title)
-                        -> new RotationControllerScreen((RotationControllerMenu) menu, inventory, title)
+                        -> new RotationControllerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.ANGULAR_VELOCITY_CONTROLLER_MENU.get(),
                 (menu, inventory, title)
-                        -> new AngularVelocityControllerScreen((AngularVelocityControllerMenu) menu, inventory, title)
+                        -> new AngularVelocityControllerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.CONTROL_COMPUTER_MENU.get(),
                 (menu, inventory, title)
-                        -> new FlightControlComputerScreen((FlightControlComputerMenu) menu, inventory, title)
+                        -> new FlightControlComputerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.CONTROL_COMPUTER_AFN_MENU.get(),
                 (menu, inventory, title)
-                        -> new FlightControlComputerAfnScreen((FlightControlComputerAfnMenu) menu, inventory, title)
+                        -> new FlightControlComputerAfnScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.CREATIVE_CONTROL_COMPUTER_MENU.get(),
                 (menu, inventory, title)
-                        -> new CreativeFlightControlComputerScreen((CreativeFlightControlComputerMenu) menu, inventory, title)
+                        -> new CreativeFlightControlComputerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.INTEGRATED_SAIL_MENU.get(),
                 (menu, inventory, title)
-                        -> new IntegratedSailScreen((IntegratedSailMenu) menu, inventory, title)
+                        -> new IntegratedSailScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.SMART_VECTOR_THRUSTER_MENU.get(),
                 (menu, inventory, title)
-                        -> new SmartVectorThrusterScreen((SmartVectorThrusterMenu) menu, inventory, title)
+                        -> new SmartVectorThrusterScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.FLIGHT_CONTROL_REDSTONE_PROXY_MENU.get(),
                 (menu, inventory, title)
-                        -> new FlightControlRedstoneProxyScreen((FlightControlRedstoneProxyMenu) menu, inventory, title)
+                        -> new FlightControlRedstoneProxyScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.GYROSCOPIC_PROPELLER_MENU.get(),
                 (menu, inventory, title)
-                        -> new GyroscopicPropellerScreen((GyroscopicPropellerMenu) menu, inventory, title)
+                        -> new GyroscopicPropellerScreen(menu, inventory, title)
         );
         event.register(
                 FlightBlocksNeoForge.AERODYNAMIC_TRAIL_CREATOR_MENU.get(),
                 (menu, inventory, title)
-                        -> new AerodynamicTrailCreatorScreen((AerodynamicTrailCreatorMenu) menu, inventory, title)
+                        -> new AerodynamicTrailCreatorScreen(menu, inventory, title)
         );
     }
 
