@@ -792,10 +792,7 @@ public final class FlightBlocksNeoForge {
                 Capabilities.FluidHandler.BLOCK,
                 SMART_VECTOR_THRUSTER_BE.get(),
                 (blockEntity, side) -> {
-                    // The cast holds because this provider is registered only for
-                    // SMART_VECTOR_THRUSTER_BE. Registering it for another type would fail at
-                    // query time.
-                    SmartVectorThrusterBlockEntity be = (SmartVectorThrusterBlockEntity) blockEntity;
+                    SmartVectorThrusterBlockEntity be = blockEntity;
                     // Fuel is exposed only on the sides the block entity accepts. The side value
                     // is handed through unchanged, so a query with no side is decided by
                     // canAcceptFuelFrom as well.
@@ -812,7 +809,7 @@ public final class FlightBlocksNeoForge {
                 (blockEntity, side) -> {
                     // The small thruster reuses the same fluid handler class as the large one, so
                     // both must offer the surface that handler relies on.
-                    SmallSmartVectorThrusterBlockEntity be = (SmallSmartVectorThrusterBlockEntity) blockEntity;
+                    SmallSmartVectorThrusterBlockEntity be = blockEntity;
                     if (!be.canAcceptFuelFrom(side)) {
                         return null;
                     }
@@ -826,7 +823,7 @@ public final class FlightBlocksNeoForge {
                 (blockEntity, side) -> {
                     // Energy is offered only on the faces the ion thruster accepts. Other faces
                     // report no energy storage, so cables there stay unconnected.
-                    SmartVectorIonThrusterBlockEntity be = (SmartVectorIonThrusterBlockEntity) blockEntity;
+                    SmartVectorIonThrusterBlockEntity be = blockEntity;
                     if (!be.canAcceptEnergyFrom(side)) {
                         return null;
                     }
@@ -840,7 +837,7 @@ public final class FlightBlocksNeoForge {
                 (blockEntity, side) -> {
                     // The small ion thruster shares SmartVectorIonThrusterEnergyHandler with the
                     // large one, just as the fuel thrusters share theirs.
-                    SmallSmartVectorIonThrusterBlockEntity be = (SmallSmartVectorIonThrusterBlockEntity) blockEntity;
+                    SmallSmartVectorIonThrusterBlockEntity be = blockEntity;
                     if (!be.canAcceptEnergyFrom(side)) {
                         return null;
                     }
@@ -853,7 +850,7 @@ public final class FlightBlocksNeoForge {
                 (blockEntity, side) -> {
                     // The side is ignored, so the item handler appears on every face. It wraps the
                     // depot behaviour's own handler, so inserted items land in that depot.
-                    NavigationProfileBuilderBlockEntity be = (NavigationProfileBuilderBlockEntity) blockEntity;
+                    NavigationProfileBuilderBlockEntity be = blockEntity;
                     return new NavigationProfileItemHandler(be, be.getDepotBehaviour().itemHandler);
                 }
         );
@@ -863,7 +860,7 @@ public final class FlightBlocksNeoForge {
                 (blockEntity, side) -> {
                     // Same rule as the profile builder: every side exposes the handler, and it
                     // wraps the depot's item handler.
-                    NavigationTerminalBlockEntity be = (NavigationTerminalBlockEntity) blockEntity;
+                    NavigationTerminalBlockEntity be = blockEntity;
                     return new NavigationProfileItemHandler(be, be.getDepotBehaviour().itemHandler);
                 }
         );
