@@ -182,8 +182,7 @@ public final class FlightPhysicsController {
 
     private static Object getLevel(Object subLevel) {
         try {
-            Object level = subLevel.getClass().getMethod("getLevel").invoke(subLevel);
-            return level;
+            return subLevel.getClass().getMethod("getLevel").invoke(subLevel);
         } catch (Throwable ignored) {
             return null;
         }
