@@ -46,7 +46,6 @@ import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 import org.joml.Vector3d;
 import org.slf4j.Logger;
@@ -195,8 +194,8 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity
         components.set(DataComponents.BLOCK_STATE,
                 new BlockItemStateProperties(Map.of(
                         "mirrored",
-                        Boolean.toString(((Boolean) getBlockState()
-                                .getValue((Property) IntegratedSailBlock.MIRRORED)).booleanValue()))));
+                        Boolean.toString(getBlockState()
+                                .getValue(IntegratedSailBlock.MIRRORED)))));
         components.set(DataComponents.BLOCK_ENTITY_DATA,
                 CustomData.of(tag));
     }
@@ -248,7 +247,7 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity
             return;
         }
         Direction front = IntegratedSailBlock.front(getBlockState());
-        Direction up = (Direction) getBlockState().getValue((Property) IntegratedSailBlock.FACING);
+        Direction up = getBlockState().getValue(IntegratedSailBlock.FACING);
         sample = IntegratedSailAerodynamics.sample(velocity, vector(front), vector(up), IntegratedSailAerodynamics.density(world.y, level.getSeaLevel()), tier(), mode);
         if (diagnosticSample) {
             diagnosticVelocity.set(velocity);
@@ -320,7 +319,7 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity
                 tier(), sample.mode().key(), getFCCLinkedComputerPos(), tick, diagnosticStep, time, reason,
                 actuation.commanded(), actuation.controlEnabled(),
                 IntegratedSailBlock.front(getBlockState()),
-                getBlockState().getValue((Property) IntegratedSailBlock.FACING),
+                getBlockState().getValue(IntegratedSailBlock.FACING),
                 diagnosticVector(diagnosticVelocity), diagnosticWorldY, diagnosticDensity,
                 sample.q(), diagnosticVector(sample.maxLift()), sample.maxLift().length(),
                 diagnosticVector(diagnosticRequestedForce), diagnosticRequestedCoefficient, coefficient,
@@ -364,7 +363,7 @@ public class IntegratedSailBlockEntity extends CopycatBlockEntity
         return computerOffset == null ? null : worldPosition.offset(computerOffset);
     }
     @Override public Direction getFCCNozzleDir() {
-        return ((Direction) getBlockState().getValue((Property) IntegratedSailBlock.FACING)).getOpposite();
+        return getBlockState().getValue(IntegratedSailBlock.FACING).getOpposite();
     }
     @Override public double[] getFCCForceDirection() {
         Vector3d capacity = sample.controlForce();
