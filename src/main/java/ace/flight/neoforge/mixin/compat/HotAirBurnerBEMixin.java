@@ -235,8 +235,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
                   return null;
                } else {
                   Object castPosition = cfc$invokeNoArg(this, "getCastPosition");
-                  if (castPosition instanceof BlockPos) {
-                     BlockPos castPos = (BlockPos)castPosition;
+                  if (castPosition instanceof BlockPos castPos) {
                      Method getBalloon = cfc$findDeclaredMethod(map.getClass(), "getBalloon", BlockPos.class);
                      return getBalloon.invoke(map, castPos);
                   } else {
@@ -403,8 +402,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
                   if (method.getParameterCount() == 3) {
                      Vector3d gravity = new Vector3d();
                      Object result = method.invoke(null, this.level, globalPosition, gravity);
-                     if (result instanceof Vector3dc) {
-                        Vector3dc v = (Vector3dc)result;
+                     if (result instanceof Vector3dc v) {
                         return new Vector3d(v);
                      }
 
@@ -414,16 +412,14 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
                   Object result;
                   if (method.getParameterCount() == 2) {
                      result = method.invoke(null, this.level, globalPosition);
-                     if (result instanceof Vector3dc) {
-                        Vector3dc v = (Vector3dc)result;
+                     if (result instanceof Vector3dc v) {
                         return new Vector3d(v);
                      }
                   }
 
                   if (method.getParameterCount() == 1) {
                      result = method.invoke(null, this.level);
-                     if (result instanceof Vector3dc) {
-                        Vector3dc v = (Vector3dc)result;
+                     if (result instanceof Vector3dc v) {
                         return new Vector3d(v);
                      }
                   }
@@ -964,11 +960,9 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
          if (this.level != null) {
             BlockPos linkPos = this.worldPosition.offset(this.cfc$offsetToComputer);
             BlockEntity linkBe = this.level.getBlockEntity(linkPos);
-            if (linkBe instanceof FlightControlComputerBlockEntity) {
-               FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity)linkBe;
+            if (linkBe instanceof FlightControlComputerBlockEntity computer) {
                fccIndex = computer.getThrusterIndex(this.worldPosition);
-            } else if (linkBe instanceof IFCCSwivelMount) {
-               IFCCSwivelMount mount = (IFCCSwivelMount)linkBe;
+            } else if (linkBe instanceof IFCCSwivelMount mount) {
                linkedToMount = true;
                BlockPos computerPos = mount.getFCCMountLinkedComputerPos();
                if (computerPos != null && this.level.getBlockEntity(computerPos) instanceof FlightControlComputerBlockEntity computer) {
@@ -1010,11 +1004,9 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
          // The link target may be a computer or a swivel mount; each keeps its own registration,
          // and the matching one must drop this burner.
          BlockEntity linkBe = this.level.getBlockEntity(linkPos);
-         if (linkBe instanceof FlightControlComputerBlockEntity) {
-            FlightControlComputerBlockEntity computer = (FlightControlComputerBlockEntity)linkBe;
+         if (linkBe instanceof FlightControlComputerBlockEntity computer) {
             computer.removeThrusterAt(this.worldPosition);
-         } else if (linkBe instanceof IFCCSwivelMount) {
-            IFCCSwivelMount mount = (IFCCSwivelMount)linkBe;
+         } else if (linkBe instanceof IFCCSwivelMount mount) {
             mount.removeFCCMountedThruster(this.worldPosition);
          }
 
