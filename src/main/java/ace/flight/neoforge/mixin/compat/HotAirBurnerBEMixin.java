@@ -827,8 +827,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
       // gives 100.
       if (this.cfc$offsetToComputer != null) {
          this.cfc$effectiveThrottle = this.cfc$getEffectiveThrottle(this.cfc$commandedThrottle);
-         double returnedGasOutput = this.cfc$getConfiguredGasOutput() * this.cfc$effectiveThrottle;
-         cir.setReturnValue(returnedGasOutput);
+         cir.setReturnValue(this.cfc$getConfiguredGasOutput() * this.cfc$effectiveThrottle);
       }
    }
 
@@ -843,8 +842,7 @@ public abstract class HotAirBurnerBEMixin extends BlockEntity implements IFCCThr
          // The same recomputation as the gas output override, so the native can-output check and
          // the returned gas amount always agree.
          this.cfc$effectiveThrottle = this.cfc$getEffectiveThrottle(this.cfc$commandedThrottle);
-         boolean canOutput = this.cfc$effectiveThrottle > 1.0E-6F && !this.isRemoved();
-         cir.setReturnValue(canOutput);
+         cir.setReturnValue(this.cfc$effectiveThrottle > 1.0E-6F && !this.isRemoved());
       }
    }
 
