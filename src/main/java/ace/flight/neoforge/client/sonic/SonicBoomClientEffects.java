@@ -44,7 +44,6 @@ import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -450,7 +449,7 @@ public final class SonicBoomClientEffects {
             return;
         }
 
-        final Vector3d localEmitter = emitterPosition((Direction)blockEntity.getBlockState().getValue((Property)AerodynamicTrailCreatorBlock.FACING));
+        final Vector3d localEmitter = emitterPosition(blockEntity.getBlockState().getValue(AerodynamicTrailCreatorBlock.FACING));
         final Vector3d localEmitterPosition = new Vector3d(
                 pos.getX() + localEmitter.x(),
                 pos.getY() + localEmitter.y(),

@@ -28,7 +28,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.Property;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -125,7 +124,7 @@ public abstract class ControlEngineeringThrustCoreBEMixin extends SmartBlockEnti
     }
 
     @Override public Direction getFCCNozzleDir() {
-        return (Direction) getBlockState().getValue((Property) BlockStateProperties.FACING);
+        return getBlockState().getValue(BlockStateProperties.FACING);
     }
 
     /**
