@@ -791,8 +791,7 @@ public final class FlightBlocksNeoForge {
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 SMART_VECTOR_THRUSTER_BE.get(),
-                (blockEntity, side) -> {
-                    SmartVectorThrusterBlockEntity be = blockEntity;
+                (be, side) -> {
                     // Fuel is exposed only on the sides the block entity accepts. The side value
                     // is handed through unchanged, so a query with no side is decided by
                     // canAcceptFuelFrom as well.
@@ -806,10 +805,9 @@ public final class FlightBlocksNeoForge {
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 SMART_VECTOR_THRUSTER_SMALL_BE.get(),
-                (blockEntity, side) -> {
+                (be, side) -> {
                     // The small thruster reuses the same fluid handler class as the large one, so
                     // both must offer the surface that handler relies on.
-                    SmallSmartVectorThrusterBlockEntity be = blockEntity;
                     if (!be.canAcceptFuelFrom(side)) {
                         return null;
                     }
@@ -820,10 +818,9 @@ public final class FlightBlocksNeoForge {
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 SMART_VECTOR_ION_THRUSTER_BE.get(),
-                (blockEntity, side) -> {
+                (be, side) -> {
                     // Energy is offered only on the faces the ion thruster accepts. Other faces
                     // report no energy storage, so cables there stay unconnected.
-                    SmartVectorIonThrusterBlockEntity be = blockEntity;
                     if (!be.canAcceptEnergyFrom(side)) {
                         return null;
                     }
@@ -834,10 +831,9 @@ public final class FlightBlocksNeoForge {
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 SMART_VECTOR_ION_THRUSTER_SMALL_BE.get(),
-                (blockEntity, side) -> {
+                (be, side) -> {
                     // The small ion thruster shares SmartVectorIonThrusterEnergyHandler with the
                     // large one, just as the fuel thrusters share theirs.
-                    SmallSmartVectorIonThrusterBlockEntity be = blockEntity;
                     if (!be.canAcceptEnergyFrom(side)) {
                         return null;
                     }
@@ -847,20 +843,18 @@ public final class FlightBlocksNeoForge {
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 NAVIGATION_PROFILE_BUILDER_BE.get(),
-                (blockEntity, side) -> {
+                (be, side) -> {
                     // The side is ignored, so the item handler appears on every face. It wraps the
                     // depot behaviour's own handler, so inserted items land in that depot.
-                    NavigationProfileBuilderBlockEntity be = blockEntity;
                     return new NavigationProfileItemHandler(be, be.getDepotBehaviour().itemHandler);
                 }
         );
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 NAVIGATION_TERMINAL_BE.get(),
-                (blockEntity, side) -> {
+                (be, side) -> {
                     // Same rule as the profile builder: every side exposes the handler, and it
                     // wraps the depot's item handler.
-                    NavigationTerminalBlockEntity be = blockEntity;
                     return new NavigationProfileItemHandler(be, be.getDepotBehaviour().itemHandler);
                 }
         );
