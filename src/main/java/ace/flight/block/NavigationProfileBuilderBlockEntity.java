@@ -1,6 +1,7 @@
 package ace.flight.block;
 
 import ace.flight.compat.afn.AfnFrequencyAddress;
+import ace.flight.compat.afn.AfnGhostBoardEditing;
 import ace.flight.compat.afn.AfnVariableReceiveStatus;
 import ace.flight.compat.afn.AfnVariableReceiverSession;
 import ace.flight.compat.afn.AfnVariableSample;
@@ -23,7 +24,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -439,16 +439,7 @@ public final class NavigationProfileBuilderBlockEntity extends NavigationProfile
         else if (this.templateDefinition == null && !this.savedAfnChannels.isEmpty()) {
             tag.put(TAG_SAVED_AFN_CHANNELS, NavigationProfileCodec.encodeBuilderAfnChannels(this.savedAfnChannels));
         }
-        ListTag probeList = new ListTag();
-        for (int slot = 0; slot < this.afnProbeItems.getContainerSize(); slot++) {
-            ItemStack stack = this.afnProbeItems.getItem(slot);
-            if (!stack.isEmpty()) {
-                CompoundTag entry = new CompoundTag();
-                entry.putByte("Slot", (byte) slot);
-                probeList.add(stack.save(registries, entry));
-            }
-        }
-        tag.put(TAG_AFN_PROBE_ITEMS, probeList);
+        tag.put(TAG_AFN_PROBE_ITEMS, AfnGhostBoardEditing.saveBoards(this.afnProbeItems, registries));
         tag.putInt(TAG_AFN_PROBE_REVISION, this.afnProbeRevision);
     }
 
@@ -489,15 +480,8 @@ public final class NavigationProfileBuilderBlockEntity extends NavigationProfile
         try {
             this.afnProbeItems.removeAllItems();
             if (tag.contains(TAG_AFN_PROBE_ITEMS, Tag.TAG_LIST)) {
-                ListTag probeList = tag.getList(TAG_AFN_PROBE_ITEMS, Tag.TAG_COMPOUND);
-                for (int i = 0; i < probeList.size(); i++) {
-                    CompoundTag entry = probeList.getCompound(i);
-                    int slot = entry.contains("Slot", Tag.TAG_BYTE) ? entry.getByte("Slot") & 255 : i;
-                    if (slot < this.afnProbeItems.getContainerSize()) {
-                        ItemStack.parse(registries, entry)
-                                .ifPresent(stack -> this.afnProbeItems.setItem(slot, stack));
-                    }
-                }
+                AfnGhostBoardEditing.loadBoards(this.afnProbeItems,
+                        tag.getList(TAG_AFN_PROBE_ITEMS, Tag.TAG_COMPOUND), registries);
                 for (int slot = 0; slot < this.afnProbeItems.getContainerSize(); slot++) {
                     ItemStack stack = this.afnProbeItems.getItem(slot);
                     // Each probe slot is capped at a single item. For example, a loaded stack of 5

@@ -2,6 +2,11 @@ package ace.flight.compat.afn;
 
 import java.util.List;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
@@ -97,6 +102,34 @@ public final class AfnGhostBoardEditing {
         // Stores a single copy, whatever count the replacement carried.
         frequencySlot.set(replacement.copyWithCount(1));
         return true;
+    }
+
+    /**
+     * Saves each board with its slot, so a board alone in the second slot, or two equal boards,
+     * load back where they were.
+     */
+    public static ListTag saveBoards(SimpleContainer boards, HolderLookup.Provider registries) {
+        ListTag list = new ListTag();
+        for (int slot = 0; slot < boards.getContainerSize(); slot++) {
+            ItemStack stack = boards.getItem(slot);
+            if (!stack.isEmpty()) {
+                CompoundTag entry = new CompoundTag();
+                entry.putByte("Slot", (byte) slot);
+                list.add(stack.save(registries, entry));
+            }
+        }
+        return list;
+    }
+
+    /** Loads what saveBoards wrote; an entry without a slot goes to its place in the list. */
+    public static void loadBoards(SimpleContainer boards, ListTag list, HolderLookup.Provider registries) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.getCompound(i);
+            int slot = entry.contains("Slot", Tag.TAG_BYTE) ? entry.getByte("Slot") & 255 : i;
+            if (slot < boards.getContainerSize()) {
+                ItemStack.parse(registries, entry).ifPresent(stack -> boards.setItem(slot, stack));
+            }
+        }
     }
 
 }

@@ -12,7 +12,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -462,16 +461,7 @@ public final class FccAfnBroadcaster {
         if (!ZERO_UUID.equals(this.afnRemoteOwnerGeneration)) {
             tag.putUUID("afnRemoteOwnerGeneration", this.afnRemoteOwnerGeneration);
         }
-        ListTag frequencyList = new ListTag();
-        for (int i = 0; i < this.afnFrequencyItems.getContainerSize(); i++) {
-            ItemStack stack = this.afnFrequencyItems.getItem(i);
-            if (!stack.isEmpty()) {
-                CompoundTag entry = new CompoundTag();
-                entry.putByte("Slot", (byte) i);
-                frequencyList.add(stack.save(registries, entry));
-            }
-        }
-        tag.put("afnFrequencyItems", frequencyList);
+        tag.put("afnFrequencyItems", AfnGhostBoardEditing.saveBoards(this.afnFrequencyItems, registries));
     }
 
     public void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
@@ -482,15 +472,8 @@ public final class FccAfnBroadcaster {
         try {
             this.afnFrequencyItems.removeAllItems();
             if (tag.contains("afnFrequencyItems", Tag.TAG_LIST)) {
-                ListTag frequencyList = tag.getList("afnFrequencyItems", Tag.TAG_COMPOUND);
-                for (int i = 0; i < frequencyList.size(); i++) {
-                    CompoundTag entry = frequencyList.getCompound(i);
-                    int slot = entry.contains("Slot", Tag.TAG_BYTE) ? entry.getByte("Slot") & 255 : i;
-                    if (slot < this.afnFrequencyItems.getContainerSize()) {
-                        ItemStack.parse(registries, entry)
-                                .ifPresent(stack -> this.afnFrequencyItems.setItem(slot, stack));
-                    }
-                }
+                AfnGhostBoardEditing.loadBoards(this.afnFrequencyItems,
+                        tag.getList("afnFrequencyItems", Tag.TAG_COMPOUND), registries);
                 for (int i = 0; i < this.afnFrequencyItems.getContainerSize(); i++) {
                     ItemStack stored = this.afnFrequencyItems.getItem(i);
                     // Stored stacks are normalised to a count of 1, which matches the single-count
