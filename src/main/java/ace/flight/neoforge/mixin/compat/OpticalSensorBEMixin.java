@@ -321,9 +321,8 @@ public abstract class OpticalSensorBEMixin extends BlockEntity implements IFCCOp
         // A request made within the last 20 ticks takes precedence over the scanned link result,
         // and the bound is inclusive, so a request at tick 100 still applies at tick 120.
         if (Float.isFinite(cfc$requestedRange) && cfc$requestedRangeUntilTick >= level.getGameTime()) {
-            // A request never drops below the sensor's native range.
-            float nativeRange = cfc$getNativeRange();
-            return Float.isFinite(nativeRange) ? Math.max(nativeRange, cfc$requestedRange) : cfc$requestedRange;
+            // A request never drops below the sensor's native range, which is always finite.
+            return Math.max(cfc$getNativeRange(), cfc$requestedRange);
         }
 
         // A link likewise only widens the sensor.
